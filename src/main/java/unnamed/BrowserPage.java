@@ -1,0 +1,1100 @@
+package unnamed;
+
+import com.mimeno.MimeNo;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+
+public final class BrowserPage
+extends ArticleView
+implements CommandListener {
+    private String pageUrl = "";
+    public static String host = "";
+    private String baseUrl = "";
+    private Stack backStack = new Stack();
+    private Stack historyStack = new Stack();
+    public String inputParams = "";
+    private int refreshTimer = -1;
+    public boolean historyEnabled = true;
+    private Command backCommand;
+    private Command okCommand;
+    public boolean snapshotsEnabled;
+    private TextBox inputBox;
+    private byte[] postData;
+    private String currentUrl;
+    public XmlParser2 loader;
+    private int[] savedState = null;
+    private Vector savedLinks = null;
+    private Vector savedForms = null;
+    private Image[] savedImages = null;
+    public boolean reloadPending = false;
+    public boolean active = false;
+    private HtmlTagHandler pageCallback = null;
+    private NetClient requestTask = null;
+    private ImageLoader linkTask = null;
+    private String referer;
+    private String formMethod = "POST";
+
+    public BrowserPage(boolean bl) {
+        this.localFlag = bl;
+        this.localMode = bl;
+        this.pageState = 0;
+        this.resetState();
+        this.active = true;
+        this.pageCallback = new HtmlTagHandler(this);
+    }
+
+    public BrowserPage(String string) {
+        this.navigating = true;
+        this.pageState = 0;
+        this.currentUrl = "".equals(string) || string == null ? "" : string;
+        Globals.message = this.currentUrl;
+        this.resetState();
+        this.pageCallback = new HtmlTagHandler(this);
+        this.loader = new XmlParser2(this.pageCallback);
+        // An empty host in the URL means it is relative, so the last known static host is reused.
+        // A non-empty host replaces the shared host for every page.
+        String[] stringArray = BrowserPage.splitUrl(this.currentUrl);
+        if (!"".equals(stringArray[0])) {
+            host = stringArray[0];
+        } else {
+            stringArray[0] = host;
+        }
+        this.startLoading();
+    }
+
+    public final void startThread() {
+        Thread thread = new Thread(){
+            private final BrowserPage owner;
+            {
+                this.owner = BrowserPage.this;
+            }
+
+            public final void run() {
+                synchronized (this) {
+                    BrowserPage.stopTasks(this.owner);
+                }
+                this.owner.active = true;
+                MainCanvas.refreshSoftKeys();
+                if (this.owner.reloadPending) {
+                    this.owner.rows = BrowserPage.getSavedLinks(this.owner);
+                    this.owner.linkTargets = BrowserPage.getSavedForms(this.owner);
+                    this.owner.imageCache = BrowserPage.getSavedImages(this.owner);
+                    this.owner.reloadPending = false;
+                }
+            }
+        };
+        thread.start();
+    }
+
+    private void releaseTasks() {
+        if (this.requestTask != null) {
+            this.requestTask.cancelled = true;
+            // On devices whose model starts with "Lenovo", tasks are only flagged to stop and are
+            // not closed. A null model counts as not Lenovo.
+            if (Globals.deviceModel == null || !Globals.deviceModel.startsWith("Lenovo")) {
+                this.requestTask.close();
+            }
+        }
+        if (this.linkTask != null) {
+            this.linkTask.stopped = true;
+            if (Globals.deviceModel == null || !Globals.deviceModel.startsWith("Lenovo")) {
+                this.linkTask.close();
+            }
+            this.linkTask = null;
+        }
+        this.loader = null;
+        this.navigating = false;
+        this.cancelled = true;
+    }
+
+    private void startLoading() {
+        Thread thread = new Thread(){
+            private final BrowserPage owner;
+            {
+                this.owner = BrowserPage.this;
+            }
+
+            public final void run() {
+                this.owner.cancelled = false;
+                try {
+                    this.owner.loadPage(BrowserPage.getReferer(this.owner));
+                }
+                catch (Exception exception) {
+                    this.owner.showLoadError();
+                }
+            }
+        };
+        thread.start();
+    }
+
+    private void resetState() {
+        this.clearState();
+        this.resetPage();
+    }
+
+    private void clearState() {
+        this.cancelled = false;
+        if (!this.restoring) {
+            this.maxIndex = -1;
+        }
+        this.refreshTimer = -1;
+        this.inputParams = "";
+        this.urlParts = null;
+    }
+
+    public final void resetPage() {
+        this.actionType = 0;
+        if (!this.localMode) {
+            this.imageCache = null;
+        }
+        this.images = null;
+        this.inputBox = null;
+        this.loadPending = false;
+        this.clearContent();
+        this.updateLayout();
+    }
+
+    /**
+     * The cancelled flag is checked twice so that a cancel arriving before the request is sent
+     * aborts the load and clears navigating. A pending load skips the network request and only
+     * re-lays out rows that are already parsed.
+     */
+    public final void loadPage(String string) {
+        if (!this.loadPending) {
+            this.navigating = true;
+        }
+        if (this.cancelled) {
+            this.cancelled = false;
+            this.navigating = false;
+            return;
+        }
+        if (this.loadPending) {
+            this.actionType = 0;
+            this.rowIndex = 0;
+        }
+        if (this.cancelled) {
+            this.cancelled = false;
+            this.navigating = false;
+            return;
+        }
+        if (!this.loadPending) {
+            this.prepareLoader();
+        }
+        this.finishLoad(string);
+    }
+
+    private void prepareLoader() {
+        if (this.loader == null) {
+            this.loader = new XmlParser2(this.pageCallback);
+        }
+        this.loader.stopped = false;
+        this.sendRequest();
+        System.gc();
+    }
+
+    /**
+     * The request path is "/" plus the path part. Because that part already starts with "/" for
+     * absolute URLs, it is sent with a doubled slash. A POST consumes postData. A GET restores
+     * formMethod to the POST default, so each submission must set its method again.
+     */
+    private void sendRequest() {
+        String[] stringArray;
+        if ((stringArray = BrowserPage.splitUrl(this.currentUrl)) == null) {
+            return;
+        }
+        if (!"".equals(stringArray[0])) {
+            host = stringArray[0];
+        } else {
+            stringArray[0] = host;
+        }
+        this.snapshotsEnabled = true;
+        this.requestTask = null;
+        this.requestTask = new NetClient(this);
+        if (this.formMethod.toUpperCase().equals("POST")) {
+            this.requestTask.retries = 0;
+            this.requestTask.request(new StringBuffer().append("/").append(stringArray[1]).toString(), this.postData, "POST", this.referer);
+            this.postData = null;
+            return;
+        }
+        this.requestTask.retries = 0;
+        this.requestTask.request(new StringBuffer().append("/").append(stringArray[1]).toString(), null, "GET", this.referer);
+        this.formMethod = "POST";
+    }
+
+    public static String[] splitUrl(String string) {
+        if (string == null || "".equals(string)) {
+            return null;
+        }
+        String[] stringArray = new String[]{"", ""};
+        if (string.toLowerCase().startsWith("http://")) {
+            if ((string = string.substring(7, string.length())).indexOf("/") > 0) {
+                stringArray[0] = string.substring(0, string.indexOf("/"));
+                stringArray[1] = string.substring(string.indexOf("/"));
+            } else {
+                stringArray[0] = string;
+            }
+        } else {
+            stringArray[0] = "";
+            stringArray[1] = string;
+        }
+        return stringArray;
+    }
+
+    private void finishLoad(String string) {
+        if (!this.loadPending) {
+            this.flushPendingLinks();
+        }
+        if (this.loadPending && this.rows != null) {
+            this.rowIndex = this.rows.size() - 1;
+        }
+        // If the scroll position would show rows past the last valid rowIndex, the view jumps back
+        // to the top. The number of visible rows is (pageIndex - headerHeight) / rowHeight.
+        if (this.scrollRow + (Globals.pageIndex - this.headerHeight) / this.rowHeight - 1 > this.rowIndex) {
+            this.scrollRow = 1;
+        }
+        if (!this.loadPending) {
+            this.navigating = false;
+            if (this.pageState != 9) {
+                this.pageState = 1;
+            }
+            if (!"".equals(this.inputParams)) {
+                // inputParams looks like "seconds;...". The first field is multiplied by 1000 into
+                // ticks for tickTimer, so "5;url" gives 5000 ticks. A non-numeric first field
+                // throws NumberFormatException.
+                this.refreshTimer = Integer.parseInt(Globals.split(this.inputParams, ';')[0]) * 1000;
+            }
+        }
+        // A previous image loader is stopped and closed before a new one starts, so only one
+        // ImageLoader fills images at a time.
+        if (!this.loadPending && this.maxIndex != -1) {
+            this.cancelled = false;
+            if (this.linkTask != null) {
+                this.linkTask.stopped = true;
+                this.linkTask.close();
+                this.linkTask = null;
+            }
+            this.linkTask = new ImageLoader(this.images, this, string);
+            this.linkTask.start();
+        }
+        if (this.loadPending) {
+            this.updateLayout();
+            this.repaintNeeded = true;
+            this.loadPending = false;
+        }
+    }
+
+    /**
+     * This sizes the image arrays to maxIndex + 1 and fills the URL slots from pendingLinks. Slots
+     * with no pending link get "" so that ImageLoader sees a non-null entry. pendingLinks is then
+     * replaced with a fresh vector.
+     */
+    private void flushPendingLinks() {
+        if (this.maxIndex != -1) {
+            if (this.localMode) {
+                this.localImages = new Image[this.maxIndex + 1];
+            } else {
+                this.imageCache = new Image[this.maxIndex + 1];
+            }
+            this.images = new String[this.maxIndex + 1];
+            for (int i = 0; i < this.maxIndex + 1; ++i) {
+                if (i < this.pendingLinks.size()) {
+                    this.images[i] = (String)this.pendingLinks.elementAt(i);
+                    continue;
+                }
+                this.images[i] = "";
+            }
+            this.pendingLinks = null;
+            this.pendingLinks = new Vector();
+        }
+    }
+
+    public final void onAction() {
+        this.dispatchAction();
+    }
+
+    public final void dispatchAction() {
+        if (!this.active) {
+            return;
+        }
+        switch (this.actionType) {
+            case 1: {
+                if (this.localMode) {
+                    String[] stringArray;
+                    try {
+                        stringArray = (String[])this.pageLinks.elementAt(this.itemIndex - 1);
+                    }
+                    catch (Exception exception) {
+                        MainCanvas.showMessage(Globals.errorMessages[10], 1);
+                        return;
+                    }
+                    String string;
+                    if ((string = stringArray[0]) == null) {
+                        return;
+                    }
+                    if (string != null && string.startsWith("GoTonav")) {
+                        int n;
+                        if ((n = string.indexOf("id=")) > 0) {
+                            string = string.substring(n + 3).trim();
+                            MainCanvas.switchNav(string);
+                            MainCanvas.navSwitched = true;
+                        }
+                    } else {
+                        if (!string.startsWith("http://")) {
+                            string = string.startsWith("/") ? new StringBuffer().append("http://").append(host).append(string).toString() : new StringBuffer().append("http://").append(host).append("/").append(string).toString();
+                        }
+                        MainCanvas.openUrl(string);
+                    }
+                    return;
+                }
+                this.followLink();
+                return;
+            }
+            case 3: {
+                this.showInputBox();
+                return;
+            }
+            case 4: {
+                this.submitForm();
+                return;
+            }
+            case 10: {
+                MainCanvas.showMenu(this.menuX, this.menuY, (Vector)this.rows.elementAt(this.cursorIndex));
+                return;
+            }
+            case 11: {
+                Vector vector = (Vector)this.rows.elementAt(this.cursorIndex);
+                ViewState viewState = (ViewState)vector.elementAt(0);
+                viewState.loaded = !viewState.loaded;
+                return;
+            }
+            case 12: {
+                for (int i = 1; i < this.rows.size(); ++i) {
+                    Object e;
+                    if (!((e = this.rows.elementAt(i)) instanceof Vector)) continue;
+                    ViewState viewState = (ViewState)((Vector)e).elementAt(0);
+                    if (!"radio".equals(viewState.error)) continue;
+                    viewState.loaded = false;
+                }
+                Vector vector = (Vector)this.rows.elementAt(this.cursorIndex);
+                ViewState viewState = (ViewState)vector.elementAt(0);
+                viewState.loaded = true;
+            }
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == this.okCommand) {
+            this.setTitle(this.inputBox.getString());
+        } else if (command != this.backCommand) {
+            return;
+        }
+        this.pageState = 1;
+        Globals.display.setCurrent(MimeNo.exit);
+    }
+
+    private void setTitle(String string) {
+        Vector vector = (Vector)this.rows.elementAt(this.cursorIndex);
+        ViewState viewState = (ViewState)vector.elementAt(0);
+        viewState.title = string;
+    }
+
+    public final void clearHistory() {
+        if (this.historyStack != null) {
+            this.historyStack.removeAllElements();
+        }
+        if (this.backStack != null && !this.backStack.empty()) {
+            this.backStack.removeAllElements();
+        }
+        this.navigating = false;
+        if (this.pageState == 0 || this.pageState == 9) {
+            this.cancelled = true;
+        }
+        this.loader = null;
+        MainCanvas.inBrowser = false;
+        this.active = false;
+        this.resetState();
+        MainCanvas.resumeFromError();
+        System.gc();
+    }
+
+    public final void goHome() {
+        this.navigating = false;
+        this.loadPending = false;
+        if (this.historyStack != null) {
+            this.historyStack.removeAllElements();
+        }
+        if (this.backStack != null && !this.backStack.empty()) {
+            this.backStack.removeAllElements();
+        }
+        if (this.pageState == 0 || this.pageState == 9) {
+            this.cancelled = true;
+        }
+        if (this.loader != null) {
+            this.loader.stop();
+        }
+        this.resetState();
+        this.active = false;
+        System.gc();
+    }
+
+    /**
+     * The form is identified by the cursor field's selected index into linkTargets. A target array
+     * holds action, method, then name/value pairs from index 2. Arrays longer than four are
+     * treated as multi-field forms that gather every field, not only fields with the same selected
+     * index.
+     */
+    private void submitForm() {
+        ViewState viewState = (ViewState)((Vector)this.rows.elementAt(this.cursorIndex)).elementAt(0);
+        int n2 = viewState.selected;
+        String[] stringArray2 = null;
+        StringBuffer stringBuffer = new StringBuffer();
+        if (n2 >= 0) {
+            if (n2 < this.linkTargets.size()) {
+                stringArray2 = (String[])this.linkTargets.elementAt(n2);
+            }
+            if (stringArray2 == null) {
+                MainCanvas.showMessage(Globals.errorMessages[11], 1);
+                return;
+            }
+            int n3 = this.rows.size();
+            // The last row is excluded from the scan. Checkboxes and radios are sent unencoded and
+            // only when checked. Text, txt and password fields and kind-2 fields are URL-encoded
+            // and skipped when empty.
+            for (int i = 0; i < n3  - 1; ++i) {
+                Object e;
+                if (!((e = this.rows.elementAt(i)) instanceof Vector)) continue;
+                ViewState fieldState = (ViewState)((Vector)e).elementAt(0);
+                if (fieldState.selected != n2 && stringArray2.length <= 4) continue;
+                if (fieldState.kind == 1) {
+                    if ("checkbox".equals(fieldState.error) || "radio".equals(fieldState.error)) {
+                        if (fieldState.title == null || !fieldState.loaded) continue;
+                        if (stringBuffer.length() == 0) {
+                            stringBuffer.append(fieldState.content).append("=").append(fieldState.title);
+                            continue;
+                        }
+                        stringBuffer.append("&").append(fieldState.content).append("=").append(fieldState.title);
+                        continue;
+                    }
+                    if (!"text".equals(fieldState.error) && !"txt".equals(fieldState.error) && !"password".equals(fieldState.error) || fieldState.title == null || fieldState.title.equals("")) continue;
+                    if (stringBuffer.length() == 0) {
+                        stringBuffer.append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
+                        continue;
+                    }
+                    stringBuffer.append("&").append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
+                    continue;
+                }
+                if (fieldState.kind != 2 || fieldState.title == null || fieldState.title.equals("")) continue;
+                if (stringBuffer.length() == 0) {
+                    stringBuffer.append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
+                    continue;
+                }
+                stringBuffer.append("&").append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
+            }
+            // The activating field's own name and value are always appended last, even when its
+            // title is null.
+            if (stringBuffer.length() == 0) {
+                stringBuffer.append(viewState.content).append("=").append(StringUtil.encodeUrl(viewState.title));
+            } else {
+                stringBuffer.append("&").append(viewState.content).append("=").append(StringUtil.encodeUrl(viewState.title));
+            }
+            if (stringArray2.length > 4) {
+                for (int i = 2; i < stringArray2.length - 1 && stringArray2[i] != null && stringArray2[i + 1] != null; i += 2) {
+                    // Hidden pairs whose value begins with "$" are left out of the body. For "a=1"
+                    // with pair ("k","v") the body becomes "a=1&k=v".
+                    if (stringArray2[i + 1].startsWith("$")) continue;
+                    stringBuffer.append(new StringBuffer().append("&").append(stringArray2[i]).append("=").append(StringUtil.encodeUrl(stringArray2[i + 1])).toString());
+                }
+            } else if (stringArray2[2] != null && stringArray2[3] != null) {
+                stringBuffer.append(new StringBuffer().append("&").append(stringArray2[2]).append("=").append(StringUtil.encodeUrl(stringArray2[3])).toString());
+            }
+            String string = stringBuffer.toString();
+            if (stringArray2[1] != null) {
+                this.formMethod = stringArray2[1];
+            }
+            if (stringArray2[0] != null) {
+                if (!stringArray2[0].startsWith("http://")) {
+                    n2 = Globals.message.indexOf("?");
+                    String url = Globals.message;
+                    if (n2 > 0) {
+                        url = Globals.message.substring(0, n2);
+                    }
+                    // replace the last path segment of the page URL with the form action
+                    if (!url.endsWith(stringArray2[0])) {
+                        char[] cArray = url.toCharArray();
+                        int n4 = cArray.length - 1;
+                        while (n4 >= 0) {
+                            if (cArray[n4] == '\\' || cArray[n4] == '/') {
+                                url = new StringBuffer().append(url.substring(0, n4)).append(stringArray2[0]).toString();
+                                break;
+                            }
+                            --n4;
+                        }
+                    }
+                    this.currentUrl = url;
+                } else {
+                    this.currentUrl = stringArray2[0];
+                }
+            }
+            if (this.formMethod.toUpperCase().equals("POST")) {
+                try {
+                    // POST bodies are encoded as UTF-8 bytes, with a fallback to the platform
+                    // default encoding. A GET appends the body as a query string instead.
+                    this.postData = string.getBytes("UTF-8");
+                }
+                catch (UnsupportedEncodingException unsupportedEncodingException) {
+                    this.postData = string.getBytes();
+                }
+            } else {
+                this.currentUrl = new StringBuffer().append(this.currentUrl).append("?").append(string).toString();
+            }
+            if (this.localMode) {
+                String localUrl = this.currentUrl;
+                if (localUrl == null) {
+                    return;
+                }
+                if (!localUrl.startsWith("http://")) {
+                    localUrl = localUrl.startsWith("/") ? new StringBuffer().append("http://").append(host).append(localUrl).toString() : new StringBuffer().append("http://").append(host).append("/").append(localUrl).toString();
+                }
+                MainCanvas.openUrl(localUrl);
+                return;
+            }
+            this.active = false;
+            MainCanvas.progress = 0;
+            this.pageUrl = Globals.message;
+            MainCanvas.enterLoading(0);
+            this.saveState();
+            this.navigateTo(this.currentUrl, true);
+        }
+    }
+
+    private void followLink() {
+        String[] stringArray;
+        try {
+            stringArray = (String[])this.pageLinks.elementAt(this.itemIndex - 1);
+        }
+        catch (Exception exception) {
+            this.showLoadError();
+            return;
+        }
+        String string;
+        if ((string = stringArray[0]) == null) {
+            return;
+        }
+        if (this.navigating) {
+            this.cancelled = true;
+        }
+        this.loadPending = false;
+        this.active = false;
+        MainCanvas.progress = 0;
+        // "GoTonav" links switch navigation by id, and a "subid=" part opens a sub-navigation. The
+        // prefix test is case-sensitive, so "GoToNav" is a different command that only handles id
+        // 1, which clears history.
+        if (string != null && string.startsWith("GoTonav")) {
+            int n;
+            if ((n = string.indexOf("id=")) > 0) {
+                String navId = string.substring(n + 3).trim();
+                int n2;
+                if ((n2 = string.indexOf("subid=")) > 0 || MainCanvas.switchNav(navId)) {
+                    MainCanvas.resetScroll();
+                    MainCanvas.resumeFromError();
+                    if (n2 > 0) {
+                        String subId = string.substring(n2 + 6).trim();
+                        MimeNo.exit.openSubNav(subId, true);
+                    } else {
+                        this.goHome();
+                        return;
+                    }
+                }
+                this.active = true;
+                return;
+            }
+            return;
+        }
+        if (string != null && string.startsWith("GoToNav")) {
+            int n;
+            if ((n = string.indexOf("id=")) > 0) {
+                String navId = string.substring(n + 3).trim();
+                if ("1".equals(navId)) {
+                    this.clearHistory();
+                }
+            }
+            return;
+        }
+        if (string != null && string.startsWith("AddFav")) {
+            this.active = true;
+            MainCanvas.refreshSoftKeys();
+            int n = string.indexOf("title=");
+            int n3 = string.indexOf("url=");
+            // "AddFav" expects "title=" before "url=", with one separator character between them.
+            // The title and URL are joined with nothing between them. A missing marker makes
+            // substring throw.
+            String string1 = string.substring(n + 6, n3 - 1);
+            String string2 = string.substring(n3 + 4);
+            MimeNo.exit.addFavorite(new StringBuffer().append(string1).append(string2).toString());
+            return;
+        }
+        if (string.startsWith("javascript:")) {
+            return;
+        }
+        this.loader = null;
+        MainCanvas.followUrl = super.currentTitle;
+        this.pageUrl = Globals.message;
+        this.baseUrl = getBaseUrl(Globals.message);
+        this.currentUrl = string;
+        if (!this.currentUrl.startsWith("http://")) {
+            if (this.currentUrl.startsWith("/")) {
+                if (!host.startsWith("http://")) {
+                    host = new StringBuffer().append("http://").append(host).toString();
+                }
+                this.currentUrl = new StringBuffer().append(host).append(string).toString();
+            } else {
+                this.currentUrl = new StringBuffer().append(this.baseUrl).append(string).toString();
+            }
+        }
+        this.saveState();
+        this.navigateTo(this.currentUrl, true);
+    }
+
+    /**
+     * When history contains the URL, the cached entry is shown without a network load. Form
+     * submissions, which use actionType 4, always reload. pushHistory records the previous
+     * pageUrl, not the new URL.
+     */
+    public final void navigateTo(String string, boolean bl) {
+        this.referer = null;
+        if (this.loader == null) {
+            this.loader = new XmlParser2(this.pageCallback);
+        }
+        Globals.message = string;
+        if (bl) {
+            this.pushHistory();
+        }
+        int n2 = this.findHistoryIndex(string);
+        if (this.actionType == 4) {
+            n2 = -1;
+        }
+        this.currentUrl = string;
+        if (n2 != -1) {
+            this.active = true;
+            this.restoreHistoryEntry(n2);
+        } else {
+            this.cancelled = true;
+            this.navigating = true;
+            this.clearState();
+            this.startLoading();
+        }
+        return;
+    }
+
+    public final void openWithReferer(String string, String string2) {
+        this.loadPending = false;
+        // The snapshot cache is bypassed while sending. A fresh load only starts if the page is
+        // active and has no pending image index. Otherwise a differing referer is recorded in
+        // MainCanvas history, which needs referer to be non-null.
+        if (MainCanvas.sending || !this.restoreSnapshot(string2)) {
+            if (this.active && this.maxIndex == -1) {
+                if (this.loader == null) {
+                    this.loader = new XmlParser2(this.pageCallback);
+                }
+                Globals.message = string;
+                this.currentUrl = string;
+                this.cancelled = true;
+                this.navigating = true;
+                this.active = false;
+                this.clearState();
+                this.referer = string2;
+                this.startLoading();
+            } else {
+                if (!this.referer.equals(string2)) {
+                    MainCanvas.addHistory(string, string2);
+                }
+            }
+        }
+    }
+
+    public final void reloadPage() {
+        this.loadPending = false;
+        if (this.loader == null) {
+            this.loader = new XmlParser2(this.pageCallback);
+        }
+        this.cancelled = true;
+        this.navigating = true;
+        this.active = true;
+        this.clearState();
+    }
+
+    /**
+     * n is the index of the URL slot. The six slots below it, from n-1 down to n-6, hold rows,
+     * pageLinks, imageCache, the int triple, linkTargets and the title. This mirrors the push
+     * order in saveState in reverse.
+     */
+    private void restoreHistoryEntry(int n) {
+        Vector vector = this.historyStack;
+        this.rows = (Vector)vector.elementAt(n - 1);
+        this.pageLinks = (Vector)vector.elementAt(n - 2);
+        this.imageCache = (Image[])vector.elementAt(n - 3);
+        int[] nArray = (int[])vector.elementAt(n - 4);
+        this.itemIndex = nArray[0];
+        this.scrollRow = nArray[1];
+        this.rowIndex = nArray[2];
+        this.linkTargets = (Vector)vector.elementAt(n - 5);
+        super.currentTitle = (String)vector.elementAt(n - 6);
+        this.pageState = 1;
+        String[] stringArray = BrowserPage.splitUrl(Globals.message);
+        if (!"".equals(stringArray[0])) {
+            host = stringArray[0];
+        }
+        this.stale = false;
+    }
+
+    // each history entry takes seven stack slots with its URL on top
+    private int findHistoryIndex(String string) {
+        Vector vector;
+        if ((vector = this.historyStack) == null || vector.size() == 0) return -1;
+        int n = vector.size() - 1;
+        // History entries are scanned from the top down in strides of seven, so only URL slots are
+        // compared. Any change to the number or order of pushes in saveState breaks this stride.
+        while (n >= 6) {
+            if (string.equals(vector.elementAt(n))) {
+                return n;
+            }
+            --n;
+            --n;
+            --n;
+            --n;
+            --n;
+            --n;
+            --n;
+        }
+        return -1;
+    }
+    
+    private void pushHistory() {
+        this.backStack.push(this.pageUrl);
+        this.trimBackStack();
+    }
+
+    /**
+     * This keeps at most nine back URLs by discarding the oldest one when a push makes ten.
+     */
+    private void trimBackStack() {
+        if (this.backStack.size() > 9) {
+            Object e = this.backStack.firstElement();
+            this.backStack.removeElement(e);
+            e = null;
+        }
+    }
+    
+    /**
+     * This pushes seven items per entry in a fixed order: title, linkTargets, {itemIndex,
+     * scrollRow, rowIndex}, imageCache, pageLinks, rows, URL. findHistoryIndex and
+     * restoreHistoryEntry depend on exactly this layout.
+     */
+    private void saveState() {
+        // If historyEnabled was cleared, this call skips recording one entry and re-arms the flag,
+        // so only the next save is suppressed.
+        if (!this.historyEnabled) {
+            this.historyEnabled = true;
+            return;
+        }
+        this.historyStack.push(super.currentTitle);
+        this.trimHistoryStack();
+        this.historyStack.push(this.linkTargets);
+        this.trimHistoryStack();
+        int[] nArray = new int[3];
+        nArray[0] = this.itemIndex;
+        nArray[1] = this.scrollRow;
+        nArray[2] = this.rowIndex;
+        this.historyStack.push(nArray);
+        this.trimHistoryStack();
+        this.historyStack.push(this.imageCache);
+        this.trimHistoryStack();
+        this.historyStack.push(this.pageLinks);
+        this.trimHistoryStack();
+        this.historyStack.push(this.rows);
+        this.trimHistoryStack();
+        this.historyStack.push(Globals.message);
+        this.trimHistoryStack();
+    }
+
+    /**
+     * This drops the oldest element once the stack exceeds 7 slots in low memory or 70 otherwise.
+     * That is one entry or ten entries of seven slots. Trimming runs after every single push, so
+     * the stack stays aligned to whole entries only while the limit is a multiple of seven.
+     */
+    private void trimHistoryStack() {
+        Object e = null;
+        if (MainCanvas.lowMemory) {
+            if (this.historyStack.size() > 7) {
+                e = this.historyStack.firstElement();
+                this.historyStack.removeElement(e);
+                e = null;
+            }
+        } else if (this.historyStack.size() > 70) {
+            e = this.historyStack.firstElement();
+            this.historyStack.removeElement(e);
+            e = null;
+        }
+    }
+    
+    /**
+     * While sending, an existing snapshot is evicted so it is rebuilt. Otherwise an existing
+     * snapshot for the key is kept. The order of the five slots must match the indices read back
+     * in restoreSnapshot and updateSnapshot.
+     */
+    public final void cacheSnapshot(String string, boolean bl) {
+        if (MainCanvas.sending) {
+            Vector vector;
+            if ((vector = (Vector)this.snapshotCache.get(string)) == null) {
+                return;
+            }
+            this.snapshotCache.remove(string);
+        }
+        if (this.snapshotCache != null && this.snapshotCache.get(string) != null) {
+            return;
+        }
+        Vector vector = new Vector();
+        vector.addElement(this.savedRowIndex);
+        vector.addElement(this.localImages);
+        vector.addElement(this.savedScroll);
+        vector.addElement(this.savedCells);
+        vector.addElement(Globals.message);
+        if (this.snapshotCache == null) {
+            this.snapshotCache = new OrderedMap();
+        }
+        this.snapshotCache.put(vector, string);
+        this.restoring = false;
+        if (MainCanvas.currentTabName().equals(string) && bl) {
+            this.restoring = true;
+            this.restoreSnapshot(string);
+        }
+    }
+
+    public final boolean restoreSnapshot(String string) {
+        if (this.snapshotCache != null) {
+            Vector vector;
+            if ((vector = this.getSnapshot(string)) == null) {
+                return false;
+            }
+            // Slot 0 holds savedRowIndex but is read back as linkTargets, and slot 2 is read as
+            // pageLinks. Reordering the writes in cacheSnapshot changes which field each value
+            // restores into.
+            this.linkTargets = (Vector)vector.elementAt(0);
+            int n = 1;
+            this.imageCache = (Image[])vector.elementAt(n);
+            n = 2;
+            this.pageLinks = (Vector)vector.elementAt(n);
+            n = 3;
+            this.rows = (Vector)vector.elementAt(n);
+            n = 4;
+            Globals.message = (String)vector.elementAt(n);
+            String[] stringArray = BrowserPage.splitUrl(Globals.message);
+            if (!"".equals(stringArray[0])) {
+                host = stringArray[0];
+            }
+            this.itemIndex = 1;
+            this.scrollRow = 1;
+            this.rowIndex = this.rows != null ? this.rows.size() - 1 : 0;
+            this.stale = false;
+            return true;
+        }
+        return false;
+    }
+
+    public final Vector getSnapshot(String string) {
+        Vector vector = null;
+        if (this.snapshotCache != null) {
+            vector = (Vector)this.snapshotCache.get(string);
+        }
+        return vector;
+    }
+
+    /**
+     * This replaces only the images (slot 1) and the cells (slot 3) of an existing snapshot.
+     * Unknown keys are ignored.
+     */
+    public final void updateSnapshot(String string, Vector vector, Image[] imageArray) {
+        if (this.snapshotCache != null) {
+            Vector vector2;
+            if ((vector2 = (Vector)this.snapshotCache.get(string)) == null) {
+                return;
+            }
+            vector2.setElementAt(imageArray, 1);
+            vector2.setElementAt(vector, 3);
+        }
+    }
+
+    public final void clearCache() {
+        if (this.snapshotCache != null) {
+            this.releaseTasks();
+            this.maxIndex = -1;
+        }
+    }
+
+    private void showInputBox() {
+        if (this.navigating) {
+            return;
+        }
+        ViewState viewState = null;
+        Object e;
+        // The current value is taken from a field's title or, for a plain row, from the third
+        // '&'-separated part of the cell's third column, where each cell has seven columns. Values
+        // starting with "*" and the placeholder prompt open as empty. 65536 is the TextBox
+        // PASSWORD modifier, and input is limited to 150 characters.
+        String string = (e = this.rows.elementAt(this.cursorIndex)) instanceof Vector ? (viewState = (ViewState)((Vector)e).elementAt(0)).title : Globals.split(((String[])this.rows.elementAt(this.cursorIndex))[this.cellIndex * 7 + 2], '&')[2];
+        int n = 0;
+        if (viewState != null && "password".equals(viewState.error)) {
+            n = 65536;
+        }
+        string = (string != null && !string.startsWith("*")) ? ("请输入内容".equals(string) ? "" : string) : "";
+        this.inputBox = new TextBox("请输入内容:", string, 150, n);
+        if (this.backCommand == null) {
+            this.backCommand = new Command("返回", 3, 1);
+        }
+        if (this.okCommand == null) {
+            this.okCommand = new Command("确定", 4, 1);
+        }
+        this.inputBox.addCommand(this.okCommand);
+        this.inputBox.addCommand(this.backCommand);
+        this.inputBox.setCommandListener(this);
+        Globals.display.setCurrent(this.inputBox);
+    }
+
+    /**
+     * The 250 ms sleep paces this repaint loop. Nothing is done while paused or destroyed.
+     */
+    public final void repaintWait(String string) {
+        if (this.paused || this.destroyed) {
+            return;
+        }
+        if (this.loader == null) {
+            this.loader = new XmlParser2(this.pageCallback);
+        }
+        if (this.loadPending) {
+            this.loadPage(string);
+        }
+        MimeNo.exit.repaint();
+        try {
+            Thread.sleep(250L);
+        }
+        catch (InterruptedException interruptedException) {
+            interruptedException.printStackTrace();
+        }
+    }
+
+    /**
+     * The countdown is inactive at -1. It fires reloadCurrent once, when the counter crosses below
+     * zero, and is then left negative until reset.
+     */
+    public final void tickTimer() {
+        if (this.refreshTimer > -1 && --this.refreshTimer < 0) {
+            this.reloadCurrent();
+        }
+    }
+
+    /**
+     * The current rows, forms and images are stashed before the reload so that startThread can put
+     * them back when reloadPending is set. The new rows vector starts with a single "0"
+     * placeholder.
+     */
+    private void reloadCurrent() {
+        if (this.loader == null) {
+            this.loader = new XmlParser2(this.pageCallback);
+        }
+        if (this.localMode) {
+            this.currentUrl = MainCanvas.currentTabKey();
+        }
+        this.savedState = new int[3];
+        this.savedState[0] = this.itemIndex;
+        this.savedState[1] = this.scrollRow;
+        this.savedState[2] = this.rowIndex;
+        this.savedLinks = this.rows;
+        this.savedForms = this.linkTargets;
+        this.savedImages = this.imageCache;
+        this.navigating = true;
+        this.rows = null;
+        this.rows = new Vector();
+        this.rows.addElement("0");
+        this.clearState();
+        this.reloadPending = true;
+        this.startLoading();
+    }
+
+    public final void refresh() {
+        if (this.linkTask != null) {
+            this.linkTask.stopped = true;
+            if (Globals.deviceModel == null || !Globals.deviceModel.startsWith("Lenovo")) {
+                this.linkTask.close();
+            }
+            this.linkTask = null;
+        }
+        MainCanvas.enterLoading(0);
+        this.active = false;
+        this.reloadCurrent();
+    }
+
+    /**
+     * Popped URLs that are still in history are restored from cache. Others are reloaded without
+     * pushing to the back stack again. An empty back stack leaves the browser altogether.
+     */
+    private void goBack() {
+        int n;
+        String string;
+        this.savedLinks = null;
+        this.savedForms = null;
+        this.savedImages = null;
+        if (this.backStack != null && !this.backStack.empty()) {
+            string = (String)this.backStack.pop();
+            this.currentUrl = string;
+            Globals.message = this.currentUrl;
+            if ((n = this.findHistoryIndex(string)) != -1) {
+                this.cancelled = true;
+                this.restoreHistoryEntry(n);
+                return;
+            }
+            this.active = false;
+            this.navigateTo(string, false);
+        } else {
+            this.clearHistory();
+        }
+    }
+    
+    /**
+     * Any exception raised during back navigation is swallowed, leaving the page in whatever state
+     * it reached.
+     */
+    public final void back() {
+        try {
+            this.goBack();
+        }
+        catch (Exception exception) {}
+    }
+
+    public static void stopTasks(BrowserPage jdFrame) {
+        jdFrame.releaseTasks();
+    }
+
+    public static Vector getSavedLinks(BrowserPage jdFrame) {
+        return jdFrame.savedLinks;
+    }
+
+    public static Vector getSavedForms(BrowserPage jdFrame) {
+        return jdFrame.savedForms;
+    }
+
+    public static Image[] getSavedImages(BrowserPage jdFrame) {
+        return jdFrame.savedImages;
+    }
+
+    public static String getReferer(BrowserPage jdFrame) {
+        return jdFrame.referer;
+    }
+}

@@ -1,0 +1,225 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.Vector;
+
+/**
+ * A cookie parsed from one Set-Cookie value; equality uses name, domain and path, matching the
+ * cookie identity rule.
+ */
+public final class Cookie
+{
+
+    private Cookie()
+    {
+        domain = null;
+        path = null;
+        expires = null;
+        secure = false;
+    }
+
+    public Cookie(String cookieString, String domain)
+    {
+        this.domain = null;
+        path = null;
+        expires = null;
+        secure = false;
+        // An empty string or one with no "=" in its first part leaves the cookie nameless and
+        // without defaults for path and domain.
+        Vector parts = StringUtil.splitToVector(cookieString, ";");
+        if(parts.size() < 1)
+            return;
+
+        String cookieHead = (String)parts.elementAt(0);
+        int equalsIndex;
+        if((equalsIndex = cookieHead.indexOf('=')) == -1)
+            return;
+
+        name = cookieHead.substring(0, equalsIndex).trim();
+        value = cookieHead.substring(equalsIndex + 1).trim();
+        for(int i = 1; i < parts.size(); i++)
+        {
+            String currentPart = (String)parts.elementAt(i);
+            String key;
+            String value;
+            // A bare attribute such as "secure" is its own value.
+            if((equalsIndex = currentPart.indexOf('=')) == -1)
+            {
+                key = currentPart.toLowerCase();
+                value = key;
+            } else
+            {
+                key = currentPart.substring(0, equalsIndex).trim().toLowerCase();
+                value = currentPart.substring(equalsIndex + 1).trim();
+            }
+            if(key.length() == 0)
+                continue;
+            if(key.equals("path"))
+            {
+                path = value;
+                continue;
+            }
+            if(key.equals("domain"))
+            {
+                // A domain attribute is accepted only if the request host equals it or is a
+                // subdomain of it; otherwise the default below applies.
+                if(domainMatches(domain, value))
+                    this.domain = value;
+                continue;
+            }
+            if(key.equals("expires"))
+            {
+                String originalValueString = value;
+                Vector dateParts = StringUtil.splitToVector(value, " ");
+                // Fewer than three space-separated parts cannot hold a date and time, so the whole
+                // cookie is rejected.
+                if(dateParts.size() < 3)
+                    throw new IllegalArgumentException((new StringBuffer()).append("Bad cookie, malformed expiration date ").append(originalValueString).toString());
+                try
+                {
+                    String datePart;
+                    String timePart;
+                    // "01 Jan 2030 10:00:00" is three date words joined into "01-Jan-2030"; the
+                    // shorter form already has "01-Jan-2030" as one word.
+                    if(dateParts.size() > 3)
+                    {
+                        datePart = (new StringBuffer()).append((String)dateParts.elementAt(0)).append("-").append((String)dateParts.elementAt(1)).append("-").append((String)dateParts.elementAt(2)).toString();
+                        timePart = (String)dateParts.elementAt(3);
+                    } else
+                    {
+                        datePart = (String)dateParts.elementAt(0);
+                        timePart = (String)dateParts.elementAt(1);
+                    }
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    Vector dateFields = StringUtil.splitToVector(datePart, "-");
+                    calendar.set(1, Integer.parseInt((String)dateFields.elementAt(2)));
+                    String monthName = ((String)dateFields.elementAt(1)).toLowerCase();
+                    int monthIndex;
+                    // The month is found by prefix; an unknown name leaves index 12, which the
+                    // lenient Calendar rolls into the next year.
+                    for(monthIndex = 0; monthIndex < MONTHS.length && !MONTHS[monthIndex].startsWith(monthName); monthIndex++);
+                    calendar.set(2, monthIndex);
+                    calendar.set(5, Integer.parseInt((String)dateFields.elementAt(0)));
+                    Vector timeFields = StringUtil.splitToVector(timePart, ":");
+                    // Field 10 is HOUR, the 12-hour field, not HOUR_OF_DAY.
+                    calendar.set(10, Integer.parseInt((String)timeFields.elementAt(0)));
+                    calendar.set(12, Integer.parseInt((String)timeFields.elementAt(1)));
+                    calendar.set(13, Integer.parseInt((String)timeFields.elementAt(2)));
+                    this.expires = calendar.getTime();
+                }
+                catch(Exception e)
+                {
+                    throw new IllegalArgumentException((new StringBuffer()).append("Bad cookie, malformed expiration date ").append(originalValueString).toString());
+                }
+            } else
+            if(key.equals("secure"))
+                secure = true;
+        }
+        
+        if(path == null)
+            path = "/";
+        if(this.domain == null)
+        {
+            Vector domainParts = StringUtil.splitToVector(domain, ".");
+            if(domainParts.size() < 3)
+                this.domain = domain;
+            else
+                this.domain = (new StringBuffer()).append(".").append((String)domainParts.elementAt(domainParts.size() - 2)).append(".").append((String)domainParts.elementAt(domainParts.size() - 1)).toString();
+        }
+    }
+
+    public final boolean equals(Object cookie)
+    {
+        if(cookie instanceof Cookie)
+        {
+            Cookie castCookie = (Cookie)cookie;
+            if(castCookie.name.equals(name) && castCookie.domain.equals(domain) && castCookie.path.equals(path))
+                return true;
+            else
+                return false;
+        } else
+        {
+            return false;
+        }
+    }
+
+    /**
+     * "Wed, 01-Jan-2030" becomes " 01-Jan-2030" with the day name and comma removed; text whose
+     * part before the comma does not end in a day name keeps only that part.
+     */
+    public static String stripDayName(String input)
+    {
+        StringBuffer stringBuffer = new StringBuffer();
+        int commaIndex;
+        if((commaIndex = input.indexOf(",")) >= 0)
+        {
+            String dayPart = input.substring(0, commaIndex);
+            boolean dayStripped = false;
+            
+            for(int dayIndex = 0; dayIndex < DAYS.length; dayIndex++)
+            {
+                if(!dayPart.endsWith(DAYS[dayIndex]))
+                    continue;
+                dayPart = dayPart.substring(0, dayPart.length() - DAYS[dayIndex].length());
+                dayStripped = true;
+                break;
+            }
+
+            stringBuffer.append(dayPart);
+            if(dayStripped)
+                stringBuffer.append(input.substring(commaIndex + 1));
+        } else
+        {
+            stringBuffer.append(input);
+        }
+        return stringBuffer.toString();
+    }
+
+    public final boolean matches(String domain, String path)
+    {
+        // A plain suffix test: a cookie for "example.com" would also match "badexample.com".
+        return domain.endsWith(this.domain) && path.startsWith(this.path);
+    }
+
+    private static boolean domainMatches(String host, String cookieDomain)
+    {
+        if(host == null || cookieDomain == null)
+            return false;
+        String h = host.trim().toLowerCase();
+        int colonIndex = h.indexOf(':');
+        if(colonIndex >= 0)
+            h = h.substring(0, colonIndex);
+        String d = cookieDomain.trim().toLowerCase();
+        if(d.startsWith("."))
+            d = d.substring(1);
+        if(d.length() == 0)
+            return false;
+        if(h.equals(d))
+            return true;
+        // A bare single-label domain never matches a different host, only an exact equal one.
+        return d.indexOf('.') > 0 && h.endsWith("." + d);
+    }
+
+    public final String toString()
+    {
+        return (new StringBuffer()).append(name).append("=").append(value).toString();
+    }
+
+    private static final String MONTHS[] = {
+        "jan", "feb", "mar", "apr", "may", "jun", "jul", "aug", 
+        "sep", "oct", "nov", "dec"
+    };
+    private static final String DAYS[] = {
+        "Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"
+    };
+    public String name;
+    private String value;
+    private String domain;
+    private String path;
+    public Date expires;
+    public boolean secure;
+
+}

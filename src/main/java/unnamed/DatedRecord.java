@@ -1,0 +1,32 @@
+package unnamed;
+
+/**
+ * String fields start empty rather than null.
+ */
+public final class DatedRecord {
+  public String name = "";
+  public int priority = 0;
+  public String summary = "";
+  public String creator = "";
+  public String rawDate = "";
+  public String source = "";
+  public boolean enabled = false;
+  public String displayDate = "";
+
+  /**
+   * Expects at least 11 chars with the month at 5-6 and the day at 8-9, as in "2000-01-02 10:30".
+   * Non-digits there throw NumberFormatException.
+   */
+  public final void parseDate(String date) {
+    if ((date == null) || (date.length() < 11)) {
+      return;
+    }
+    this.rawDate = date;
+    int month = Integer.parseInt(this.rawDate.substring(5, 7));
+    int day = Integer.parseInt(this.rawDate.substring(8, 10));
+    // Dates before the current day show month and day, the rest show the part after the date
+    this.displayDate = (month < Globals.currentMonth ? this.rawDate.substring(5, 10)
+        : month != Globals.currentMonth ? this.rawDate.substring(11)
+            : day < Globals.currentDay ? this.rawDate.substring(5, 10) : this.rawDate.substring(11));
+  }
+}

@@ -1,0 +1,394 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Process-wide mutable state shared by all screens, plus shared image resources and message
+ * tables.
+ */
+public final class Globals {
+	public static boolean busy = false;
+	public static Display display;
+	public static boolean nightTheme = false;
+	public static String lastUrl = "";
+	public static String deviceModel = null;
+	public static final Font font;
+	public static final int hanWidth;
+	public static final int fontHeight;
+	public static int screenWidth;
+	public static int screenHeight;
+	public static final String[][] httpHeaders;
+	public static String baseUrl;
+	public static String token;
+	public static String userName;
+	public static String password;
+	public static String nickname;
+	public static OrderedMap primaryItems;
+	public static OrderedMap secondaryItems;
+	public static Vector tasks;
+	public static int currentMonth;
+	public static int currentDay;
+	public static String message;
+	public static int pageIndex;
+	public static Image vIcon;
+	public static Image dhlBackground;
+	public static Image ztlBackground;
+	public static Image listFocus;
+	public static Image fybsBar;
+	public static Image selectMiddle;
+	public static Image selectLeft;
+	public static Image selectRight;
+	public static Image focusLeft;
+	public static Image lightIcon;
+	public static Image zdIcon;
+	public static Image ptIcon;
+	public static Image ydIcon;
+	public static Image menuFocus;
+	public static Image searchIcon;
+	public static Image searchIconActive;
+	public static Image collectionIcon;
+	public static Image collectionIconActive;
+	public static Image mimenoLogo;
+	public static Image errorIcon;
+	public static Image picIcon;
+	public static String[] loadingMessages;
+	public static String[] errorMessages;
+
+	static {
+		busy = false;
+		nightTheme = false;
+		lastUrl = "";
+		deviceModel = null;
+		// The font metrics are computed once here; the layout sizes in loadThemeImages depend on
+		// them.
+		font = Font.getFont( 0, 0, 8 );
+		// Width of a single Han character, used as the unit for measuring CJK text.
+		hanWidth = font.stringWidth( "\u6c49" );
+		fontHeight = font.getHeight();
+		// These defaults apply until other code overwrites them with the real canvas size.
+		screenWidth = 240;
+		screenHeight = 320;
+		httpHeaders = new String[][] {
+				{ "User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0" },
+				{
+						"Accept",
+						"text/xml,text/html,application/xml,application/xhtml+xml,text/plain;q=0.8,image/png,image/gif, image/jpeg,*/*;q=0.5" },
+				{ "Accept-Charset", "ISO-8859-1,utf-8;q=0.7,*;q=0.7" } };
+		baseUrl = "";
+		token = null;
+		userName = null;
+		password = null;
+		nickname = null;
+		primaryItems = new OrderedMap();
+		secondaryItems = new OrderedMap();
+		tasks = new Vector();
+		currentMonth = 0;
+		currentDay = 0;
+		message = "";
+		pageIndex = 0;
+		loadingMessages = new String[] { "\u6b63\u5728\u52a0\u8f7d\u4e2d..",
+				"\u6b63\u5728\u5237\u65b0...", "\u52a0\u8f7d\u7f51\u9875\u4e2d..",
+				"\u67e5\u770b\u66f4\u591a", "\u7248\u672c\u68c0\u6d4b\u4e2d..." };
+		errorMessages = new String[] {
+				"\u53d1\u73b0\u53ef\u5347\u7ea7\u7248\u672c\uff0c\u662f\u5426\u5347\u7ea7",
+				"\u7f51\u7edc\u8fde\u63a5\u8d85\u65f6\uff0c\u8bf7\u91cd\u8bd5",
+				"\u60a8\u786e\u5b9a\u8981\u9000\u51fa\u6bcf\u8baf\u5417?",
+				"\u6536\u85cf\u8d44\u8baf\u6210\u529f",
+				"\u6b63\u5728\u66f4\u65b0\u6570\u636e,\u8bf7\u7a0d\u4faf...",
+				"\u767b\u9646\u5931\u8d25",
+				"\u83b7\u53d6\u66f4\u591a\u5931\u8d25",
+				"\u83b7\u53d6\u5929\u6c14\u5931\u8d25",
+				"\u5b9a\u5236\u9891\u9053\u5931\u8d25",
+				"\u63a5\u5165\u70b9\u8fde\u63a5\u5931\u8d25",
+				"\u65e0\u6548\u7684\u8fde\u63a5",
+				"\u7f51\u9875\u6570\u636e\u9519\u8bef\uff0c\u8bf7\u5237\u65b0\u7f51\u9875\u518d\u8bd5\u3002",
+				"RMS\u7a7a\u95f4\u4e0d\u8db3", "\u5185\u5b58\u7a7a\u95f4\u4e0d\u8db3\uff01" };
+	}
+
+	/**
+	 * Call after screenWidth is set, because the theme images are scaled to that width.
+	 */
+	public static void loadImages() {
+		vIcon = loadImage( "/v.png" );
+		loadThemeImages();
+		menuFocus = loadImage( "/menu_focus.png" );
+		searchIcon = loadImage( "/search_j.png" );
+		searchIconActive = loadImage( "/search_y.png" );
+		collectionIcon = loadImage( "/collection_j.png" );
+		collectionIconActive = loadImage( "/collection_y.png" );
+		mimenoLogo = loadImage( "/meixunlogo_2.png" );
+		errorIcon = loadImage( "/error.png" );
+		picIcon = loadImage( "/pic.png" );
+		ydIcon = loadImage( "/ydicon_ys.png" );
+		System.gc();
+	}
+
+	/**
+	 * Reloads the images that depend on nightTheme, so call it again after toggling the theme.
+	 */
+	public static void loadThemeImages() {
+		if ( fybsBar != null ) {
+			releaseImages();
+		}
+		if ( nightTheme ) {
+			fybsBar = loadImage( "/fybs_n.png" );
+			selectLeft = loadImage( "/select_l_n.png" );
+			selectRight = loadImage( "/select_r_n.png" );
+			selectMiddle = loadImage( "/select_m_n.png" );
+			focusLeft = loadImage( "/focus_l_n.png" );
+			lightIcon = loadImage( "/light_n.png" );
+			dhlBackground = loadImage( "/dhl_bj_n.png" );
+			// The bar stretches to screenWidth and is never made shorter than one font line.
+			dhlBackground = ( fontHeight < dhlBackground.getHeight() ) ? scaleImage(
+					dhlBackground, screenWidth, dhlBackground.getHeight() )
+					: scaleImage( dhlBackground, screenWidth, fontHeight );
+			// Only loaded when absent; loadListBackground forces a reload for the current theme.
+			if ( ztlBackground == null ) {
+				ztlBackground = loadImage( "/ztl_bj_n.png" );
+				ztlBackground = ( fontHeight + 3 < ztlBackground.getHeight() ) ? scaleImage(
+						ztlBackground, screenWidth, ztlBackground.getHeight() )
+						: scaleImage( ztlBackground, screenWidth,
+								fontHeight + 3 );
+			}
+			listFocus = loadImage( "/list_focus_n.png" );
+			// A list row is two text lines plus 2 pixels, so with a font height of 16 the minimum
+			// is 34.
+			listFocus = ( 2 * fontHeight + 2 < listFocus.getHeight() ) ? scaleImage(
+					listFocus, screenWidth, listFocus.getHeight() )
+					: scaleImage( listFocus, screenWidth,
+							2 * fontHeight + 2 );
+			zdIcon = loadImage( "/zdicon_ys_n.png" );
+			ptIcon = loadImage( "/pticon_ys_n.png" );
+		} else {
+			fybsBar = loadImage( "/fybs.png" );
+			selectLeft = loadImage( "/select_l.png" );
+			selectRight = loadImage( "/select_r.png" );
+			selectMiddle = loadImage( "/select_m.png" );
+			focusLeft = loadImage( "/focus_l.png" );
+			lightIcon = loadImage( "/light.png" );
+			dhlBackground = loadImage( "/dhl_bj.png" );
+			dhlBackground = ( fontHeight < dhlBackground.getHeight() ) ? scaleImage(
+					dhlBackground, screenWidth, dhlBackground.getHeight() )
+					: scaleImage( dhlBackground, screenWidth, fontHeight );
+			if ( ztlBackground == null ) {
+				ztlBackground = loadImage( "/ztl_bj.png" );
+				ztlBackground = ( fontHeight + 3 < ztlBackground.getHeight() ) ? scaleImage(
+						ztlBackground, screenWidth, ztlBackground.getHeight() )
+						: scaleImage( ztlBackground, screenWidth,
+								fontHeight + 3 );
+			}
+			listFocus = loadImage( "/list_focus.png" );
+			listFocus = ( 2 * fontHeight + 2 < listFocus.getHeight() ) ? scaleImage(
+					listFocus, screenWidth, listFocus.getHeight() )
+					: scaleImage( listFocus, screenWidth,
+							2 * fontHeight + 2 );
+			zdIcon = loadImage( "/zdicon_ys.png" );
+			ptIcon = loadImage( "/pticon_ys.png" );
+		}
+	}
+
+	public static void loadListBackground() {
+		if ( nightTheme ) {
+			ztlBackground = loadImage( "/ztl_bj_n.png" );
+			ztlBackground = ( fontHeight + 3 < ztlBackground.getHeight() ) ? scaleImage(
+					ztlBackground, screenWidth, ztlBackground.getHeight() )
+					: scaleImage( ztlBackground, screenWidth, fontHeight + 3 );
+		} else {
+			ztlBackground = loadImage( "/ztl_bj.png" );
+			ztlBackground = ( fontHeight + 3 < ztlBackground.getHeight() ) ? scaleImage(
+					ztlBackground, screenWidth, ztlBackground.getHeight() )
+					: scaleImage( ztlBackground, screenWidth, fontHeight + 3 );
+		}
+	}
+
+	private static void releaseImages() {
+		fybsBar = null;
+		selectLeft = null;
+		selectRight = null;
+		dhlBackground = null;
+		ztlBackground = null;
+		listFocus = null;
+		selectMiddle = null;
+		selectMiddle = null;
+		System.gc();
+	}
+
+	/**
+	 * A null or empty name returns null, while a missing resource yields a blank 10x10 image, so
+	 * callers see no IOException.
+	 */
+	public static Image loadImage( String name ) {
+		Image image = null;
+		try {
+			if ( name == null || name.length() <= 0 ) {
+				return null;
+			}
+			image = Image.createImage( name );
+		} catch ( IOException ex ) {
+			image = Image.createImage( 10, 10 );
+		}
+		return image;
+	}
+
+	/**
+	 * Each vendor exposes the IMEI under its own property; the first non-null value wins and the
+	 * result may still be null.
+	 */
+	public static String getImei() {
+		String imei = null;
+		if ( ( imei = System.getProperty( "IMEI" ) ) != null ) {
+		} else if ( ( imei = System.getProperty( "com.motorola.IMEI" ) ) != null ) {
+		} else if ( ( imei = System.getProperty( "phone.imei" ) ) != null ) {
+		} else if ( ( imei = System.getProperty( "com.nokia.mid.imei" ) ) != null ) {
+		} else if ( ( imei = System.getProperty( "com.nokia.IMEI" ) ) != null ) {
+		} else if ( ( imei = System.getProperty( "com.sonyericsson.imei" ) ) != null ) {
+		} else if ( ( imei = System.getProperty( "com.siemens.imei" ) ) != null ) {
+		} else if ( ( imei = System.getProperty( "com.samsung.imei" ) ) != null ) {
+		} else {
+			imei = System.getProperty( "com.imei" );
+		}
+		return imei;
+	}
+
+	public static void initDateTime() {
+		final DateTime date = new DateTime();
+		currentMonth = date.month;
+		currentDay = date.day;
+	}
+
+	// a trailing '&' is dropped before splitting
+	public static String[] split( String param, final char delim ) {
+		// At most 1000 pieces are possible; more would overflow this array.
+		final String[] result = new String[ 1000 ];
+		int count = 0;
+		String tempParam = null;
+		boolean breakFlag = false;
+
+		// Only a single trailing '&' is removed, whatever delim is.
+		if ( param.endsWith( "&" ) ) {
+			tempParam = param.substring( 0, param.length() - 1 );
+			breakFlag = false;
+		} else {
+			breakFlag = true;
+		}
+		while ( true ) {
+			if ( breakFlag ) {
+				int index = param.indexOf( delim );
+				if ( index >= 0 ) {
+					// Every piece except the last one is trimmed; "a , b" splits into "a" and "
+					// b".
+					String res = param.substring( 0, index ).trim();
+					result[ count++ ] = res;
+					tempParam = param.substring( index + 1 );
+					breakFlag = false;
+					continue;
+				}
+				// An empty remainder is dropped, so "" yields an empty array.
+				if ( !"".equals( param ) ) {
+					result[ count++ ] = param;
+				}
+				final String[] re = new String[ count ];
+				System.arraycopy( result, 0, re, 0, count );
+				return re;
+			}
+			param = tempParam;
+			breakFlag = true;
+		}
+	}
+
+	/**
+	 * Nearest-neighbour resize that uses integer error accumulators instead of division.
+	 */
+	public static Image scaleImage( Image src, int w, int h ) {
+		int oldW = src.getWidth();
+		int oldH = src.getHeight();
+		int[] graphics = new int[ oldW * oldH ];
+		int row;
+		int col;
+		src.getRGB( graphics, 0, oldW, 0, 0, oldW, oldH );
+		int y = 0;
+		int jn = 0;
+		int sh = 0;
+		// The larger of the two heights is the step count, so shrinking and enlarging share one
+		// loop.
+		int ymax = ( oldH > h ) ? oldH : h;
+		int[] sort1 = new int[ h ];
+		int[] split = new int[ w ];
+		// source row for each target row
+		for ( row = 0, col = 0; col <= ymax; col++ ) {
+			// Example: with oldH 10 and h 20, every source row fills two target rows.
+			sort1[ jn ] = row;
+			sh += oldH;
+			y += h;
+			if ( sh > ymax ) {
+				sh -= ymax;
+				row++;
+			}
+			if ( y > ymax ) {
+				y -= ymax;
+				jn++;
+			}
+		}
+		// source column for each target column
+		row = 0;
+		col = 0;
+		int res = 0;
+		int sw = 0;
+		int pos;
+		int len = ( oldW > w ) ? oldW : w;
+		for ( pos = 0; pos <= len; pos++ ) {
+			split[ col ] = ( short ) row;
+			res += oldW;
+			sw += w;
+			if ( res > len ) {
+				res -= len;
+				row++;
+			}
+			if ( sw > len ) {
+				sw -= len;
+				col++;
+			}
+		}
+		int[] k = new int[ w * h ];
+		int mem = 0;
+		pos = 0;
+		int start = -1;
+		for ( int k0 = 0; k0 < h; k0++ ) {
+			// A new source row is sampled pixel by pixel; a repeated row is copied from the
+			// previous target row instead.
+			if ( start != sort1[ k0 ] ) {
+				for ( int k1 = 0, k2 = pos; k1 < w; k1++, k2++ ) {
+					k[ k2 ] = graphics[ mem + split[ k1 ] ];
+				}
+				mem += ( sort1[ k0 ] - start ) * oldW;
+			} else {
+				// same source row as before: repeat the previous target row
+				System.arraycopy( k, pos - w, k, pos, w );
+			}
+			start = sort1[ k0 ];
+			pos += w;
+		}
+		Image newImage = null;
+		// Passing false drops the alpha channel, so transparent pixels are not kept.
+		newImage = Image.createRGBImage( k, w, h, false );
+		return newImage;
+	}
+
+	public static void clearCaches() {
+		if ( primaryItems != null && primaryItems.size > 0 ) {
+			for ( int i = 0; i < primaryItems.size; i++ ) {
+				primaryItems.removeAt( i );
+			}
+		}
+		if ( secondaryItems != null && secondaryItems.size > 0 ) {
+			for ( int i = 0; i < secondaryItems.size; i++ ) {
+				secondaryItems.removeAt( i );
+			}
+		}
+	}
+}

@@ -1,0 +1,966 @@
+package unnamed;
+
+import java.util.Vector;
+
+public final class HtmlTagHandler {
+	public boolean suppressed = false;
+	private BrowserPage context;
+	private String[] pendingRow = null;
+	private String[] pendingInputRow = null;
+	private String[] navRow = null;
+	public static String currentTag = "";
+	private int postfieldIndex = 0;
+    private String[] anchorRow;
+    private StringBuffer listBuffer;
+    private String[] columnInfo;
+    private int columnCount = 0;
+    private int cellIndex = 0;
+    private int spanCounter = 0;
+    private boolean inDiv = false;
+    private String bgColor;
+    private String fgColor;
+    private Vector options = null;
+    private ViewState currentField = null;
+    private int maxOptionWidth = 0;
+    private boolean hasSelected = false;
+    private boolean inForm = false;
+    private String[] formRow;
+    public int formIndex = -1;
+    public boolean inScript = false;
+    public boolean inLink = false;
+    private StringBuffer textBuffer = null;
+    private boolean pendingText = false;
+    private boolean skipContent = false;
+    
+    public HtmlTagHandler(BrowserPage win) {
+    	this.context = win;
+    }
+    
+	public final void startTag(String tag, ItemList params) {
+		if(this.inScript || context.loader == null || suppressed) {
+			return;
+		}
+		currentTag = tag.toLowerCase();
+        if(context.back && !context.clearCache) {
+        	if(context.snapshotsEnabled) {
+        		context.flushRows();
+        		context.goHome = false;
+        		context.snapshotsEnabled = false;
+        	}
+        	if(context.inSecondary || context.startThread == null) {
+        		context.clearHistory = true;
+        	} else {
+        		if(context.startThread.size() < 150) {
+        			context.clearHistory = true;
+        		} else {
+        			return;
+        		}
+        	}
+        	if(params == null) {
+        		return;
+        	}
+        	int paramCount = params.size();
+        	String paramName;
+        	String paramValue;
+        	int i;
+        	if("title".equals(currentTag)) {
+        		return;
+        	}
+        	if("script".equals(currentTag)) {
+        		this.inScript = true;
+        		return;
+        	}
+        	if("table".equals(currentTag)) {
+	    		columnInfo = new String[100];
+	    		columnCount = 0;
+	    		return;
+	    	}
+	    	if("caption".equals(currentTag)) {
+	    		return;
+	    	}
+	    	if("col".equals(currentTag) || "colgroup".equals(currentTag)) {
+	    		// align values are stored at [n], span values at [n + 50]
+	    		for(i = 0; i < paramCount; ++i) {
+	    			paramName = params.get(i).index;
+	    			paramValue = params.get(i).author;
+		    			if(columnInfo == null || columnCount >= 50) {
+		    				continue;
+		    			}
+		    			if(paramName.equals("align")) {
+		    				columnInfo[columnCount] = paramValue;
+		    			}
+		    			if(paramName.equals("span")) {
+		    				columnInfo[50 + columnCount] = paramValue;
+		    			}
+	    		}
+    			++columnCount;
+	    		return;
+	    	}
+	    	if("tr".equals(currentTag)) {
+	    		this.cellIndex = 0;
+	    		return;
+	    	}
+	    	if("td".equals(currentTag)) {
+	    		return;
+	    	}
+	    	if("div".equals(currentTag)) {
+	    		inDiv = true;
+	    		for(i = 0; i < paramCount; ++i) {
+		    		paramName = params.get(i).index;
+		    		paramValue = params.get(i).author;
+	    			if(paramName.equals("style")) {
+	    				String[] styleParts;
+	    				String styleValue;
+	    				int colorPos;
+	    				if(paramValue.indexOf(";") <= 0) {
+	    					if(paramValue.startsWith("background-color")) {
+		    					if((colorPos = paramValue.indexOf("#")) >= 0) {
+		    						bgColor = paramValue.substring(colorPos + 1);
+		    					}
+	    					} else {
+	    						if(paramValue.startsWith("color")) {
+	    							if((colorPos = paramValue.indexOf("#", 0)) >= 0) {
+	    								fgColor = paramValue.substring(colorPos + 1);
+	    							}
+	    						}
+	    					}
+	    				} else {
+	    					styleParts = Globals.split(paramValue, ';');
+	    					if(styleParts.length > 0) {
+	    						for(int j = 0; j < styleParts.length; ++j) {
+	    							styleValue = styleParts[j];
+	    							if(styleValue.startsWith("background-color")) {
+		    							if((colorPos = styleValue.indexOf("#")) >= 0) {
+		    								bgColor = styleValue.substring(colorPos + 1);
+		    							}
+	    							} else {
+	    								styleValue = styleParts[j];
+	    								if(styleValue.startsWith("color")) {
+			    							if((colorPos = styleValue.indexOf("#")) >= 0) {
+			    								fgColor = styleValue.substring(colorPos + 1);
+			    							}
+		    							}
+	    							}
+	    						}
+	    					}
+	    				}
+	    				if(fgColor != null && fgColor.length() > 6) {
+	    					fgColor = fgColor.substring(0, 6);
+	    					}
+	    				if(bgColor != null && bgColor.length() > 6) {
+		    				bgColor = bgColor.substring(0, 6);
+	    				}
+	    			}
+	    		}
+	    		if(fgColor == null && bgColor == null) {
+	    			inDiv = false;
+	    		}
+	    		return;
+	    	}
+	    	if("meta".equals(currentTag)) {
+	    		context.splitUrl = null;
+	    		context.splitUrl = new String[2];
+	    		boolean skipParams = false;
+	    		for(i = 0; i < paramCount; ++i) {
+		    		paramName = params.get(i).index;
+		    		paramValue = params.get(i).author;
+	    			if("content".equals(paramName) && skipParams) {
+	    				context.inputParams = paramValue;
+	    				break;
+	    			}
+	    			if("http-equiv".equals(paramName) && "Refresh".equals(paramValue)) {
+	    				skipParams = true;
+	    				if(!"".equals(context.inputParams)) {
+	    					break;
+	    				}
+	    			}
+	    		}
+	    		if(context.splitUrl != null && context.splitUrl[0] != null && !context.splitUrl[0].equals("max-age=0")) {
+	    			context.getReferer = false;
+	    		}
+	    		if(context.inSecondary) {
+	    			context.error.setElementAt(context.splitUrl != null && context.splitUrl[0] != null ? context.splitUrl[0] : "0", 0);
+	    		} else {
+	    			context.startThread.setElementAt(context.splitUrl != null && context.splitUrl[0] != null ? context.splitUrl[0] : "0", 0);
+	    		}
+	    		return;
+	    	}
+	    	if("card".equals(currentTag)) {
+	    		for(i = 0; i < paramCount; ++i) {
+		    		paramName = params.get(i).index;
+		    		paramValue = params.get(i).author;
+	    			if("title".equals(paramName)) {
+	    				this.pendingRow = new String[3];
+	    				this.pendingRow[0] = "#text";
+	    				this.pendingRow[1] = null;
+	    				this.pendingRow[2] = paramValue;
+	    				context.addRow(this.pendingRow);
+	    				((ArticleView)context).currentTitle = paramValue;
+	    				this.skipContent = paramValue != null && paramValue.indexOf("新浪微博") >= 0;
+	    				addBreakRow();
+	    			} else if("onenterforward".equals(paramName) || "ontimer".equals(paramName)) {
+	    				context.inputParams = new StringBuffer().append("3;").append(paramValue).toString();
+	    			}
+	    		}
+	    		return;
+	    	}
+	    	if("onevent".equals(currentTag)) {
+    			String eventType;
+    			for(i = 0; i < paramCount; ++i) {
+		    		paramName = params.get(i).index;
+		    		paramValue = params.get(i).author;
+    				if("type".equals(paramName)) {
+    					eventType = paramValue;
+    					if("onenterbackward".equals(eventType) || "ontimer ".equals(eventType) || "onenterforward".equals(paramName)) {
+    						this.suppressed = true;
+    					}
+    				}
+    			}
+    			return;
+    		}
+    		if("go".equals(currentTag) && this.suppressed) {
+    			this.suppressed = false;
+	    		for(i = 0; i < paramCount; ++i) {
+		    		paramName = params.get(i).index;
+		    		paramValue = params.get(i).author;
+		    		if("href".equals(paramName)) {
+	    				context.inputParams = new StringBuffer().append( "3;").append(paramValue).toString();
+	    			}
+	    		}
+	    		return;
+    		}
+    		if("form".equals(currentTag)) {
+    			this.pendingRow = new String[1];
+    			this.pendingRow[0] = "br";
+    			context.addRow(this.pendingRow);
+    			pendingRow = null;
+    			this.formRow = new String[4];
+    			this.inForm = true;
+    			++formIndex;
+    			for(i = 0; i < paramCount; ++i) {
+		    		paramName = params.get(i).index;
+		    		paramValue = params.get(i).author;
+    				if(paramName.equals("action")) {
+    					this.formRow[0] = paramValue;
+    				} else if(paramName.equals("method")) {
+    					this.formRow[1] = paramValue;
+    				}
+    			}
+    			this.options = new Vector();
+    			return;
+    		}
+    		if("input".equals(currentTag)) {
+    			this.currentField = new ViewState();
+    			this.currentField.kind = 1;
+    			this.pendingInputRow = new String[2];
+    			this.pendingInputRow[0] = "input";
+    			for(i = 0; i < paramCount; ++i) {
+		    		paramName = params.get(i).index;
+		    		paramValue = params.get(i).author;
+		    		if(paramName.equals("type")) {
+		    			this.currentField.error = paramValue;
+		    		} else if(paramName.equals("name")) {
+		    			this.currentField.content = paramValue;
+		    		} else if(paramName.equals("value")) {
+		    			this.currentField.title = paramValue;
+		    			if(this.currentField.count == 0) {
+		    				if(paramValue != null && paramValue.length() > 0) {
+		    					this.currentField.count = context.restoreSnapshot.stringWidth(paramValue) + 5;
+		    				} else {
+		    					this.currentField.count = 100;
+		    				}
+		    			}
+		    		} else if(paramName.equals("checked")) {
+		    			if(paramValue.equals("checked")) {
+		    				this.currentField.loaded = true;
+		    			}
+		    		} else if(paramName.equals("size")) {
+		    			if(paramValue.length() > 0) {
+		    				try {
+		    					this.currentField.count = Integer.parseInt(paramValue) * context.restoreSnapshot.stringWidth("汉");
+		    				} catch(NumberFormatException e) {
+		    				}
+		    			}
+		    		}
+    			}
+    			if(this.currentField.error == null) {
+    				this.currentField.error = "text";
+    				}
+    			Vector viewItem;
+    			if(this.inForm) {
+    				if(this.currentField.error != null && this.currentField.error.equals("hidden")) {
+    					this.formRow[2] = this.currentField.content;
+    					this.formRow[3] = this.currentField.title;
+    				} else {
+    					if(this.currentField.count == 0) {
+    						this.currentField.count = 100;
+    					}
+    					this.currentField.selected = this.formIndex;
+    					(viewItem = new Vector()).addElement(this.currentField);
+    					this.context.addItems(viewItem, null);
+    					Vector targetList;
+    					(targetList = this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+    					this.pendingInputRow = null;
+    				}
+    				return;
+    			}
+    			if(this.currentField.error != null && this.currentField.error.equals("hidden")) {
+    			} else {
+    				(viewItem = new Vector()).addElement(this.currentField);
+    				this.context.addItems(viewItem, null);
+    				Vector targetList;
+    				(targetList = this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+    				this.pendingInputRow = null;
+    				this.currentField = null;
+    				return;
+    			}
+    			return;
+    		}
+    		if("textarea".equals(currentTag)) {
+    			this.currentField = new ViewState();
+    			this.currentField.kind = 2;
+    			this.pendingInputRow = new String[2];
+    			this.pendingInputRow[0] = "textarea";
+    			for(i = 0; i < paramCount; ++i) {
+	    			paramName = params.get(i).index.trim();
+	    			paramValue = params.get(i).author.trim();
+		    		if("cols".equals(paramName)) {
+		    			if(paramValue.length() > 0) {
+		    				try {
+		    					this.currentField.pageSize = Integer.parseInt(paramValue);
+		    				} catch(NumberFormatException e) {
+		    				}
+		    			}
+	    			} else if("rows".equals(paramName)) {
+		    			if(paramValue.length() > 0) {
+		    				try {
+		    					this.currentField.page = Integer.parseInt(paramValue);
+		    				} catch(NumberFormatException e) {
+		    				}
+		    			}
+	    			} else if("name".equals(paramName)) {
+	    				this.currentField.content = paramValue;
+	    			}
+    			}
+    			if(this.inForm) {
+    				this.currentField.selected = this.formIndex;
+    			}
+    			Vector viewItem;
+    			(viewItem = new Vector()).addElement(this.currentField);
+    			this.context.addItems(viewItem, null);
+    			for(i = 1; i < this.currentField.page; ++i) {
+    				this.context.addRow((String[])null);
+    			}
+    			Vector targetList;
+    			(targetList = this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+    			this.pendingInputRow = null;
+    			this.currentField = null;
+    			return;
+    		}
+    		if("button".equals(currentTag)) {
+    			this.pendingRow = new String[3];
+    			this.pendingInputRow = new String[2];
+    			this.pendingRow[0] = "button";
+    			this.pendingInputRow[0] = "button";
+    			for(i = 0; i < paramCount; ++i) {
+	    			paramName = params.get(i).index;
+	    			paramValue = params.get(i).author;
+		    		if("type".equals(paramName)) {
+	    				this.pendingRow[2] = paramValue;
+		    		}
+    			}
+    			return;
+    		}
+    		if("ul".equals(currentTag) || "ol".equals(currentTag)) {
+    			this.listBuffer = new StringBuffer();
+    			this.listBuffer.append(new StringBuffer().append(currentTag).append("&").toString());
+    			return;
+    		}
+    		if("li".equals(currentTag)) {
+    			return;
+    		}
+    		if("postfield".equals(currentTag)) {
+    			for(i = 0; i < paramCount; ++i) {
+	    			paramName = params.get(i).index;
+	    			paramValue = params.get(i).author;
+		    		if("name".equals(paramName)) {
+		    			if(this.formRow != null && 2 + this.postfieldIndex < this.formRow.length) {
+		    				this.formRow[2 + this.postfieldIndex] = paramValue;
+		    			}
+		    		} else if("value".equals(paramName)) {
+		    			if(this.formRow != null && 3 + this.postfieldIndex < this.formRow.length) {
+		    				this.formRow[3 + this.postfieldIndex] = paramValue;
+		    			}
+		    		}
+    			}
+    			this.postfieldIndex += 2;
+    			return;
+    		}
+    		if("a".equals(currentTag)) {
+                if(this.skipContent) {
+                	return;
+                }
+    			this.pendingRow = new String[5];
+    			this.pendingInputRow = new String[4];
+    			this.pendingRow[0] = "a";
+    			for(i = 0; i < paramCount; ++i) {
+    				paramName = params.get(i).index;
+	    			paramValue = params.get(i).author;
+	    			if("href".equals(paramName)) {
+	    				this.pendingInputRow[0] = paramValue;
+	    			} else if("text".equals(paramName)) {
+	    				this.pendingInputRow[1] = paramValue;
+	    			} else if("browser".equals(paramName)) {
+	    				this.pendingInputRow[1] = paramValue;
+	    			} else if("callto".equals(paramName)) {
+	    				this.pendingInputRow[1] = paramValue;
+	    			} else if("name".equals(paramName)) {
+	    				this.pendingInputRow[1] = paramValue;
+	    			} else if("pid".equals(paramName)) {
+	    				this.pendingInputRow[2] = paramValue;
+	    			} else if("py".equals(paramName)) {
+	    				this.pendingInputRow[3] = paramValue;
+	    			}
+    			}
+    			this.inLink = true;
+    			this.textBuffer = new StringBuffer();
+    			return;
+    		}
+    		if("img".equals(currentTag)) {
+    			if(this.skipContent) {
+		    		return;
+    			}
+    			String imageSrc = null;
+    			String imageWidth = null;
+    			++context.imageCount;
+    			this.pendingRow = new String[5];
+    			this.pendingRow[3] = String.valueOf(Globals.hanWidth);
+    			if(!this.inLink) {
+    				this.pendingInputRow = new String[2];
+    			}
+    			this.pendingRow[0] = "img";
+    			for(i = 0; i < paramCount; ++i) {
+    				paramName = params.get(i).index;
+	    			paramValue = params.get(i).author;
+	    			if("src".equals(paramName)) {
+	    				imageSrc = paramValue;
+	    				this.pendingRow[1] = imageSrc;
+	    				if(!imageSrc.startsWith("http")) {
+    						if(imageSrc.startsWith("/")) {
+    							imageSrc = new StringBuffer().append("http://").append(BrowserPage.host).append(imageSrc).toString();
+    							this.pendingRow[1] = imageSrc;
+    						} else {
+    							imageSrc = new StringBuffer().append(BrowserPage.getBaseUrl(Globals.message)).append(paramValue).toString();
+    							this.pendingRow[1] = imageSrc;
+		    				}
+	    				}
+	    			} else if("width".equals(paramName)) {
+	    				imageWidth = paramValue;
+	    				this.pendingRow[4] = imageWidth;
+	    			}
+    			}
+    			(context.inSecondary ? context.secondaryRows : context.primaryRows).addElement(this.pendingInputRow);
+    			this.pendingInputRow = null;
+    			return;
+    		}
+    		if("anchor".equals(currentTag)) {
+    			this.formRow = new String[100];
+    			this.inForm = true;
+    			++formIndex;
+    			return;
+    		}
+    		if("font".equals(currentTag)) {
+    			if(!this.inLink) {
+	    			this.pendingRow = new String[3];
+	    			this.pendingRow[0] = "#text";
+	    			for(i = 0; i < paramCount; ++i) {
+		    			paramName = params.get(i).index;
+		    			paramValue = params.get(i).author.trim();
+			    		if("color".equals(paramName)) {
+			    			if(paramValue.startsWith("#")) {
+			    				this.pendingRow[1] = paramValue;
+			    				if(this.inDiv) {
+			    					this.fgColor = paramValue.substring(1);
+			    				}
+			    			}
+			    		}
+	    			}
+	    			return;
+    			}
+    		}
+    		if("select".equals(currentTag)) {
+    			this.options = new Vector();
+    			this.currentField = new ViewState();
+    			this.currentField.kind = 0;
+    			this.pendingInputRow = new String[2];
+    			this.pendingInputRow[0] = "select";
+    			for(i = 0; i < paramCount; ++i) {
+	    			paramName = params.get(i).index;
+	    			paramValue = params.get(i).author;
+		    		if("name".equals(paramName)) {
+	    				this.currentField.content = paramValue;
+		    		} else if("multiple".equals(paramName)) {
+	    				if(paramValue.equals("multiple")) {
+	    					;
+	    				}
+		    		}
+    			}
+    			this.options.addElement(this.currentField);
+    			this.currentField = null;
+    			return;
+    		}
+    		if("option".equals(currentTag)) {
+    			this.currentField = new ViewState();
+    			for(i = 0; i < paramCount; ++i) {
+	    			paramName = params.get(i).index;
+	    			paramValue = params.get(i).author;
+		    		if("value".equals(paramName)) {
+	    				this.currentField.title = paramValue;
+		    		} else if("selected".equals(paramName)) {
+	    				if(paramValue.equals("selected")) {
+	    					this.currentField.loaded = true;
+	    					this.hasSelected = true;
+	    				}
+		    		}
+    			}
+    			return;
+    		}
+    		if("br".equals(currentTag)) {
+    			String[] brRow = {"br", ""};
+    			this.context.addRow(brRow);
+    			return;
+    		}
+    		if("hr".equals(currentTag)) {
+    			String[] hrRow = {"hr", "hr", "hr"};
+    			this.context.addRow(hrRow);
+    			return;
+    		}
+    		if("imgdata".equals(currentTag)) {
+    			this.pendingRow = new String[2];
+    			for(i = 0; i < paramCount; ++i) {
+	    			paramName = params.get(i).index;
+	    			paramValue = params.get(i).author;
+		    		if("name".equals(paramName)) {
+		    			this.pendingRow[0] = paramValue;
+		    		}
+    			}
+    			return;
+    		}
+    		if("go".equals(currentTag) && !this.suppressed) {
+    			for(i = 0; i < paramCount; ++i) {
+	    			paramName = params.get(i).index;
+	    			paramValue = params.get(i).author;
+		    		if("href".equals(paramName)) {
+		    			this.formRow[0] = paramValue;
+		    		} else if("method".equals(paramName)) {
+		    			this.formRow[1] = paramValue;
+		    		}
+    			}
+    			return;
+    		}
+    		if("prev".equals(currentTag) && !this.suppressed) {
+    			this.navRow[0] = "prev";
+    			return;
+    		}
+    		if("iframe".equals(currentTag)) {
+    			return;
+    		}
+        }
+	}
+	public final void handleText(String text) {
+		if(context.back && !context.clearCache && !this.inScript && 
+				context.loader != null 
+				&& !this.suppressed) {
+			if(context.snapshotsEnabled) {
+				context.goHome = false;
+				context.flushRows();
+				context.snapshotsEnabled = false;
+			}
+			if(context.inSecondary || context.startThread == null) {
+				context.clearHistory = true;
+			} else {
+				if(context.startThread.size() < 150) {
+	        		context.clearHistory = true;
+	        	} else {
+	        		return;
+	        	}
+	        }
+			if(this.pendingText && this.textBuffer != null) {
+				this.pendingText = false;
+				if("span".equals(this.currentTag)) {
+					this.textBuffer.append(text);
+					this.context.addItems((Vector)null, this.textBuffer.toString());
+					this.textBuffer = null;
+					return;
+				}
+				this.context.addItems((Vector)null, this.textBuffer.toString());
+				this.textBuffer = null;
+			}
+			if(!"".equals(this.currentTag) && !"body".equals(this.currentTag) && !"text_".equals(this.currentTag)) {
+				if("title".equals(this.currentTag)) {
+					this.pendingRow = new String[3];
+					this.pendingRow[0] = "#text";
+					this.pendingRow[1] = null;
+					this.pendingRow[2] = text;
+					((ArticleView)context).currentTitle = text;
+					this.skipContent = text != null && text.indexOf("新浪微博") >= 0;
+					addBreakRow();
+					if(text.equals("域名访问提示")) {
+						this.pendingRow = new String[3];
+						this.pendingRow[0] = "#text";
+						this.pendingRow[1] = null;
+						this.pendingRow[2] = "您访问的网站不存在，请重新尝试！";
+						this.context.addRow(this.pendingRow);
+					}
+					this.pendingRow = null;
+					return;
+				}
+				if("button".equals(this.currentTag)) {
+					if(this.pendingRow != null) {
+						this.pendingRow[1] = text;
+						this.context.addRow(this.pendingRow);
+						this.pendingRow = null;
+					}
+					if(this.pendingInputRow != null) {
+						this.pendingInputRow[1] = text;
+						Vector targetList;
+						(targetList = this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+						this.pendingInputRow = null;
+					}
+					return;
+				}
+				if("li".equals(this.currentTag)) {
+					this.listBuffer.append(new StringBuffer().append(text).append("&").toString());
+				} else {
+					if("a".equals(this.currentTag)) {
+	                    if(this.skipContent) {
+	                    	return;
+	                    }
+						if(text == null || text.length() == 0) {
+							return;
+						}
+						if(this.inLink) {
+		                    this.textBuffer.append(text);
+		                    return;
+						}
+						addTextRow(text);
+					} else {
+						if("anchor".equals(this.currentTag)) {
+							if(this.anchorRow != null) {
+								this.anchorRow[1] = text;
+								this.context.addRow(this.anchorRow);
+								this.anchorRow = null;
+							}
+							return;
+						}
+						if("go".equals(this.currentTag)) {
+							this.currentField = new ViewState();
+							this.currentField.kind = 1;
+							this.pendingInputRow = new String[2];
+							this.pendingInputRow[0] = "input";
+							this.currentField.error = "submit";
+		    				this.currentField.title = text;
+		    				if(this.currentField.count == 0 && text != null && text.length() > 0) {
+		    					this.currentField.count = this.context.restoreSnapshot.stringWidth(text) + 5;
+		    				}
+		    				this.currentField.selected = this.formIndex;
+		    				Vector currentFieldVec;
+		    				(currentFieldVec = new Vector()).addElement(this.currentField);
+		    				this.context.addItems(currentFieldVec, null);
+		    				Vector targetList;
+		    				(targetList = this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+		    				this.pendingInputRow = null;
+		    				return;
+						}
+						if("description".equals(this.currentTag)) {
+							this.pendingRow = new String[3];
+							this.pendingRow[0] = "#text";
+							this.pendingRow[1] = null;
+							this.pendingRow[2] = text;
+							this.context.addRow(this.pendingRow);
+							addBreakRow();
+							return;
+						}
+						if("p".equals(this.currentTag)) {
+							addTextRow(text);
+							addBreakRow();
+							return;
+						}
+						if("font".equals(this.currentTag)) {
+							if(this.inLink) {
+			                    this.textBuffer.append(text);
+			                    return;
+							}
+							this.pendingRow[2] = text;
+							return;
+						}
+						if("option".equals(this.currentTag)) {
+							this.currentField.url = text;
+							if(this.context.restoreSnapshot.stringWidth(text) > this.maxOptionWidth) {
+								this.maxOptionWidth = this.context.restoreSnapshot.stringWidth(text);
+							}
+							this.options.addElement(this.currentField);
+							this.currentField = null;
+							return;
+						}
+						if("br".equals(this.currentTag)) {
+							String[] brRow;
+							(brRow = new String[3])[0] = "#text";
+							brRow[2] = text;
+							this.context.addRow(brRow);
+							return;
+						}
+						if("imgdata".equals(this.currentTag)) {
+							this.pendingRow[1] = text;
+							this.context.imageRows.addElement(this.pendingRow);
+							this.pendingRow = null;
+							this.context.clearHistory = false;
+							return;
+						}
+						if("input".equals(this.currentTag) || "textarea".equals(this.currentTag)) {
+							this.pendingText = true;
+							this.textBuffer = new StringBuffer();
+		                    this.textBuffer.append(text);
+							return;
+						}
+						if("style".equals(this.currentTag)) {
+							return;
+						}
+						if("address".equals(this.currentTag)) {
+							this.pendingRow = new String[3];
+							this.pendingRow[0] = "#text";
+							this.pendingRow[1] = null;
+							this.pendingRow[2] = text;
+							this.context.addRow(this.pendingRow);
+							this.pendingRow = null;
+							return;
+						}
+						if("table".equals(this.currentTag)) {
+							return;
+						}
+						if("caption".equals(this.currentTag)) {
+							this.pendingRow = new String[3];
+							this.pendingRow[0] = "#text";
+							this.pendingRow[1] = null;
+							this.pendingRow[2] = text;
+							this.context.addRow(this.pendingRow);
+							addBreakRow();
+							return;
+						}
+						if("col".equals(this.currentTag)) {
+							return;
+						}
+						if("colgroup".equals(this.currentTag)) {
+							return;
+						}
+						if("tr".equals(this.currentTag)) {
+							return;
+						}
+						if("td".equals(this.currentTag)) {
+							this.pendingRow = new String[3];
+							this.pendingRow[0] = "td";
+							boolean hasColumn = this.columnInfo != null && this.cellIndex >= 0 && this.cellIndex < 50;
+							this.pendingRow[1] = hasColumn ? this.columnInfo[this.cellIndex] : null;
+							this.pendingRow[2] = text;
+							this.context.addRow(this.pendingRow);
+							this.pendingRow = null;
+							if(!hasColumn || this.columnInfo[this.cellIndex + 50] == null) {
+								++this.cellIndex;
+								return;
+							}
+							int span;
+							try {
+								span = Integer.parseInt(this.columnInfo[this.cellIndex + 50].trim());
+							} catch(NumberFormatException e) {
+								span = 0;
+							}
+							if(this.spanCounter < span) {
+								++this.spanCounter;
+								return;
+							}
+							++this.cellIndex;
+							this.spanCounter = 0;
+							return;
+						}
+						if(!"h1".equals(this.currentTag) && !"h2".equals(this.currentTag) && !"h3".equals(this.currentTag) && !"h4".equals(this.currentTag) && !"h5".equals(this.currentTag) && !"h6".equals(this.currentTag)) {
+							if("b".equals(this.currentTag)) {
+								if(this.inLink) {
+				                    this.textBuffer.append(text);
+				                    return;
+								}
+							} else {
+								if("span".equals(this.currentTag)) {
+									if(this.inLink) {
+					                    this.textBuffer.append(text);
+					                    return;
+									}
+								}
+							}
+							addTextRow(text);
+						} else {
+							addTextRow(text);
+							String[] ww = new String[1];
+							ww[0] = "br";
+							this.context.addRow(ww);
+						}
+					}
+				}
+			} else {
+				String[] brRow;
+				(brRow = new String[3])[0] = "#text";
+				brRow[1] = null;
+				brRow[2] = text;
+				this.context.addRow(brRow);
+			}
+		}
+	}
+	
+	private void flushText() {
+		if(this.textBuffer != null && this.textBuffer.length() != 0) {
+			String text = this.textBuffer.toString();
+			if(this.pendingRow == null) {
+				addTextRow(text);
+			} else {
+				this.pendingRow[1] = text;
+				this.pendingRow[2] = null;
+				if(this.inDiv) {
+					this.pendingRow[3] = this.fgColor;
+					this.pendingRow[4] = this.bgColor;
+				}
+				this.context.addRow(this.pendingRow);
+				this.pendingRow = null;
+			}
+			if(this.pendingInputRow != null) {
+				this.pendingInputRow[3] = text;
+				(this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+			}
+			this.pendingInputRow = null;
+			this.inLink = false;
+			this.textBuffer = null;
+		} else {
+			this.pendingRow = null;
+			this.pendingInputRow = null;
+			this.inLink = false;
+		}
+	}
+	
+	private void addTextRow(String text) {
+		String[] textRow;
+		(textRow = new String[5])[0] = "#text";
+		textRow[2] = text;
+		if(this.inDiv) {
+			textRow[3] = this.fgColor;
+			textRow[4] = this.bgColor;
+		}
+    	this.context.addRow(textRow);
+    	this.pendingInputRow = null;
+	}
+	
+	private void addBreakRow() {
+		this.pendingRow = new String[1];
+        this.pendingRow[0] = "br";
+        this.context.addRow(this.pendingRow);
+        this.pendingRow = null;
+	}
+	
+	public final void handleEndTag(String tagName) {
+		if (context.loader == null || suppressed) return;
+		if("script".equals(tagName)) {
+			inScript = false;
+		}
+		if(this.inScript) {
+			return;
+		}
+		if(context.inSecondary || context.startThread == null) {
+			
+		} else {
+			if(context.startThread.size() >= 150) {
+				return;
+			}
+		}
+		if(this.pendingRow != null && (!this.inLink || "img".equals(this.currentTag)) && !"a".equals(this.currentTag)
+				&& !"meta".equals(this.currentTag)) {
+			this.context.addRow(this.pendingRow);
+			this.pendingRow = null;
+			this.currentTag = "text_";
+		}
+		if("select".equals(tagName)) {
+			Vector targetList;
+			(targetList = this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+			this.pendingInputRow = null;
+			ViewState menuField;
+			(menuField = (ViewState)this.options.elementAt(0)).count = this.maxOptionWidth + 20;
+			if(!this.hasSelected && this.options.size() > 1) {
+				(menuField = (ViewState)this.options.elementAt(1)).loaded = true;
+			}
+			this.context.addItems(this.options, null);
+			this.options = null;
+			this.maxOptionWidth = 0;
+		} else {
+			if("a".equals(tagName)) {
+				flushText();
+			} else {
+				if("form".equals(tagName)) {
+					(this.context.inSecondary ? this.context.secondaryForms : this.context.primaryForms).addElement(this.formRow);
+					this.options = null;
+					this.inForm = false;
+					this.formRow = null;
+					return;
+				}
+				if("anchor".equals(tagName)) {
+					this.postfieldIndex = 0;
+					(this.context.inSecondary ? this.context.secondaryForms : this.context.primaryForms).addElement(this.formRow);
+					this.options = null;
+					this.inForm = false;
+					this.formRow = null;
+					return;
+				}
+				if("go".equals(tagName)) {
+					this.currentTag = "go";
+				} else if(!"ul".equals(tagName) && !"ol".equals(tagName)) {
+					if("table".equals(tagName)) {
+						this.columnInfo = null;
+						this.columnCount = 0;
+						return;
+					}
+					if("caption".equals(tagName)) {
+						return;
+					}
+					if("col".equals(tagName)) {
+						return;
+					}
+					if("colgroup".equals(tagName)) {
+						return;
+					}
+					if("tr".equals(tagName)) {
+			    		addBreakRow();
+						this.cellIndex = 0;
+						this.spanCounter = 0;
+						return;
+					}
+					if("td".equals(tagName)) {
+						return;
+					}
+					if("div".equals(tagName)) {
+						addBreakRow();
+			    		this.inDiv = false;
+			    		this.fgColor = null;
+				    	this.bgColor = null;
+			    		return;
+					}
+					if("li".equals(tagName)) {
+				        addBreakRow();
+					}
+				} else if(this.listBuffer != null) {
+					String[] listRow = Globals.split(this.listBuffer.toString(), '&');
+					this.context.addRow(listRow);
+					this.listBuffer = null;
+				}
+			}
+		}
+	}
+	
+	public final void finish() {
+		context.clearHistory = false;
+	}
+}

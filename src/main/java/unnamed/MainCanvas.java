@@ -1,0 +1,3218 @@
+package unnamed;
+
+import com.mimeno.MimeNo;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+
+public final class MainCanvas extends GameScreen implements Runnable, CommandListener {
+   private static int state = 2;
+   private static int returnState = 0;
+   private static int subMode = 0;
+   private static int scrollIndex = 0;
+   private static int scrollOffset = 0;
+   private static int favScrollOffset = 0;
+   public static int progress = 0;
+   public static int rowHeight = 39;
+   private static int visibleRows = 9;
+   private static int pageRows = 6;
+   public static int softKeyHeight = 0;
+   public static int headerHeight = 0;
+   private boolean loaded = false;
+   private int scrollThumbHeight = 0;
+   private int scrollThumbPos = 0;
+   private Image backdropImage;
+   private Image logoImage;
+   private Image loadingImage;
+   private static ToggleCommand backCommand = new ToggleCommand("返回", 2, 1);
+   private static ToggleCommand exitCommand = new ToggleCommand("退出", 7, 1);
+   private static ToggleCommand cancelCommand = new ToggleCommand("取消", 2, 1);
+   private static ToggleCommand okCommand = new ToggleCommand("确定", 8, 1);
+   private static ToggleCommand yesCommand = new ToggleCommand("是", 8, 1);
+   private static ToggleCommand noCommand = new ToggleCommand("否", 2, 1);
+   private static ToggleCommand downloadCommand = new ToggleCommand("立即下载", 8, 1);
+   private static ToggleCommand refreshCommand = new ToggleCommand("刷新**", 8, 1);
+   private static ToggleCommand weatherRefreshCommand = new ToggleCommand("刷新", 8, 1);
+   private static ToggleCommand weatherCommand = new ToggleCommand("天气", 8, 1);
+   private static ToggleCommand bookmarksCommand = new ToggleCommand("书签", 8, 1);
+   private static ToggleCommand helpMenuCommand = new ToggleCommand("帮助", 8, 1);
+   private static ToggleCommand usageHelpCommand = new ToggleCommand("使用帮助", 8, 1);
+   private static ToggleCommand aboutCommand = new ToggleCommand("关于", 8, 1);
+   private static ToggleCommand openCommand = new ToggleCommand("打开", 4, 1);
+   private static ToggleCommand deleteCommand = new ToggleCommand("删除", 8, 1);
+   private static ToggleCommand homeCommand = new ToggleCommand("首页0*", 8, 1);
+   private static ToggleCommand forwardCommand = new ToggleCommand("前进7*", 8, 1);
+   private static ToggleCommand backwardCommand = new ToggleCommand("后退9*", 8, 1);
+   private static ToggleCommand pageEndsCommand = new ToggleCommand("页首页尾#*", 8, 1);
+   private static ToggleCommand settingsCommand = new ToggleCommand("设置", 8, 1);
+   private static ToggleCommand followSettingsCommand = new ToggleCommand("关注设置", 8, 1);
+   private static ToggleCommand recommendCommand = new ToggleCommand("推荐好友", 8, 1);
+   private static ToggleCommand checkVersionCommand = new ToggleCommand("检测版本", 8, 1);
+   private static ToggleCommand collectCommand = new ToggleCommand("收藏资讯", 8, 1);
+   private static ToggleCommand forwardNewsCommand = new ToggleCommand("转发资讯", 8, 1);
+   private static ToggleCommand themeCommand = new ToggleCommand("更改主题", 8, 1);
+   private static ToggleCommand shortcutsCommand = new ToggleCommand("快捷操作", 8, 1);
+   private static ToggleCommand classicModeCommand = new ToggleCommand("经典模式", 8, 1);
+   private static ToggleCommand nightModeCommand = new ToggleCommand("夜间模式", 8, 1);
+   private static ToggleCommand retryCommand = new ToggleCommand("重试", 4, 1);
+   private static ToggleCommand switchCommand = new ToggleCommand("切换", 2, 1);
+   private static ViewState[] listEntries = null;
+   private static int menuX = 0;
+   private static int menuY = 0;
+   private static int menuIndex = 0;
+   private static int loadingOffset = 0;
+   private static ItemBar tabMenu = null;
+   public static int accentColor = 1068169;
+   public static int progressBgColor = 58623;
+   public static int progressColor = 9934743;
+   public static int scrollBgColor = 15395562;
+   public static int backgroundColor = 12970239;
+   public static int textColor = 16777215;
+   public static int selectedTextColor = 0;
+   public static int dividerColor = 158402;
+   public static int favoriteColor = 8224125;
+   public static int highlightColor = 6796527;
+   public static int borderColor = 1973790;
+   public static int subtleColor = 8684676;
+   public static int panelColor = 3355443;
+   public static int midColor = 2763306;
+   public static int lightColor = 12970239;
+   public static int shadowColor = 9013641;
+   private static BrowserPage browser = null;
+   private static Graphics currentGraphics;
+   private static BrowserPage cityView = null;
+   private static Vector pendingSms = new Vector();
+   public static MimeNo midlet;
+   private static CityPicker rankingView;
+   private static AboutPanel alertScreen;
+   private boolean fullRedraw = true;
+   private static ConfigUpdater updater = null;
+   private boolean fromSearch = false;
+   private static boolean startupDone = false;
+   private static int failCount = 0;
+   public static int loadTimeout = 3000;
+   public static boolean pageWaiting = false;
+   public static int updaterTimeout = 3000;
+   private ListRow[] favorites = null;
+   private static OrderedMap articleCache = null;
+   private OrderedMap newCounts = null;
+   private static DatedRecord[] articles = null;
+   private static ItemInfo[] cities = null;
+   private Vector favoriteList = null;
+   private static boolean paintEnabled = true;
+   private static boolean showingHelp;
+   public static boolean sending = false;
+   private static boolean blinkPhase = false;
+   private static String lastSearch = "";
+   private static String pendingUrl = "";
+   public static String followUrl = "";
+   private DataLoader httpTask = null;
+   private int retryCount = 0;
+   private static int loadingTarget = 0;
+   private Form recommendForm;
+   private TextField recipientField;
+   private TextField messageField;
+   public static boolean dragging = false;
+   public static boolean dragDownward = false;
+   public static boolean dragUpward = false;
+   public static boolean swipeLeft = false;
+   public static boolean swipeRight = false;
+   public static int dragStartX;
+   public static int dragStartY;
+   private static int dragIndex;
+
+   public MainCanvas(MimeNo midlet) {
+      Globals.deviceModel = System.getProperty("microedition.platform");
+      if (System.getProperty("com.mot.carrier.URL") != null) {
+         Globals.deviceModel = "motorola";
+      } else {
+         try {
+            Class.forName("com.motorola.graphics.j3d.Graphics3D");
+            Globals.deviceModel = "motorola";
+         } catch (Throwable e) {
+         }
+      }
+
+      if ("motorola".equals(Globals.deviceModel)) {
+         alternateKeyMap = true;
+      }
+
+      MainCanvas.midlet = midlet;
+      this.setFullScreenMode(true);
+   }
+
+   public final void initScreen() {
+      this.updateMetrics();
+      this.backdropImage = Globals.loadImage("/startbackdrop.png");
+      if (Globals.screenHeight > 320) {
+         this.backdropImage = Globals.scaleImage(this.backdropImage, this.backdropImage.getWidth(), Globals.screenHeight);
+      }
+
+      this.logoImage = Globals.loadImage("/start_logo.png");
+      this.loadingImage = Globals.loadImage("/startloading.png");
+      RecordStoreWrapper store = new RecordStoreWrapper();
+      store.open("more");
+      String[] fields;
+      if ((fields = store.load()) != null) {
+         if (fields.length >= 4) {
+            if (fields[0].equals("true")) {
+               Globals.nightTheme = true;
+               classicModeCommand.enabled = true;
+               nightModeCommand.enabled = false;
+            }
+
+            if (fields[1].length() > 0) {
+               Globals.lastUrl = fields[1];
+            }
+
+            if (fields[2].length() > 0) {
+               Globals.token = fields[2];
+            }
+
+            if (fields[3].length() > 0) {
+               Globals.userName = fields[3];
+            }
+         }
+      } else {
+         String[] defaults = new String[4];
+
+         for (int i = 0; i < defaults.length; ++i) {
+            defaults[i] = "";
+         }
+
+         defaults[0] = "false";
+         Globals.lastUrl = Globals.getImei();
+         if (Globals.lastUrl == null || Globals.lastUrl.length() == 0) {
+            // no device id available: build one from the clock and a random suffix
+            Random random = new Random();
+            Globals.lastUrl = new StringBuffer().append(String.valueOf(System.currentTimeMillis())).append(Math.abs(random.nextInt()) % 1000).toString();
+         }
+
+         defaults[1] = Globals.lastUrl;
+         store.save(defaults);
+      }
+
+      store.closeStore();
+      applyThemeColors();
+      refreshSoftKeys();
+      this.setCommandListener(this);
+      this.start();
+      cityView = new BrowserPage(true);
+      cityView.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
+   }
+
+   private void updateMetrics() {
+      Globals.screenWidth = this.getWidth();
+      Globals.screenHeight = this.getHeight();
+      if (commands != null) {
+         CommandRouter.setScreenSize(Globals.screenWidth, Globals.screenHeight);
+      }
+
+      if (tabMenu != null) {
+         tabMenu.width = Globals.screenWidth;
+      }
+
+      if (alternateKeyMap && Globals.screenHeight == 204) {
+         visibleRows = 5;
+      }
+   }
+
+   private static void computeLayout() {
+      rowHeight = Globals.fybsBar.getHeight();
+      softKeyHeight = Globals.ztlBackground.getHeight();
+      headerHeight = Globals.dhlBackground.getHeight();
+      Globals.pageIndex = Globals.screenHeight - softKeyHeight - headerHeight;
+      visibleRows = (Globals.pageIndex - (rowHeight - 35) + 1) / 35;
+      pageRows = Globals.pageIndex / rowHeight;
+   }
+
+   private static void setTabs(ElementInfo[] tabs) {
+      if (tabs != null && tabs.length > 0) {
+         ElementInfo[] shown = new ElementInfo[tabs.length];
+         int count = 0;
+
+         for (int i = 0; i < shown.length; ++i) {
+            ElementInfo tab;
+            if ((tab = tabs[i]).width == 1) {
+               shown[count] = tab;
+               ++count;
+            }
+         }
+
+         ElementInfo[] visible;
+         for (int i = (visible = new ElementInfo[count]).length - 1; i >= 0; --i) {
+            visible[i] = shown[i];
+         }
+
+         String selectedName = "";
+         int selected = 0;
+         if (tabMenu != null) {
+            selectedName = currentTabName();
+            selected = tabMenu.selectedIndex;
+         }
+
+         tabMenu = null;
+         tabMenu = new ItemBar(visible, Globals.dhlBackground, null, Globals.screenWidth);
+         if (!selectedName.equals("")) {
+            tabMenu.setSelectedIndex(selected);
+         }
+
+         tabMenu.setEdgeImages(Globals.edgeImage, Globals.edgeImage);
+         tabMenu.setCapImages(Globals.selectLeft, Globals.selectRight);
+         tabMenu.setBackgrounds(Globals.selectMiddle, null);
+         tabMenu.setColors(textColor, highlightColor);
+      }
+   }
+
+   public static boolean selectTabByKey(String key) {
+      boolean found = false;
+      MenuItem[] items = tabMenu.items;
+      StringBuffer buffer = new StringBuffer();
+
+      for (int i = 0; i < items.length; ++i) {
+         if (items[i].url.equals(key)) {
+            tabMenu.setSelectedIndex(i);
+            loadArticlesFor(key);
+            found = true;
+         }
+
+         if (items[i].index == 1) {
+            if (buffer.length() == 0) {
+               buffer.append(items[i].url);
+            } else {
+               buffer.append(",").append(items[i].url);
+            }
+         }
+      }
+
+      if (!found) {
+         buffer.append(",").append(key);
+         lastSearch = buffer.toString();
+      }
+
+      return found;
+   }
+
+   private void clearImages() {
+      this.backdropImage = null;
+      this.loadingImage = null;
+      System.gc();
+   }
+
+   public final boolean updateFrame() {
+      if (updater != null && updater.loading) {
+         if (updaterTimeout > 0) {
+            updaterTimeout = updaterTimeout - 1;
+         } else {
+            updater.loading = false;
+            if (Globals.deviceModel == null || !Globals.deviceModel.startsWith("Lenovo")) {
+               updater.client.close();
+            }
+
+            updaterTimeout = 3000;
+         }
+      }
+
+      int keys = this.takePressedKeys();
+      int commandResult = commands.dispatchKey(keys);
+      if (!commands.modal && commandResult == 0) {
+         paintEnabled = true;
+         switch (state) {
+         case 1:
+            --progress;
+            if (progress == 0) {
+               state = 2;
+            }
+            break;
+         case 2:
+            // start-up sequence, one step per frame
+            switch (progress) {
+            case 1:
+               Globals.clearCaches();
+               Globals.initDateTime();
+               alertScreen = new AboutPanel();
+               alertScreen.setColors(borderColor, subtleColor, midColor, shadowColor);
+               break;
+            case 2:
+               if (Globals.token != null && Globals.token.length() > 0) {
+                  ElementInfo[] tabs;
+                  if ((tabs = loadTabs()) == null) {
+                     this.sendFeedback(Globals.token, Globals.userName);
+                     break;
+                  }
+
+                  Globals.loadImages();
+                  setTabs(tabs);
+                  this.mergeArticles(loadArticleList(), 0);
+                  returnState = 3;
+                  refreshSoftKeys();
+                  loadArticlesFor(currentTabName());
+                  this.loaded = true;
+                  break;
+               }
+
+               this.sendInit("-1");
+               break;
+            case 3:
+               System.gc();
+               if (Globals.dhlBackground == null) {
+                  Globals.loadImages();
+               }
+
+               computeLayout();
+               break;
+            case 4:
+               cities = loadCities();
+               break;
+            case 5:
+               rankingView = new CityPicker(this);
+               rankingView.setColors(borderColor, subtleColor, midColor, lightColor, shadowColor);
+               break;
+            case 9:
+               if (!this.loaded) {
+                  --progress;
+               }
+               break;
+            case 10:
+               if (this.loaded) {
+                  state = returnState;
+                  progress = 0;
+                  refreshSoftKeys();
+                  this.clearImages();
+               }
+               break;
+            default:
+               break;
+            }
+
+            ++progress;
+            if (progress > 10) {
+               progress = 10;
+            }
+
+            this.clearKeys();
+            return true;
+         case 3:
+            if (!showingHelp) {
+               if (tabMenu.getSelectedId() == 0) {
+                  if (dragUpward && articles != null) {
+                     int lastIndex = articles.length - 1;
+                     if (scrollOffset >= visibleRows - lastIndex && scrollIndex - visibleRows < dragIndex - 1) {
+                        --scrollOffset;
+                        ++scrollIndex;
+                     } else {
+                        dragUpward = false;
+                        dragging = false;
+                     }
+
+                     this.fullRedraw = true;
+                     return true;
+                  }
+
+                  if (dragDownward) {
+                     if (scrollIndex > 0 && scrollOffset < 0 && scrollIndex + visibleRows > dragIndex + 1) {
+                        --scrollIndex;
+                        ++scrollOffset;
+                     } else {
+                        dragDownward = false;
+                        dragging = false;
+                     }
+
+                     this.fullRedraw = true;
+                     return true;
+                  }
+               } else if ((dragUpward || dragDownward) && cityView.handleKey(keys, this)) {
+                  return true;
+               }
+
+               if (tabMenu != null && (swipeLeft || swipeRight)) {
+                  int scrollResult;
+                  if ((scrollResult = tabMenu.processScrollRequest()) == 1) {
+                     return true;
+                  }
+
+                  if (scrollResult == 2) {
+                     loadArticlesFor(currentTabName());
+                     resetScroll();
+                     this.fullRedraw = true;
+                     return true;
+                  }
+               }
+
+               this.fullRedraw = true;
+               if ((keys & 0x100) == 0 && (keys & 0x200000) == 0) {
+                  if ((keys & 0x40) == 0 && (keys & 0x40000) == 0) {
+                     if ((keys & 2) == 0 && (keys & 0x1000000) == 0) {
+                        if ((keys & 4) == 0 && (keys & 0x20) == 0 && (keys & 0x2000000) == 0
+                              && (keys & 0x800000) == 0 && (keys & 0x400000) == 0 && (keys & 0x100000) == 0) {
+                           if ((keys & 0x8000000) != 0) {
+                              if (!sending) {
+                                 this.startRefresh();
+                                 this.clearKeys();
+                                 return true;
+                              }
+                           } else if ((keys & 0x10000000) != 0 && !tabMenu.showSelectionCaps) {
+                              if (tabMenu.getSelectedId() == 0) {
+                                 if (articles != null && articles.length > visibleRows) {
+                                    if (scrollIndex > visibleRows - 1) {
+                                       scrollIndex = 0;
+                                       scrollOffset = 0;
+                                       this.clearKeys();
+                                       return true;
+                                    }
+
+                                    if (scrollIndex < visibleRows && articles != null && articles.length > visibleRows) {
+                                       scrollIndex = articles.length - 1;
+                                       scrollOffset = visibleRows - (scrollIndex + 1);
+                                       this.clearKeys();
+                                       return true;
+                                    }
+                                 }
+                              } else if (cityView.handleKey(keys, this)) {
+                                 this.clearKeys();
+                                 return true;
+                              }
+                           }
+                        } else if (!tabMenu.showSelectionCaps && (keys & 0x2000000) == 0 && (keys & 0x800000) == 0) {
+                           if (tabMenu.getSelectedId() == 0) {
+                              if ((keys & 4) == 0 && (keys & 0x400000) == 0) {
+                                 if (((keys & 0x20) != 0 || (keys & 0x100000) != 0) && articles != null
+                                       && articles.length > visibleRows) {
+                                    int position;
+                                    if (scrollIndex < articles.length - visibleRows + 1) {
+                                       scrollIndex += visibleRows - 1;
+                                       scrollOffset -= visibleRows - 1;
+                                       if (scrollOffset < -(articles.length - visibleRows)) {
+                                          position = scrollIndex + scrollOffset;
+                                          scrollOffset = -(articles.length - visibleRows);
+                                          scrollIndex = position - scrollOffset;
+                                       }
+                                    } else if (scrollOffset > -(articles.length - visibleRows)) {
+                                       position = scrollIndex + scrollOffset;
+                                       scrollOffset = -(articles.length - visibleRows);
+                                       scrollIndex = position - scrollOffset;
+                                    }
+
+                                    this.clearKeys();
+                                    return true;
+                                 }
+                              } else if (articles != null && articles.length > visibleRows && scrollOffset < 0) {
+                                 int position = scrollIndex + scrollOffset;
+                                 scrollIndex -= visibleRows - 1;
+                                 scrollOffset = scrollOffset + visibleRows - 1;
+                                 if (scrollOffset > 0 || scrollIndex < 0) {
+                                    scrollOffset = 0;
+                                    scrollIndex = position;
+                                 }
+
+                                 this.clearKeys();
+                                 return true;
+                              }
+                           } else if (cityView.handleKey(keys, this)) {
+                              this.clearKeys();
+                              return true;
+                           }
+                        } else if (!sending && tabMenu != null && tabMenu.handleKeys(keys)) {
+                           loadArticlesFor(currentTabName());
+                           resetScroll();
+                           this.clearKeys();
+                           return true;
+                        }
+                     } else if (!tabMenu.showSelectionCaps) {
+                        if (tabMenu.getSelectedId() == 0) {
+                           if (scrollIndex == 0) {
+                              cityView.inSelection = true;
+                              tabMenu.showSelectionCaps = true;
+                              this.clearKeys();
+                              return true;
+                           }
+
+                           if (scrollIndex > 0) {
+                              --scrollIndex;
+                              this.fullRedraw = false;
+                              if (headerHeight + (scrollIndex + scrollOffset) * 35 < headerHeight) {
+                                 ++scrollOffset;
+                                 this.fullRedraw = true;
+                              }
+
+                              this.clearKeys();
+                              return true;
+                           }
+                        } else {
+                           if (cityView.restoreHistoryEntry()) {
+                              cityView.inSelection = true;
+                              tabMenu.showSelectionCaps = true;
+                              this.clearKeys();
+                              return true;
+                           }
+
+                           if (cityView.handleKey(keys, this)) {
+                              this.clearKeys();
+                              return true;
+                           }
+                        }
+                     }
+                  } else {
+                     if (tabMenu.showSelectionCaps) {
+                        cityView.inSelection = false;
+                        tabMenu.showSelectionCaps = false;
+                        this.clearKeys();
+                        return true;
+                     }
+
+                     if (tabMenu.getSelectedId() == 0) {
+                        if (articles != null && scrollIndex >= 0 && scrollIndex < articles.length && scrollIndex < articles.length - 1) {
+                           ++scrollIndex;
+                           this.fullRedraw = false;
+                           if (headerHeight + (scrollIndex + scrollOffset) * 35 + rowHeight > Globals.screenHeight - softKeyHeight) {
+                              --scrollOffset;
+                              this.fullRedraw = true;
+                           }
+
+                           this.clearKeys();
+                           return true;
+                        }
+                     } else if (cityView.handleKey(keys, this)) {
+                        this.clearKeys();
+                        return true;
+                     }
+                  }
+               } else {
+                  if (Globals.tokenText == null || Globals.tokenText.equals("")) {
+                     showMessage("正在登录服务器，请稍候..", 1);
+                     return false;
+                  }
+
+                  if (tabMenu.getSelectedId() == 0) {
+                     if (!tabMenu.showSelectionCaps && articles != null && articles.length > 0) {
+                        if (scrollIndex < articles.length) {
+                           DatedRecord article = articles[scrollIndex];
+                           subMode = 0;
+                           applyThemeName(article.link);
+                           if (browser != null) {
+                              browser.active = false;
+                              ((PageView) browser).currentTitle = article.title;
+                           }
+
+                           loadTimeout = 3000;
+                           openUrl(article.link);
+                           article.enabled = true;
+                        }
+
+                        this.clearKeys();
+                        return true;
+                     }
+                  } else {
+                     subMode = 0;
+                     if (!cityView.inSelection && cityView.handleKey(keys, this)) {
+                        this.clearKeys();
+                        return true;
+                     }
+                  }
+               }
+            } else if ((keys & 0x100) != 0) {
+               try {
+                  midlet.platformRequest("tel:4000000000");
+                  if (Globals.deviceModel != null && Globals.deviceModel.startsWith("Lenovo")) {
+                     midlet.exitApp();
+                  }
+               } catch (SecurityException e) {
+               } catch (ConnectionNotFoundException e) {
+               }
+            }
+
+            if (pendingUrl != null && !pendingUrl.equals("")) {
+               showMessage(Globals.errorMessages[0], 6);
+            }
+
+            if (cityView != null && cityView.active && pendingSms.size() > 0 && cityView.pendingIndex == -1) {
+               String[] pending = (String[]) pendingSms.elementAt(pendingSms.size() - 1);
+               cityView.navigateTo(pending[0], pending[1]);
+               pendingSms.removeElementAt(pendingSms.size() - 1);
+            }
+
+            if (!startupDone && failCount < 1) {
+               this.sendFeedback(Globals.token, Globals.userName);
+               startupDone = true;
+            }
+
+            if (!sending && (cityView == null || tabMenu.getSelectedId() == 0 || cityView.getSnapshot(currentTabName()) != null)) {
+               break;
+            }
+
+            if (sending && tabMenu.getSelectedId() != 0) {
+               if (loadTimeout <= 0) {
+                  loadTimeout = 3000;
+                  progress = 0;
+                  cityView.active = true;
+                  sending = false;
+                  refreshSoftKeys();
+                  if (cityView.loader != null) {
+                     cityView.startThread();
+                  }
+
+                  showMessage(Globals.errorMessages[1], 1);
+                  this.clearKeys();
+                  return true;
+               }
+
+               --loadTimeout;
+            }
+
+            if (progress < Globals.screenWidth - 0) {
+               toggleBlink();
+               this.clearKeys();
+               return true;
+            }
+
+            progress = 0;
+            break;
+         case 4:
+            if (browser == null) {
+               return false;
+            }
+
+            if (browser.handleKey(keys, this)) {
+               this.clearKeys();
+               return true;
+            }
+
+            browser.tickTimer();
+            if (!browser.active) {
+               if (loadTimeout > 0) {
+                  --loadTimeout;
+                  if (progress < Globals.screenWidth - 0) {
+                     if (progress == 0) {
+                        refreshSoftKeys();
+                     }
+
+                     toggleBlink();
+                     this.clearKeys();
+                     return true;
+                  }
+
+                  progress = 1;
+                  break;
+               }
+
+               loadTimeout = 3000;
+               progress = 0;
+               browser.active = true;
+               refreshSoftKeys();
+               if (browser.loader != null) {
+                  browser.loader.stop();
+               }
+
+               browser.back();
+               showMessage(Globals.errorMessages[1], 1);
+               this.clearKeys();
+               return true;
+            }
+            break;
+         case 5:
+            if ((keys & 0x100) != 0) {
+               for (int i = 0; i < listEntries.length; ++i) {
+                  listEntries[i].selected = i == menuIndex;
+               }
+
+               state = 4;
+               listEntries = null;
+               this.clearKeys();
+               return true;
+            }
+
+            if ((keys & 0x40) != 0) {
+               menuIndex = menuIndex < listEntries.length - 1 ? menuIndex + 1 : 1;
+               this.clearKeys();
+               return true;
+            }
+
+            if ((keys & 2) != 0) {
+               menuIndex = (menuIndex > 1 ? menuIndex : listEntries.length) - 1;
+               this.clearKeys();
+               return true;
+            }
+            break;
+         case 7:
+            if (rankingView.handleKey(keys)) {
+               this.clearKeys();
+               return true;
+            }
+            break;
+         case 8:
+            if (alertScreen.visible) {
+               if (progress < Globals.screenWidth - 0) {
+                  toggleBlink();
+                  this.clearKeys();
+                  return true;
+               }
+
+               progress = 0;
+            }
+
+            this.clearKeys();
+            return true;
+         case 9:
+            if (pageWaiting) {
+               if (browser != null && browser.active) {
+                  loadTimeout = 3000;
+                  progress = 0;
+                  state = 4;
+                  refreshSoftKeys();
+                  this.clearKeys();
+                  return true;
+               }
+
+               if (loadTimeout <= 0) {
+                  pageWaiting = false;
+                  loadTimeout = 3000;
+                  browser.goHome();
+                  browser.loader = null;
+                  progress = 0;
+                  state = 3;
+                  showMessage(Globals.errorMessages[1], 1);
+                  this.clearKeys();
+                  return true;
+               }
+
+               --loadTimeout;
+            }
+
+            if (progress < Globals.screenWidth - 0) {
+               toggleBlink();
+               this.clearKeys();
+               return true;
+            }
+
+            progress = 0;
+            break;
+         case 10:
+            if (dragUpward) {
+               if (this.favorites != null && this.favorites.length - 1 > 0) {
+                  int count = this.favorites.length;
+                  int rows = pageRows;
+                  if (favScrollOffset > rows - count && menuIndex - rows < dragIndex - 1) {
+                     this.favorites[menuIndex].selected = false;
+                     --favScrollOffset;
+                     ++menuIndex;
+                     this.favorites[menuIndex].selected = true;
+                  } else {
+                     if (headerHeight + rowHeight * (menuIndex + 1 + favScrollOffset) > Globals.screenHeight - softKeyHeight) {
+                        --favScrollOffset;
+                     }
+
+                     dragUpward = false;
+                     dragging = false;
+                  }
+
+                  return true;
+               }
+
+               dragUpward = false;
+               dragging = false;
+               return false;
+            }
+
+            if (dragDownward) {
+               int rows = (Globals.screenHeight - headerHeight - softKeyHeight) / rowHeight;
+               if (this.favorites != null && menuIndex > 0 && favScrollOffset < 0 && menuIndex + rows > dragIndex + 1) {
+                  this.favorites[menuIndex].selected = false;
+                  --menuIndex;
+                  ++favScrollOffset;
+                  this.favorites[menuIndex].selected = true;
+               } else {
+                  dragDownward = false;
+                  dragging = false;
+               }
+
+               return true;
+            }
+
+            if ((keys & 0x100) != 0) {
+               if (this.favorites != null && this.favorites.length > 0) {
+                  subMode = 2;
+                  openUrl(this.favorites[menuIndex].url);
+               }
+
+               this.clearKeys();
+               return true;
+            }
+
+            if ((keys & 0x40) == 0 && (keys & 0x40000) == 0) {
+               if ((keys & 2) == 0 && (keys & 0x1000000) == 0) {
+                  break;
+               }
+
+               if (this.favorites == null) {
+                  return false;
+               }
+
+               this.favorites[menuIndex].selected = false;
+               if (menuIndex > 0) {
+                  --menuIndex;
+                  if (rowHeight * (menuIndex + favScrollOffset) < 0) {
+                     ++favScrollOffset;
+                  }
+               }
+
+               this.favorites[menuIndex].selected = true;
+               this.clearKeys();
+               return true;
+            }
+
+            if (this.favorites == null) {
+               return false;
+            }
+
+            this.favorites[menuIndex].selected = false;
+            if (menuIndex < this.favorites.length - 1) {
+               ++menuIndex;
+               if (headerHeight + rowHeight * (menuIndex + 1 + favScrollOffset) > Globals.screenHeight - softKeyHeight) {
+                  --favScrollOffset;
+               }
+            }
+
+            this.favorites[menuIndex].selected = true;
+            this.clearKeys();
+            return true;
+         default:
+            break;
+         }
+
+         this.clearKeys();
+         return false;
+      } else if (commandResult != 0) {
+         paintEnabled = false;
+         if (commandResult == 3) {
+            paintEnabled = true;
+         }
+
+         this.clearKeys();
+         return true;
+      } else {
+         return false;
+      }
+   }
+
+   private static void toggleBlink() {
+      if (blinkPhase) {
+         ++progress;
+      }
+
+      blinkPhase = !blinkPhase;
+   }
+
+   public static String currentTabName() {
+      return tabMenu.getSelectedItem().url;
+   }
+
+   public static String currentTabKey() {
+      return tabMenu.getSelectedText();
+   }
+
+   public final void paint(Graphics graphics) {
+      this.setFullScreenMode(true);
+      this.updateMetrics();
+      Globals.pageIndex = Globals.screenHeight - softKeyHeight - headerHeight;
+      graphics.setFont(Globals.font);
+      currentGraphics = graphics;
+      if (paintEnabled) {
+         switch (state) {
+         case 2:
+            if (this.fullRedraw) {
+               this.drawSplash(graphics);
+            }
+            break;
+         case 3:
+            this.drawNews(graphics);
+            if (showingHelp) {
+               alertScreen.paintAbout(graphics);
+            }
+            break;
+         case 4:
+            graphics.setColor(backgroundColor);
+            graphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+            graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+            if (browser != null) {
+               browser.paint(graphics);
+               if (!browser.active) {
+                  drawProgress(graphics, Globals.loadingMessages[0], 0, Globals.screenHeight - softKeyHeight - 7, Globals.screenWidth - 0, Globals.screenWidth - 0);
+                  break;
+               }
+
+               this.drawSoftKeys(graphics);
+            }
+            break;
+         case 5:
+            drawMenu(graphics);
+            break;
+         case 7:
+            rankingView.paint(graphics);
+            break;
+         case 8:
+            graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+            alertScreen.paintText(graphics);
+            if (alertScreen.visible) {
+               graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, 20);
+               drawProgress(graphics, Globals.loadingMessages[0], 0, Globals.screenHeight - softKeyHeight - 7, Globals.screenWidth - 0, Globals.screenWidth - 0);
+               break;
+            }
+
+            this.drawSoftKeys(graphics);
+            break;
+         case 9:
+            graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, 20);
+            drawProgress(graphics, Globals.loadingMessages[loadingTarget], 0, Globals.screenHeight - softKeyHeight - 7, Globals.screenWidth - 0, Globals.screenWidth - 0);
+            break;
+         case 10:
+            this.drawFavorites(graphics);
+            break;
+         default:
+            break;
+         }
+      }
+
+      graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+      commands.paint(graphics);
+   }
+
+   public final void drawSoftKeys(Graphics graphics) {
+      graphics.setColor(textColor);
+      graphics.drawString(splashText, Globals.screenWidth >> 1, Globals.screenHeight - softKeyHeight + (softKeyHeight - Globals.fontHeight >> 1), 17);
+   }
+
+   private void drawSplash(Graphics graphics) {
+      int tiles = Globals.screenWidth / this.backdropImage.getWidth() + 1;
+
+      for (int i = 0; i < tiles; ++i) {
+         graphics.drawImage(this.backdropImage, i * this.backdropImage.getWidth() - 1, 0, 20);
+      }
+
+      graphics.drawImage(this.logoImage, Globals.screenWidth >> 1, Globals.screenHeight >> 1, 3);
+      int lineY = (Globals.screenHeight >> 1) + this.logoImage.getHeight() + 20;
+      graphics.setColor(3121620);
+      graphics.drawLine(20, lineY, Globals.screenWidth - 20, lineY);
+      graphics.drawImage(this.loadingImage, 20 + loadingOffset, lineY - (this.loadingImage.getHeight() >> 1) + 1, 20);
+      ++loadingOffset;
+      if (loadingOffset > Globals.screenWidth - 40 - this.loadingImage.getWidth()) {
+         loadingOffset = 0;
+      }
+   }
+
+   private static void drawProgress(Graphics graphics, String text, int x, int y, int width, int total) {
+      graphics.setColor(progressBgColor);
+      graphics.fillRect(x, y, width, 7);
+      graphics.setColor(accentColor);
+      graphics.fillRect(x, y + 1, progress * width / total, 5);
+      graphics.setColor(textColor);
+      graphics.drawString(text, Globals.screenWidth >> 1, Globals.screenHeight - Globals.fontHeight, 17);
+   }
+
+   public static void drawHeader(Graphics graphics) {
+      graphics.drawImage(Globals.dhlBackground, 0, 0, 0);
+      graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, 20);
+      if (state != 3) {
+         if (Globals.nightTheme) {
+            graphics.setColor(77126);
+         } else {
+            graphics.setColor(2055834);
+         }
+
+         graphics.drawLine(0, headerHeight - 2, Globals.screenWidth, headerHeight - 2);
+      }
+
+      String title = "";
+      if (state == 4) {
+         graphics.setColor(textColor);
+         switch (subMode) {
+         case 0:
+         case 2:
+            graphics.drawImage(Globals.headerLogo, 0, headerHeight - Globals.headerLogo.getHeight() >> 1, 20);
+            return;
+         case 1:
+            title = "帮助";
+            break;
+         case 3:
+            title = "关注设置";
+            break;
+         default:
+            break;
+         }
+
+         graphics.drawString(title, 0, headerHeight - Globals.fontHeight >> 1, 20);
+      }
+   }
+
+   private void drawNews(Graphics graphics) {
+      graphics.setColor(backgroundColor);
+      if (this.fullRedraw) {
+         graphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+      }
+
+      if (tabMenu != null) {
+         tabMenu.paint(graphics);
+      }
+
+      graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, 20);
+      graphics.setClip(0, headerHeight, Globals.screenWidth, Globals.screenHeight - headerHeight - softKeyHeight);
+      if (tabMenu.getSelectedId() == 0) {
+         if (articles != null && articles.length > 0) {
+            int count;
+            int rows = count = articles.length;
+            // becomes 1 once the taller selected row has been drawn
+            int expanded = 0;
+            if (count >= visibleRows) {
+               rows = visibleRows;
+            }
+
+            for (int row = 0; row < rows + 1; ++row) {
+               int y = headerHeight + (row - expanded) * 35;
+               if (row - scrollOffset >= count) {
+                  break;
+               }
+
+               DatedRecord article;
+               String title = (article = articles[row - scrollOffset]).title;
+               if (scrollIndex == row - scrollOffset) {
+                  if (tabMenu.showSelectionCaps) {
+                     if (Globals.nightTheme) {
+                        graphics.setColor(2565927);
+                        graphics.fillRect(0, y, Globals.screenWidth, rowHeight);
+                        graphics.setColor(3355443);
+                        graphics.drawLine(0, y + (Globals.fybsBar.getHeight() - 1), Globals.screenWidth, y + (rowHeight - 1));
+                     } else {
+                        graphics.setColor(16777215);
+                        graphics.fillRect(0, y, Globals.screenWidth, rowHeight);
+                        graphics.setColor(15329769);
+                        graphics.drawLine(0, y + (Globals.fybsBar.getHeight() - 1), Globals.screenWidth, y + (rowHeight - 1));
+                     }
+                  } else {
+                     graphics.drawImage(Globals.fybsBar, 0, y, 20);
+                  }
+
+                  if (tabMenu.showSelectionCaps) {
+                     graphics.setColor(selectedTextColor);
+                  } else {
+                     graphics.setColor(textColor);
+                  }
+
+                  if (article.enabled) {
+                     graphics.setColor(favoriteColor);
+                     graphics.drawImage(Globals.picIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), 20);
+                  } else if (article.priority == 1) {
+                     graphics.drawImage(Globals.searchIcon, 0, y + (rowHeight - Globals.searchIcon.getHeight() >> 1), 20);
+                  } else {
+                     graphics.drawImage(Globals.collectionIcon, 1, y + (rowHeight - Globals.collectionIcon.getHeight() >> 1), 20);
+                  }
+
+                  int textY = y + (rowHeight - 2 * Globals.fontHeight >> 1);
+                  truncate: {
+                     if (Globals.font.stringWidth(title) > Globals.screenWidth - 10 - 4) {
+                        StringBuffer buffer = new StringBuffer("");
+                        int index = 0;
+                        do {
+                           if (index >= title.length()) {
+                              break truncate;
+                           }
+
+                           buffer.append(title.charAt(index++));
+                        } while (listFont.stringWidth(buffer.toString()) <= Globals.screenWidth - 10 - 4);
+
+                        buffer.deleteCharAt(buffer.length() - 1);
+                        buffer.append("..");
+                        title = buffer.toString();
+                     }
+                  }
+
+                  graphics.drawString(title, 10, textY, 20);
+                  graphics.setColor(dividerColor);
+                  if (article.enabled) {
+                     graphics.setColor(favoriteColor);
+                  }
+
+                  if (article.summary != null && article.summary.length() > 0) {
+                     graphics.drawString(article.summary, 10, textY + Globals.fontHeight, 20);
+                  }
+
+                  graphics.drawString(article.displayDate, Globals.screenWidth - 4, textY + Globals.fontHeight, 24);
+                  expanded = 1;
+               } else if (this.fullRedraw || scrollIndex == row - scrollOffset + 1 || scrollIndex == row - scrollOffset - 1) {
+                  drawRowBackground(graphics, y + expanded * rowHeight);
+                  graphics.setColor(selectedTextColor);
+                  if (article.enabled) {
+                     graphics.setColor(favoriteColor);
+                     graphics.drawImage(Globals.picIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), 20);
+                  } else if (article.priority == 1) {
+                     graphics.drawImage(Globals.searchIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), 20);
+                  } else {
+                     graphics.drawImage(Globals.collectionIcon, 1, y + expanded * rowHeight + (35 - Globals.collectionIcon.getHeight() >> 1), 20);
+                  }
+
+                  graphics.drawString(title, 10, y + expanded * rowHeight + (35 - Globals.fontHeight >> 1), 20);
+               }
+            }
+
+            if (count + 1 > visibleRows) {
+               this.drawScrollbar(graphics, -scrollOffset, Globals.pageIndex, 35, count);
+               graphics.drawString("", Globals.screenWidth, 0, 20);
+            }
+         }
+      } else if (cityView.getSnapshot(currentTabName()) != null || sending) {
+         cityView.paint(graphics);
+      }
+
+      graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+      if (tabMenu.getSelectedId() != 0 && cityView.getSnapshot(currentTabName()) == null || sending) {
+         if (sending) {
+            drawProgress(graphics, Globals.loadingMessages[1], 0, Globals.screenHeight - softKeyHeight - 7, Globals.screenWidth - 0, Globals.screenWidth - 0);
+            return;
+         }
+
+         graphics.setColor(backgroundColor);
+         graphics.fillRect(0, headerHeight, Globals.screenWidth, Globals.pageIndex);
+         graphics.setColor(selectedTextColor);
+         if (this.logoImage != null) {
+            graphics.drawImage(this.logoImage, Globals.screenWidth >> 1, Globals.screenHeight >> 1, 3);
+         }
+
+         drawProgress(graphics, Globals.loadingMessages[0], 0, Globals.screenHeight - softKeyHeight - 7, Globals.screenWidth - 0, Globals.screenWidth - 0);
+         return;
+      }
+
+      this.drawSoftKeys(graphics);
+   }
+
+   private static void drawRowBackground(Graphics graphics, int y) {
+      if (Globals.nightTheme) {
+         graphics.setColor(2565927);
+         graphics.fillRect(0, y, Globals.screenWidth, 35);
+         graphics.setColor(3355443);
+      } else {
+         graphics.setColor(16777215);
+         graphics.fillRect(0, y, Globals.screenWidth, 35);
+         graphics.setColor(15329769);
+      }
+
+      graphics.drawLine(0, y + 34, Globals.screenWidth, y + 34);
+   }
+
+   private void drawScrollbar(Graphics graphics, int offset, int viewHeight, int itemHeight, int itemCount) {
+      graphics.setColor(scrollBgColor);
+      graphics.fillRoundRect(Globals.screenWidth - 4, 1 + headerHeight, 4, Globals.pageIndex - 2, 4, 4);
+      graphics.setColor(progressColor);
+      this.scrollThumbHeight = viewHeight * (viewHeight - 2) / (itemCount * itemHeight);
+      this.scrollThumbPos = offset * (viewHeight - 2 - viewHeight * (viewHeight - 2) / (itemCount * itemHeight)) / (itemCount - viewHeight / itemHeight == 0 ? 1 : itemCount - viewHeight / itemHeight) + 1 + headerHeight;
+      graphics.fillRoundRect(Globals.screenWidth - 3, this.scrollThumbPos, 2, this.scrollThumbHeight, 2, 2);
+   }
+
+   private void drawFavorites(Graphics graphics) {
+      graphics.setColor(backgroundColor);
+      graphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
+      drawHeader(graphics);
+      graphics.setColor(textColor);
+      graphics.drawString("书签", 0, headerHeight - Globals.fontHeight >> 1, 20);
+      graphics.setClip(0, headerHeight, Globals.screenWidth, Globals.screenHeight - headerHeight - softKeyHeight);
+      if (this.favorites != null && this.favorites.length > 0) {
+         int height = rowHeight;
+         int y = headerHeight + favScrollOffset * height;
+
+         for (int i = 0; i < this.favorites.length; ++i) {
+            this.favorites[i].paint(graphics, 0, y, textColor, selectedTextColor);
+            y += height;
+         }
+
+         if (this.favorites.length > pageRows) {
+            this.drawScrollbar(graphics, -favScrollOffset, Globals.pageIndex, height, this.favorites.length);
+         }
+      }
+
+      graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+      this.drawSoftKeys(graphics);
+   }
+
+   private static void drawMenu(Graphics graphics) {
+      int height = (listEntries.length - 1) * Globals.fontHeight;
+      int y;
+      if ((y = menuY + Globals.fontHeight) + height > Globals.screenHeight - softKeyHeight) {
+         y = menuY - height;
+      }
+
+      graphics.setColor(100, 100, 100);
+      graphics.fillRect(menuX, y, listEntries[0].width, height);
+      graphics.setColor(9868483);
+      graphics.fillRect(menuX + 1, y + 1, listEntries[0].width - 2, height - 2);
+      graphics.setColor(9952506);
+      graphics.fillRect(menuX + 1, y + (menuIndex - 1) * Globals.fontHeight + 1, listEntries[0].width - 2, Globals.fontHeight);
+
+      for (int i = 1; i < listEntries.length; ++i) {
+         graphics.setColor(255);
+         graphics.drawString(listEntries[i].label, menuX, y + (i - 1) * Globals.fontHeight, 0);
+      }
+   }
+
+   public static void refreshSoftKeys() {
+      commands.clear();
+      switch (state) {
+      case 3:
+         if (sending) {
+            commands.setSoftKey(cancelCommand);
+            return;
+         }
+
+         if (showingHelp) {
+            commands.setSoftKey(backCommand);
+            return;
+         }
+
+         commands.addCommand(refreshCommand);
+         commands.addCommand(weatherCommand);
+         commands.addCommand(bookmarksCommand);
+         commands.addCommand(settingsCommand);
+         commands.addCommand(followSettingsCommand, settingsCommand);
+         commands.addCommand(themeCommand, settingsCommand);
+         classicModeCommand.enabled = Globals.nightTheme;
+         nightModeCommand.enabled = !Globals.nightTheme;
+         commands.addCommand(classicModeCommand, themeCommand);
+         commands.addCommand(nightModeCommand, themeCommand);
+         commands.addCommand(helpMenuCommand);
+         commands.addCommand(recommendCommand, helpMenuCommand);
+         commands.addCommand(usageHelpCommand, helpMenuCommand);
+         commands.addCommand(checkVersionCommand, helpMenuCommand);
+         commands.addCommand(aboutCommand, helpMenuCommand);
+         commands.setSoftKey(exitCommand);
+         break;
+      case 4:
+         if (subMode == 0) {
+            if (!browser.active) {
+               commands.setSoftKey(cancelCommand);
+               return;
+            }
+
+            commands.addCommand(forwardNewsCommand);
+            commands.addCommand(collectCommand);
+            commands.addCommand(shortcutsCommand);
+            commands.addCommand(refreshCommand, shortcutsCommand);
+            commands.addCommand(homeCommand, shortcutsCommand);
+            commands.addCommand(forwardCommand, shortcutsCommand);
+            commands.addCommand(backwardCommand, shortcutsCommand);
+            commands.addCommand(pageEndsCommand, shortcutsCommand);
+            commands.addCommand(themeCommand);
+            classicModeCommand.enabled = Globals.nightTheme;
+            nightModeCommand.enabled = !Globals.nightTheme;
+            commands.addCommand(classicModeCommand, themeCommand);
+            commands.addCommand(nightModeCommand, themeCommand);
+            commands.addCommand(Globals.sharedCommand);
+         }
+
+         commands.setSoftKey(backCommand);
+         return;
+      case 7:
+         if (CityPicker.selecting) {
+            commands.setSoftKey(backCommand);
+            return;
+         }
+
+         commands.addCommand(weatherRefreshCommand);
+         commands.setSoftKey(backCommand);
+         return;
+      case 8:
+         switch (alertScreen.scrollPos) {
+         case 0:
+            commands.addCommand(retryCommand);
+            commands.setSoftKey(exitCommand);
+            return;
+         case 1:
+            commands.setSoftKey(backCommand);
+            return;
+         case 2:
+            commands.addCommand(okCommand);
+            commands.setSoftKey(cancelCommand);
+            return;
+         case 3:
+            commands.setSoftKey(cancelCommand);
+            return;
+         case 5:
+            commands.setSoftKey(cancelCommand);
+            return;
+         case 6:
+            commands.addCommand(downloadCommand);
+            commands.setSoftKey(cancelCommand);
+            return;
+         case 7:
+            commands.addCommand(yesCommand);
+            commands.setSoftKey(noCommand);
+            return;
+         case 8:
+            commands.addCommand(retryCommand);
+            commands.setSoftKey(backCommand);
+            return;
+         default:
+            return;
+         }
+      case 9:
+         commands.setSoftKey(cancelCommand);
+         return;
+      case 10:
+         commands.addCommand(openCommand);
+         commands.addCommand(deleteCommand);
+         commands.setSoftKey(backCommand);
+         break;
+      default:
+         return;
+      }
+
+      commands.addCommand(Globals.sharedCommand);
+   }
+
+   public static void resumeFromError() {
+      state = subMode == 2 ? 10 : 3;
+      subMode = 0;
+      refreshSoftKeys();
+      cityView.inSelection = false;
+      tabMenu.showSelectionCaps = false;
+   }
+
+   public static void openUrl(String url) {
+      pageWaiting = true;
+      enterLoading(0);
+      if (url != null && !url.startsWith("http://")) {
+         url = new StringBuffer().append("http://").append(url).toString();
+      }
+
+      if (browser != null) {
+         browser.navigateTo(url, false);
+         return;
+      }
+
+      browser = new BrowserPage(url);
+      browser.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
+   }
+
+   public static void showMenu(int x, int y, Vector entries) {
+      menuIndex = 1;
+      menuX = x;
+      menuY = y;
+      int size;
+      listEntries = new ViewState[size = entries.size()];
+
+      for (int i = 0; i < size; ++i) {
+         listEntries[i] = (ViewState) entries.elementAt(i);
+         if (listEntries[i].selected) {
+            menuIndex = i;
+         }
+      }
+
+      state = 5;
+   }
+
+   private void loadSession() {
+      if (updater == null) {
+         updater = ConfigUpdater.getInstance(this);
+      }
+
+      updater.start();
+   }
+
+   private void startRequest(Payload payload, OrderedMap params) {
+      this.httpTask = null;
+      DataLoader loader;
+      (loader = new DataLoader()).configure(payload, "http://s.newsapp.example/", params, this);
+      this.httpTask = loader;
+      loader.start();
+   }
+
+   private void cancelRequest() {
+      if (this.httpTask != null) {
+         this.httpTask.phase = 3;
+      }
+   }
+
+   private void sendHeartbeat() {
+      Payload payload;
+      (payload = new Payload(1, 4)).key = RequestBuilder.buildHeartbeat(Globals.token, Globals.userName, currentTabName(), Globals.primaryItems, Globals.secondaryItems);
+      this.startRequest(payload, null);
+   }
+
+   private void sendInit(String id) {
+      Payload payload;
+      (payload = new Payload(1, 2)).key = RequestBuilder.buildRegister(id);
+      this.startRequest(payload, null);
+   }
+
+   private void sendFeedback(String token, String userName) {
+      Payload payload;
+      (payload = new Payload(1, 3)).key = RequestBuilder.buildLogin(token, userName);
+      this.startRequest(payload, null);
+   }
+
+   private void requestCollect(String id) {
+      if (Globals.tokenText.length() == 0) {
+         showMessage("正在登录服务器，请稍候..", 1);
+         return;
+      }
+
+      Payload payload;
+      (payload = new Payload(1, 5)).key = RequestBuilder.buildDescribe(id);
+      this.startRequest(payload, null);
+   }
+
+   public final void openNews(String id, boolean fromSearch) {
+      browser.active = false;
+      browser.paint(currentGraphics);
+      this.fromSearch = fromSearch;
+      this.requestCollect(id);
+      returnState = 3;
+      state = 9;
+      refreshSoftKeys();
+   }
+
+   public final void sendShare(String city) {
+      if (Globals.tokenText.length() == 0) {
+         showMessage("正在登录服务器，请稍候..", 1);
+         return;
+      }
+
+      Payload payload;
+      (payload = new Payload(1, 6)).key = RequestBuilder.buildUpdateWeather(city);
+      this.startRequest(payload, null);
+   }
+
+   private void requestIsNewest() {
+      Payload payload;
+      (payload = new Payload(1, 8)).key = RequestBuilder.buildIsNewest();
+      this.startRequest(payload, null);
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      if (displayable == this) {
+         switch (state) {
+         case 2:
+            return;
+         case 3:
+            if (command == exitCommand) {
+               paintEnabled = true;
+               this.paint(currentGraphics);
+               showMessage(Globals.errorMessages[2], 2);
+               return;
+            }
+
+            if (command == switchCommand) {
+               if (tabMenu != null) {
+                  tabMenu.selectNext();
+                  loadArticlesFor(currentTabName());
+                  resetScroll();
+                  this.needsRedraw = true;
+               }
+               return;
+            }
+
+            if (command == refreshCommand) {
+               if (!sending) {
+                  this.startRefresh();
+               }
+               return;
+            }
+
+            if (command == cancelCommand) {
+               if (sending) {
+                  sending = false;
+                  progress = 0;
+                  if (tabMenu.getSelectedId() != 0) {
+                     cityView.startThread();
+                  }
+
+                  refreshSoftKeys();
+               }
+               return;
+            }
+
+            if (command == weatherCommand) {
+               if (cities != null && cities.length > 0) {
+                  CityPicker.setForecasts(cities);
+                  System.gc();
+                  CityPicker.loadIcons();
+                  state = 7;
+                  refreshSoftKeys();
+                  return;
+               }
+
+               this.sendShare(Globals.nickname);
+               enterLoading(0);
+               return;
+            }
+
+            if (command == bookmarksCommand) {
+               if (this.favoriteList == null) {
+                  this.favoriteList = loadFavorites();
+               }
+
+               this.favorites = null;
+               if (this.favoriteList.size() > 0) {
+                  this.favorites = new ListRow[this.favoriteList.size()];
+
+                  for (int i = 0; i < this.favorites.length; ++i) {
+                     this.favorites[i] = (ListRow) this.favoriteList.elementAt(i);
+                  }
+
+                  this.favorites[0].selected = true;
+               }
+
+               state = 10;
+               menuIndex = 0;
+               refreshSoftKeys();
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == usageHelpCommand) {
+               paintEnabled = true;
+               this.paint(currentGraphics);
+               subMode = 1;
+               if (browser == null) {
+                  browser = new BrowserPage(false);
+                  browser.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
+               }
+
+               state = 4;
+               refreshSoftKeys();
+               browser.reloadPage();
+
+               try {
+                  browser.loader.show(loadResource("/help.htm"), 0);
+               } catch (Exception e) {
+               }
+
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == aboutCommand) {
+               showingHelp = true;
+               refreshSoftKeys();
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == followSettingsCommand) {
+               paintEnabled = true;
+               this.paint(currentGraphics);
+               subMode = 3;
+               openUrl("http://news.newsapp.example/gzh.aspx?pid=2.301");
+               ((PageView) browser).currentTitle = "关注设置";
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == classicModeCommand) {
+               this.setNightMode(false);
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == nightModeCommand) {
+               this.setNightMode(true);
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == recommendCommand) {
+               this.showRecommendForm("我正在使用能免费提供最新新闻的手机软件“讯达”，简单好用，推荐给你使用，请点击下载http://wap.newsapp.example。");
+               return;
+            }
+
+            if (command == checkVersionCommand) {
+               paintEnabled = true;
+               this.paint(currentGraphics);
+               this.requestIsNewest();
+               showMessage(Globals.loadingMessages[4], 5);
+               return;
+            }
+
+            if (command == backCommand) {
+               showingHelp = false;
+               refreshSoftKeys();
+               this.needsRedraw = true;
+               return;
+            }
+            return;
+         case 4:
+            if (command == backCommand) {
+               if (!browser.active) {
+                  if (browser.loader != null) {
+                     browser.loader.stop();
+                  }
+
+                  browser.startThread();
+                  loadTimeout = 3000;
+               }
+
+               if (subMode == 3) {
+                  browser.clearHistory();
+               } else {
+                  browser.back();
+               }
+
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == cancelCommand) {
+               if (browser.loader != null) {
+                  browser.loader.stop();
+               }
+
+               browser.startThread();
+               loadTimeout = 3000;
+               if (((PageView) browser).currentTitle.equals(followUrl)) {
+                  browser.back();
+                  return;
+               }
+               return;
+            }
+
+            if (command == collectCommand) {
+               if (this.favoriteList == null) {
+                  this.favoriteList = loadFavorites();
+               }
+
+               if (this.favoriteList == null) {
+                  this.favoriteList = new Vector();
+               }
+
+               if (this.favoriteList.size() < 50) {
+                  boolean saved = false;
+                  int size = this.favoriteList.size();
+
+                  for (int i = 0; i < size; ++i) {
+                     ListRow row;
+                     if ((row = (ListRow) this.favoriteList.elementAt(i)).text.equals(((PageView) browser).currentTitle)) {
+                        saved = true;
+                        break;
+                     }
+                  }
+
+                  if (saved) {
+                     browser.paint(currentGraphics);
+                     showMessage("您已经收藏过此资讯！", 1);
+                     return;
+                  }
+
+                  this.addFavorite();
+                  return;
+               }
+
+               browser.paint(currentGraphics);
+               showMessage("您收藏的资讯数量已达到上限，继续收藏会覆盖已收藏资讯，是否继续？", 7);
+               return;
+            }
+
+            if (command == refreshCommand) {
+               browser.refresh();
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == homeCommand) {
+               browser.clearHistory();
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == forwardCommand) {
+               browser.onAction();
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == backwardCommand) {
+               browser.back();
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == pageEndsCommand) {
+               browser.goToEnd();
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == forwardNewsCommand) {
+               this.showRecommendForm(new StringBuffer().append("我用讯达看到(").append(((PageView) browser).currentTitle).append(Globals.message).append("),一起来看下吧").toString());
+               return;
+            }
+
+            if (command == classicModeCommand) {
+               this.setNightMode(false);
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == nightModeCommand) {
+               this.setNightMode(true);
+               this.needsRedraw = true;
+               return;
+            }
+            return;
+         case 7:
+            if (command == backCommand) {
+               if (!CityPicker.selecting) {
+                  state = 3;
+                  this.cancelRequest();
+                  refreshSoftKeys();
+                  CityPicker.releaseIcons();
+               } else {
+                  CityPicker.selecting = false;
+                  CityPicker.resetSelection();
+                  refreshSoftKeys();
+               }
+
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == weatherRefreshCommand) {
+               this.sendShare(Globals.nickname);
+               enterLoading(1);
+               return;
+            }
+            return;
+         case 8:
+            if (command != exitCommand && command != okCommand) {
+               if (command == downloadCommand) {
+                  try {
+                     midlet.platformRequest(pendingUrl);
+                     return;
+                  } catch (SecurityException e) {
+                     state = alertScreen.returnState;
+                     pendingUrl = null;
+                     refreshSoftKeys();
+                     this.needsRedraw = true;
+                     return;
+                  } catch (ConnectionNotFoundException e) {
+                     return;
+                  }
+               }
+
+               if (command == retryCommand) {
+                  if (alertScreen.context != null) {
+                     alertScreen.context.status = 1;
+                     this.startRequest(alertScreen.context, null);
+                     state = alertScreen.returnState;
+                     this.paint(currentGraphics);
+                     if (state == 2) {
+                        this.fullRedraw = true;
+                        refreshSoftKeys();
+                     } else {
+                        enterLoading(0);
+                     }
+                  }
+
+                  this.needsRedraw = true;
+                  return;
+               }
+
+               if (command != cancelCommand && command != backCommand) {
+                  if (command == yesCommand) {
+                     if (alertScreen.scrollPos == 7) {
+                        this.favoriteList.removeElementAt(this.favoriteList.size() - 1);
+                        this.addFavorite();
+                        return;
+                     }
+                     return;
+                  }
+
+                  if (command == noCommand && alertScreen.scrollPos == 7) {
+                     state = alertScreen.returnState;
+                     refreshSoftKeys();
+                     break;
+                  }
+                  return;
+               }
+
+               switch (alertScreen.scrollPos) {
+               case 5:
+                  if (browser != null) {
+                     browser.active = true;
+                  }
+
+                  if (browser != null && returnState == 3) {
+                     pageWaiting = false;
+                     browser.startThread();
+                     browser.goHome();
+                  } else if (browser != null && returnState == 4) {
+                     browser.startThread();
+                  }
+
+                  loadTimeout = 3000;
+                  this.cancelRequest();
+                  state = alertScreen.returnState;
+                  refreshSoftKeys();
+                  this.needsRedraw = true;
+                  return;
+               default:
+                  if (browser != null && alertScreen.returnState == 4) {
+                     if (command == backCommand) {
+                        browser.reloadPending = false;
+                     }
+
+                     browser.startThread();
+                  }
+
+                  if (browser != null && alertScreen.returnState == 3) {
+                     browser.startThread();
+                     browser.goHome();
+                  }
+
+                  pendingUrl = null;
+                  state = alertScreen.returnState;
+                  refreshSoftKeys();
+                  this.needsRedraw = true;
+                  return;
+               }
+            }
+
+            this.saveSettings();
+            midlet.exitApp();
+            return;
+         case 9:
+            if (command == cancelCommand) {
+               if (browser != null) {
+                  browser.active = true;
+               }
+
+               if (browser != null && returnState == 3) {
+                  pageWaiting = false;
+                  browser.startThread();
+                  browser.goHome();
+               } else if (browser != null && returnState == 4) {
+                  browser.startThread();
+               }
+
+               loadTimeout = 3000;
+               this.cancelRequest();
+               state = returnState;
+               refreshSoftKeys();
+               break;
+            }
+            return;
+         case 10:
+            if (command == backCommand) {
+               if (this.favorites != null) {
+                  this.favorites[menuIndex].selected = false;
+               }
+
+               favScrollOffset = 0;
+               menuIndex = 0;
+               state = 3;
+               refreshSoftKeys();
+               break;
+            }
+
+            if (command == openCommand) {
+               if (this.favorites != null && this.favorites.length > 0) {
+                  subMode = 2;
+                  openUrl(this.favorites[menuIndex].url);
+               }
+
+               this.needsRedraw = true;
+               return;
+            }
+
+            if (command == deleteCommand) {
+               if (this.favoriteList != null && this.favoriteList.size() > 0) {
+                  this.favoriteList.removeElementAt(menuIndex);
+                  this.favorites = null;
+                  if (this.favoriteList.size() > 0) {
+                     this.favorites = new ListRow[this.favoriteList.size()];
+
+                     for (int i = 0; i < this.favorites.length; ++i) {
+                        this.favorites[i] = (ListRow) this.favoriteList.elementAt(i);
+                        this.favorites[i].hasMark = true;
+                     }
+
+                     if (this.favorites.length > 0) {
+                        if (menuIndex == 0) {
+                           this.favorites[0].selected = true;
+                        } else {
+                           this.favorites[menuIndex - 1].selected = true;
+                        }
+                     }
+                  }
+
+                  saveFavorites(this.favoriteList);
+               }
+               break;
+            }
+            return;
+         default:
+            return;
+         }
+
+         this.needsRedraw = true;
+         return;
+      }
+
+      if (displayable == this.recommendForm) {
+         if (command == backCommand) {
+            Globals.display.setCurrent(this);
+            this.recommendForm.deleteAll();
+            this.recommendForm = null;
+            return;
+         }
+
+         if (command == recommendCommand) {
+            if (this.recipientField.getString().length() < 11 || this.messageField.getString().length() == 0) {
+               Alert alert = new Alert("提示", "手机号码不正确，请重新输入", null, AlertType.INFO);
+               Globals.display.setCurrent(alert);
+               return;
+            }
+
+            sendSms(this.recipientField.getString(), this.messageField.getString());
+            int linkStart;
+            if ((linkStart = this.messageField.getString().indexOf("http")) >= 0 && state == 4) {
+               saveCityMapping(this.messageField.getString().substring(linkStart), this.recipientField.getString());
+            }
+         }
+      }
+   }
+
+   private void startRefresh() {
+      sending = true;
+      progress = 0;
+      loadTimeout = 3000;
+      returnState = state;
+      if (tabMenu.getSelectedId() == 0) {
+         this.sendHeartbeat();
+      } else {
+         cityView.resetView();
+         cityView.navigateTo(currentTabKey(), currentTabName());
+      }
+
+      refreshSoftKeys();
+   }
+
+   private void addFavorite() {
+      ListRow row;
+      (row = new ListRow()).setText(((PageView) browser).currentTitle);
+      row.suffix = new StringBuffer().append(Globals.currentMonth).append("-").append(Globals.currentDay).toString();
+      row.url = Globals.message;
+      if (this.favoriteList.size() == 0) {
+         this.favoriteList.addElement(row);
+      } else {
+         this.favoriteList.insertElementAt(row, 0);
+      }
+
+      saveFavorites(this.favoriteList);
+      browser.paint(currentGraphics);
+      showMessage(Globals.errorMessages[3], 1);
+      refreshSoftKeys();
+      this.needsRedraw = true;
+   }
+
+   public final void handleResponse(Payload payload) {
+      this.httpTask = null;
+      switch (payload.status) {
+      case 2:
+      case 3:
+         if (sending) {
+            sending = false;
+            refreshSoftKeys();
+         }
+
+         this.fromSearch = false;
+         ++failCount;
+         if (state == 2) {
+            this.fullRedraw = false;
+         }
+
+         if (payload.status == 2) {
+            if (this.retryCount < 2 && (payload.flags == 3 || payload.flags == 1)) {
+               Globals.busy = !Globals.busy;
+               ++this.retryCount;
+               if (payload.flags == 3) {
+                  this.sendFeedback(Globals.token, Globals.userName);
+                  return;
+               }
+
+               this.sendInit("-1");
+               return;
+            }
+
+            switch (payload.flags) {
+            case 1:
+            case 2:
+            case 3:
+               showMessage(payload, Globals.errorMessages[9], 0);
+               return;
+            default:
+               showMessage(payload, Globals.errorMessages[9], 8);
+               return;
+            }
+         }
+
+         midlet.exitApp();
+         break;
+      case 4:
+         failCount = 0;
+         switch (payload.flags) {
+         case 2:
+         case 3: {
+            InitResponse response;
+            if ((response = (InitResponse) payload.data) != null && response.ret == 0) {
+               if (updater == null) {
+                  updater = ConfigUpdater.getInstance(this);
+               }
+
+               String intervals;
+               int comma;
+               if ((comma = (intervals = response.accountPair).indexOf(",")) > 0) {
+                  updater.setIntervals(intervals.substring(0, comma), intervals.substring(comma + 1));
+               }
+
+               Globals.token = response.token;
+               Globals.userName = response.userName;
+               Globals.password = response.password;
+               RecordStoreWrapper store;
+               (store = new RecordStoreWrapper()).open("more");
+               store.setField(Globals.token, 2);
+               store.setField(Globals.userName, 3);
+               store.closeStore();
+               Globals.tokenText = response.serverUrl;
+               if (response.cities != null && response.cities.length > 0) {
+                  this.setCities(response.cities);
+               }
+
+               if (response.articles != null && response.articles.length > 0) {
+                  this.mergeArticles(response.articles, 1);
+                  saveArticleCache();
+                  loadArticlesFor(currentTabName());
+               }
+
+               if (response.tabs != null && response.tabs.length > 0) {
+                  this.setTabsFromArray(response.tabs);
+               }
+
+               startupDone = true;
+               if (state == 2) {
+                  progress = 0;
+                  state = 3;
+                  refreshSoftKeys();
+               } else if (state == 9) {
+                  state = returnState;
+                  refreshSoftKeys();
+               } else if (state == 8) {
+                  state = alertScreen.returnState;
+                  refreshSoftKeys();
+               }
+
+               if (response.redirectUrl != null && !response.redirectUrl.equals("")) {
+                  pendingUrl = response.redirectUrl;
+                  if (response.label != null && response.label.length() > 0) {
+                     Globals.errorMessages[0] = response.label;
+                  }
+               }
+
+               this.clearImages();
+               this.needsRedraw = true;
+               this.loaded = true;
+               this.loadSession();
+               break;
+            }
+
+            refreshSoftKeys();
+            startupDone = false;
+            ++failCount;
+            showMessage(payload, Globals.errorMessages[5], 0);
+            break;
+         }
+         case 4: {
+            Globals.clearPending();
+            sending = false;
+            ItemGroup group;
+            if ((group = (ItemGroup) payload.data) != null && group.id != -1) {
+               RecordStoreWrapper store;
+               (store = new RecordStoreWrapper()).open("more");
+               if (group.name != null && group.name.length() > 0) {
+                  Globals.token = group.name;
+                  store.setField(Globals.token, 2);
+               }
+
+               if (group.summary != null && group.summary.length() > 0) {
+                  Globals.userName = group.summary;
+                  store.setField(Globals.userName, 3);
+               }
+
+               store.closeStore();
+               if (group.sections != null && group.sections.length > 0) {
+                  this.setArticles(group.sections);
+               }
+
+               if (group.books != null && group.books.length > 0) {
+                  this.setCities(group.books);
+               }
+
+               state = returnState;
+               refreshSoftKeys();
+               this.needsRedraw = true;
+               break;
+            }
+
+            state = returnState;
+            refreshSoftKeys();
+            this.flushRepaint();
+            return;
+         }
+         case 5: {
+            MessageSyncResponse response;
+            if ((response = (MessageSyncResponse) payload.data) != null && response.ret == 0) {
+               RecordStoreWrapper store = new RecordStoreWrapper();
+               if (response.msgStamp != null && response.msgStamp.length() > 0) {
+                  Globals.userName = response.msgStamp;
+                  store.open("more");
+                  store.setField(Globals.userName, 3);
+               }
+
+               if (response.hisStamp != null && response.hisStamp.length() > 0) {
+                  Globals.password = response.hisStamp;
+               }
+
+               store.closeStore();
+               String selectTab = "";
+               if (!this.fromSearch) {
+                  ElementInfo[] tabs;
+                  int count = (tabs = loadTabs()).length;
+
+                  for (int i = 0; i < count; ++i) {
+                     ElementInfo tab;
+                     if ((tab = tabs[i]).height == 1) {
+                        if (lastSearch.indexOf(tab.title) >= 0) {
+                           tab.width = 1;
+                           if (returnState == 4 && lastSearch.endsWith(tab.title)) {
+                              selectTab = tab.title;
+                           }
+                        } else {
+                           tab.width = 0;
+                           if (articleCache != null && articleCache.get(tab.title) != null) {
+                              articleCache.remove(tab.title);
+                           }
+
+                           if (this.newCounts != null && this.newCounts.get(tab.title) != null) {
+                              this.newCounts.remove(tab.title);
+                           }
+                        }
+
+                        tabs[i] = tab;
+                     }
+                  }
+
+                  this.setTabsFromArray(tabs);
+               } else if (browser != null) {
+                  browser.clearHistory();
+               }
+
+               this.mergeArticles(response.msgs, 3);
+               if (response.msgs != null) {
+                  saveArticleCache();
+               }
+
+               int nextState;
+               if (returnState == 4) {
+                  resetScroll();
+                  nextState = selectTab.length() > 0 ? (selectTabByKey(selectTab) ? 3 : returnState) : returnState;
+               } else {
+                  nextState = returnState;
+               }
+
+               state = nextState;
+               if (!this.fromSearch && state == 3 && browser != null) {
+                  browser.goHome();
+               }
+
+               this.fromSearch = false;
+               refreshSoftKeys();
+               this.flushRepaint();
+               break;
+            }
+
+            this.fromSearch = false;
+            state = returnState;
+            refreshSoftKeys();
+            this.flushRepaint();
+            showMessage(payload, Globals.errorMessages[8], 1);
+            break;
+         }
+         case 6: {
+            Object data;
+            if ((data = payload.data) != null) {
+               if (data instanceof String) {
+                  refreshSoftKeys();
+                  this.flushRepaint();
+                  showMessage(payload, Globals.errorMessages[7], 1);
+                  return;
+               }
+
+               if (((ItemInfo[]) payload.data).length > 0) {
+                  this.setCities((ItemInfo[]) data);
+               }
+            }
+
+            state = 7;
+            CityPicker.loadIcons();
+            refreshSoftKeys();
+            this.flushRepaint();
+            break;
+         }
+         case 7: {
+            TabInfo response;
+            if ((response = (TabInfo) payload.data) != null && response.id == 0) {
+               RecordStoreWrapper store = new RecordStoreWrapper();
+               if (response.name != null && !response.name.equals("")) {
+                  Globals.token = response.name;
+                  store.open("more");
+                  store.setField(Globals.token, 2);
+               }
+
+               if (response.url != null && !response.url.equals("")) {
+                  Globals.password = response.url;
+               }
+
+               store.closeStore();
+               if (response.summary.equals("1") && (response.entries == null || response.entries.length == 0) && scrollIndex > 0) {
+                  --scrollIndex;
+               }
+
+               this.mergeArticles(response.entries, 2);
+               if (response.entries != null && response.entries.length > 0) {
+                  saveArticleCache();
+               }
+
+               loadArticlesFor(currentTabName());
+               state = 3;
+               refreshSoftKeys();
+               this.flushRepaint();
+               break;
+            }
+
+            state = 3;
+            refreshSoftKeys();
+            this.flushRepaint();
+            showMessage(payload, Globals.errorMessages[6], 1);
+            break;
+         }
+         case 8: {
+            RequestInfo response;
+            String message;
+            if ((response = (RequestInfo) payload.data) != null && response.status == 0) {
+               if (response.body != null && !response.body.equals("")) {
+                  pendingUrl = response.body;
+                  if (response.url != null && response.url.length() > 0) {
+                     Globals.errorMessages[0] = response.url;
+                  }
+               }
+
+               state = returnState;
+               refreshSoftKeys();
+               this.needsRedraw = true;
+               if (pendingUrl != null && !pendingUrl.equals("")) {
+                  break;
+               }
+
+               message = "您使用的已经是最新版本！";
+            } else {
+               state = returnState;
+               refreshSoftKeys();
+               this.needsRedraw = true;
+               if (response == null || response.message == null || response.message.length() <= 0) {
+                  break;
+               }
+
+               message = "服务器忙，请稍后重试！";
+            }
+
+            showMessage(message, 1);
+            break;
+         }
+         default:
+            break;
+         }
+         break;
+      default:
+         break;
+      }
+   }
+
+   private static void showMessage(Payload context, String text, int mode) {
+      if (state == 9) {
+         alertScreen.returnState = returnState;
+      } else if (state == 8) {
+         state = alertScreen.returnState;
+         MimeNo.mainCanvas.paint(currentGraphics);
+      } else {
+         alertScreen.returnState = state;
+      }
+
+      state = 8;
+      alertScreen.scrollPos = mode;
+      refreshSoftKeys();
+      alertScreen.setText(text);
+      alertScreen.context = context;
+   }
+
+   public static void showMessage(String text, int mode) {
+      showMessage(null, text, mode);
+   }
+
+   public final void setArticles(DatedRecord[] records) {
+      this.mergeArticles(records, 1);
+      if (records != null) {
+         saveArticleCache();
+      }
+
+      if (tabMenu.getSelectedId() == 0) {
+         loadArticlesFor(currentTabName());
+      }
+
+      this.needsRedraw = true;
+   }
+
+   public final void setTabsFromArray(ElementInfo[] tabs) {
+      if (tabs != null && tabs.length > 0) {
+         String[] fields = new String[7];
+         String[] rows = new String[tabs.length];
+         RecordStoreWrapper store;
+         (store = new RecordStoreWrapper()).open("tab");
+
+         for (int i = 0; i < rows.length; ++i) {
+            ElementInfo tab = tabs[i];
+            fields[0] = tab.title;
+            fields[1] = tab.url;
+            fields[2] = String.valueOf(tab.width);
+            fields[3] = String.valueOf(tab.height);
+            fields[4] = tab.description;
+            fields[5] = String.valueOf(tab.level);
+            fields[6] = tab.author;
+            rows[i] = RecordStoreWrapper.join(fields, '\u00ff');
+         }
+
+         store.save(rows);
+         store.closeStore();
+      }
+
+      setTabs(tabs);
+   }
+
+   public final void setCities(ItemInfo[] forecasts) {
+      cities = forecasts;
+      CityPicker.setForecasts(cities);
+      if (cities != null && cities.length > 0) {
+         int count = cities.length;
+         RecordStoreWrapper store;
+         (store = new RecordStoreWrapper()).open("city");
+         String[] fields = new String[9];
+         String[] rows = new String[count];
+
+         for (int i = 0; i < count; ++i) {
+            ItemInfo city = cities[i];
+            if (i == 0) {
+               Globals.nickname = city.publisher;
+            }
+
+            fields[0] = String.valueOf(city.index);
+            fields[1] = city.title;
+            fields[2] = city.author;
+            fields[3] = city.cover;
+            fields[4] = city.publisher;
+            fields[5] = String.valueOf(city.year);
+            fields[6] = city.isbn;
+            fields[7] = city.language;
+            fields[8] = city.description;
+            rows[i] = RecordStoreWrapper.join(fields, '\u00ff');
+         }
+
+         store.save(rows);
+         store.closeStore();
+      }
+
+      this.needsRedraw = true;
+   }
+
+   private static void loadArticlesFor(String name) {
+      if (tabMenu.getSelectedId() == 0) {
+         if (articleCache == null) {
+            return;
+         }
+
+         Vector cached = (Vector) articleCache.get(name);
+         Vector ordered = new Vector();
+         DatedRecord[] records = null;
+         if (cached != null && cached.size() > 0) {
+            int size = cached.size();
+            // at most three priority articles are kept on top
+            int pinned = 0;
+
+            for (int i = 0; i < size; ++i) {
+               DatedRecord record;
+               if ((record = (DatedRecord) cached.elementAt(i)).priority == 1 && pinned < 3) {
+                  ordered.insertElementAt(record, pinned);
+                  ++pinned;
+               } else {
+                  record.priority = 0;
+                  ordered.addElement(record);
+               }
+            }
+
+            records = new DatedRecord[size];
+            ordered.copyInto(records);
+         }
+
+         articles = records;
+         ordered.removeAllElements();
+         return;
+      }
+
+      progress = tabMenu.getSelectedItem().loadProgress;
+      cityView.navigateTo(currentTabKey(), name);
+   }
+
+   public static void addHistory(String title, String url) {
+      int size = pendingSms.size();
+
+      for (int i = 0; i < size; ++i) {
+         String[] entry;
+         if ((entry = (String[]) pendingSms.elementAt(i))[1].equals(url)) {
+            return;
+         }
+      }
+
+      String[] entry;
+      (entry = new String[2])[0] = title;
+      entry[1] = url;
+      pendingSms.addElement(entry);
+   }
+
+   private void mergeArticles(DatedRecord[] records, int mode) {
+      try {
+         if (records == null) {
+            return;
+         }
+
+         MenuItem[] items;
+         if ((items = tabMenu.items) == null || items.length < 1) {
+            return;
+         }
+
+         new DatedRecord();
+         if (articleCache == null) {
+            articleCache = new OrderedMap();
+         }
+
+         if (this.newCounts == null) {
+            this.newCounts = new OrderedMap();
+         }
+
+         int count = records.length;
+
+         for (int i = items.length - 1; i >= 0; --i) {
+            int newCount = 0;
+            String name = items[i].url;
+            if (items[i].level != 0) {
+               articleCache.remove(name);
+            } else {
+               Vector list;
+               if ((list = (Vector) articleCache.get(name)) == null) {
+                  list = new Vector();
+               }
+
+               if (this.newCounts.get(name) != null) {
+                  newCount = Integer.parseInt((String) this.newCounts.get(name));
+                  this.newCounts.remove(name);
+                  if (mode == 2 && list.size() > 0 && name.equals(currentTabName())) {
+                     for (int j = newCount; j > 0; --j) {
+                        if (list.size() > 0) {
+                           list.removeElementAt(list.size() - 1);
+                        }
+                     }
+
+                     if (scrollIndex >= newCount) {
+                        scrollIndex -= newCount;
+                        scrollOffset += newCount;
+                        if (scrollOffset > 0) {
+                           scrollOffset = 0;
+                        }
+                     }
+
+                     newCount = 0;
+                  }
+               }
+
+               for (int j = 0; j < count; ++j) {
+                  DatedRecord record;
+                  if ((record = records[j]).name.equals(name)) {
+                     if (!list.isEmpty() && mode != 2 && mode != 0) {
+                        list.insertElementAt(record, 0);
+                     } else {
+                        list.addElement(record);
+                     }
+
+                     switch (mode) {
+                     case 0:
+                        if (list.size() >= 30) {
+                           j = count;
+                        }
+                        break;
+                     case 1:
+                     case 3:
+                        if (newCount > 0 && list.size() > 30) {
+                           list.removeElementAt(list.size() - 1);
+                           --newCount;
+                        }
+                        break;
+                     default:
+                        break;
+                     }
+                  }
+               }
+
+               if (mode == 0 && list != null && list.size() > 0) {
+                  this.newCounts.put(String.valueOf(list.size()), name);
+               } else if (newCount > 0 && mode == 1 || mode == 2 && newCount > 0 && !name.equals(currentTabName())) {
+                  this.newCounts.put(String.valueOf(newCount), name);
+               }
+
+               articleCache.remove(name);
+               articleCache.put(list, name);
+               System.gc();
+            }
+         }
+      } catch (OutOfMemoryError e) {
+         System.gc();
+      }
+   }
+
+   private static ElementInfo[] loadTabs() {
+      RecordStoreWrapper store;
+      (store = new RecordStoreWrapper()).open("tab");
+      String[] rows;
+      if ((rows = store.load()) == null) {
+         return null;
+      }
+
+      ElementInfo[] tabs = new ElementInfo[rows.length];
+
+      for (int i = 0; i < rows.length; ++i) {
+         ElementInfo tab = new ElementInfo();
+         String[] fields = StringUtil.split(rows[i], '\u00ff');
+         tab.title = fields[0];
+         tab.url = fields[1];
+         tab.width = Integer.parseInt(fields[2]);
+         tab.height = Integer.parseInt(fields[3]);
+         tab.description = fields[4];
+         if (fields.length > 5) {
+            tab.level = Integer.parseInt(fields[5]);
+            tab.author = fields[6];
+         }
+
+         tabs[i] = tab;
+      }
+
+      store.closeStore();
+      return tabs;
+   }
+
+   private static Vector loadFavorites() {
+      RecordStoreWrapper store;
+      (store = new RecordStoreWrapper()).open("favorites");
+      String[] rows = store.load();
+      Vector list = new Vector();
+      if (rows != null) {
+         for (int i = 0; i < rows.length; ++i) {
+            ListRow row = new ListRow();
+            String[] fields = StringUtil.split(rows[i], '\u00ff');
+            row.hasMark = true;
+            row.setPadding(14, 2);
+            row.setText(fields[0]);
+            row.suffix = fields[1];
+            row.url = fields[2];
+            list.addElement(row);
+         }
+      }
+
+      store.closeStore();
+      return list;
+   }
+
+   private static void saveFavorites(Vector list) {
+      if (list != null && list.size() > 0) {
+         String[] fields = new String[3];
+         String[] rows = new String[list.size()];
+         RecordStoreWrapper store;
+         (store = new RecordStoreWrapper()).open("favorites");
+
+         for (int i = 0; i < rows.length; ++i) {
+            ListRow row = (ListRow) list.elementAt(i);
+            fields[0] = row.text;
+            fields[1] = row.suffix;
+            fields[2] = row.url;
+            rows[i] = RecordStoreWrapper.join(fields, '\u00ff');
+         }
+
+         store.save(rows);
+         store.closeStore();
+      }
+   }
+
+   private static ItemInfo[] loadCities() {
+      RecordStoreWrapper store;
+      (store = new RecordStoreWrapper()).open("city");
+      String[] rows;
+      if ((rows = store.load()) == null) {
+         return null;
+      }
+
+      ItemInfo[] result = new ItemInfo[rows.length];
+
+      for (int i = 0; i < rows.length; ++i) {
+         if (rows[i] != null) {
+            ItemInfo city = new ItemInfo();
+            String[] fields = StringUtil.split(rows[i], '\u00ff');
+            city.index = Integer.parseInt(fields[0]);
+            city.title = fields[1];
+            city.author = fields[2];
+            city.cover = fields[3];
+            city.publisher = fields[4];
+            city.year = Integer.parseInt(fields[5]);
+            city.isbn = fields[6];
+            city.language = fields[7];
+            city.description = fields[8];
+            if (city.index == 0) {
+               Globals.nickname = city.publisher;
+            }
+
+            result[i] = city;
+         }
+      }
+
+      store.closeStore();
+      return result;
+   }
+
+   private static DatedRecord[] loadArticleList() {
+      RecordStoreWrapper store;
+      (store = new RecordStoreWrapper()).open("list");
+      String[] rows;
+      if ((rows = store.load()) == null) {
+         return null;
+      }
+
+      DatedRecord[] records = new DatedRecord[rows.length];
+
+      for (int i = 0; i < rows.length; ++i) {
+         DatedRecord record = new DatedRecord();
+         String[] fields = StringUtil.split(rows[i], '\u00ff');
+         record.name = fields[0];
+         record.priority = Integer.parseInt(fields[1]);
+         record.link = fields[2];
+         record.title = fields[3];
+         record.parseDate(fields[4]);
+         if (fields.length > 5) {
+            record.summary = fields[5];
+         }
+
+         if (fields.length > 6) {
+            record.enabled = fields[6].equals("0");
+         }
+
+         records[i] = record;
+      }
+
+      store.closeStore();
+      return records;
+   }
+
+   private static void saveArticleCache() {
+      try {
+         Vector all = new Vector();
+         if (articleCache == null) {
+            return;
+         }
+
+         int size = articleCache.size;
+
+         for (int i = 0; i < size; ++i) {
+            Vector list;
+            if ((list = (Vector) articleCache.valueAt(i)) != null && list.size() > 0) {
+               int count = list.size();
+
+               for (int j = 0; j < count; ++j) {
+                  all.addElement(list.elementAt(j));
+                  // keep fewer articles per tab on low-memory devices
+                  if (j == 14 && Runtime.getRuntime().totalMemory() <= 800000L || j == 29) {
+                     break;
+                  }
+               }
+            }
+         }
+
+         if (all.size() > 0) {
+            String[] fields = new String[7];
+            String[] rows = new String[all.size()];
+            RecordStoreWrapper store;
+            (store = new RecordStoreWrapper()).open("list");
+
+            for (int i = 0; i < rows.length; ++i) {
+               DatedRecord record = (DatedRecord) all.elementAt(i);
+               fields[0] = record.name;
+               if (record.enabled) {
+                  record.priority = 0;
+               }
+
+               fields[1] = String.valueOf(record.priority);
+               fields[2] = record.link;
+               fields[3] = record.title;
+               fields[4] = record.rawDate;
+               fields[5] = record.summary;
+               fields[6] = record.enabled ? "0" : "1";
+               rows[i] = RecordStoreWrapper.join(fields, '\u00ff');
+            }
+
+            all.removeAllElements();
+            System.gc();
+            store.save(rows);
+            store.closeStore();
+         }
+      } catch (OutOfMemoryError e) {
+      }
+   }
+
+   private static void applyThemeName(String url) {
+      DateTime now;
+      Globals.currentMonth = (now = new DateTime()).month;
+      Globals.currentDay = now.day;
+      if (Globals.primaryItems.get(url) != null) {
+         Globals.primaryItems.remove(url);
+      }
+
+      Globals.primaryItems.put(now.formatDateTime(), url);
+   }
+
+   private static void saveCityMapping(String url, String number) {
+      String existing;
+      if ((existing = (String) Globals.secondaryItems.get(url)) == null) {
+         Globals.secondaryItems.put(number, url);
+      } else {
+         Globals.secondaryItems.remove(url);
+         Globals.secondaryItems.put(new StringBuffer().append(existing).append("|").append(number).toString(), url);
+      }
+   }
+
+   private static boolean sendSms(String number, String text) {
+      String address = new StringBuffer().append("sms://+86").append(number).toString();
+      boolean sent;
+
+      try {
+         MessageConnection connection = (MessageConnection) Connector.open(address);
+         TextMessage message = (TextMessage) connection.newMessage("text");
+         message.setAddress(address);
+         message.setPayloadText(text);
+         connection.send(message);
+         sent = true;
+         connection.close();
+      } catch (Throwable e) {
+         sent = false;
+      }
+
+      return sent;
+   }
+
+   public final void showRecommendForm(String text) {
+      this.recommendForm = new Form("推荐");
+      this.recipientField = new TextField("收件人：", "", 11, 3);
+      this.messageField = new TextField("信息", text, 700, 0);
+      this.recommendForm.append(this.recipientField);
+      this.recommendForm.append(this.messageField);
+      this.recommendForm.addCommand(recommendCommand);
+      this.recommendForm.addCommand(backCommand);
+      this.recommendForm.setCommandListener(this);
+      Globals.display.setCurrent(this.recommendForm);
+   }
+
+   private void flushRepaint() {
+      this.repaint();
+      this.serviceRepaints();
+   }
+
+   public static void resetScroll() {
+      scrollIndex = 0;
+      scrollOffset = 0;
+   }
+
+   public static void enterLoading(int target) {
+      if (state == 8) {
+         returnState = alertScreen.returnState;
+      } else if (state != 9) {
+         returnState = state;
+      }
+
+      state = 9;
+      progress = 0;
+      loadingTarget = target;
+      refreshSoftKeys();
+   }
+
+   private void saveSettings() {
+      saveArticleCache();
+      RecordStoreWrapper store;
+      (store = new RecordStoreWrapper()).open("more");
+      store.setField(String.valueOf(Globals.nightTheme), 0);
+      store.closeStore();
+   }
+
+   public final void showNotify() {
+      if (Globals.ztlBackground != null && Globals.dhlBackground != null) {
+         this.setFullScreenMode(true);
+         this.updateMetrics();
+         computeLayout();
+      }
+   }
+
+   public final void hideNotify() {
+   }
+
+   public final void pointerPressed(int x, int y) {
+      if (commands.consumePress(x, y)) {
+         this.needsRedraw = true;
+         return;
+      }
+
+      switch (state) {
+      case 3:
+         if (!showingHelp) {
+            if (y > headerHeight && y < Globals.screenHeight - softKeyHeight) {
+               cityView.inSelection = false;
+               tabMenu.showSelectionCaps = false;
+               if (tabMenu.getSelectedId() == 0) {
+                  if (x < Globals.screenWidth && (y - headerHeight > (scrollIndex + scrollOffset) * 35 + rowHeight || y - headerHeight < (scrollIndex + scrollOffset) * 35)) {
+                     int row = (y - headerHeight - (rowHeight - 35)) / 35;
+                     if (articles != null && row < visibleRows && row - scrollOffset < articles.length) {
+                        scrollIndex = row - scrollOffset;
+                        this.needsRedraw = true;
+                     }
+                     return;
+                  }
+                  return;
+               }
+
+               if (cityView.handlePress(x, y)) {
+                  break;
+               }
+               return;
+            }
+
+            if (tabMenu.handlePress(x, y)) {
+               cityView.inSelection = true;
+               tabMenu.showSelectionCaps = true;
+               loadArticlesFor(currentTabName());
+               scrollIndex = 0;
+               scrollOffset = 0;
+               break;
+            }
+         }
+         return;
+      case 4:
+         if (browser.handlePress(x, y)) {
+            break;
+         }
+         return;
+      case 7:
+         rankingView.handlePress(x, y);
+         return;
+      case 10:
+         if (y > headerHeight && y < Globals.screenHeight - softKeyHeight && x < Globals.screenWidth) {
+            int row = (y - headerHeight) / rowHeight;
+            if (this.favorites != null && row <= this.favorites.length - 1) {
+               if (row - favScrollOffset > this.favorites.length - 1) {
+                  return;
+               }
+
+               this.favorites[menuIndex].selected = false;
+               menuIndex = row - favScrollOffset;
+               this.favorites[menuIndex].selected = true;
+               break;
+            }
+            return;
+         }
+         return;
+      default:
+         return;
+      }
+
+      this.needsRedraw = true;
+   }
+
+   public final void pointerReleased(int x, int y) {
+      if (commands.consumeRelease(x, y, this)) {
+         paintEnabled = true;
+         this.needsRedraw = true;
+         return;
+      }
+
+      switch (state) {
+      case 3:
+         if (!showingHelp) {
+            if (y > headerHeight && y < Globals.screenHeight - softKeyHeight) {
+               if (tabMenu.getSelectedId() == 0) {
+                  if (handleSwipe(y, scrollIndex)) {
+                     this.needsRedraw = true;
+                  }
+
+                  if (x < Globals.screenWidth && y - headerHeight < (scrollIndex + scrollOffset) * 35 + rowHeight && y - headerHeight > (scrollIndex + scrollOffset) * 35) {
+                     if (Globals.tokenText != null && !Globals.tokenText.equals("")) {
+                        if (articles != null && articles.length > 0) {
+                           if (scrollIndex < articles.length) {
+                              DatedRecord article = articles[scrollIndex];
+                              subMode = 0;
+                              if (browser != null) {
+                                 browser.active = false;
+                              }
+
+                              openUrl(article.link);
+                              applyThemeName(article.link);
+                              article.enabled = true;
+                           }
+                           break;
+                        }
+                        return;
+                     }
+
+                     showMessage("正在登录服务器，请稍候..", 1);
+                     return;
+                  }
+                  return;
+               }
+
+               if (cityView.handleRelease(x, y)) {
+                  break;
+               }
+               return;
+            }
+
+            if (y < headerHeight && dragging) {
+               cityView.inSelection = true;
+               tabMenu.showSelectionCaps = true;
+               if (dragStartY < headerHeight) {
+                  if (x - 50 > dragStartX) {
+                     swipeLeft = true;
+                     return;
+                  }
+
+                  if (x + 50 < dragStartX) {
+                     swipeRight = true;
+                     return;
+                  }
+
+                  clearDragState();
+                  return;
+               }
+
+               clearDragState();
+               return;
+            }
+
+            clearDragState();
+            return;
+         }
+
+         clearDragState();
+         alertScreen.handleRelease(x, y);
+         return;
+      case 4:
+         if (browser.handleRelease(x, y)) {
+            break;
+         }
+         return;
+      case 7:
+         rankingView.handleRelease(x, y);
+         return;
+      case 10:
+         if (y > headerHeight && y < Globals.screenHeight - softKeyHeight) {
+            if (handleSwipe(y, menuIndex)) {
+               this.needsRedraw = true;
+            }
+
+            if (x < Globals.screenWidth && y > headerHeight + (menuIndex + favScrollOffset) * rowHeight && y < headerHeight + (menuIndex + favScrollOffset) * rowHeight + rowHeight) {
+               int row = (y - headerHeight) / rowHeight;
+               if (this.favorites != null && row <= this.favorites.length - 1 + favScrollOffset) {
+                  if (this.favorites != null && this.favorites.length > 0) {
+                     subMode = 2;
+                     openUrl(this.favorites[menuIndex].url);
+                  }
+                  break;
+               }
+               return;
+            }
+         }
+         return;
+      default:
+         return;
+      }
+
+      this.needsRedraw = true;
+   }
+
+   public final void pointerDragged(int x, int y) {
+      if (commands.consumePress(x, y)) {
+         this.needsRedraw = true;
+         return;
+      }
+
+      switch (state) {
+      case 3:
+      case 4:
+      case 10:
+         if (!dragging) {
+            dragStartX = x;
+            dragStartY = y;
+            dragging = true;
+            return;
+         }
+         break;
+      default:
+         this.pointerPressed(x, y);
+         break;
+      }
+   }
+
+   private static boolean handleSwipe(int y, int index) {
+      if (dragging) {
+         if (y < dragStartY - 50) {
+            dragUpward = true;
+            dragIndex = index;
+         } else if (y > dragStartY + 50) {
+            dragDownward = true;
+            dragIndex = index;
+         } else {
+            clearDragState();
+         }
+
+         return true;
+      }
+
+      return false;
+   }
+
+   public static void clearDragState() {
+      dragDownward = false;
+      dragUpward = false;
+      swipeLeft = false;
+      swipeRight = false;
+      dragging = false;
+   }
+
+   private void setNightMode(boolean night) {
+      Globals.nightTheme = night;
+      classicModeCommand.enabled = night;
+      nightModeCommand.enabled = !night;
+      applyThemeColors();
+      Globals.applyTheme();
+      tabMenu.tabIcon = Globals.dhlBackground;
+      tabMenu.setEdgeImages(Globals.edgeImage, Globals.edgeImage);
+      tabMenu.setCapImages(Globals.selectLeft, Globals.selectRight);
+      tabMenu.setBackgrounds(Globals.selectMiddle, null);
+      alertScreen.setColors(borderColor, subtleColor, midColor, shadowColor);
+   }
+
+   private static void applyThemeColors() {
+      if (Globals.nightTheme) {
+         accentColor = 1465777;
+         progressBgColor = 73537;
+         progressColor = 864093;
+         scrollBgColor = 1052948;
+         backgroundColor = 2565927;
+         textColor = 158402;
+         selectedTextColor = 1718870;
+         dividerColor = 158402;
+         favoriteColor = 3223857;
+         highlightColor = 417715;
+         borderColor = 1973790;
+         subtleColor = 8684676;
+         panelColor = 3355443;
+         midColor = 2763306;
+         lightColor = 5814777;
+         shadowColor = 9013641;
+      } else {
+         accentColor = 58623;
+         progressBgColor = 1068169;
+         progressColor = 11717858;
+         scrollBgColor = 16777215;
+         backgroundColor = 16777215;
+         textColor = 16777215;
+         selectedTextColor = 537436;
+         dividerColor = 9879514;
+         favoriteColor = 8224125;
+         highlightColor = 6796527;
+         borderColor = 1016259;
+         subtleColor = 16777215;
+         panelColor = 12900070;
+         midColor = 15332606;
+         lightColor = 16777215;
+         shadowColor = 0;
+      }
+
+      if (Globals.nightTheme) {
+         commands.setColors(borderColor, subtleColor, panelColor, midColor, lightColor, shadowColor, 4888778);
+      } else {
+         commands.setColors(borderColor, subtleColor, panelColor, midColor, lightColor, shadowColor, textColor);
+      }
+
+      if (rankingView != null) {
+         rankingView.setColors(borderColor, subtleColor, midColor, lightColor, shadowColor);
+      }
+
+      if (tabMenu != null) {
+         tabMenu.setColors(textColor, highlightColor);
+      }
+
+      if (browser != null) {
+         browser.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
+      }
+
+      if (cityView != null) {
+         cityView.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
+      }
+   }
+
+   private static byte[] loadResource(String path) {
+      InputStream input = midlet.getClass().getResourceAsStream(path);
+      ByteArrayOutputStream output = new ByteArrayOutputStream();
+      byte[] buffer = new byte[1024];
+
+      try {
+         int read;
+         while ((read = input.read(buffer)) != -1) {
+            output.write(buffer, 0, read);
+         }
+
+         input.close();
+      } catch (IOException e) {
+      }
+
+      return output.toByteArray();
+   }
+}

@@ -1,0 +1,65 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.Writer;
+
+public abstract class XmlWriter extends Writer {
+	public ElementNode namespaces;
+
+	public XmlWriter() {
+		this.namespaces = new ElementNode(null, ChainMap.ROOT, null);
+	}
+
+	abstract public void writeStartTag(final ChainMap kind, final String name) throws IOException;
+	abstract public void writeAttribute(final String name, final String value) throws IOException;
+	abstract public void endDocument() throws IOException;
+	abstract public void writeToken(final int type, final String text) throws IOException;
+
+	public final void writeNsAttribute(final String namespace, final String name, final String value) throws IOException {
+		String qualifiedName;
+		if (namespace == null || "".equals(namespace)) {
+			qualifiedName = name;
+		} else {
+			// An existing prefix for the namespace is reused. The empty default prefix cannot
+			// qualify an attribute, so a new one is needed.
+			String prefix = this.namespaces.kind.findKeyByValue(namespace);
+			if (prefix == null || prefix.equals("")) {
+				// pick the first unused generated prefix
+				for (int i = 0; this.namespaces.kind.lookupValue(prefix = "p" + i++) != null;) {}
+				this.namespaces.kind = new ChainMap(this.namespaces.kind, prefix, namespace);
+				this.writeAttribute("xmlns:" + prefix, namespace);
+			}
+			qualifiedName = prefix + ":" + name;
+		}
+		this.writeAttribute(qualifiedName, value);
+	}
+
+	public final void writeQualifiedAttribute(final ChainMap chainMap, final String namespace, final String name) throws IOException {
+		ChainMap namespaces = chainMap;
+		if (chainMap == null) {
+			namespaces = this.namespaces.kind;
+		}
+		final String uri = (namespace == null) ? "" : namespace;
+		String prefix;
+		// An unbound namespace becomes the default namespace ("") for this element.
+		if ((prefix = namespaces.findKeyByValue(uri)) == null) {
+			namespaces = new ChainMap(namespaces, "", uri);
+			prefix = "";
+		}
+		final String qualifiedName = (prefix.length() == 0) ? name : (prefix + ':' + name);
+		final ChainMap kind = this.namespaces.kind;
+		this.writeStartTag(namespaces, qualifiedName);
+		// An xmlns declaration is written for each binding added since the current scope. A
+		// binding is skipped if it is shadowed or already visible with the same value.
+		if (namespaces != kind) {
+			ChainMap entry = namespaces;
+			do {
+				final String key = entry.key;
+				final String entryValue = entry.value;
+				if (namespaces.lookupValue(key).equals(entryValue) && !entryValue.equals(kind.lookupValue(key))) {
+					this.writeAttribute(key.equals("") ? "xmlns" : ("xmlns:" + key), entryValue);
+				}
+			} while ((entry = entry.parent) != null && entry != kind);
+		}
+	}
+}
