@@ -13,6 +13,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class Globals {
 	public static boolean busy = false;
+	/** The operator's WAP gateway; the MIDlet attribute MimeNo-Gateway replaces it at start. */
+	public static String gateway = "http://10.0.0.172:80";
 	public static Display display;
 	public static boolean nightTheme = false;
 	public static String lastUrl = "";

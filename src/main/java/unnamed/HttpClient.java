@@ -33,7 +33,7 @@ public final class HttpClient {
         this.connection = (HttpConnection) Connector.open(url);
       } else {
         // Connect through the proxy and name the real host in X-Online-Host
-        this.connection = (HttpConnection) Connector.open(new StringBuffer().append("http://10.0.0.172:80").append(path).toString());
+        this.connection = (HttpConnection) Connector.open(new StringBuffer().append(Globals.gateway).append(path).toString());
         // An empty port is what splitUrl gives when the URL has a path but no explicit port.
         if (port == null || port.length() == 0) {
           this.connection.setRequestProperty("X-Online-Host", host);

@@ -169,7 +169,7 @@ public final class ImageLoader implements Runnable
             	slashIndex = requestUrl.indexOf("/", 7);
             	headerHost = requestUrl.substring(7, slashIndex);
             	requestUrl = requestUrl.substring(slashIndex);
-            	targetUrl = (new StringBuffer()).append("http://10.0.0.172:80").append(requestUrl).toString();
+            	targetUrl = (new StringBuffer()).append(Globals.gateway).append(requestUrl).toString();
             }
         } else
         {
@@ -177,7 +177,7 @@ public final class ImageLoader implements Runnable
             if(Globals.busy)
             	targetUrl = (new StringBuffer()).append(mobileHost).append(requestUrl).toString();
             else
-            	targetUrl = (new StringBuffer()).append("http://10.0.0.172:80").append(requestUrl).toString();
+            	targetUrl = (new StringBuffer()).append(Globals.gateway).append(requestUrl).toString();
         }
         // The session parameter is appended once, with "&" or "?" chosen by whether a query string
         // is already present.

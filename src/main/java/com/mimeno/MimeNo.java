@@ -15,6 +15,9 @@ public class MimeNo extends MIDlet {
 		// The display must be stored before the canvas is built, since later code reaches it
 		// through Globals.
 		Globals.display = Display.getDisplay( this );
+		if ( getAppProperty( "MimeNo-Gateway" ) != null ) {
+			Globals.gateway = getAppProperty( "MimeNo-Gateway" );
+		}
 		canvas = new MainCanvas( this );
 		canvas.initScreen();
 		Globals.display.setCurrent( canvas );
