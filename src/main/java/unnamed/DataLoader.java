@@ -35,8 +35,8 @@ public final class DataLoader implements Runnable {
 	public final void start() {
 		this.watchdog = new DelayedNotifier(this, this.callback);
 		this.fetched = false;
-		this.watchdog.timeout = 3000;
-		this.watchdog.start();
+		this.watchdog.remaining = 3000;
+		this.watchdog.start2();
 		this.phase = 1;
 		this.worker.start();
 	}

@@ -46,8 +46,8 @@ public final class DelayedNotifier implements Runnable {
 
 			this.request.phase = 4;
 			if ( Globals.deviceModel == null || !Globals.deviceModel.startsWith( "Lenovo" ) ) {
-				// On Lenovo devices the fetcher is not started.
-				this.request.fetcher.start();
+				// On Lenovo devices the fetcher is not closed.
+				this.request.fetcher.close();
 			}
 
 			this.request = null;

@@ -61,32 +61,32 @@ public final class ResponseParser {
 				}
 				item = root.getAttribute("tabid");
 				if (item != null) {
-					r.tabId = item.value;
+					r.token = item.value;
 				}
 				root.getAttribute("txt");
 				item = root.getAttribute("sessionid");
 				if (item != null) {
-					r.sessionId = item.value;
+					r.serverUrl = item.value;
 				}
 				item = root.getAttribute("heartbeatspan");
 				if (item != null) {
-					r.heartbeatSpan = item.value;
+					r.accountPair = item.value;
 				}
 				item = root.getAttribute("msgstamp");
 				if (item != null) {
-					r.msgStamp = item.value;
+					r.userName = item.value;
 				}
 				item = root.getAttribute("hisstamp");
 				if (item != null) {
-					r.hisStamp = item.value;
+					r.password = item.value;
 				}
 				item = root.getAttribute("download");
 				if (item != null) {
-					r.download = item.value;
+					r.redirectUrl = item.value;
 				}
 				item = root.getAttribute("upgradeprompt");
 				if (item != null) {
-					r.upgradePrompt = item.value;
+					r.label = item.value;
 				}
 				// ret defaults to -1 in MessageSyncResponse, so a missing "ret" attribute is
 				// treated as an error in that branch too; here it depends on InitResponse's
@@ -112,9 +112,9 @@ public final class ResponseParser {
 						r.tabs = parseItems(ele);
 					} else if (ele.name.equals("msgs")) {
 						ele.getAttribute("cacheid");
-						r.msgs = parseMessages(ele);
+						r.articles = parseMessages(ele);
 					} else if (ele.name.equals("weather")) {
-						r.weather = parseWeather(ele);
+						r.cities = parseWeather(ele);
 					}
 				}
 				pkg.data = r;

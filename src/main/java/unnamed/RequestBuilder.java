@@ -1,0 +1,63 @@
+package unnamed;
+
+/**
+ * Builds the form-encoded POST bodies of the API requests. Every body starts with
+ * act=NAME&deviceid=ID&ver=VERSION; each value is encoded by StringUtil.encodeUrl.
+ */
+public final class RequestBuilder {
+
+	private static StringBuffer begin(String act, String deviceId) {
+		return new StringBuffer().append("act=").append(act).append("&deviceid=").append(StringUtil.encodeUrl(deviceId))
+				.append("&ver=").append(StringUtil.encodeUrl(MainCanvas.midlet.getAppProperty("MIDlet-Version")));
+	}
+
+	private static StringBuffer append(StringBuffer body, String name, String value) {
+		return body.append('&').append(name).append('=').append(StringUtil.encodeUrl(value));
+	}
+
+	public static byte[] buildRegister(String deviceId) {
+		return begin("register", deviceId).toString().getBytes();
+	}
+
+	public static byte[] buildLogin(String token, String userName) {
+		StringBuffer body = begin("login", Globals.lastUrl);
+		append(body, "tabid", token);
+		return append(body, "msgstamp", userName).toString().getBytes();
+	}
+
+	/**
+	 * Sends the read log (key: url) as read=URL and the SMS shares (key: url, value: numbers
+	 * joined by '|') as share=URL&to=NUMBERS.
+	 */
+	public static byte[] buildHeartbeat(String token, String userName, String currentTab, OrderedMap readLog, OrderedMap shareLog) {
+		StringBuffer body = begin("heartbeat", Globals.lastUrl);
+		append(body, "sessionid", Globals.baseUrl);
+		append(body, "tabid", token);
+		append(body, "msgstamp", userName);
+		append(body, "curtab", currentTab);
+		for (int i = 0; i < readLog.size; ++i) {
+			append(body, "read", (String) readLog.keyAt(i));
+		}
+		for (int i = 0; i < shareLog.size; ++i) {
+			append(body, "share", (String) shareLog.keyAt(i));
+			append(body, "to", (String) shareLog.valueAt(i));
+		}
+		return body.toString().getBytes();
+	}
+
+	public static byte[] buildDescribe(String subId) {
+		StringBuffer body = begin("describe", Globals.lastUrl);
+		append(body, "sessionid", Globals.baseUrl);
+		return append(body, "subid", subId).toString().getBytes();
+	}
+
+	public static byte[] buildUpdateWeather(String city) {
+		StringBuffer body = begin("weather", Globals.lastUrl);
+		append(body, "sessionid", Globals.baseUrl);
+		return append(body, "city", city).toString().getBytes();
+	}
+
+	public static byte[] buildIsNewest() {
+		return begin("isnewest", Globals.lastUrl).toString().getBytes();
+	}
+}
