@@ -41,7 +41,7 @@ public final class AboutPanel {
   private void drawFrame(Graphics g, int x, int y) {
     int width = Globals.screenWidth - (2 * x);
     // The frame runs from y down to 4 pixels above the area reserved at the bottom.
-    int height = Globals.screenHeight - MainCanvas.resumeFromError - y - 4;
+    int height = Globals.screenHeight - MainCanvas.softKeyHeight - y - 4;
     g.setColor(this.outerColor);
     g.fillRect(x - 2, y - 2, width + 4, height + 4);
     g.setColor(this.middleColor);
@@ -56,7 +56,7 @@ public final class AboutPanel {
       x = this.margin;
     }
     // Leaves room for five text lines plus padding above the bottom area.
-    int y = Globals.screenHeight - MainCanvas.resumeFromError - (5 * Globals.fontHeight) - 20 + 4;
+    int y = Globals.screenHeight - MainCanvas.softKeyHeight - (5 * Globals.fontHeight) - 20 + 4;
     drawFrame(g, x, y);
     g.setColor(this.textColor);
     g.drawString("关于示例", Globals.screenWidth >> 1, y + 7, 17);
@@ -85,7 +85,7 @@ public final class AboutPanel {
       MainCanvas.midlet.platformRequest("tel:4005550100");
       // On models whose name starts with "Lenovo" the app exits after the dial request.
       if ((Globals.deviceModel != null) && (Globals.deviceModel.startsWith("Lenovo"))) {
-        MainCanvas.midlet.exitApp();
+        MainCanvas.midlet.exit();
       }
     } catch (SecurityException e) {
     } catch (ConnectionNotFoundException e) {
@@ -94,14 +94,14 @@ public final class AboutPanel {
 
   public final void paintText(Graphics g) {
     if (Globals.ztlBackground != null) {
-      g.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - MainCanvas.resumeFromError, 20);
+      g.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - MainCanvas.softKeyHeight, 20);
     }
     if (this.lines == null) {
       return;
     }
     int startX = 0;
     int h = Globals.fontHeight * this.lines.length;
-    int y = Globals.screenHeight - MainCanvas.resumeFromError - h - 20 + 4;
+    int y = Globals.screenHeight - MainCanvas.softKeyHeight - h - 20 + 4;
     drawFrame(g, this.margin, y);
     g.setColor(this.textColor);
     for (int i = 0; i < this.lines.length; ++i) {

@@ -219,14 +219,14 @@ public final class CityPicker {
 				// Down only moves through forecasts when the list overflows the screen or is
 				// already scrolled; listBottom comes from the last paint, so it is stale until the
 				// first frame has been drawn.
-				if ((listBottom > (Globals.screenHeight - MainCanvas.resumeFromError)) || (forecastScroll < 0)) {
+				if ((listBottom > (Globals.screenHeight - MainCanvas.softKeyHeight)) || (forecastScroll < 0)) {
 					if (forecasts != null && forecasts.length > 0) {
 						if (forecastIndex < forecasts.length - 1) {
 							++forecastIndex;
 							// Rows start below the header and five text lines plus 30 pixels, each
 							// 33 high; when the newly selected row's bottom would pass the usable
 							// height, the list shifts up by making forecastScroll more negative.
-							if (headerHeight + (Globals.fontHeight * 5) + ((forecastIndex + forecastScroll) * 33) + 30 > (Globals.screenHeight - MainCanvas.resumeFromError)) --forecastScroll;
+							if (headerHeight + (Globals.fontHeight * 5) + ((forecastIndex + forecastScroll) * 33) + 30 > (Globals.screenHeight - MainCanvas.softKeyHeight)) --forecastScroll;
 							return true;
 						}
 					}
@@ -358,7 +358,7 @@ public final class CityPicker {
 			
 			x = y = 0;
 			y = headerHeight + (Globals.fontHeight * 5) + 30;
-			g.setClip(0, y, Globals.screenWidth, Globals.screenHeight - y - MainCanvas.resumeFromError);
+			g.setClip(0, y, Globals.screenWidth, Globals.screenHeight - y - MainCanvas.softKeyHeight);
 			// Forecast 0 is drawn as the large summary above, so the list starts at 1, and row i
 			// sits at (i - 1 + forecastScroll) * 33 below the list top.
 			for (i = 1; i < forecasts.length; ++i) {
@@ -420,7 +420,7 @@ public final class CityPicker {
 		height = (list.length < 6) ? list.length : 6;
 		int totalHeight = (height * arrow.getHeight()) + 6;
 		// Moves the popup up so it ends above the soft-key area instead of running off the bottom.
-		if (y + totalHeight > Globals.screenHeight - MainCanvas.resumeFromError) y = Globals.screenHeight - MainCanvas.resumeFromError - totalHeight;
+		if (y + totalHeight > Globals.screenHeight - MainCanvas.softKeyHeight) y = Globals.screenHeight - MainCanvas.softKeyHeight - totalHeight;
 		g.setColor(outerColor);
 		g.fillRect(x - 1, y - 1, width + 2, totalHeight + 2);
 		g.setColor(middleColor);
@@ -530,7 +530,7 @@ public final class CityPicker {
 					}
 				}
 			} else {
-				if (((listBottom > Globals.screenHeight - MainCanvas.resumeFromError) && (y > headerHeight + (Globals.fontHeight * 5) + 30) && y < Globals.screenHeight - MainCanvas.resumeFromError) || forecastScroll < 0) {
+				if (((listBottom > Globals.screenHeight - MainCanvas.softKeyHeight) && (y > headerHeight + (Globals.fontHeight * 5) + 30) && y < Globals.screenHeight - MainCanvas.softKeyHeight) || forecastScroll < 0) {
 					// Converts the tap position to a 1-based row number, then removes the scroll
 					// offset to get the forecast index.
 					int index = ((y - (headerHeight + (Globals.fontHeight * 5) + 30)) / 33) + 1; 
@@ -541,7 +541,7 @@ public final class CityPicker {
 							MainCanvas.needsRepaint = true;
 							return;
 						}
-						if (headerHeight + (Globals.fontHeight * 5) + (index * 33) + 30 > (Globals.screenHeight - MainCanvas.resumeFromError)) --forecastScroll;
+						if (headerHeight + (Globals.fontHeight * 5) + (index * 33) + 30 > (Globals.screenHeight - MainCanvas.softKeyHeight)) --forecastScroll;
 						forecastIndex = index - forecastScroll;
 						// Clamps so a tap below the last row selects the last forecast.
 						if (forecastIndex > forecasts.length - 1) forecastIndex = forecasts.length - 1;

@@ -245,10 +245,10 @@ public final class CommandRouter {
         if (bottomImage != null) {
             g.drawImage(bottomImage, Globals.screenWidth / 2, Globals.screenHeight - bottomImage.getHeight(), Graphics.HCENTER | Graphics.TOP);
             // The bottom reserve is the image height when an image is set, otherwise
-            // MainCanvas.resumeFromError.
+            // MainCanvas.softKeyHeight.
             paintMenu(g, 2, bottomImage.getHeight());
         } else {
-            paintMenu(g, 2, MainCanvas.resumeFromError);
+            paintMenu(g, 2, MainCanvas.softKeyHeight);
         }
     }
 
@@ -717,13 +717,13 @@ public final class CommandRouter {
                                 }
                             } else {
                                 selectedIndex = length - 1;
-                                if (listTop + (selectedIndex) * (itemHeight + itemGap) + itemHeight > screenHeight - MainCanvas.resumeFromError) {
+                                if (listTop + (selectedIndex) * (itemHeight + itemGap) + itemHeight > screenHeight - MainCanvas.softKeyHeight) {
 
                                     // On wrap to the last entry, the list is shifted up by the
                                     // rows that do not fit. Example: a 300 px area with a 24 px
                                     // step gives count 12, so 15 entries shift scrollOffset by
                                     // -(15 - 12) * 24 = -72.
-                                    int count = (screenHeight - MainCanvas.resumeFromError) / (itemHeight + itemGap);
+                                    int count = (screenHeight - MainCanvas.softKeyHeight) / (itemHeight + itemGap);
                                     scrollOffset -= (length - count) * (itemHeight + itemGap);
 
                                 }
@@ -736,7 +736,7 @@ public final class CommandRouter {
                                 selectedIndex++;
                                 // Moving down past the bottom reserve scrolls forward by one row
                                 // step. Wrapping to the first entry resets the scroll.
-                                if (listTop + (selectedIndex) * (itemHeight + itemGap) + itemHeight > screenHeight - MainCanvas.resumeFromError) {
+                                if (listTop + (selectedIndex) * (itemHeight + itemGap) + itemHeight > screenHeight - MainCanvas.softKeyHeight) {
                                     scrollOffset -= itemHeight + itemGap;
                                 }
                             } else {
@@ -827,9 +827,9 @@ public final class CommandRouter {
                                     }
                                 } else {
                                     subSelectedIndex = subItemCount - 1;
-                                    if (subListTop + (subSelectedIndex) * (itemHeight + itemGap) + itemHeight > screenHeight - MainCanvas.resumeFromError) {
+                                    if (subListTop + (subSelectedIndex) * (itemHeight + itemGap) + itemHeight > screenHeight - MainCanvas.softKeyHeight) {
 
-                                        int count = (screenHeight - MainCanvas.resumeFromError) / (itemHeight + itemGap);
+                                        int count = (screenHeight - MainCanvas.softKeyHeight) / (itemHeight + itemGap);
                                         subScrollOffset -= (subItemCount - count) * (itemHeight + itemGap);
 
                                     }
@@ -841,7 +841,7 @@ public final class CommandRouter {
 
                                 if (subSelectedIndex < subItemCount - 1) {
                                     subSelectedIndex++;
-                                    if (subListTop + (subSelectedIndex) * (itemHeight + itemGap) + itemHeight > screenHeight - MainCanvas.resumeFromError) {
+                                    if (subListTop + (subSelectedIndex) * (itemHeight + itemGap) + itemHeight > screenHeight - MainCanvas.softKeyHeight) {
                                         subScrollOffset -= itemHeight + itemGap;
                                     }
                                 } else {

@@ -383,12 +383,12 @@ public final class Globals {
 
 	public static void clearCaches() {
 		if ( primaryItems != null && primaryItems.size > 0 ) {
-			for ( int i = 0; i < primaryItems.size; i++ ) {
+			for ( int i = primaryItems.size - 1; i >= 0; i-- ) {
 				primaryItems.removeAt( i );
 			}
 		}
 		if ( secondaryItems != null && secondaryItems.size > 0 ) {
-			for ( int i = 0; i < secondaryItems.size; i++ ) {
+			for ( int i = secondaryItems.size - 1; i >= 0; i-- ) {
 				secondaryItems.removeAt( i );
 			}
 		}

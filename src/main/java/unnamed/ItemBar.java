@@ -324,7 +324,7 @@ public final class ItemBar
      */
     public final int processScrollRequest()
     {
-        if(MainCanvas.selectLeft)
+        if(MainCanvas.swipeLeft)
         {
             getSelectedItem().color = MainCanvas.accentColor;
             // Only steps left while the first item still starts under the prev arrow, meaning part
@@ -335,12 +335,12 @@ public final class ItemBar
                 return 1;
             } else
             {
-                MainCanvas.selectLeft = false;
+                MainCanvas.swipeLeft = false;
                 MainCanvas.dragging = false;
                 return 2;
             }
         }
-        if(MainCanvas.selectRight)
+        if(MainCanvas.swipeRight)
         {
             getSelectedItem().color = MainCanvas.accentColor;
             // itemBounds[length - 1] is the right edge of the last item; stepping right needs it
@@ -351,7 +351,7 @@ public final class ItemBar
                 return 1;
             } else
             {
-                MainCanvas.selectRight = false;
+                MainCanvas.swipeRight = false;
                 MainCanvas.dragging = false;
                 return 2;
             }

@@ -19,6 +19,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -119,6 +120,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    private static boolean paintEnabled = true;
    private static boolean showingHelp;
    public static boolean sending = false;
+   public static boolean lowMemory = Runtime.getRuntime().totalMemory() <= 800000L;
    private static boolean blinkPhase = false;
    private static String lastSearch = "";
    private static String pendingUrl = "";
@@ -274,7 +276,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             tabMenu.setSelectedIndex(selected);
          }
 
-         tabMenu.setEdgeImages(Globals.edgeImage, Globals.edgeImage);
+         tabMenu.setArrowImages(Globals.lightIcon, Globals.lightIcon);
          tabMenu.setCapImages(Globals.selectLeft, Globals.selectRight);
          tabMenu.setBackgrounds(Globals.selectMiddle, null);
          tabMenu.setColors(textColor, highlightColor);
@@ -331,8 +333,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
 
       int keys = this.takePressedKeys();
-      int commandResult = commands.dispatchKey(keys);
-      if (!commands.modal && commandResult == 0) {
+      int commandResult = commands.keyPressed(keys);
+      if (!commands.popupOpen && commandResult == 0) {
          paintEnabled = true;
          switch (state) {
          case 1:
@@ -529,7 +531,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                               this.clearKeys();
                               return true;
                            }
-                        } else if (!sending && tabMenu != null && tabMenu.handleKeys(keys)) {
+                        } else if (!sending && tabMenu != null && tabMenu.handleKey(keys)) {
                            loadArticlesFor(currentTabName());
                            resetScroll();
                            this.clearKeys();
@@ -538,7 +540,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      } else if (!tabMenu.showSelectionCaps) {
                         if (tabMenu.getSelectedId() == 0) {
                            if (scrollIndex == 0) {
-                              cityView.inSelection = true;
+                              cityView.suppressSelection = true;
                               tabMenu.showSelectionCaps = true;
                               this.clearKeys();
                               return true;
@@ -556,8 +558,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                               return true;
                            }
                         } else {
-                           if (cityView.restoreHistoryEntry()) {
-                              cityView.inSelection = true;
+                           if (cityView.isAtTop()) {
+                              cityView.suppressSelection = true;
                               tabMenu.showSelectionCaps = true;
                               this.clearKeys();
                               return true;
@@ -571,7 +573,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      }
                   } else {
                      if (tabMenu.showSelectionCaps) {
-                        cityView.inSelection = false;
+                        cityView.suppressSelection = false;
                         tabMenu.showSelectionCaps = false;
                         this.clearKeys();
                         return true;
@@ -595,7 +597,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      }
                   }
                } else {
-                  if (Globals.tokenText == null || Globals.tokenText.equals("")) {
+                  if (Globals.baseUrl == null || Globals.baseUrl.equals("")) {
                      showMessage("正在登录服务器，请稍候..", 1);
                      return false;
                   }
@@ -605,14 +607,14 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                         if (scrollIndex < articles.length) {
                            DatedRecord article = articles[scrollIndex];
                            subMode = 0;
-                           applyThemeName(article.link);
+                           applyThemeName(article.summary);
                            if (browser != null) {
                               browser.active = false;
-                              ((PageView) browser).currentTitle = article.title;
+                              browser.title = article.creator;
                            }
 
                            loadTimeout = 3000;
-                           openUrl(article.link);
+                           openUrl(article.summary);
                            article.enabled = true;
                         }
 
@@ -621,7 +623,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      }
                   } else {
                      subMode = 0;
-                     if (!cityView.inSelection && cityView.handleKey(keys, this)) {
+                     if (!cityView.suppressSelection && cityView.handleKey(keys, this)) {
                         this.clearKeys();
                         return true;
                      }
@@ -631,7 +633,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                try {
                   midlet.platformRequest("tel:4000000000");
                   if (Globals.deviceModel != null && Globals.deviceModel.startsWith("Lenovo")) {
-                     midlet.exitApp();
+                     midlet.exit();
                   }
                } catch (SecurityException e) {
                } catch (ConnectionNotFoundException e) {
@@ -642,9 +644,9 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                showMessage(Globals.errorMessages[0], 6);
             }
 
-            if (cityView != null && cityView.active && pendingSms.size() > 0 && cityView.pendingIndex == -1) {
+            if (cityView != null && cityView.active && pendingSms.size() > 0 && cityView.pendingImageIndex == -1) {
                String[] pending = (String[]) pendingSms.elementAt(pendingSms.size() - 1);
-               cityView.navigateTo(pending[0], pending[1]);
+               cityView.openWithReferer(pending[0], pending[1]);
                pendingSms.removeElementAt(pendingSms.size() - 1);
             }
 
@@ -729,7 +731,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          case 5:
             if ((keys & 0x100) != 0) {
                for (int i = 0; i < listEntries.length; ++i) {
-                  listEntries[i].selected = i == menuIndex;
+                  listEntries[i].loaded = i == menuIndex;
                }
 
                state = 4;
@@ -1044,7 +1046,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          switch (subMode) {
          case 0:
          case 2:
-            graphics.drawImage(Globals.headerLogo, 0, headerHeight - Globals.headerLogo.getHeight() >> 1, 20);
+            graphics.drawImage(Globals.mimenoLogo, 0, headerHeight - Globals.mimenoLogo.getHeight() >> 1, 20);
             return;
          case 1:
             title = "帮助";
@@ -1089,7 +1091,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                }
 
                DatedRecord article;
-               String title = (article = articles[row - scrollOffset]).title;
+               String title = (article = articles[row - scrollOffset]).creator;
                if (scrollIndex == row - scrollOffset) {
                   if (tabMenu.showSelectionCaps) {
                      if (Globals.nightTheme) {
@@ -1133,7 +1135,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                            }
 
                            buffer.append(title.charAt(index++));
-                        } while (listFont.stringWidth(buffer.toString()) <= Globals.screenWidth - 10 - 4);
+                        } while (this.font.stringWidth(buffer.toString()) <= Globals.screenWidth - 10 - 4);
 
                         buffer.deleteCharAt(buffer.length() - 1);
                         buffer.append("..");
@@ -1147,8 +1149,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      graphics.setColor(favoriteColor);
                   }
 
-                  if (article.summary != null && article.summary.length() > 0) {
-                     graphics.drawString(article.summary, 10, textY + Globals.fontHeight, 20);
+                  if (article.source != null && article.source.length() > 0) {
+                     graphics.drawString(article.source, 10, textY + Globals.fontHeight, 20);
                   }
 
                   graphics.drawString(article.displayDate, Globals.screenWidth - 4, textY + Globals.fontHeight, 24);
@@ -1255,15 +1257,15 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
 
       graphics.setColor(100, 100, 100);
-      graphics.fillRect(menuX, y, listEntries[0].width, height);
+      graphics.fillRect(menuX, y, listEntries[0].count, height);
       graphics.setColor(9868483);
-      graphics.fillRect(menuX + 1, y + 1, listEntries[0].width - 2, height - 2);
+      graphics.fillRect(menuX + 1, y + 1, listEntries[0].count - 2, height - 2);
       graphics.setColor(9952506);
-      graphics.fillRect(menuX + 1, y + (menuIndex - 1) * Globals.fontHeight + 1, listEntries[0].width - 2, Globals.fontHeight);
+      graphics.fillRect(menuX + 1, y + (menuIndex - 1) * Globals.fontHeight + 1, listEntries[0].count - 2, Globals.fontHeight);
 
       for (int i = 1; i < listEntries.length; ++i) {
          graphics.setColor(255);
-         graphics.drawString(listEntries[i].label, menuX, y + (i - 1) * Globals.fontHeight, 0);
+         graphics.drawString(listEntries[i].url, menuX, y + (i - 1) * Globals.fontHeight, 0);
       }
    }
 
@@ -1272,12 +1274,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       switch (state) {
       case 3:
          if (sending) {
-            commands.setSoftKey(cancelCommand);
+            commands.setCurrentCommand(cancelCommand);
             return;
          }
 
          if (showingHelp) {
-            commands.setSoftKey(backCommand);
+            commands.setCurrentCommand(backCommand);
             return;
          }
 
@@ -1285,107 +1287,104 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          commands.addCommand(weatherCommand);
          commands.addCommand(bookmarksCommand);
          commands.addCommand(settingsCommand);
-         commands.addCommand(followSettingsCommand, settingsCommand);
-         commands.addCommand(themeCommand, settingsCommand);
+         commands.addSubCommand(followSettingsCommand, settingsCommand);
+         commands.addSubCommand(themeCommand, settingsCommand);
          classicModeCommand.enabled = Globals.nightTheme;
          nightModeCommand.enabled = !Globals.nightTheme;
-         commands.addCommand(classicModeCommand, themeCommand);
-         commands.addCommand(nightModeCommand, themeCommand);
+         commands.addSubCommand(classicModeCommand, themeCommand);
+         commands.addSubCommand(nightModeCommand, themeCommand);
          commands.addCommand(helpMenuCommand);
-         commands.addCommand(recommendCommand, helpMenuCommand);
-         commands.addCommand(usageHelpCommand, helpMenuCommand);
-         commands.addCommand(checkVersionCommand, helpMenuCommand);
-         commands.addCommand(aboutCommand, helpMenuCommand);
-         commands.setSoftKey(exitCommand);
+         commands.addSubCommand(recommendCommand, helpMenuCommand);
+         commands.addSubCommand(usageHelpCommand, helpMenuCommand);
+         commands.addSubCommand(checkVersionCommand, helpMenuCommand);
+         commands.addSubCommand(aboutCommand, helpMenuCommand);
+         commands.setCurrentCommand(exitCommand);
          break;
       case 4:
          if (subMode == 0) {
             if (!browser.active) {
-               commands.setSoftKey(cancelCommand);
+               commands.setCurrentCommand(cancelCommand);
                return;
             }
 
             commands.addCommand(forwardNewsCommand);
             commands.addCommand(collectCommand);
             commands.addCommand(shortcutsCommand);
-            commands.addCommand(refreshCommand, shortcutsCommand);
-            commands.addCommand(homeCommand, shortcutsCommand);
-            commands.addCommand(forwardCommand, shortcutsCommand);
-            commands.addCommand(backwardCommand, shortcutsCommand);
-            commands.addCommand(pageEndsCommand, shortcutsCommand);
+            commands.addSubCommand(refreshCommand, shortcutsCommand);
+            commands.addSubCommand(homeCommand, shortcutsCommand);
+            commands.addSubCommand(forwardCommand, shortcutsCommand);
+            commands.addSubCommand(backwardCommand, shortcutsCommand);
+            commands.addSubCommand(pageEndsCommand, shortcutsCommand);
             commands.addCommand(themeCommand);
             classicModeCommand.enabled = Globals.nightTheme;
             nightModeCommand.enabled = !Globals.nightTheme;
-            commands.addCommand(classicModeCommand, themeCommand);
-            commands.addCommand(nightModeCommand, themeCommand);
-            commands.addCommand(Globals.sharedCommand);
+            commands.addSubCommand(classicModeCommand, themeCommand);
+            commands.addSubCommand(nightModeCommand, themeCommand);
          }
 
-         commands.setSoftKey(backCommand);
+         commands.setCurrentCommand(backCommand);
          return;
       case 7:
          if (CityPicker.selecting) {
-            commands.setSoftKey(backCommand);
+            commands.setCurrentCommand(backCommand);
             return;
          }
 
          commands.addCommand(weatherRefreshCommand);
-         commands.setSoftKey(backCommand);
+         commands.setCurrentCommand(backCommand);
          return;
       case 8:
          switch (alertScreen.scrollPos) {
          case 0:
             commands.addCommand(retryCommand);
-            commands.setSoftKey(exitCommand);
+            commands.setCurrentCommand(exitCommand);
             return;
          case 1:
-            commands.setSoftKey(backCommand);
+            commands.setCurrentCommand(backCommand);
             return;
          case 2:
             commands.addCommand(okCommand);
-            commands.setSoftKey(cancelCommand);
+            commands.setCurrentCommand(cancelCommand);
             return;
          case 3:
-            commands.setSoftKey(cancelCommand);
+            commands.setCurrentCommand(cancelCommand);
             return;
          case 5:
-            commands.setSoftKey(cancelCommand);
+            commands.setCurrentCommand(cancelCommand);
             return;
          case 6:
             commands.addCommand(downloadCommand);
-            commands.setSoftKey(cancelCommand);
+            commands.setCurrentCommand(cancelCommand);
             return;
          case 7:
             commands.addCommand(yesCommand);
-            commands.setSoftKey(noCommand);
+            commands.setCurrentCommand(noCommand);
             return;
          case 8:
             commands.addCommand(retryCommand);
-            commands.setSoftKey(backCommand);
+            commands.setCurrentCommand(backCommand);
             return;
          default:
             return;
          }
       case 9:
-         commands.setSoftKey(cancelCommand);
+         commands.setCurrentCommand(cancelCommand);
          return;
       case 10:
          commands.addCommand(openCommand);
          commands.addCommand(deleteCommand);
-         commands.setSoftKey(backCommand);
+         commands.setCurrentCommand(backCommand);
          break;
       default:
          return;
       }
-
-      commands.addCommand(Globals.sharedCommand);
    }
 
    public static void resumeFromError() {
       state = subMode == 2 ? 10 : 3;
       subMode = 0;
       refreshSoftKeys();
-      cityView.inSelection = false;
+      cityView.suppressSelection = false;
       tabMenu.showSelectionCaps = false;
    }
 
@@ -1414,7 +1413,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
       for (int i = 0; i < size; ++i) {
          listEntries[i] = (ViewState) entries.elementAt(i);
-         if (listEntries[i].selected) {
+         if (listEntries[i].loaded) {
             menuIndex = i;
          }
       }
@@ -1463,7 +1462,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    }
 
    private void requestCollect(String id) {
-      if (Globals.tokenText.length() == 0) {
+      if (Globals.baseUrl.length() == 0) {
          showMessage("正在登录服务器，请稍候..", 1);
          return;
       }
@@ -1484,7 +1483,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    }
 
    public final void sendShare(String city) {
-      if (Globals.tokenText.length() == 0) {
+      if (Globals.baseUrl.length() == 0) {
          showMessage("正在登录服务器，请稍候..", 1);
          return;
       }
@@ -1518,7 +1517,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   tabMenu.selectNext();
                   loadArticlesFor(currentTabName());
                   resetScroll();
-                  this.needsRedraw = true;
+                  needsRepaint = true;
                }
                return;
             }
@@ -1577,7 +1576,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                state = 10;
                menuIndex = 0;
                refreshSoftKeys();
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
 
@@ -1595,18 +1594,18 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                browser.reloadPage();
 
                try {
-                  browser.loader.show(loadResource("/help.htm"), 0);
+                  browser.loader.parse(loadResource("/help.htm"), 0);
                } catch (Exception e) {
                }
 
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
 
             if (command == aboutCommand) {
                showingHelp = true;
                refreshSoftKeys();
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
 
@@ -1615,20 +1614,20 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                this.paint(currentGraphics);
                subMode = 3;
                openUrl("http://news.newsapp.example/gzh.aspx?pid=2.301");
-               ((PageView) browser).currentTitle = "关注设置";
-               this.needsRedraw = true;
+               browser.title = "关注设置";
+               needsRepaint = true;
                return;
             }
 
             if (command == classicModeCommand) {
                this.setNightMode(false);
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
 
             if (command == nightModeCommand) {
                this.setNightMode(true);
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
 
@@ -1648,7 +1647,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             if (command == backCommand) {
                showingHelp = false;
                refreshSoftKeys();
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
             return;
@@ -1669,7 +1668,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   browser.back();
                }
 
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
 
@@ -1680,7 +1679,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                browser.startThread();
                loadTimeout = 3000;
-               if (((PageView) browser).currentTitle.equals(followUrl)) {
+               if (browser.title.equals(followUrl)) {
                   browser.back();
                   return;
                }
@@ -1688,85 +1687,54 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (command == collectCommand) {
-               if (this.favoriteList == null) {
-                  this.favoriteList = loadFavorites();
-               }
-
-               if (this.favoriteList == null) {
-                  this.favoriteList = new Vector();
-               }
-
-               if (this.favoriteList.size() < 50) {
-                  boolean saved = false;
-                  int size = this.favoriteList.size();
-
-                  for (int i = 0; i < size; ++i) {
-                     ListRow row;
-                     if ((row = (ListRow) this.favoriteList.elementAt(i)).text.equals(((PageView) browser).currentTitle)) {
-                        saved = true;
-                        break;
-                     }
-                  }
-
-                  if (saved) {
-                     browser.paint(currentGraphics);
-                     showMessage("您已经收藏过此资讯！", 1);
-                     return;
-                  }
-
-                  this.addFavorite();
-                  return;
-               }
-
-               browser.paint(currentGraphics);
-               showMessage("您收藏的资讯数量已达到上限，继续收藏会覆盖已收藏资讯，是否继续？", 7);
+               this.addFavorite();
                return;
             }
 
             if (command == refreshCommand) {
                browser.refresh();
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
 
             if (command == homeCommand) {
                browser.clearHistory();
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
 
             if (command == forwardCommand) {
                browser.onAction();
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
 
             if (command == backwardCommand) {
                browser.back();
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
 
             if (command == pageEndsCommand) {
-               browser.goToEnd();
-               this.needsRedraw = true;
+               browser.jumpToEnds();
+               needsRepaint = true;
                return;
             }
 
             if (command == forwardNewsCommand) {
-               this.showRecommendForm(new StringBuffer().append("我用讯达看到(").append(((PageView) browser).currentTitle).append(Globals.message).append("),一起来看下吧").toString());
+               this.showRecommendForm(new StringBuffer().append("我用讯达看到(").append(browser.title).append(Globals.message).append("),一起来看下吧").toString());
                return;
             }
 
             if (command == classicModeCommand) {
                this.setNightMode(false);
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
 
             if (command == nightModeCommand) {
                this.setNightMode(true);
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
             return;
@@ -1783,7 +1751,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   refreshSoftKeys();
                }
 
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
 
@@ -1800,10 +1768,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      midlet.platformRequest(pendingUrl);
                      return;
                   } catch (SecurityException e) {
-                     state = alertScreen.returnState;
+                     state = alertScreen.scrollOffset;
                      pendingUrl = null;
                      refreshSoftKeys();
-                     this.needsRedraw = true;
+                     needsRepaint = true;
                      return;
                   } catch (ConnectionNotFoundException e) {
                      return;
@@ -1814,7 +1782,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   if (alertScreen.context != null) {
                      alertScreen.context.status = 1;
                      this.startRequest(alertScreen.context, null);
-                     state = alertScreen.returnState;
+                     state = alertScreen.scrollOffset;
                      this.paint(currentGraphics);
                      if (state == 2) {
                         this.fullRedraw = true;
@@ -1824,7 +1792,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      }
                   }
 
-                  this.needsRedraw = true;
+                  needsRepaint = true;
                   return;
                }
 
@@ -1839,7 +1807,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   }
 
                   if (command == noCommand && alertScreen.scrollPos == 7) {
-                     state = alertScreen.returnState;
+                     state = alertScreen.scrollOffset;
                      refreshSoftKeys();
                      break;
                   }
@@ -1862,12 +1830,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                   loadTimeout = 3000;
                   this.cancelRequest();
-                  state = alertScreen.returnState;
+                  state = alertScreen.scrollOffset;
                   refreshSoftKeys();
-                  this.needsRedraw = true;
+                  needsRepaint = true;
                   return;
                default:
-                  if (browser != null && alertScreen.returnState == 4) {
+                  if (browser != null && alertScreen.scrollOffset == 4) {
                      if (command == backCommand) {
                         browser.reloadPending = false;
                      }
@@ -1875,21 +1843,21 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      browser.startThread();
                   }
 
-                  if (browser != null && alertScreen.returnState == 3) {
+                  if (browser != null && alertScreen.scrollOffset == 3) {
                      browser.startThread();
                      browser.goHome();
                   }
 
                   pendingUrl = null;
-                  state = alertScreen.returnState;
+                  state = alertScreen.scrollOffset;
                   refreshSoftKeys();
-                  this.needsRedraw = true;
+                  needsRepaint = true;
                   return;
                }
             }
 
             this.saveSettings();
-            midlet.exitApp();
+            midlet.exit();
             return;
          case 9:
             if (command == cancelCommand) {
@@ -1931,7 +1899,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   openUrl(this.favorites[menuIndex].url);
                }
 
-               this.needsRedraw = true;
+               needsRepaint = true;
                return;
             }
 
@@ -1951,7 +1919,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                         if (menuIndex == 0) {
                            this.favorites[0].selected = true;
                         } else {
-                           this.favorites[menuIndex - 1].selected = true;
+                           this.favorites[--menuIndex].selected = true;
                         }
                      }
                   }
@@ -1965,7 +1933,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             return;
          }
 
-         this.needsRedraw = true;
+         needsRepaint = true;
          return;
       }
 
@@ -2001,16 +1969,40 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       if (tabMenu.getSelectedId() == 0) {
          this.sendHeartbeat();
       } else {
-         cityView.resetView();
-         cityView.navigateTo(currentTabKey(), currentTabName());
+         cityView.clearCache();
+         cityView.openWithReferer(currentTabKey(), currentTabName());
       }
 
       refreshSoftKeys();
    }
 
-   private void addFavorite() {
+   public final void addFavorite() {
+      if (this.favoriteList == null) {
+         this.favoriteList = loadFavorites();
+      }
+
+      if (this.favoriteList == null) {
+         this.favoriteList = new Vector();
+      }
+
+      if (this.favoriteList.size() >= 50) {
+         browser.paint(currentGraphics);
+         showMessage("您收藏的资讯数量已达到上限，继续收藏会覆盖已收藏资讯，是否继续？", 7);
+         return;
+      }
+
+      int size = this.favoriteList.size();
+
+      for (int i = 0; i < size; ++i) {
+         if (((ListRow) this.favoriteList.elementAt(i)).text.equals(browser.title)) {
+            browser.paint(currentGraphics);
+            showMessage("您已经收藏过此资讯！", 1);
+            return;
+         }
+      }
+
       ListRow row;
-      (row = new ListRow()).setText(((PageView) browser).currentTitle);
+      (row = new ListRow()).setText(browser.title);
       row.suffix = new StringBuffer().append(Globals.currentMonth).append("-").append(Globals.currentDay).toString();
       row.url = Globals.message;
       if (this.favoriteList.size() == 0) {
@@ -2023,7 +2015,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       browser.paint(currentGraphics);
       showMessage(Globals.errorMessages[3], 1);
       refreshSoftKeys();
-      this.needsRedraw = true;
+      needsRepaint = true;
    }
 
    public final void handleResponse(Payload payload) {
@@ -2067,7 +2059,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
          }
 
-         midlet.exitApp();
+         midlet.exit();
          break;
       case 4:
          failCount = 0;
@@ -2094,19 +2086,19 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                store.setField(Globals.token, 2);
                store.setField(Globals.userName, 3);
                store.closeStore();
-               Globals.tokenText = response.serverUrl;
+               Globals.baseUrl = response.serverUrl;
                if (response.cities != null && response.cities.length > 0) {
                   this.setCities(response.cities);
+               }
+
+               if (response.tabs != null && response.tabs.length > 0) {
+                  this.setTabsFromArray(response.tabs);
                }
 
                if (response.articles != null && response.articles.length > 0) {
                   this.mergeArticles(response.articles, 1);
                   saveArticleCache();
                   loadArticlesFor(currentTabName());
-               }
-
-               if (response.tabs != null && response.tabs.length > 0) {
-                  this.setTabsFromArray(response.tabs);
                }
 
                startupDone = true;
@@ -2118,7 +2110,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   state = returnState;
                   refreshSoftKeys();
                } else if (state == 8) {
-                  state = alertScreen.returnState;
+                  state = alertScreen.scrollOffset;
                   refreshSoftKeys();
                }
 
@@ -2130,7 +2122,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                }
 
                this.clearImages();
-               this.needsRedraw = true;
+               needsRepaint = true;
                this.loaded = true;
                this.loadSession();
                break;
@@ -2143,7 +2135,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             break;
          }
          case 4: {
-            Globals.clearPending();
+            Globals.clearCaches();
             sending = false;
             ItemGroup group;
             if ((group = (ItemGroup) payload.data) != null && group.id != -1) {
@@ -2170,7 +2162,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                state = returnState;
                refreshSoftKeys();
-               this.needsRedraw = true;
+               needsRepaint = true;
                break;
             }
 
@@ -2327,18 +2319,18 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   }
                }
 
-               state = returnState;
+               state = alertScreen.scrollOffset;
                refreshSoftKeys();
-               this.needsRedraw = true;
+               needsRepaint = true;
                if (pendingUrl != null && !pendingUrl.equals("")) {
                   break;
                }
 
                message = "您使用的已经是最新版本！";
             } else {
-               state = returnState;
+               state = alertScreen.scrollOffset;
                refreshSoftKeys();
-               this.needsRedraw = true;
+               needsRepaint = true;
                if (response == null || response.message == null || response.message.length() <= 0) {
                   break;
                }
@@ -2360,12 +2352,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
    private static void showMessage(Payload context, String text, int mode) {
       if (state == 9) {
-         alertScreen.returnState = returnState;
+         alertScreen.scrollOffset = returnState;
       } else if (state == 8) {
-         state = alertScreen.returnState;
-         MimeNo.mainCanvas.paint(currentGraphics);
+         state = alertScreen.scrollOffset;
+         MimeNo.canvas.paint(currentGraphics);
       } else {
-         alertScreen.returnState = state;
+         alertScreen.scrollOffset = state;
       }
 
       state = 8;
@@ -2389,7 +2381,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          loadArticlesFor(currentTabName());
       }
 
-      this.needsRedraw = true;
+      needsRepaint = true;
    }
 
    public final void setTabsFromArray(ElementInfo[] tabs) {
@@ -2450,7 +2442,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          store.closeStore();
       }
 
-      this.needsRedraw = true;
+      needsRepaint = true;
    }
 
    private static void loadArticlesFor(String name) {
@@ -2488,7 +2480,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
 
       progress = tabMenu.getSelectedItem().loadProgress;
-      cityView.navigateTo(currentTabKey(), name);
+      cityView.openWithReferer(currentTabKey(), name);
    }
 
    public static void addHistory(String title, String url) {
@@ -2675,6 +2667,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
          store.save(rows);
          store.closeStore();
+      } else if (list != null) {
+         try {
+            RecordStore.deleteRecordStore("favorites");
+         } catch (Exception e) {
+         }
       }
    }
 
@@ -2728,11 +2725,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          String[] fields = StringUtil.split(rows[i], '\u00ff');
          record.name = fields[0];
          record.priority = Integer.parseInt(fields[1]);
-         record.link = fields[2];
-         record.title = fields[3];
+         record.summary = fields[2];
+         record.creator = fields[3];
          record.parseDate(fields[4]);
          if (fields.length > 5) {
-            record.summary = fields[5];
+            record.source = fields[5];
          }
 
          if (fields.length > 6) {
@@ -2763,7 +2760,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                for (int j = 0; j < count; ++j) {
                   all.addElement(list.elementAt(j));
                   // keep fewer articles per tab on low-memory devices
-                  if (j == 14 && Runtime.getRuntime().totalMemory() <= 800000L || j == 29) {
+                  if (j == 14 && lowMemory || j == 29) {
                      break;
                   }
                }
@@ -2784,10 +2781,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                }
 
                fields[1] = String.valueOf(record.priority);
-               fields[2] = record.link;
-               fields[3] = record.title;
+               fields[2] = record.summary;
+               fields[3] = record.creator;
                fields[4] = record.rawDate;
-               fields[5] = record.summary;
+               fields[5] = record.source;
                fields[6] = record.enabled ? "0" : "1";
                rows[i] = RecordStoreWrapper.join(fields, '\u00ff');
             }
@@ -2865,7 +2862,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
    public static void enterLoading(int target) {
       if (state == 8) {
-         returnState = alertScreen.returnState;
+         returnState = alertScreen.scrollOffset;
       } else if (state != 9) {
          returnState = state;
       }
@@ -2896,8 +2893,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    }
 
    public final void pointerPressed(int x, int y) {
-      if (commands.consumePress(x, y)) {
-         this.needsRedraw = true;
+      if (commands.pointerPressed(x, y)) {
+         needsRepaint = true;
          return;
       }
 
@@ -2905,28 +2902,28 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       case 3:
          if (!showingHelp) {
             if (y > headerHeight && y < Globals.screenHeight - softKeyHeight) {
-               cityView.inSelection = false;
+               cityView.suppressSelection = false;
                tabMenu.showSelectionCaps = false;
                if (tabMenu.getSelectedId() == 0) {
                   if (x < Globals.screenWidth && (y - headerHeight > (scrollIndex + scrollOffset) * 35 + rowHeight || y - headerHeight < (scrollIndex + scrollOffset) * 35)) {
                      int row = (y - headerHeight - (rowHeight - 35)) / 35;
                      if (articles != null && row < visibleRows && row - scrollOffset < articles.length) {
                         scrollIndex = row - scrollOffset;
-                        this.needsRedraw = true;
+                        needsRepaint = true;
                      }
                      return;
                   }
                   return;
                }
 
-               if (cityView.handlePress(x, y)) {
+               if (cityView.selectItemAt(x, y)) {
                   break;
                }
                return;
             }
 
             if (tabMenu.handlePress(x, y)) {
-               cityView.inSelection = true;
+               cityView.suppressSelection = true;
                tabMenu.showSelectionCaps = true;
                loadArticlesFor(currentTabName());
                scrollIndex = 0;
@@ -2936,12 +2933,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          }
          return;
       case 4:
-         if (browser.handlePress(x, y)) {
+         if (browser.selectItemAt(x, y)) {
             break;
          }
          return;
       case 7:
-         rankingView.handlePress(x, y);
+         rankingView.handlePointerPressed(x, y);
          return;
       case 10:
          if (y > headerHeight && y < Globals.screenHeight - softKeyHeight && x < Globals.screenWidth) {
@@ -2963,13 +2960,13 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          return;
       }
 
-      this.needsRedraw = true;
+      needsRepaint = true;
    }
 
    public final void pointerReleased(int x, int y) {
-      if (commands.consumeRelease(x, y, this)) {
+      if (commands.pointerReleased(x, y, this)) {
          paintEnabled = true;
-         this.needsRedraw = true;
+         needsRepaint = true;
          return;
       }
 
@@ -2979,11 +2976,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             if (y > headerHeight && y < Globals.screenHeight - softKeyHeight) {
                if (tabMenu.getSelectedId() == 0) {
                   if (handleSwipe(y, scrollIndex)) {
-                     this.needsRedraw = true;
+                     needsRepaint = true;
                   }
 
                   if (x < Globals.screenWidth && y - headerHeight < (scrollIndex + scrollOffset) * 35 + rowHeight && y - headerHeight > (scrollIndex + scrollOffset) * 35) {
-                     if (Globals.tokenText != null && !Globals.tokenText.equals("")) {
+                     if (Globals.baseUrl != null && !Globals.baseUrl.equals("")) {
                         if (articles != null && articles.length > 0) {
                            if (scrollIndex < articles.length) {
                               DatedRecord article = articles[scrollIndex];
@@ -2992,8 +2989,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                                  browser.active = false;
                               }
 
-                              openUrl(article.link);
-                              applyThemeName(article.link);
+                              openUrl(article.summary);
+                              applyThemeName(article.summary);
                               article.enabled = true;
                            }
                            break;
@@ -3007,14 +3004,14 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   return;
                }
 
-               if (cityView.handleRelease(x, y)) {
+               if (cityView.activateItemAt(x, y)) {
                   break;
                }
                return;
             }
 
             if (y < headerHeight && dragging) {
-               cityView.inSelection = true;
+               cityView.suppressSelection = true;
                tabMenu.showSelectionCaps = true;
                if (dragStartY < headerHeight) {
                   if (x - 50 > dragStartX) {
@@ -3040,20 +3037,20 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          }
 
          clearDragState();
-         alertScreen.handleRelease(x, y);
+         alertScreen.handleTap(x, y);
          return;
       case 4:
-         if (browser.handleRelease(x, y)) {
+         if (browser.activateItemAt(x, y)) {
             break;
          }
          return;
       case 7:
-         rankingView.handleRelease(x, y);
+         rankingView.handlePointerReleased(x, y);
          return;
       case 10:
          if (y > headerHeight && y < Globals.screenHeight - softKeyHeight) {
             if (handleSwipe(y, menuIndex)) {
-               this.needsRedraw = true;
+               needsRepaint = true;
             }
 
             if (x < Globals.screenWidth && y > headerHeight + (menuIndex + favScrollOffset) * rowHeight && y < headerHeight + (menuIndex + favScrollOffset) * rowHeight + rowHeight) {
@@ -3073,12 +3070,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          return;
       }
 
-      this.needsRedraw = true;
+      needsRepaint = true;
    }
 
    public final void pointerDragged(int x, int y) {
-      if (commands.consumePress(x, y)) {
-         this.needsRedraw = true;
+      if (commands.pointerPressed(x, y)) {
+         needsRepaint = true;
          return;
       }
 
@@ -3130,9 +3127,9 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       classicModeCommand.enabled = night;
       nightModeCommand.enabled = !night;
       applyThemeColors();
-      Globals.applyTheme();
-      tabMenu.tabIcon = Globals.dhlBackground;
-      tabMenu.setEdgeImages(Globals.edgeImage, Globals.edgeImage);
+      Globals.loadThemeImages();
+      tabMenu.icon = Globals.dhlBackground;
+      tabMenu.setArrowImages(Globals.lightIcon, Globals.lightIcon);
       tabMenu.setCapImages(Globals.selectLeft, Globals.selectRight);
       tabMenu.setBackgrounds(Globals.selectMiddle, null);
       alertScreen.setColors(borderColor, subtleColor, midColor, shadowColor);

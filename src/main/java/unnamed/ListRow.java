@@ -1,0 +1,43 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A bookmark row, MainCanvas.rowHeight tall: the title on the first line and the date at the
+ * right of the second.
+ */
+public final class ListRow {
+  public String text = "";
+  public String suffix = "";
+  public String url = "";
+  public boolean selected = false;
+  public boolean hasMark = false;
+  private int left = 0;
+  private int top = 0;
+
+  public final void setText(String text) {
+    this.text = text;
+  }
+
+  public final void setPadding(int left, int top) {
+    this.left = left;
+    this.top = top;
+  }
+
+  /**
+   * The selected row draws the highlight bar and uses color; the others use selectedColor.
+   */
+  public final void paint(Graphics g, int x, int y, int color, int selectedColor) {
+    if (this.selected) {
+      g.drawImage(Globals.fybsBar, x, y, 20);
+      g.setColor(color);
+    } else {
+      g.setColor(selectedColor);
+    }
+    if (this.hasMark) {
+      g.drawImage(Globals.collectionIcon, x + 1, y + this.top, 20);
+    }
+    g.drawString(this.text, x + this.left, y + this.top, 20);
+    g.drawString(this.suffix, Globals.screenWidth - 4, y + this.top + Globals.fontHeight, 24);
+  }
+}

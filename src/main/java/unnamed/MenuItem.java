@@ -1,0 +1,55 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One tab of the ItemBar: its caption, the tab id and the channel page a web tab (level not 0)
+ * shows.
+ */
+public final class MenuItem {
+  public String label;
+  public String url;
+  public int index;
+  public int level;
+  public String hint;
+  public Image background = null;
+  public int color = 0;
+  public int loadProgress = 0;
+
+  public MenuItem(String label, String url, int index, int level, String hint) {
+    this.label = label;
+    this.url = url;
+    this.index = index;
+    this.level = level;
+    this.hint = hint;
+  }
+
+  /**
+   * Returns x plus the width ItemBar.layoutItems measures for this tab.
+   */
+  public final int drawItem(int x, int y, boolean selected, Image focusBackground, int textColor,
+      int highlightColor, boolean showSelectionCaps, Graphics g) {
+    int width;
+    int height = ItemBar.fontHeight;
+    if (this.background != null) {
+      width = this.background.getWidth();
+      height = this.background.getHeight();
+    } else if (focusBackground != null) {
+      width = focusBackground.getWidth();
+    } else {
+      width = ItemBar.font.stringWidth(this.label);
+    }
+    g.setColor(textColor);
+    if (selected) {
+      if (showSelectionCaps && this.background != null) {
+        g.drawImage(this.background, x, y, 20);
+        g.setColor(highlightColor);
+      } else if (focusBackground != null) {
+        g.drawImage(focusBackground, x, y, 20);
+      }
+    }
+    g.drawString(this.label, x + (width >> 1), y + ((height - ItemBar.fontHeight) >> 1), 17);
+    return x + width;
+  }
+}

@@ -1,0 +1,63 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import com.mimeno.MimeNo;
+
+/**
+ * Helpers of the Main*Test classes: MainCanvas' private fields, and keys sent the way the phone
+ * sends them (pressed, released, then a few frames of the game loop).
+ */
+public abstract class MainBaseTest {
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	static Object field(String name) throws Exception {
+		Field f = MainCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(MimeNo.canvas);
+	}
+
+	static void setField(String name, Object value) throws Exception {
+		Field f = MainCanvas.class.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(MimeNo.canvas, value);
+	}
+
+	static int state() throws Exception {
+		return ((Integer) field("state")).intValue();
+	}
+
+	static void waitState(final int state) throws Exception {
+		Harness.waitFor("state " + state, 10000, () -> state() == state);
+	}
+
+	static void key(int code) throws Exception {
+		MimeNo.canvas.keyPressed(code);
+		MimeNo.canvas.keyReleased(code);
+		Thread.sleep(120);
+	}
+
+	static void keys(int... codes) throws Exception {
+		for (int code : codes) {
+			key(code);
+		}
+	}
+
+	static int gameKey(int action) {
+		return MimeNo.canvas.getKeyCode(action);
+	}
+
+	static void fire() throws Exception {
+		key(gameKey(Canvas.FIRE));
+	}
+
+	/** Starts the MIDlet on a fresh phone and waits for the news screen. */
+	static MimeNo startNews() throws Exception {
+		MimeNo midlet = Harness.startMidlet();
+		waitState(3);
+		Harness.waitFor("news list", 10000, () -> field("articles") != null);
+		return midlet;
+	}
+}

@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** Bookmarks (state 10): the list from the record store, opening, moving, deleting down to none. */
+public class MainBookmarkTest extends MainBaseTest {
+
+	static void storeBookmarks(int count) {
+		String[] rows = new String[count];
+		for (int i = 0; i < count; i++) {
+			rows[i] = RecordStoreWrapper.join(new String[] { "page " + i, "6-1", "http://news.newsapp.example/news/10" + (i + 1) }, '\u00ff');
+		}
+		RecordStoreWrapper store = new RecordStoreWrapper();
+		store.open("favorites");
+		store.save(rows);
+		store.closeStore();
+	}
+
+	static ListRow[] rows() throws Exception {
+		return (ListRow[]) field("favorites");
+	}
+
+	static int cursor() throws Exception {
+		return ((Integer) field("menuIndex")).intValue();
+	}
+
+	@Test
+	public void deletingKeepsTheCursorOnARowAndAnEmptiedListStaysEmpty() throws Exception {
+		startNews();
+		storeBookmarks(3);
+		key(SOFT_LEFT);
+		key('3'); // 3.书签
+		assertEquals(10, state());
+		assertEquals(3, rows().length);
+		assertEquals("page 0", rows()[0].text);
+		fire(); // 打开
+		Harness.waitFor("page", 20000, () -> state() == 4);
+		key(SOFT_RIGHT); // 返回
+		waitState(10);
+		keys(gameKey(Canvas.DOWN), gameKey(Canvas.DOWN));
+		assertEquals(2, cursor());
+
+		key(SOFT_LEFT);
+		key('2'); // 2.删除 the last row
+		assertEquals(2, rows().length);
+		assertEquals(1, cursor());
+		assertTrue(rows()[1].selected);
+		key(gameKey(Canvas.UP));
+		assertEquals(0, cursor());
+		assertTrue(rows()[0].selected);
+
+		key(SOFT_LEFT);
+		key('2');
+		key(SOFT_LEFT);
+		key('2');
+		assertNull(rows());
+		assertEquals(10, state());
+		RecordStoreWrapper store = new RecordStoreWrapper();
+		store.open("favorites");
+		assertNull(store.load());
+		store.closeStore();
+	}
+}

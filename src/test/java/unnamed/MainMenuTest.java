@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.mimeno.MimeNo;
+
+/** Soft keys and the popup menu: 设置 → 更改主题 → 夜间模式 by number keys, then 退出 saves the theme. */
+public class MainMenuTest extends MainBaseTest {
+
+	@Test
+	public void nightThemeFromTheMenuChangesAtOnceAndIsSavedOnExit() throws Exception {
+		startNews();
+		assertFalse(Globals.nightTheme);
+		key(SOFT_LEFT); // 菜单
+		assertTrue(GameScreen.commands.popupOpen);
+		keys('4', '2'); // 4.设置 → 2.更改主题
+		// the current theme carries the check mark (a disabled entry)
+		assertFalse(((ToggleCommand) field("classicModeCommand")).enabled);
+		assertTrue(((ToggleCommand) field("nightModeCommand")).enabled);
+		key('2'); // 2.夜间模式
+		assertFalse(GameScreen.commands.popupOpen);
+		assertTrue(Globals.nightTheme);
+		assertEquals(2565927, MainCanvas.backgroundColor);
+		assertTrue(((ToggleCommand) field("classicModeCommand")).enabled);
+		assertEquals(3, state());
+
+		key(SOFT_RIGHT); // 退出
+		assertEquals(8, state());
+		assertEquals(2, ((AboutPanel) field("alertScreen")).scrollPos);
+		key(SOFT_LEFT); // 确定
+		RecordStoreWrapper more = new RecordStoreWrapper();
+		more.open("more");
+		assertEquals("true", more.load()[0]);
+		more.closeStore();
+	}
+}
