@@ -78,7 +78,7 @@ public class ArticleView {
 	public boolean formMode = false;
 	public boolean keepImages = false; // 是否保留图片
 
-	public OrderedMap loader = null;
+	public OrderedMap snapshotCache = null;
 
 	public int pendingImageIndex;
 
@@ -96,7 +96,7 @@ public class ArticleView {
 	private int scrollAnchor = 0;
 
 	public ArticleView() {
-		topY = MainCanvas.resetScroll;// 区域起始Y坐标
+		topY = MainCanvas.headerHeight;// 区域起始Y坐标
 		viewHeight = Globals.pageIndex;
 
 		scrollRow = 1;
@@ -169,10 +169,10 @@ public class ArticleView {
 		painting = true;
 		focusKind = 0;
 
-		topY = MainCanvas.resetScroll;// 区域起始Y坐标
+		topY = MainCanvas.headerHeight;// 区域起始Y坐标
 		// The view area is recomputed on every paint from the header top and the bottom reserve.
 		viewHeight = Globals.screenHeight - topY
-				- MainCanvas.resumeFromError;
+				- MainCanvas.softKeyHeight;
 		g.setClip(0, topY, Globals.screenWidth, viewHeight);
 
 		if (mode == 1 || mode == 9) {
@@ -571,12 +571,12 @@ public class ArticleView {
 
 				case 17 :
 					g.setColor(textColor);
-					if (bufA[1] != null && bufA[c * 7 + 1].equals("left")) {
+					if (bufA[c * 7 + 1] != null && bufA[c * 7 + 1].equals("left")) {
 						g.drawString(bufA[c * 7 + 2],
 								constructor + xPos, row * rowStride
 										+ topY, 0);
 
-					} else if (bufA[1] != null && bufA[c * 7 + 1].equals("right")) {
+					} else if (bufA[c * 7 + 1] != null && bufA[c * 7 + 1].equals("right")) {
 						g.drawString(bufA[c * 7 + 2],
 								Globals.screenWidth - 20, row * rowStride
 								+ topY, Graphics.TOP | Graphics.RIGHT);
@@ -858,6 +858,7 @@ public class ArticleView {
 						g.setColor(44, 77, 111);
 					}
 					g.drawRect(constructor - 1, row * rowStride + topY - 1, w + 2, h);
+					focusKind = 3;
 				}
 
 				if (null != item.title && item.title.length() > 0) {
@@ -865,7 +866,6 @@ public class ArticleView {
 							item.title, font, textColor, row * rowStride + topY);
 				}
 
-				focusKind = 3;
 				++linkCount;
 				break;
 			}
@@ -1018,11 +1018,11 @@ public class ArticleView {
 		} else if ((code & 2) != 0
 				|| (code & 0x1000000) != 0) {
 			atBottom = false;
-			moveFocusUp(MainCanvas.loadSession);
+			moveFocusUp(GameScreen.repeating);
 		} else if ((code & 0x40) != 0
 				|| (code & 0x40000) != 0) {
 			atBottom = false;
-			moveFocusDown(MainCanvas.loadSession);
+			moveFocusDown(GameScreen.repeating);
 		} else if ((code & 4) != 0
 				|| (code & 0x400000) != 0) {
 			atBottom = false;
@@ -1338,9 +1338,9 @@ public class ArticleView {
 	public final void onImagesLoaded(String key) {
 		if (formMode) {
 			Vector entry;
-			// In form mode the page's rows are element 3 of the loader entry for key. A missing
+			// In form mode the page's rows are element 3 of the snapshotCache entry for key. A missing
 			// entry just clears the pending images.
-			if ((entry = (Vector) loader.get(key)) == null) {
+			if ((entry = (Vector) snapshotCache.get(key)) == null) {
 				pendingImages = null;
 				pendingImageIndex = -1;
 				return;
@@ -1350,7 +1350,7 @@ public class ArticleView {
 				layoutImages(pageRows, pendingImages);
 				onLayout(key, pageRows, pendingImages);
 			}
-			if (MainCanvas.currentPageKey().equals(key)) {
+			if (MainCanvas.currentTabName().equals(key)) {
 				canFollowLink(key);
 			}
 			pendingImages = null;

@@ -43,17 +43,17 @@ implements CommandListener {
     private String formMethod = "POST";
 
     public BrowserPage(boolean bl) {
-        this.localFlag = bl;
-        this.localMode = bl;
-        this.pageState = 0;
+        this.suppressSelection = bl;
+        this.formMode = bl;
+        this.mode = 0;
         this.resetState();
         this.active = true;
         this.pageCallback = new HtmlTagHandler(this);
     }
 
     public BrowserPage(String string) {
-        this.navigating = true;
-        this.pageState = 0;
+        this.wrapAround = true;
+        this.mode = 0;
         this.currentUrl = "".equals(string) || string == null ? "" : string;
         Globals.message = this.currentUrl;
         this.resetState();
@@ -85,8 +85,8 @@ implements CommandListener {
                 MainCanvas.refreshSoftKeys();
                 if (this.owner.reloadPending) {
                     this.owner.rows = BrowserPage.getSavedLinks(this.owner);
-                    this.owner.linkTargets = BrowserPage.getSavedForms(this.owner);
-                    this.owner.imageCache = BrowserPage.getSavedImages(this.owner);
+                    this.owner.controlList = BrowserPage.getSavedForms(this.owner);
+                    this.owner.images = BrowserPage.getSavedImages(this.owner);
                     this.owner.reloadPending = false;
                 }
             }
@@ -111,8 +111,8 @@ implements CommandListener {
             this.linkTask = null;
         }
         this.loader = null;
-        this.navigating = false;
-        this.cancelled = true;
+        this.wrapAround = false;
+        this.locked = true;
     }
 
     private void startLoading() {
@@ -123,7 +123,7 @@ implements CommandListener {
             }
 
             public final void run() {
-                this.owner.cancelled = false;
+                this.owner.locked = false;
                 try {
                     this.owner.loadPage(BrowserPage.getReferer(this.owner));
                 }
@@ -141,51 +141,51 @@ implements CommandListener {
     }
 
     private void clearState() {
-        this.cancelled = false;
-        if (!this.restoring) {
-            this.maxIndex = -1;
+        this.locked = false;
+        if (!this.keepImages) {
+            this.pendingImageIndex = -1;
         }
         this.refreshTimer = -1;
         this.inputParams = "";
-        this.urlParts = null;
+        this.valueTexts = null;
     }
 
     public final void resetPage() {
-        this.actionType = 0;
-        if (!this.localMode) {
-            this.imageCache = null;
+        this.focusKind = 0;
+        if (!this.formMode) {
+            this.images = null;
         }
-        this.images = null;
+        this.labelTexts = null;
         this.inputBox = null;
-        this.loadPending = false;
-        this.clearContent();
-        this.updateLayout();
+        this.dirtyFlag = false;
+        this.reset();
+        this.markForRepaint();
     }
 
     /**
-     * The cancelled flag is checked twice so that a cancel arriving before the request is sent
-     * aborts the load and clears navigating. A pending load skips the network request and only
+     * The locked flag is checked twice so that a cancel arriving before the request is sent
+     * aborts the load and clears wrapAround. A pending load skips the network request and only
      * re-lays out rows that are already parsed.
      */
     public final void loadPage(String string) {
-        if (!this.loadPending) {
-            this.navigating = true;
+        if (!this.dirtyFlag) {
+            this.wrapAround = true;
         }
-        if (this.cancelled) {
-            this.cancelled = false;
-            this.navigating = false;
+        if (this.locked) {
+            this.locked = false;
+            this.wrapAround = false;
             return;
         }
-        if (this.loadPending) {
-            this.actionType = 0;
-            this.rowIndex = 0;
+        if (this.dirtyFlag) {
+            this.focusKind = 0;
+            this.lastRow = 0;
         }
-        if (this.cancelled) {
-            this.cancelled = false;
-            this.navigating = false;
+        if (this.locked) {
+            this.locked = false;
+            this.wrapAround = false;
             return;
         }
-        if (!this.loadPending) {
+        if (!this.dirtyFlag) {
             this.prepareLoader();
         }
         this.finishLoad(string);
@@ -249,21 +249,21 @@ implements CommandListener {
     }
 
     private void finishLoad(String string) {
-        if (!this.loadPending) {
+        if (!this.dirtyFlag) {
             this.flushPendingLinks();
         }
-        if (this.loadPending && this.rows != null) {
-            this.rowIndex = this.rows.size() - 1;
+        if (this.dirtyFlag && this.rows != null) {
+            this.lastRow = this.rows.size() - 1;
         }
-        // If the scroll position would show rows past the last valid rowIndex, the view jumps back
-        // to the top. The number of visible rows is (pageIndex - headerHeight) / rowHeight.
-        if (this.scrollRow + (Globals.pageIndex - this.headerHeight) / this.rowHeight - 1 > this.rowIndex) {
+        // If the scroll position would show rows past lastRow, the view jumps back
+        // to the top. The number of visible rows is (pageIndex - topY) / rowStride.
+        if (this.scrollRow + (Globals.pageIndex - this.topY) / this.rowStride - 1 > this.lastRow) {
             this.scrollRow = 1;
         }
-        if (!this.loadPending) {
-            this.navigating = false;
-            if (this.pageState != 9) {
-                this.pageState = 1;
+        if (!this.dirtyFlag) {
+            this.wrapAround = false;
+            if (this.mode != 9) {
+                this.mode = 1;
             }
             if (!"".equals(this.inputParams)) {
                 // inputParams looks like "seconds;...". The first field is multiplied by 1000 into
@@ -271,65 +271,91 @@ implements CommandListener {
                 // throws NumberFormatException.
                 this.refreshTimer = Integer.parseInt(Globals.split(this.inputParams, ';')[0]) * 1000;
             }
+            this.active = true;
+            // A channel page is kept as the snapshot MainCanvas paints, once its content arrived.
+            if (this.formMode && !this.snapshotsEnabled) {
+                this.cacheSnapshot(string, true);
+                MainCanvas.sending = false;
+                MainCanvas.refreshSoftKeys();
+            }
         }
         // A previous image loader is stopped and closed before a new one starts, so only one
         // ImageLoader fills images at a time.
-        if (!this.loadPending && this.maxIndex != -1) {
-            this.cancelled = false;
+        if (!this.dirtyFlag && this.pendingImageIndex != -1) {
+            this.locked = false;
             if (this.linkTask != null) {
                 this.linkTask.stopped = true;
                 this.linkTask.close();
                 this.linkTask = null;
             }
-            this.linkTask = new ImageLoader(this.images, this, string);
+            this.linkTask = new ImageLoader(this.labelTexts, this, string);
             this.linkTask.start();
         }
-        if (this.loadPending) {
-            this.updateLayout();
-            this.repaintNeeded = true;
-            this.loadPending = false;
+        if (this.dirtyFlag) {
+            this.markForRepaint();
+            this.dirtyFlag = false;
         }
     }
 
     /**
-     * This sizes the image arrays to maxIndex + 1 and fills the URL slots from pendingLinks. Slots
-     * with no pending link get "" so that ImageLoader sees a non-null entry. pendingLinks is then
+     * This sizes the image arrays to pendingImageIndex + 1 and fills the URL slots from imageUrls.
+     * Slots with no pending link get "" so that ImageLoader sees a non-null entry. imageUrls is then
      * replaced with a fresh vector.
      */
     private void flushPendingLinks() {
-        if (this.maxIndex != -1) {
-            if (this.localMode) {
-                this.localImages = new Image[this.maxIndex + 1];
+        if (this.pendingImageIndex != -1) {
+            if (this.formMode) {
+                this.pendingImages = new Image[this.pendingImageIndex + 1];
             } else {
-                this.imageCache = new Image[this.maxIndex + 1];
+                this.images = new Image[this.pendingImageIndex + 1];
             }
-            this.images = new String[this.maxIndex + 1];
-            for (int i = 0; i < this.maxIndex + 1; ++i) {
-                if (i < this.pendingLinks.size()) {
-                    this.images[i] = (String)this.pendingLinks.elementAt(i);
+            this.labelTexts = new String[this.pendingImageIndex + 1];
+            for (int i = 0; i < this.pendingImageIndex + 1; ++i) {
+                if (i < this.imageUrls.size()) {
+                    this.labelTexts[i] = (String)this.imageUrls.elementAt(i);
                     continue;
                 }
-                this.images[i] = "";
+                this.labelTexts[i] = "";
             }
-            this.pendingLinks = null;
-            this.pendingLinks = new Vector();
+            this.imageUrls = null;
+            this.imageUrls = new Vector();
         }
     }
 
     public final void onAction() {
-        this.dispatchAction();
+        this.onSelectKey();
     }
 
-    public final void dispatchAction() {
+    public final boolean canFollowLink(String string) {
+        return this.restoreSnapshot(string);
+    }
+
+    public final void onBackKey() {
+        this.clearHistory();
+    }
+
+    public final void onLeftKey() {
+        this.refresh();
+    }
+
+    public final void onRightKey() {
+        this.back();
+    }
+
+    public final void showLoadError() {
+        MainCanvas.showMessage(Globals.errorMessages[10], 1);
+    }
+
+    public final void onSelectKey() {
         if (!this.active) {
             return;
         }
-        switch (this.actionType) {
+        switch (this.focusKind) {
             case 1: {
-                if (this.localMode) {
+                if (this.formMode) {
                     String[] stringArray;
                     try {
-                        stringArray = (String[])this.pageLinks.elementAt(this.itemIndex - 1);
+                        stringArray = (String[])this.linkList.elementAt(this.focusedItem - 1);
                     }
                     catch (Exception exception) {
                         MainCanvas.showMessage(Globals.errorMessages[10], 1);
@@ -343,8 +369,7 @@ implements CommandListener {
                         int n;
                         if ((n = string.indexOf("id=")) > 0) {
                             string = string.substring(n + 3).trim();
-                            MainCanvas.switchNav(string);
-                            MainCanvas.navSwitched = true;
+                            MainCanvas.selectTabByKey(string);
                         }
                     } else {
                         if (!string.startsWith("http://")) {
@@ -366,11 +391,11 @@ implements CommandListener {
                 return;
             }
             case 10: {
-                MainCanvas.showMenu(this.menuX, this.menuY, (Vector)this.rows.elementAt(this.cursorIndex));
+                MainCanvas.showMenu(this.itemX, this.itemY, (Vector)this.rows.elementAt(this.selectedLine));
                 return;
             }
             case 11: {
-                Vector vector = (Vector)this.rows.elementAt(this.cursorIndex);
+                Vector vector = (Vector)this.rows.elementAt(this.selectedLine);
                 ViewState viewState = (ViewState)vector.elementAt(0);
                 viewState.loaded = !viewState.loaded;
                 return;
@@ -383,7 +408,7 @@ implements CommandListener {
                     if (!"radio".equals(viewState.error)) continue;
                     viewState.loaded = false;
                 }
-                Vector vector = (Vector)this.rows.elementAt(this.cursorIndex);
+                Vector vector = (Vector)this.rows.elementAt(this.selectedLine);
                 ViewState viewState = (ViewState)vector.elementAt(0);
                 viewState.loaded = true;
             }
@@ -396,12 +421,12 @@ implements CommandListener {
         } else if (command != this.backCommand) {
             return;
         }
-        this.pageState = 1;
-        Globals.display.setCurrent(MimeNo.exit);
+        this.mode = 1;
+        Globals.display.setCurrent(MimeNo.canvas);
     }
 
     private void setTitle(String string) {
-        Vector vector = (Vector)this.rows.elementAt(this.cursorIndex);
+        Vector vector = (Vector)this.rows.elementAt(this.selectedLine);
         ViewState viewState = (ViewState)vector.elementAt(0);
         viewState.title = string;
     }
@@ -413,12 +438,12 @@ implements CommandListener {
         if (this.backStack != null && !this.backStack.empty()) {
             this.backStack.removeAllElements();
         }
-        this.navigating = false;
-        if (this.pageState == 0 || this.pageState == 9) {
-            this.cancelled = true;
+        this.wrapAround = false;
+        if (this.mode == 0 || this.mode == 9) {
+            this.locked = true;
         }
         this.loader = null;
-        MainCanvas.inBrowser = false;
+        MainCanvas.pageWaiting = false;
         this.active = false;
         this.resetState();
         MainCanvas.resumeFromError();
@@ -426,16 +451,16 @@ implements CommandListener {
     }
 
     public final void goHome() {
-        this.navigating = false;
-        this.loadPending = false;
+        this.wrapAround = false;
+        this.dirtyFlag = false;
         if (this.historyStack != null) {
             this.historyStack.removeAllElements();
         }
         if (this.backStack != null && !this.backStack.empty()) {
             this.backStack.removeAllElements();
         }
-        if (this.pageState == 0 || this.pageState == 9) {
-            this.cancelled = true;
+        if (this.mode == 0 || this.mode == 9) {
+            this.locked = true;
         }
         if (this.loader != null) {
             this.loader.stop();
@@ -446,19 +471,19 @@ implements CommandListener {
     }
 
     /**
-     * The form is identified by the cursor field's selected index into linkTargets. A target array
+     * The form is identified by the cursor field's selected index into controlList. A target array
      * holds action, method, then name/value pairs from index 2. Arrays longer than four are
      * treated as multi-field forms that gather every field, not only fields with the same selected
      * index.
      */
     private void submitForm() {
-        ViewState viewState = (ViewState)((Vector)this.rows.elementAt(this.cursorIndex)).elementAt(0);
+        ViewState viewState = (ViewState)((Vector)this.rows.elementAt(this.selectedLine)).elementAt(0);
         int n2 = viewState.selected;
         String[] stringArray2 = null;
         StringBuffer stringBuffer = new StringBuffer();
         if (n2 >= 0) {
-            if (n2 < this.linkTargets.size()) {
-                stringArray2 = (String[])this.linkTargets.elementAt(n2);
+            if (n2 < this.controlList.size()) {
+                stringArray2 = (String[])this.controlList.elementAt(n2);
             }
             if (stringArray2 == null) {
                 MainCanvas.showMessage(Globals.errorMessages[11], 1);
@@ -555,7 +580,7 @@ implements CommandListener {
             } else {
                 this.currentUrl = new StringBuffer().append(this.currentUrl).append("?").append(string).toString();
             }
-            if (this.localMode) {
+            if (this.formMode) {
                 String localUrl = this.currentUrl;
                 if (localUrl == null) {
                     return;
@@ -578,7 +603,7 @@ implements CommandListener {
     private void followLink() {
         String[] stringArray;
         try {
-            stringArray = (String[])this.pageLinks.elementAt(this.itemIndex - 1);
+            stringArray = (String[])this.linkList.elementAt(this.focusedItem - 1);
         }
         catch (Exception exception) {
             this.showLoadError();
@@ -588,10 +613,10 @@ implements CommandListener {
         if ((string = stringArray[0]) == null) {
             return;
         }
-        if (this.navigating) {
-            this.cancelled = true;
+        if (this.wrapAround) {
+            this.locked = true;
         }
-        this.loadPending = false;
+        this.dirtyFlag = false;
         this.active = false;
         MainCanvas.progress = 0;
         // "GoTonav" links switch navigation by id, and a "subid=" part opens a sub-navigation. The
@@ -602,12 +627,12 @@ implements CommandListener {
             if ((n = string.indexOf("id=")) > 0) {
                 String navId = string.substring(n + 3).trim();
                 int n2;
-                if ((n2 = string.indexOf("subid=")) > 0 || MainCanvas.switchNav(navId)) {
+                if ((n2 = string.indexOf("subid=")) > 0 || MainCanvas.selectTabByKey(navId)) {
                     MainCanvas.resetScroll();
                     MainCanvas.resumeFromError();
                     if (n2 > 0) {
                         String subId = string.substring(n2 + 6).trim();
-                        MimeNo.exit.openSubNav(subId, true);
+                        MimeNo.canvas.openNews(subId, true);
                     } else {
                         this.goHome();
                         return;
@@ -631,23 +656,16 @@ implements CommandListener {
         if (string != null && string.startsWith("AddFav")) {
             this.active = true;
             MainCanvas.refreshSoftKeys();
-            int n = string.indexOf("title=");
-            int n3 = string.indexOf("url=");
-            // "AddFav" expects "title=" before "url=", with one separator character between them.
-            // The title and URL are joined with nothing between them. A missing marker makes
-            // substring throw.
-            String string1 = string.substring(n + 6, n3 - 1);
-            String string2 = string.substring(n3 + 4);
-            MimeNo.exit.addFavorite(new StringBuffer().append(string1).append(string2).toString());
+            MimeNo.canvas.addFavorite();
             return;
         }
         if (string.startsWith("javascript:")) {
             return;
         }
         this.loader = null;
-        MainCanvas.followUrl = super.currentTitle;
+        MainCanvas.followUrl = super.title;
         this.pageUrl = Globals.message;
-        this.baseUrl = getBaseUrl(Globals.message);
+        this.baseUrl = baseUrlOf(Globals.message);
         this.currentUrl = string;
         if (!this.currentUrl.startsWith("http://")) {
             if (this.currentUrl.startsWith("/")) {
@@ -659,13 +677,14 @@ implements CommandListener {
                 this.currentUrl = new StringBuffer().append(this.baseUrl).append(string).toString();
             }
         }
+        MainCanvas.enterLoading(0);
         this.saveState();
         this.navigateTo(this.currentUrl, true);
     }
 
     /**
      * When history contains the URL, the cached entry is shown without a network load. Form
-     * submissions, which use actionType 4, always reload. pushHistory records the previous
+     * submissions, which use focusKind 4, always reload. pushHistory records the previous
      * pageUrl, not the new URL.
      */
     public final void navigateTo(String string, boolean bl) {
@@ -678,7 +697,7 @@ implements CommandListener {
             this.pushHistory();
         }
         int n2 = this.findHistoryIndex(string);
-        if (this.actionType == 4) {
+        if (this.focusKind == 4) {
             n2 = -1;
         }
         this.currentUrl = string;
@@ -686,8 +705,8 @@ implements CommandListener {
             this.active = true;
             this.restoreHistoryEntry(n2);
         } else {
-            this.cancelled = true;
-            this.navigating = true;
+            this.locked = true;
+            this.wrapAround = true;
             this.clearState();
             this.startLoading();
         }
@@ -695,19 +714,19 @@ implements CommandListener {
     }
 
     public final void openWithReferer(String string, String string2) {
-        this.loadPending = false;
+        this.dirtyFlag = false;
         // The snapshot cache is bypassed while sending. A fresh load only starts if the page is
         // active and has no pending image index. Otherwise a differing referer is recorded in
         // MainCanvas history, which needs referer to be non-null.
         if (MainCanvas.sending || !this.restoreSnapshot(string2)) {
-            if (this.active && this.maxIndex == -1) {
+            if (this.active && this.pendingImageIndex == -1) {
                 if (this.loader == null) {
                     this.loader = new XmlParser2(this.pageCallback);
                 }
                 Globals.message = string;
                 this.currentUrl = string;
-                this.cancelled = true;
-                this.navigating = true;
+                this.locked = true;
+                this.wrapAround = true;
                 this.active = false;
                 this.clearState();
                 this.referer = string2;
@@ -721,38 +740,38 @@ implements CommandListener {
     }
 
     public final void reloadPage() {
-        this.loadPending = false;
+        this.dirtyFlag = false;
         if (this.loader == null) {
             this.loader = new XmlParser2(this.pageCallback);
         }
-        this.cancelled = true;
-        this.navigating = true;
+        this.locked = true;
+        this.wrapAround = true;
         this.active = true;
         this.clearState();
     }
 
     /**
      * n is the index of the URL slot. The six slots below it, from n-1 down to n-6, hold rows,
-     * pageLinks, imageCache, the int triple, linkTargets and the title. This mirrors the push
+     * linkList, images, the int triple, controlList and the title. This mirrors the push
      * order in saveState in reverse.
      */
     private void restoreHistoryEntry(int n) {
         Vector vector = this.historyStack;
         this.rows = (Vector)vector.elementAt(n - 1);
-        this.pageLinks = (Vector)vector.elementAt(n - 2);
-        this.imageCache = (Image[])vector.elementAt(n - 3);
+        this.linkList = (Vector)vector.elementAt(n - 2);
+        this.images = (Image[])vector.elementAt(n - 3);
         int[] nArray = (int[])vector.elementAt(n - 4);
-        this.itemIndex = nArray[0];
+        this.focusedItem = nArray[0];
         this.scrollRow = nArray[1];
-        this.rowIndex = nArray[2];
-        this.linkTargets = (Vector)vector.elementAt(n - 5);
-        super.currentTitle = (String)vector.elementAt(n - 6);
-        this.pageState = 1;
+        this.lastRow = nArray[2];
+        this.controlList = (Vector)vector.elementAt(n - 5);
+        super.title = (String)vector.elementAt(n - 6);
+        this.mode = 1;
         String[] stringArray = BrowserPage.splitUrl(Globals.message);
         if (!"".equals(stringArray[0])) {
             host = stringArray[0];
         }
-        this.stale = false;
+        this.atBottom = false;
     }
 
     // each history entry takes seven stack slots with its URL on top
@@ -794,8 +813,8 @@ implements CommandListener {
     }
     
     /**
-     * This pushes seven items per entry in a fixed order: title, linkTargets, {itemIndex,
-     * scrollRow, rowIndex}, imageCache, pageLinks, rows, URL. findHistoryIndex and
+     * This pushes seven items per entry in a fixed order: title, controlList, {focusedItem,
+     * scrollRow, lastRow}, images, linkList, rows, URL. findHistoryIndex and
      * restoreHistoryEntry depend on exactly this layout.
      */
     private void saveState() {
@@ -805,19 +824,19 @@ implements CommandListener {
             this.historyEnabled = true;
             return;
         }
-        this.historyStack.push(super.currentTitle);
+        this.historyStack.push(super.title);
         this.trimHistoryStack();
-        this.historyStack.push(this.linkTargets);
+        this.historyStack.push(this.controlList);
         this.trimHistoryStack();
         int[] nArray = new int[3];
-        nArray[0] = this.itemIndex;
+        nArray[0] = this.focusedItem;
         nArray[1] = this.scrollRow;
-        nArray[2] = this.rowIndex;
+        nArray[2] = this.lastRow;
         this.historyStack.push(nArray);
         this.trimHistoryStack();
-        this.historyStack.push(this.imageCache);
+        this.historyStack.push(this.images);
         this.trimHistoryStack();
-        this.historyStack.push(this.pageLinks);
+        this.historyStack.push(this.linkList);
         this.trimHistoryStack();
         this.historyStack.push(this.rows);
         this.trimHistoryStack();
@@ -848,10 +867,10 @@ implements CommandListener {
     /**
      * While sending, an existing snapshot is evicted so it is rebuilt. Otherwise an existing
      * snapshot for the key is kept. The order of the five slots must match the indices read back
-     * in restoreSnapshot and updateSnapshot.
+     * in restoreSnapshot and onLayout.
      */
     public final void cacheSnapshot(String string, boolean bl) {
-        if (MainCanvas.sending) {
+        if (MainCanvas.sending && this.snapshotCache != null) {
             Vector vector;
             if ((vector = (Vector)this.snapshotCache.get(string)) == null) {
                 return;
@@ -862,18 +881,18 @@ implements CommandListener {
             return;
         }
         Vector vector = new Vector();
-        vector.addElement(this.savedRowIndex);
-        vector.addElement(this.localImages);
-        vector.addElement(this.savedScroll);
-        vector.addElement(this.savedCells);
+        vector.addElement(this.formControls);
+        vector.addElement(this.pendingImages);
+        vector.addElement(this.formLinks);
+        vector.addElement(this.formRows);
         vector.addElement(Globals.message);
         if (this.snapshotCache == null) {
             this.snapshotCache = new OrderedMap();
         }
         this.snapshotCache.put(vector, string);
-        this.restoring = false;
+        this.keepImages = false;
         if (MainCanvas.currentTabName().equals(string) && bl) {
-            this.restoring = true;
+            this.keepImages = true;
             this.restoreSnapshot(string);
         }
     }
@@ -884,14 +903,14 @@ implements CommandListener {
             if ((vector = this.getSnapshot(string)) == null) {
                 return false;
             }
-            // Slot 0 holds savedRowIndex but is read back as linkTargets, and slot 2 is read as
-            // pageLinks. Reordering the writes in cacheSnapshot changes which field each value
+            // Slot 0 holds formControls and is read back as controlList, and slot 2 (formLinks)
+            // as linkList. Reordering the writes in cacheSnapshot changes which field each value
             // restores into.
-            this.linkTargets = (Vector)vector.elementAt(0);
+            this.controlList = (Vector)vector.elementAt(0);
             int n = 1;
-            this.imageCache = (Image[])vector.elementAt(n);
+            this.images = (Image[])vector.elementAt(n);
             n = 2;
-            this.pageLinks = (Vector)vector.elementAt(n);
+            this.linkList = (Vector)vector.elementAt(n);
             n = 3;
             this.rows = (Vector)vector.elementAt(n);
             n = 4;
@@ -900,10 +919,10 @@ implements CommandListener {
             if (!"".equals(stringArray[0])) {
                 host = stringArray[0];
             }
-            this.itemIndex = 1;
+            this.focusedItem = 1;
             this.scrollRow = 1;
-            this.rowIndex = this.rows != null ? this.rows.size() - 1 : 0;
-            this.stale = false;
+            this.lastRow = this.rows != null ? this.rows.size() - 1 : 0;
+            this.atBottom = false;
             return true;
         }
         return false;
@@ -921,7 +940,7 @@ implements CommandListener {
      * This replaces only the images (slot 1) and the cells (slot 3) of an existing snapshot.
      * Unknown keys are ignored.
      */
-    public final void updateSnapshot(String string, Vector vector, Image[] imageArray) {
+    public final void onLayout(String string, Vector vector, Image[] imageArray) {
         if (this.snapshotCache != null) {
             Vector vector2;
             if ((vector2 = (Vector)this.snapshotCache.get(string)) == null) {
@@ -935,12 +954,12 @@ implements CommandListener {
     public final void clearCache() {
         if (this.snapshotCache != null) {
             this.releaseTasks();
-            this.maxIndex = -1;
+            this.pendingImageIndex = -1;
         }
     }
 
     private void showInputBox() {
-        if (this.navigating) {
+        if (this.wrapAround) {
             return;
         }
         ViewState viewState = null;
@@ -949,7 +968,7 @@ implements CommandListener {
         // '&'-separated part of the cell's third column, where each cell has seven columns. Values
         // starting with "*" and the placeholder prompt open as empty. 65536 is the TextBox
         // PASSWORD modifier, and input is limited to 150 characters.
-        String string = (e = this.rows.elementAt(this.cursorIndex)) instanceof Vector ? (viewState = (ViewState)((Vector)e).elementAt(0)).title : Globals.split(((String[])this.rows.elementAt(this.cursorIndex))[this.cellIndex * 7 + 2], '&')[2];
+        String string = (e = this.rows.elementAt(this.selectedLine)) instanceof Vector ? (viewState = (ViewState)((Vector)e).elementAt(0)).title : Globals.split(((String[])this.rows.elementAt(this.selectedLine))[this.initialCount * 7 + 2], '&')[2];
         int n = 0;
         if (viewState != null && "password".equals(viewState.error)) {
             n = 65536;
@@ -969,19 +988,19 @@ implements CommandListener {
     }
 
     /**
-     * The 250 ms sleep paces this repaint loop. Nothing is done while paused or destroyed.
+     * The 250 ms sleep paces this repaint loop. Nothing is done while the view is painting.
      */
     public final void repaintWait(String string) {
-        if (this.paused || this.destroyed) {
+        if (this.painting) {
             return;
         }
         if (this.loader == null) {
             this.loader = new XmlParser2(this.pageCallback);
         }
-        if (this.loadPending) {
+        if (this.dirtyFlag) {
             this.loadPage(string);
         }
-        MimeNo.exit.repaint();
+        MimeNo.canvas.repaint();
         try {
             Thread.sleep(250L);
         }
@@ -1009,17 +1028,17 @@ implements CommandListener {
         if (this.loader == null) {
             this.loader = new XmlParser2(this.pageCallback);
         }
-        if (this.localMode) {
+        if (this.formMode) {
             this.currentUrl = MainCanvas.currentTabKey();
         }
         this.savedState = new int[3];
-        this.savedState[0] = this.itemIndex;
+        this.savedState[0] = this.focusedItem;
         this.savedState[1] = this.scrollRow;
-        this.savedState[2] = this.rowIndex;
+        this.savedState[2] = this.lastRow;
         this.savedLinks = this.rows;
-        this.savedForms = this.linkTargets;
-        this.savedImages = this.imageCache;
-        this.navigating = true;
+        this.savedForms = this.controlList;
+        this.savedImages = this.images;
+        this.wrapAround = true;
         this.rows = null;
         this.rows = new Vector();
         this.rows.addElement("0");
@@ -1056,7 +1075,7 @@ implements CommandListener {
             this.currentUrl = string;
             Globals.message = this.currentUrl;
             if ((n = this.findHistoryIndex(string)) != -1) {
-                this.cancelled = true;
+                this.locked = true;
                 this.restoreHistoryEntry(n);
                 return;
             }

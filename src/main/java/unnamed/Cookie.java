@@ -104,8 +104,8 @@ public final class Cookie
                     calendar.set(2, monthIndex);
                     calendar.set(5, Integer.parseInt((String)dateFields.elementAt(0)));
                     Vector timeFields = StringUtil.splitToVector(timePart, ":");
-                    // Field 10 is HOUR, the 12-hour field, not HOUR_OF_DAY.
-                    calendar.set(10, Integer.parseInt((String)timeFields.elementAt(0)));
+                    // Field 11 is HOUR_OF_DAY, the 24-hour field.
+                    calendar.set(11, Integer.parseInt((String)timeFields.elementAt(0)));
                     calendar.set(12, Integer.parseInt((String)timeFields.elementAt(1)));
                     calendar.set(13, Integer.parseInt((String)timeFields.elementAt(2)));
                     this.expires = calendar.getTime();

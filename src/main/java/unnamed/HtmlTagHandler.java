@@ -41,17 +41,17 @@ public final class HtmlTagHandler {
 			return;
 		}
 		currentTag = tag.toLowerCase();
-        if(context.back && !context.clearCache) {
+        if(context.wrapAround && !context.locked) {
         	if(context.snapshotsEnabled) {
-        		context.flushRows();
-        		context.goHome = false;
+        		context.reset();
+        		context.reloadPending = false;
         		context.snapshotsEnabled = false;
         	}
-        	if(context.inSecondary || context.startThread == null) {
-        		context.clearHistory = true;
+        	if(context.formMode || context.rows == null) {
+        		context.needsLayout = true;
         	} else {
-        		if(context.startThread.size() < 150) {
-        			context.clearHistory = true;
+        		if(context.rows.size() < 150) {
+        			context.needsLayout = true;
         		} else {
         			return;
         		}
@@ -81,8 +81,8 @@ public final class HtmlTagHandler {
 	    	if("col".equals(currentTag) || "colgroup".equals(currentTag)) {
 	    		// align values are stored at [n], span values at [n + 50]
 	    		for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).index;
-	    			paramValue = params.get(i).author;
+	    			paramName = params.get(i).title;
+	    			paramValue = params.get(i).body;
 		    			if(columnInfo == null || columnCount >= 50) {
 		    				continue;
 		    			}
@@ -106,8 +106,8 @@ public final class HtmlTagHandler {
 	    	if("div".equals(currentTag)) {
 	    		inDiv = true;
 	    		for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).index;
-		    		paramValue = params.get(i).author;
+		    		paramName = params.get(i).title;
+		    		paramValue = params.get(i).body;
 	    			if(paramName.equals("style")) {
 	    				String[] styleParts;
 	    				String styleValue;
@@ -158,12 +158,12 @@ public final class HtmlTagHandler {
 	    		return;
 	    	}
 	    	if("meta".equals(currentTag)) {
-	    		context.splitUrl = null;
-	    		context.splitUrl = new String[2];
+	    		context.valueTexts = null;
+	    		context.valueTexts = new String[2];
 	    		boolean skipParams = false;
 	    		for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).index;
-		    		paramValue = params.get(i).author;
+		    		paramName = params.get(i).title;
+		    		paramValue = params.get(i).body;
 	    			if("content".equals(paramName) && skipParams) {
 	    				context.inputParams = paramValue;
 	    				break;
@@ -175,27 +175,27 @@ public final class HtmlTagHandler {
 	    				}
 	    			}
 	    		}
-	    		if(context.splitUrl != null && context.splitUrl[0] != null && !context.splitUrl[0].equals("max-age=0")) {
-	    			context.getReferer = false;
+	    		if(context.valueTexts != null && context.valueTexts[0] != null && !context.valueTexts[0].equals("max-age=0")) {
+	    			context.historyEnabled = false;
 	    		}
-	    		if(context.inSecondary) {
-	    			context.error.setElementAt(context.splitUrl != null && context.splitUrl[0] != null ? context.splitUrl[0] : "0", 0);
+	    		if(context.formMode) {
+	    			context.formRows.setElementAt(context.valueTexts != null && context.valueTexts[0] != null ? context.valueTexts[0] : "0", 0);
 	    		} else {
-	    			context.startThread.setElementAt(context.splitUrl != null && context.splitUrl[0] != null ? context.splitUrl[0] : "0", 0);
+	    			context.rows.setElementAt(context.valueTexts != null && context.valueTexts[0] != null ? context.valueTexts[0] : "0", 0);
 	    		}
 	    		return;
 	    	}
 	    	if("card".equals(currentTag)) {
 	    		for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).index;
-		    		paramValue = params.get(i).author;
+		    		paramName = params.get(i).title;
+		    		paramValue = params.get(i).body;
 	    			if("title".equals(paramName)) {
 	    				this.pendingRow = new String[3];
 	    				this.pendingRow[0] = "#text";
 	    				this.pendingRow[1] = null;
 	    				this.pendingRow[2] = paramValue;
-	    				context.addRow(this.pendingRow);
-	    				((ArticleView)context).currentTitle = paramValue;
+	    				context.addTag(this.pendingRow);
+	    				((ArticleView)context).title = paramValue;
 	    				this.skipContent = paramValue != null && paramValue.indexOf("新浪微博") >= 0;
 	    				addBreakRow();
 	    			} else if("onenterforward".equals(paramName) || "ontimer".equals(paramName)) {
@@ -207,8 +207,8 @@ public final class HtmlTagHandler {
 	    	if("onevent".equals(currentTag)) {
     			String eventType;
     			for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).index;
-		    		paramValue = params.get(i).author;
+		    		paramName = params.get(i).title;
+		    		paramValue = params.get(i).body;
     				if("type".equals(paramName)) {
     					eventType = paramValue;
     					if("onenterbackward".equals(eventType) || "ontimer ".equals(eventType) || "onenterforward".equals(paramName)) {
@@ -221,8 +221,8 @@ public final class HtmlTagHandler {
     		if("go".equals(currentTag) && this.suppressed) {
     			this.suppressed = false;
 	    		for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).index;
-		    		paramValue = params.get(i).author;
+		    		paramName = params.get(i).title;
+		    		paramValue = params.get(i).body;
 		    		if("href".equals(paramName)) {
 	    				context.inputParams = new StringBuffer().append( "3;").append(paramValue).toString();
 	    			}
@@ -232,14 +232,14 @@ public final class HtmlTagHandler {
     		if("form".equals(currentTag)) {
     			this.pendingRow = new String[1];
     			this.pendingRow[0] = "br";
-    			context.addRow(this.pendingRow);
+    			context.addTag(this.pendingRow);
     			pendingRow = null;
     			this.formRow = new String[4];
     			this.inForm = true;
     			++formIndex;
     			for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).index;
-		    		paramValue = params.get(i).author;
+		    		paramName = params.get(i).title;
+		    		paramValue = params.get(i).body;
     				if(paramName.equals("action")) {
     					this.formRow[0] = paramValue;
     				} else if(paramName.equals("method")) {
@@ -255,8 +255,8 @@ public final class HtmlTagHandler {
     			this.pendingInputRow = new String[2];
     			this.pendingInputRow[0] = "input";
     			for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).index;
-		    		paramValue = params.get(i).author;
+		    		paramName = params.get(i).title;
+		    		paramValue = params.get(i).body;
 		    		if(paramName.equals("type")) {
 		    			this.currentField.error = paramValue;
 		    		} else if(paramName.equals("name")) {
@@ -265,7 +265,7 @@ public final class HtmlTagHandler {
 		    			this.currentField.title = paramValue;
 		    			if(this.currentField.count == 0) {
 		    				if(paramValue != null && paramValue.length() > 0) {
-		    					this.currentField.count = context.restoreSnapshot.stringWidth(paramValue) + 5;
+		    					this.currentField.count = context.font.stringWidth(paramValue) + 5;
 		    				} else {
 		    					this.currentField.count = 100;
 		    				}
@@ -277,7 +277,7 @@ public final class HtmlTagHandler {
 		    		} else if(paramName.equals("size")) {
 		    			if(paramValue.length() > 0) {
 		    				try {
-		    					this.currentField.count = Integer.parseInt(paramValue) * context.restoreSnapshot.stringWidth("汉");
+		    					this.currentField.count = Integer.parseInt(paramValue) * context.font.stringWidth("汉");
 		    				} catch(NumberFormatException e) {
 		    				}
 		    			}
@@ -297,9 +297,9 @@ public final class HtmlTagHandler {
     					}
     					this.currentField.selected = this.formIndex;
     					(viewItem = new Vector()).addElement(this.currentField);
-    					this.context.addItems(viewItem, null);
+    					this.context.addControl(viewItem, null);
     					Vector targetList;
-    					(targetList = this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+    					(targetList = this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
     					this.pendingInputRow = null;
     				}
     				return;
@@ -307,9 +307,9 @@ public final class HtmlTagHandler {
     			if(this.currentField.error != null && this.currentField.error.equals("hidden")) {
     			} else {
     				(viewItem = new Vector()).addElement(this.currentField);
-    				this.context.addItems(viewItem, null);
+    				this.context.addControl(viewItem, null);
     				Vector targetList;
-    				(targetList = this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+    				(targetList = this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
     				this.pendingInputRow = null;
     				this.currentField = null;
     				return;
@@ -322,8 +322,8 @@ public final class HtmlTagHandler {
     			this.pendingInputRow = new String[2];
     			this.pendingInputRow[0] = "textarea";
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).index.trim();
-	    			paramValue = params.get(i).author.trim();
+	    			paramName = params.get(i).title.trim();
+	    			paramValue = params.get(i).body.trim();
 		    		if("cols".equals(paramName)) {
 		    			if(paramValue.length() > 0) {
 		    				try {
@@ -347,12 +347,12 @@ public final class HtmlTagHandler {
     			}
     			Vector viewItem;
     			(viewItem = new Vector()).addElement(this.currentField);
-    			this.context.addItems(viewItem, null);
+    			this.context.addControl(viewItem, null);
     			for(i = 1; i < this.currentField.page; ++i) {
-    				this.context.addRow((String[])null);
+    				this.context.addTag((String[])null);
     			}
     			Vector targetList;
-    			(targetList = this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+    			(targetList = this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
     			this.pendingInputRow = null;
     			this.currentField = null;
     			return;
@@ -363,8 +363,8 @@ public final class HtmlTagHandler {
     			this.pendingRow[0] = "button";
     			this.pendingInputRow[0] = "button";
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).index;
-	    			paramValue = params.get(i).author;
+	    			paramName = params.get(i).title;
+	    			paramValue = params.get(i).body;
 		    		if("type".equals(paramName)) {
 	    				this.pendingRow[2] = paramValue;
 		    		}
@@ -381,8 +381,8 @@ public final class HtmlTagHandler {
     		}
     		if("postfield".equals(currentTag)) {
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).index;
-	    			paramValue = params.get(i).author;
+	    			paramName = params.get(i).title;
+	    			paramValue = params.get(i).body;
 		    		if("name".equals(paramName)) {
 		    			if(this.formRow != null && 2 + this.postfieldIndex < this.formRow.length) {
 		    				this.formRow[2 + this.postfieldIndex] = paramValue;
@@ -404,8 +404,8 @@ public final class HtmlTagHandler {
     			this.pendingInputRow = new String[4];
     			this.pendingRow[0] = "a";
     			for(i = 0; i < paramCount; ++i) {
-    				paramName = params.get(i).index;
-	    			paramValue = params.get(i).author;
+    				paramName = params.get(i).title;
+	    			paramValue = params.get(i).body;
 	    			if("href".equals(paramName)) {
 	    				this.pendingInputRow[0] = paramValue;
 	    			} else if("text".equals(paramName)) {
@@ -432,7 +432,7 @@ public final class HtmlTagHandler {
     			}
     			String imageSrc = null;
     			String imageWidth = null;
-    			++context.imageCount;
+    			++context.pendingImageIndex;
     			this.pendingRow = new String[5];
     			this.pendingRow[3] = String.valueOf(Globals.hanWidth);
     			if(!this.inLink) {
@@ -440,8 +440,8 @@ public final class HtmlTagHandler {
     			}
     			this.pendingRow[0] = "img";
     			for(i = 0; i < paramCount; ++i) {
-    				paramName = params.get(i).index;
-	    			paramValue = params.get(i).author;
+    				paramName = params.get(i).title;
+	    			paramValue = params.get(i).body;
 	    			if("src".equals(paramName)) {
 	    				imageSrc = paramValue;
 	    				this.pendingRow[1] = imageSrc;
@@ -450,7 +450,7 @@ public final class HtmlTagHandler {
     							imageSrc = new StringBuffer().append("http://").append(BrowserPage.host).append(imageSrc).toString();
     							this.pendingRow[1] = imageSrc;
     						} else {
-    							imageSrc = new StringBuffer().append(BrowserPage.getBaseUrl(Globals.message)).append(paramValue).toString();
+    							imageSrc = new StringBuffer().append(BrowserPage.baseUrlOf(Globals.message)).append(paramValue).toString();
     							this.pendingRow[1] = imageSrc;
 		    				}
 	    				}
@@ -459,7 +459,7 @@ public final class HtmlTagHandler {
 	    				this.pendingRow[4] = imageWidth;
 	    			}
     			}
-    			(context.inSecondary ? context.secondaryRows : context.primaryRows).addElement(this.pendingInputRow);
+    			(context.formMode ? context.formLinks : context.linkList).addElement(this.pendingInputRow);
     			this.pendingInputRow = null;
     			return;
     		}
@@ -474,8 +474,8 @@ public final class HtmlTagHandler {
 	    			this.pendingRow = new String[3];
 	    			this.pendingRow[0] = "#text";
 	    			for(i = 0; i < paramCount; ++i) {
-		    			paramName = params.get(i).index;
-		    			paramValue = params.get(i).author.trim();
+		    			paramName = params.get(i).title;
+		    			paramValue = params.get(i).body.trim();
 			    		if("color".equals(paramName)) {
 			    			if(paramValue.startsWith("#")) {
 			    				this.pendingRow[1] = paramValue;
@@ -495,8 +495,8 @@ public final class HtmlTagHandler {
     			this.pendingInputRow = new String[2];
     			this.pendingInputRow[0] = "select";
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).index;
-	    			paramValue = params.get(i).author;
+	    			paramName = params.get(i).title;
+	    			paramValue = params.get(i).body;
 		    		if("name".equals(paramName)) {
 	    				this.currentField.content = paramValue;
 		    		} else if("multiple".equals(paramName)) {
@@ -512,8 +512,8 @@ public final class HtmlTagHandler {
     		if("option".equals(currentTag)) {
     			this.currentField = new ViewState();
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).index;
-	    			paramValue = params.get(i).author;
+	    			paramName = params.get(i).title;
+	    			paramValue = params.get(i).body;
 		    		if("value".equals(paramName)) {
 	    				this.currentField.title = paramValue;
 		    		} else if("selected".equals(paramName)) {
@@ -527,19 +527,19 @@ public final class HtmlTagHandler {
     		}
     		if("br".equals(currentTag)) {
     			String[] brRow = {"br", ""};
-    			this.context.addRow(brRow);
+    			this.context.addTag(brRow);
     			return;
     		}
     		if("hr".equals(currentTag)) {
     			String[] hrRow = {"hr", "hr", "hr"};
-    			this.context.addRow(hrRow);
+    			this.context.addTag(hrRow);
     			return;
     		}
     		if("imgdata".equals(currentTag)) {
     			this.pendingRow = new String[2];
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).index;
-	    			paramValue = params.get(i).author;
+	    			paramName = params.get(i).title;
+	    			paramValue = params.get(i).body;
 		    		if("name".equals(paramName)) {
 		    			this.pendingRow[0] = paramValue;
 		    		}
@@ -548,8 +548,8 @@ public final class HtmlTagHandler {
     		}
     		if("go".equals(currentTag) && !this.suppressed) {
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).index;
-	    			paramValue = params.get(i).author;
+	    			paramName = params.get(i).title;
+	    			paramValue = params.get(i).body;
 		    		if("href".equals(paramName)) {
 		    			this.formRow[0] = paramValue;
 		    		} else if("method".equals(paramName)) {
@@ -568,19 +568,19 @@ public final class HtmlTagHandler {
         }
 	}
 	public final void handleText(String text) {
-		if(context.back && !context.clearCache && !this.inScript && 
+		if(context.wrapAround && !context.locked && !this.inScript && 
 				context.loader != null 
 				&& !this.suppressed) {
 			if(context.snapshotsEnabled) {
-				context.goHome = false;
-				context.flushRows();
+				context.reloadPending = false;
+				context.reset();
 				context.snapshotsEnabled = false;
 			}
-			if(context.inSecondary || context.startThread == null) {
-				context.clearHistory = true;
+			if(context.formMode || context.rows == null) {
+				context.needsLayout = true;
 			} else {
-				if(context.startThread.size() < 150) {
-	        		context.clearHistory = true;
+				if(context.rows.size() < 150) {
+	        		context.needsLayout = true;
 	        	} else {
 	        		return;
 	        	}
@@ -589,11 +589,11 @@ public final class HtmlTagHandler {
 				this.pendingText = false;
 				if("span".equals(this.currentTag)) {
 					this.textBuffer.append(text);
-					this.context.addItems((Vector)null, this.textBuffer.toString());
+					this.context.addControl((Vector)null, this.textBuffer.toString());
 					this.textBuffer = null;
 					return;
 				}
-				this.context.addItems((Vector)null, this.textBuffer.toString());
+				this.context.addControl((Vector)null, this.textBuffer.toString());
 				this.textBuffer = null;
 			}
 			if(!"".equals(this.currentTag) && !"body".equals(this.currentTag) && !"text_".equals(this.currentTag)) {
@@ -602,7 +602,7 @@ public final class HtmlTagHandler {
 					this.pendingRow[0] = "#text";
 					this.pendingRow[1] = null;
 					this.pendingRow[2] = text;
-					((ArticleView)context).currentTitle = text;
+					((ArticleView)context).title = text;
 					this.skipContent = text != null && text.indexOf("新浪微博") >= 0;
 					addBreakRow();
 					if(text.equals("域名访问提示")) {
@@ -610,7 +610,7 @@ public final class HtmlTagHandler {
 						this.pendingRow[0] = "#text";
 						this.pendingRow[1] = null;
 						this.pendingRow[2] = "您访问的网站不存在，请重新尝试！";
-						this.context.addRow(this.pendingRow);
+						this.context.addTag(this.pendingRow);
 					}
 					this.pendingRow = null;
 					return;
@@ -618,13 +618,13 @@ public final class HtmlTagHandler {
 				if("button".equals(this.currentTag)) {
 					if(this.pendingRow != null) {
 						this.pendingRow[1] = text;
-						this.context.addRow(this.pendingRow);
+						this.context.addTag(this.pendingRow);
 						this.pendingRow = null;
 					}
 					if(this.pendingInputRow != null) {
 						this.pendingInputRow[1] = text;
 						Vector targetList;
-						(targetList = this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+						(targetList = this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
 						this.pendingInputRow = null;
 					}
 					return;
@@ -648,7 +648,7 @@ public final class HtmlTagHandler {
 						if("anchor".equals(this.currentTag)) {
 							if(this.anchorRow != null) {
 								this.anchorRow[1] = text;
-								this.context.addRow(this.anchorRow);
+								this.context.addTag(this.anchorRow);
 								this.anchorRow = null;
 							}
 							return;
@@ -661,14 +661,14 @@ public final class HtmlTagHandler {
 							this.currentField.error = "submit";
 		    				this.currentField.title = text;
 		    				if(this.currentField.count == 0 && text != null && text.length() > 0) {
-		    					this.currentField.count = this.context.restoreSnapshot.stringWidth(text) + 5;
+		    					this.currentField.count = this.context.font.stringWidth(text) + 5;
 		    				}
 		    				this.currentField.selected = this.formIndex;
 		    				Vector currentFieldVec;
 		    				(currentFieldVec = new Vector()).addElement(this.currentField);
-		    				this.context.addItems(currentFieldVec, null);
+		    				this.context.addControl(currentFieldVec, null);
 		    				Vector targetList;
-		    				(targetList = this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+		    				(targetList = this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
 		    				this.pendingInputRow = null;
 		    				return;
 						}
@@ -677,7 +677,7 @@ public final class HtmlTagHandler {
 							this.pendingRow[0] = "#text";
 							this.pendingRow[1] = null;
 							this.pendingRow[2] = text;
-							this.context.addRow(this.pendingRow);
+							this.context.addTag(this.pendingRow);
 							addBreakRow();
 							return;
 						}
@@ -696,8 +696,8 @@ public final class HtmlTagHandler {
 						}
 						if("option".equals(this.currentTag)) {
 							this.currentField.url = text;
-							if(this.context.restoreSnapshot.stringWidth(text) > this.maxOptionWidth) {
-								this.maxOptionWidth = this.context.restoreSnapshot.stringWidth(text);
+							if(this.context.font.stringWidth(text) > this.maxOptionWidth) {
+								this.maxOptionWidth = this.context.font.stringWidth(text);
 							}
 							this.options.addElement(this.currentField);
 							this.currentField = null;
@@ -707,14 +707,14 @@ public final class HtmlTagHandler {
 							String[] brRow;
 							(brRow = new String[3])[0] = "#text";
 							brRow[2] = text;
-							this.context.addRow(brRow);
+							this.context.addTag(brRow);
 							return;
 						}
 						if("imgdata".equals(this.currentTag)) {
 							this.pendingRow[1] = text;
-							this.context.imageRows.addElement(this.pendingRow);
+							this.context.spareRows.addElement(this.pendingRow);
 							this.pendingRow = null;
-							this.context.clearHistory = false;
+							this.context.needsLayout = false;
 							return;
 						}
 						if("input".equals(this.currentTag) || "textarea".equals(this.currentTag)) {
@@ -731,7 +731,7 @@ public final class HtmlTagHandler {
 							this.pendingRow[0] = "#text";
 							this.pendingRow[1] = null;
 							this.pendingRow[2] = text;
-							this.context.addRow(this.pendingRow);
+							this.context.addTag(this.pendingRow);
 							this.pendingRow = null;
 							return;
 						}
@@ -743,7 +743,7 @@ public final class HtmlTagHandler {
 							this.pendingRow[0] = "#text";
 							this.pendingRow[1] = null;
 							this.pendingRow[2] = text;
-							this.context.addRow(this.pendingRow);
+							this.context.addTag(this.pendingRow);
 							addBreakRow();
 							return;
 						}
@@ -762,7 +762,7 @@ public final class HtmlTagHandler {
 							boolean hasColumn = this.columnInfo != null && this.cellIndex >= 0 && this.cellIndex < 50;
 							this.pendingRow[1] = hasColumn ? this.columnInfo[this.cellIndex] : null;
 							this.pendingRow[2] = text;
-							this.context.addRow(this.pendingRow);
+							this.context.addTag(this.pendingRow);
 							this.pendingRow = null;
 							if(!hasColumn || this.columnInfo[this.cellIndex + 50] == null) {
 								++this.cellIndex;
@@ -801,7 +801,7 @@ public final class HtmlTagHandler {
 							addTextRow(text);
 							String[] ww = new String[1];
 							ww[0] = "br";
-							this.context.addRow(ww);
+							this.context.addTag(ww);
 						}
 					}
 				}
@@ -810,7 +810,7 @@ public final class HtmlTagHandler {
 				(brRow = new String[3])[0] = "#text";
 				brRow[1] = null;
 				brRow[2] = text;
-				this.context.addRow(brRow);
+				this.context.addTag(brRow);
 			}
 		}
 	}
@@ -827,12 +827,12 @@ public final class HtmlTagHandler {
 					this.pendingRow[3] = this.fgColor;
 					this.pendingRow[4] = this.bgColor;
 				}
-				this.context.addRow(this.pendingRow);
+				this.context.addTag(this.pendingRow);
 				this.pendingRow = null;
 			}
 			if(this.pendingInputRow != null) {
 				this.pendingInputRow[3] = text;
-				(this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+				(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
 			}
 			this.pendingInputRow = null;
 			this.inLink = false;
@@ -852,14 +852,14 @@ public final class HtmlTagHandler {
 			textRow[3] = this.fgColor;
 			textRow[4] = this.bgColor;
 		}
-    	this.context.addRow(textRow);
+    	this.context.addTag(textRow);
     	this.pendingInputRow = null;
 	}
 	
 	private void addBreakRow() {
 		this.pendingRow = new String[1];
         this.pendingRow[0] = "br";
-        this.context.addRow(this.pendingRow);
+        this.context.addTag(this.pendingRow);
         this.pendingRow = null;
 	}
 	
@@ -871,29 +871,29 @@ public final class HtmlTagHandler {
 		if(this.inScript) {
 			return;
 		}
-		if(context.inSecondary || context.startThread == null) {
+		if(context.formMode || context.rows == null) {
 			
 		} else {
-			if(context.startThread.size() >= 150) {
+			if(context.rows.size() >= 150) {
 				return;
 			}
 		}
 		if(this.pendingRow != null && (!this.inLink || "img".equals(this.currentTag)) && !"a".equals(this.currentTag)
 				&& !"meta".equals(this.currentTag)) {
-			this.context.addRow(this.pendingRow);
+			this.context.addTag(this.pendingRow);
 			this.pendingRow = null;
 			this.currentTag = "text_";
 		}
 		if("select".equals(tagName)) {
 			Vector targetList;
-			(targetList = this.context.inSecondary ? this.context.secondaryRows : this.context.primaryRows).addElement(this.pendingInputRow);
+			(targetList = this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
 			this.pendingInputRow = null;
 			ViewState menuField;
 			(menuField = (ViewState)this.options.elementAt(0)).count = this.maxOptionWidth + 20;
 			if(!this.hasSelected && this.options.size() > 1) {
 				(menuField = (ViewState)this.options.elementAt(1)).loaded = true;
 			}
-			this.context.addItems(this.options, null);
+			this.context.addControl(this.options, null);
 			this.options = null;
 			this.maxOptionWidth = 0;
 		} else {
@@ -901,7 +901,7 @@ public final class HtmlTagHandler {
 				flushText();
 			} else {
 				if("form".equals(tagName)) {
-					(this.context.inSecondary ? this.context.secondaryForms : this.context.primaryForms).addElement(this.formRow);
+					(this.context.formMode ? this.context.formControls : this.context.controlList).addElement(this.formRow);
 					this.options = null;
 					this.inForm = false;
 					this.formRow = null;
@@ -909,7 +909,7 @@ public final class HtmlTagHandler {
 				}
 				if("anchor".equals(tagName)) {
 					this.postfieldIndex = 0;
-					(this.context.inSecondary ? this.context.secondaryForms : this.context.primaryForms).addElement(this.formRow);
+					(this.context.formMode ? this.context.formControls : this.context.controlList).addElement(this.formRow);
 					this.options = null;
 					this.inForm = false;
 					this.formRow = null;
@@ -953,7 +953,7 @@ public final class HtmlTagHandler {
 					}
 				} else if(this.listBuffer != null) {
 					String[] listRow = Globals.split(this.listBuffer.toString(), '&');
-					this.context.addRow(listRow);
+					this.context.addTag(listRow);
 					this.listBuffer = null;
 				}
 			}
@@ -961,6 +961,6 @@ public final class HtmlTagHandler {
 	}
 	
 	public final void finish() {
-		context.clearHistory = false;
+		context.needsLayout = false;
 	}
 }

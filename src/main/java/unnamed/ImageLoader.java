@@ -53,15 +53,15 @@ public final class ImageLoader implements Runnable
         int urlCount = urls.length;
         for(int index = 0; index < urlCount; index++)
         {
-            // The owner flags are checked before every download so a page that is left or
-            // cancelled stops fetching after at most one more request.
-            if(owner.stopRequested)
+            // The stop flag and the owner flags are checked before every download so a page that
+            // is left or cancelled stops fetching after at most one more request.
+            if(stopped)
                 break;
             
-            if(owner.pageState == 0)
+            if(owner.mode == 0)
                 break;
             
-            if(owner.cancelled)
+            if(owner.locked)
                 break;
             
             try
@@ -79,29 +79,29 @@ public final class ImageLoader implements Runnable
                 images[index] = null;
                 // A failure caused by a stop request ends the thread at once, skipping the
                 // hand-over below.
-                if(owner.stopRequested) return;
+                if(stopped) return;
             }
         }
 
         urls = null;
 
-        if(owner.stopRequested)
+        if(stopped)
         {
             urls = null;
             images = null;
-            owner.status = -1;
+            owner.pendingImageIndex = -1;
             return;
         }
 
-        if(owner.pageState == 0 || owner.cancelled)
+        if(owner.mode == 0 || owner.locked)
         {
-            owner.status = -1;
+            owner.pendingImageIndex = -1;
             return;
         }
-        // Set before the images are copied, so loadDone means downloading ended, not that the page
+        // Set before the images are copied, so dirtyFlag means downloading ended, not that the page
         // arrays are filled.
-        owner.loadDone = true;
-        if(owner.stopRequested)
+        owner.dirtyFlag = true;
+        if(stopped)
             return;
 
         if(images == null)
@@ -110,10 +110,10 @@ public final class ImageLoader implements Runnable
         int imageCount = images.length;
         for(int imageIndex = 0; imageIndex < imageCount; imageIndex++)
         {
-            if(owner.useCache)
+            if(!owner.formMode)
             {
-                // Each image is moved into the cache array or the page array depending on
-                // useCache, and its local slot is cleared; a missing target array leaves the image
+                // Each image is moved into the page array or the form array depending on
+                // formMode, and its local slot is cleared; a missing target array leaves the image
                 // here.
                 if(images[imageIndex] == null || owner.images == null)
                     continue;
@@ -121,17 +121,20 @@ public final class ImageLoader implements Runnable
                 images[imageIndex] = null;
                 continue;
             }
-            if(images[imageIndex] == null || owner.pageImages == null)
+            if(images[imageIndex] == null || owner.pendingImages == null)
                 continue;
             
-            owner.pageImages[imageIndex] = images[imageIndex];
+            owner.pendingImages[imageIndex] = images[imageIndex];
             images[imageIndex] = null;
         }
 
         // Called only after every available image has been moved into the page.
-        owner.onAction(key);
-        if(!owner.useCache)
-            owner.cacheSnapshot(key);
+        owner.onImagesLoaded(key);
+        if(owner.formMode)
+            owner.cacheSnapshot(key, true);
+        // The page takes the new rows into its layout once it is not painting.
+        while(owner.dirtyFlag)
+            owner.repaintWait(key);
         return;
     }
 

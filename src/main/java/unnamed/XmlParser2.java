@@ -44,9 +44,10 @@ public final class XmlParser2 {
 
 	public final synchronized void parse(final byte[] data, int startOffset) throws Exception {
 		if (data == null) return;
-		// This is reset on every call, so the listener never sees a form index left over from an
-		// earlier parse.
+		// These are reset on every call, so the listener never sees a form index or a stop left
+		// over from an earlier parse.
 		if (this.listener != null) this.listener.formIndex = -1;
+		if (this.listener != null) this.listener.suppressed = false;
 
 		String tagName = "";
 		String endTagName = "";

@@ -1,0 +1,93 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.mimeno.MimeNo;
+
+/** Article pages: layout with pictures, links by keys, the 0 * 7 9 # keys, history back, leaving. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowserArticleTest extends BrowserBaseTest {
+
+	@Test
+	public void a_aNewsItemOpensWithItsTextAndPicture() throws Exception {
+		startNews();
+		key(gameKey(Canvas.DOWN));
+		fire();
+		BrowserPage page = loaded();
+		assertTrue(text(page.rows).contains("返回频道"));
+		Harness.waitFor("picture", 10000, () -> page.pendingImageIndex == -1 && !page.dirtyFlag);
+		String[] picture = picture(page.rows);
+		assertEquals("", picture[5]);
+		assertNotNull(page.images[Integer.parseInt(picture[4])]);
+		// the rows the picture covers are laid out: the page ends at the last row
+		assertEquals(page.rows.size() - 1, page.lastRow);
+	}
+
+	@Test
+	public void b_keysMoveBetweenLinksFollowOneAndGoBack() throws Exception {
+		BrowserPage page = open(WEB + "/index.wml");
+		keys(gameKey(Canvas.DOWN), gameKey(Canvas.DOWN));
+		assertEquals(3, page.focusedItem); // the picture, then 今冬首场降雪将至, then 图片频道
+		Vector rows = page.rows;
+		fire();
+		assertEquals("图片", loaded().title);
+		key('9');
+		assertEquals("讯达首页", page.title);
+		assertSame(rows, page.rows); // from history, not loaded again
+		focus(page, 2);
+		key('7');
+		assertEquals("今冬首场降雪将至", loaded().title);
+		key(SOFT_RIGHT);
+		key(SOFT_RIGHT); // back from the first page leaves the browser
+		waitState(3);
+	}
+
+	@Test
+	public void c_starReloadsHashJumpsAndZeroLeaves() throws Exception {
+		BrowserPage page = open(WEB + "/enter.wml");
+		String first = text(page.rows);
+		key('*');
+		loaded();
+		assertFalse(first.equals(text(page.rows))); // a new request count
+		key('0');
+		waitState(3);
+	}
+
+	@Test
+	public void d_aMissingPictureShowsTheErrorIcon() throws Exception {
+		page("broken.html", "<p><img src=\"/nothing.png\"/>text</p>");
+		BrowserPage page = open(WEB + "/broken.html");
+		Harness.waitFor("picture", 10000, () -> page.pendingImageIndex == -1);
+		assertEquals("false", picture(page.rows)[5]);
+	}
+
+	@Test
+	public void e_aTapFollowsTheLinkUnderIt() throws Exception {
+		BrowserPage page = open(WEB + "/index.wml");
+		Thread.sleep(200); // painted
+		Field f = ArticleView.class.getDeclaredField("hitBoxes");
+		f.setAccessible(true);
+		int[] boxes = (int[]) f.get(page); // left, top, right, bottom, item of each link drawn
+		int i = 0;
+		while (boxes[i + 4] != 2) {
+			i += 5;
+		}
+		int x = (boxes[i] + boxes[i + 2]) / 2, y = (boxes[i + 1] + boxes[i + 3]) / 2;
+		MimeNo.canvas.pointerPressed(x, y);
+		MimeNo.canvas.pointerReleased(x, y);
+		assertEquals("今冬首场降雪将至", loaded().title);
+	}
+}

@@ -1,0 +1,103 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
+
+import com.mimeno.MimeNo;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Forms: input box, option list, check boxes, radio buttons, POST and GET with hidden fields, WML go. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BrowserFormTest extends BrowserBaseTest {
+
+	/** Focuses the field, opens its input box with FIRE and answers it with 确定. */
+	static int type(BrowserPage page, int item, String text) throws Exception {
+		focus(page, item);
+		fire();
+		Harness.waitFor("input box", 5000, () -> Harness.current() instanceof TextBox);
+		TextBox box = (TextBox) Harness.current();
+		int constraints = box.getConstraints();
+		box.setString(text);
+		Field ok = BrowserPage.class.getDeclaredField("okCommand");
+		ok.setAccessible(true);
+		page.commandAction((Command) ok.get(page), box);
+		Harness.waitFor("page again", 5000, () -> Harness.current() == MimeNo.canvas);
+		return constraints;
+	}
+
+	static ViewState option(BrowserPage page, int item, int index) {
+		for (int i = 1; i < page.rows.size(); i++) {
+			Object o = page.rows.elementAt(i);
+			if (o instanceof Vector && ((ViewState) ((Vector) o).elementAt(0)).index == item) {
+				return (ViewState) ((Vector) o).elementAt(index);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void a_aFilledFormIsPostedWithItsHiddenField() throws Exception {
+		startNews();
+		BrowserPage page = open(WEB + "/form.html");
+		type(page, 1, "张三");
+		assertEquals(TextField.PASSWORD, type(page, 2, "abc"));
+		type(page, 3, "很好");
+		focus(page, 4); // the select opens the option list
+		fire();
+		waitState(5);
+		key(gameKey(Canvas.DOWN));
+		fire();
+		waitState(4);
+		assertTrue(option(page, 4, 3).loaded); // 广州 instead of 上海
+		assertFalse(option(page, 4, 2).loaded);
+		focus(page, 6); // check 短信提醒
+		fire();
+		focus(page, 8); // radio 女
+		fire();
+		assertFalse(option(page, 7, 0).loaded);
+		focus(page, 9);
+		fire();
+		String answer = text(loaded().rows);
+		assertEquals("收到的内容", page.title);
+		for (String field : new String[] { "方法：POST", "name = 张三", "pass = abc", "text = 很好", "news = yes", "sms = yes",
+				"sex = f", "go = 提交", "from = post" }) {
+			assertTrue(field + " in " + answer, answer.contains(field));
+		}
+	}
+
+	@Test
+	public void b_theSecondFormIsSentByGet() throws Exception {
+		BrowserPage page = open(WEB + "/form.html");
+		type(page, 10, "雪");
+		focus(page, 11);
+		fire();
+		String answer = text(loaded().rows);
+		for (String field : new String[] { "方法：GET", "q = 雪", "s = 搜索", "from = get" }) {
+			assertTrue(field + " in " + answer, answer.contains(field));
+		}
+	}
+
+	@Test
+	public void c_aWmlGoSendsItsPostfields() throws Exception {
+		BrowserPage page = open(WEB + "/wmlform.wml");
+		type(page, 1, "小明");
+		focus(page, 3);
+		fire();
+		String answer = text(loaded().rows);
+		for (String field : new String[] { "方法：POST", "nick = 小明", "from = wml" }) {
+			assertTrue(field + " in " + answer, answer.contains(field));
+		}
+	}
+}
