@@ -1269,7 +1269,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
    }
 
-   public static void refreshSoftKeys() {
+   public static synchronized void refreshSoftKeys() {
       commands.clear();
       switch (state) {
       case 3:
