@@ -82,23 +82,7 @@ public final class ConfigUpdater implements Runnable {
 				this.countdown = Integer.parseInt(group.url.trim());
 			} catch (NumberFormatException e) {
 			}
-			RecordStoreWrapper store;
-			(store = new RecordStoreWrapper()).open("more");
-			if (group.name.length() > 0) {
-				Globals.token = group.name;
-				store.setField(Globals.token, 2);
-			}
-			if (group.summary.length() > 0) {
-				Globals.userName = group.summary;
-				store.setField(Globals.userName, 3);
-			}
-			store.closeStore();
-			if (group.sections != null && group.sections.length > 0) {
-				this.canvas.setArticles(group.sections);
-			}
-			if (group.books != null && group.books.length > 0) {
-				this.canvas.setCities(group.books);
-			}
+			this.canvas.applyHeartbeat(group);
 		}
 	}
 }

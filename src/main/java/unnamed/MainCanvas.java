@@ -1976,6 +1976,33 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       refreshSoftKeys();
    }
 
+   /**
+    * Keeps a heartbeat answer's stamps and takes its new items and weather; the background
+    * heartbeat (ConfigUpdater) uses it too.
+    */
+   public final void applyHeartbeat(ItemGroup group) {
+      RecordStoreWrapper store;
+      (store = new RecordStoreWrapper()).open("more");
+      if (group.name != null && group.name.length() > 0) {
+         Globals.token = group.name;
+         store.setField(Globals.token, 2);
+      }
+
+      if (group.summary != null && group.summary.length() > 0) {
+         Globals.userName = group.summary;
+         store.setField(Globals.userName, 3);
+      }
+
+      store.closeStore();
+      if (group.sections != null && group.sections.length > 0) {
+         this.setArticles(group.sections);
+      }
+
+      if (group.books != null && group.books.length > 0) {
+         this.setCities(group.books);
+      }
+   }
+
    public final void addFavorite() {
       if (this.favoriteList == null) {
          this.favoriteList = loadFavorites();
@@ -2139,27 +2166,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             sending = false;
             ItemGroup group;
             if ((group = (ItemGroup) payload.data) != null && group.id != -1) {
-               RecordStoreWrapper store;
-               (store = new RecordStoreWrapper()).open("more");
-               if (group.name != null && group.name.length() > 0) {
-                  Globals.token = group.name;
-                  store.setField(Globals.token, 2);
-               }
-
-               if (group.summary != null && group.summary.length() > 0) {
-                  Globals.userName = group.summary;
-                  store.setField(Globals.userName, 3);
-               }
-
-               store.closeStore();
-               if (group.sections != null && group.sections.length > 0) {
-                  this.setArticles(group.sections);
-               }
-
-               if (group.books != null && group.books.length > 0) {
-                  this.setCities(group.books);
-               }
-
+               this.applyHeartbeat(group);
                state = returnState;
                refreshSoftKeys();
                needsRepaint = true;
