@@ -60,4 +60,19 @@ public abstract class MainBaseTest {
 		Harness.waitFor("news list", 10000, () -> field("articles") != null);
 		return midlet;
 	}
+
+	/** A later start on the phone: the program's statics begin anew, the record stores stay. */
+	static void restartKeepingStores() throws Exception {
+		MimeNo.canvas.running = false;
+		Thread.sleep(200);
+		setField("state", Integer.valueOf(2));
+		MainCanvas.progress = 0;
+		setField("tabMenu", null);
+		setField("articleCache", null);
+		setField("articles", null);
+		setField("startupDone", Boolean.FALSE);
+		Globals.token = null;
+		Globals.baseUrl = "";
+		Harness.restartMidlet();
+	}
 }

@@ -52,16 +52,7 @@ public class MainStartupTest extends MainBaseTest {
 		String token = Globals.token;
 		String firstTitle = ((DatedRecord[]) field("articles"))[0].creator;
 		int tabs = ((ItemBar) field("tabMenu")).items.length;
-		// a new start on the phone: the program's statics begin anew, the record stores stay
-		MimeNo.canvas.running = false;
-		Thread.sleep(200);
-		setField("state", Integer.valueOf(2));
-		MainCanvas.progress = 0;
-		setField("tabMenu", null);
-		setField("articleCache", null);
-		setField("articles", null);
-		Globals.token = null;
-		Harness.restartMidlet();
+		restartKeepingStores();
 		waitState(3);
 		assertEquals(token, Globals.token);
 		assertEquals(tabs, ((ItemBar) field("tabMenu")).items.length);

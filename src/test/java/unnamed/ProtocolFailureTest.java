@@ -64,18 +64,7 @@ public class ProtocolFailureTest extends MainBaseTest {
 		File users = new File(Harness.dataDir(), "users.txt");
 		byte[] known = Files.readAllBytes(users.toPath());
 		Files.write(users.toPath(), new byte[0]); // the server forgets the stored token
-		// a later start on the phone: the program's statics begin anew, the record stores stay
-		MimeNo.canvas.running = false;
-		Thread.sleep(200);
-		setField("state", Integer.valueOf(2));
-		MainCanvas.progress = 0;
-		setField("tabMenu", null);
-		setField("articleCache", null);
-		setField("articles", null);
-		setField("startupDone", Boolean.FALSE);
-		Globals.token = null;
-		Globals.baseUrl = "";
-		Harness.restartMidlet();
+		restartKeepingStores();
 		waitMessage(Globals.errorMessages[5], 0); // 登陆失败, 重试
 		Files.write(users.toPath(), known);
 		key(SOFT_LEFT); // 重试: the login again
