@@ -1323,7 +1323,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          }
 
          commands.setCurrentCommand(backCommand);
-         return;
+         break;
       case 7:
          if (CityPicker.selecting) {
             commands.setCurrentCommand(backCommand);
@@ -1378,6 +1378,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       default:
          return;
       }
+
+      commands.setItemImage(Globals.menuFocus);
    }
 
    public static void resumeFromError() {

@@ -15,6 +15,8 @@ public class MainMenuTest extends MainBaseTest {
 	public void nightThemeFromTheMenuChangesAtOnceAndIsSavedOnExit() throws Exception {
 		startNews();
 		assertFalse(Globals.nightTheme);
+		// a list row holds its two lines, the bar above it one (the sizes of the theme's images)
+		assertTrue(MainCanvas.rowHeight >= 2 * Globals.fontHeight && MainCanvas.headerHeight > Globals.fontHeight);
 		key(SOFT_LEFT); // 菜单
 		assertTrue(GameScreen.commands.popupOpen);
 		keys('4', '2'); // 4.设置 → 2.更改主题
@@ -25,6 +27,8 @@ public class MainMenuTest extends MainBaseTest {
 		assertFalse(GameScreen.commands.popupOpen);
 		assertTrue(Globals.nightTheme);
 		assertEquals(2565927, MainCanvas.backgroundColor);
+		assertEquals(MainCanvas.rowHeight, Globals.fybsBar.getHeight()); // the night images are as large
+		assertEquals(MainCanvas.headerHeight, Globals.dhlBackground.getHeight());
 		assertTrue(((ToggleCommand) field("classicModeCommand")).enabled);
 		assertEquals(3, state());
 
