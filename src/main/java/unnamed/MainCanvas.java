@@ -1320,10 +1320,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             nightModeCommand.enabled = !Globals.nightTheme;
             commands.addSubCommand(classicModeCommand, themeCommand);
             commands.addSubCommand(nightModeCommand, themeCommand);
+            commands.setItemImage(Globals.menuFocus);
          }
 
          commands.setCurrentCommand(backCommand);
-         break;
+         return;
       case 7:
          if (CityPicker.selecting) {
             commands.setCurrentCommand(backCommand);
