@@ -22,13 +22,19 @@ public abstract class BrowserBaseTest extends MainBaseTest {
 
 	/** Opens url as a news item does (on the event thread, between paints) and waits until it is shown. */
 	static BrowserPage open(String url) throws Exception {
-		Globals.display.callSerially(() -> MainCanvas.openUrl(url));
+		boolean[] called = { false };
+		Globals.display.callSerially(() -> {
+			MainCanvas.openUrl(url);
+			called[0] = true;
+		});
+		Harness.waitFor("openUrl", 10000, () -> called[0]);
 		return loaded();
 	}
 
+	/** Waits for the page that a key or call has begun to load (or taken from history). */
 	static BrowserPage loaded() throws Exception {
-		Thread.sleep(100);
 		Harness.waitFor("page", 10000, () -> state() == 4 && browser().active && !browser().wrapAround);
+		painted(); // the focus is found as the page is drawn
 		return browser();
 	}
 

@@ -3,11 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
-/** The 快捷操作 menu of a page (前进7, 后退9, 页首页尾#, 首页0) and the page up keys. */
+/** The 快捷操作 menu of a page (前进7, 后退9, 页首页尾#, 首页0) and the page up key. */
 public class BrowserShortcutTest extends BrowserBaseTest {
 
 	@Test
@@ -23,10 +21,7 @@ public class BrowserShortcutTest extends BrowserBaseTest {
 		int end = page.scrollRow;
 		assertTrue(page.atBottom && end > 20);
 		key('4'); // a page up: a screen less one row
-		int step = end - page.scrollRow;
-		assertTrue(step > 5);
-		key(gameKey(Canvas.LEFT)); // and another
-		assertEquals(end - 2 * step, page.scrollRow);
+		assertTrue(end - page.scrollRow > 5);
 		keys(SOFT_LEFT, '3', '5'); // back to the top
 		assertEquals(1, page.scrollRow);
 

@@ -59,18 +59,21 @@ public final class Harness {
 		return dataDir;
 	}
 
-	/**
-	 * Starts com.mimeno.MimeNo headless with fresh record stores, MimeNo-Gateway pointing at the
-	 * stand-in server and the SMS stand-in (log: sms.log in dataDir()); returns once
-	 * MimeNo.canvas is the current screen. Static fields of the program's classes keep what an
-	 * earlier start in this JVM left.
-	 */
 	public static MimeNo startMidlet() throws Exception {
+		return startMidlet("http://127.0.0.1:" + server());
+	}
+
+	/**
+	 * Starts com.mimeno.MimeNo headless with fresh record stores, MimeNo-Gateway set to gateway
+	 * and the SMS stand-in (log: sms.log in dataDir()); returns once MimeNo.canvas is the current
+	 * screen. Static fields of the program's classes keep what an earlier start in this JVM left.
+	 */
+	public static MimeNo startMidlet(String gateway) throws Exception {
 		device();
 		File jad = File.createTempFile("MimeNo", ".jad");
 		jad.deleteOnExit();
 		String text = new String(Files.readAllBytes(new File("src/main/resources/MimeNo.jad").toPath()), "UTF-8");
-		text = text.replaceAll("(?m)^MimeNo-Gateway:.*$", "MimeNo-Gateway: http://127.0.0.1:" + server());
+		text = text.replaceAll("(?m)^MimeNo-Gateway:.*$", "MimeNo-Gateway: " + gateway);
 		try (Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8")) {
 			w.write(text);
 		}

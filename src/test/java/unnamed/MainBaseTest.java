@@ -33,10 +33,30 @@ public abstract class MainBaseTest {
 		Harness.waitFor("state " + state, 10000, () -> state() == state);
 	}
 
+	static Thread loop() throws Exception {
+		Field loop = GameScreen.class.getDeclaredField("thread");
+		loop.setAccessible(true);
+		return (Thread) loop.get(MimeNo.canvas);
+	}
+
+	/** Presses and releases a key between frames (a frame clears keys pressed while it runs); waits for the next frame and its paint. */
 	static void key(int code) throws Exception {
+		Thread loop = loop();
+		Harness.waitFor("the loop between frames", 10000, () -> loop.getState() == Thread.State.TIMED_WAITING);
 		MimeNo.canvas.keyPressed(code);
 		MimeNo.canvas.keyReleased(code);
-		Thread.sleep(120);
+		painted();
+	}
+
+	/** Waits for the end of this frame and the next, then for the paints they asked for. */
+	static void painted() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			long frame = MimeNo.canvas.frameStart;
+			Harness.waitFor("a frame", 10000, () -> MimeNo.canvas.frameStart != frame);
+		}
+		boolean[] done = { false };
+		Globals.display.callSerially(() -> done[0] = true); // runs after the repaints asked for before it
+		Harness.waitFor("paint", 10000, () -> done[0]);
 	}
 
 	static void keys(int... codes) throws Exception {
@@ -64,7 +84,7 @@ public abstract class MainBaseTest {
 	/** A later start on the phone: the program's statics begin anew, the record stores stay. */
 	static void restartKeepingStores() throws Exception {
 		MimeNo.canvas.running = false;
-		Thread.sleep(200);
+		loop().join(10000);
 		setField("state", Integer.valueOf(2));
 		MainCanvas.progress = 0;
 		setField("tabMenu", null);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 import com.mimeno.MimeNo;
 
@@ -35,7 +36,9 @@ public class MainMenuTest extends MainBaseTest {
 		key(SOFT_RIGHT); // 退出
 		assertEquals(8, state());
 		assertEquals(2, ((AboutPanel) field("alertScreen")).scrollPos);
-		key(SOFT_LEFT); // 确定
+		MimeNo.canvas.keyPressed(SOFT_LEFT); // 确定 ends the MIDlet
+		MimeNo.canvas.keyReleased(SOFT_LEFT);
+		Harness.waitFor("exit", 10000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof MimeNo));
 		RecordStoreWrapper more = new RecordStoreWrapper();
 		more.open("more");
 		assertEquals("true", more.load()[0]);

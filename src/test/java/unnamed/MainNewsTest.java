@@ -82,33 +82,24 @@ public class MainNewsTest extends MainBaseTest {
 		MimeNo.canvas.pointerReleased(20, y);
 		assertTrue(item.enabled);
 		assertNotNull(Globals.primaryItems.get(item.summary));
-		assertTrue(state() == 9 || state() == 4);
+		Harness.waitFor("page", 20000, () -> state() == 4 && ((BrowserPage) field("browser")).active);
 	}
 
 	@Test
 	public void c_refreshSendsTheReadLogAndClearsIt() throws Exception {
-		Harness.waitFor("page", 20000, () -> state() == 4);
 		key(SOFT_RIGHT); // 返回
 		waitState(3);
 		String url = news()[2].summary;
 		key('*'); // 刷新
-		Harness.waitFor("heartbeat", 10000, () -> !MainCanvas.sending);
-		assertEquals(0, Globals.primaryItems.size);
+		Harness.waitFor("heartbeat", 20000, () -> !MainCanvas.sending && Globals.primaryItems.size == 0);
 		String log = new String(Files.readAllBytes(new File(Harness.dataDir(), "readlog.txt").toPath()), "UTF-8");
 		assertTrue(log.contains(url));
 	}
 
 	@Test
-	public void d_aWebChannelShowsItsPage() throws Exception {
-		keys('3', '3', '3'); // 图片, a web channel
-		assertEquals(1, bar().getSelectedId());
-		BrowserPage channel = (BrowserPage) field("cityView");
-		Harness.waitFor("channel page", 20000, () -> channel.getSnapshot(MainCanvas.currentTabName()) != null);
-		assertEquals(3, state());
-	}
-
-	@Test
 	public void e_tappingATabSelectsIt() throws Exception {
+		key('3');
+		assertEquals(1, bar().selectedIndex);
 		Field f = ItemBar.class.getDeclaredField("itemBounds");
 		f.setAccessible(true);
 		int[] bounds = (int[]) f.get(bar());

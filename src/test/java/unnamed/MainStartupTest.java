@@ -3,18 +3,9 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.nio.file.Files;
-
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.Headless;
-
-import com.mimeno.MimeNo;
 
 /** Start-up: first start registers (after a retry when the server was unreachable), a second start shows the stored news. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -22,15 +13,7 @@ public class MainStartupTest extends MainBaseTest {
 
 	@Test
 	public void a_unreachableServerAsksToRetryAndRetryRegisters() throws Exception {
-		Harness.device();
-		File jad = File.createTempFile("MimeNo", ".jad");
-		jad.deleteOnExit();
-		String text = new String(Files.readAllBytes(new File("src/main/resources/MimeNo.jad").toPath()), "UTF-8");
-		try (Writer w = new OutputStreamWriter(new FileOutputStream(jad), "UTF-8")) {
-			w.write(text.replaceAll("(?m)^MimeNo-Gateway:.*$", "MimeNo-Gateway: http://127.0.0.1:1"));
-		}
-		Headless.main(new String[] { "--usesystemclassloader", "com.mimeno.MimeNo", "--propertiesjad", jad.getPath() });
-		Harness.waitFor("canvas", 10000, () -> MimeNo.canvas != null);
+		Harness.startMidlet("http://127.0.0.1:1");
 		Harness.waitFor("retry box", 60000, () -> state() == 8);
 		assertEquals(0, ((AboutPanel) field("alertScreen")).scrollPos);
 

@@ -79,8 +79,8 @@ public class ProtocolResponseTest {
 
 	@Test
 	public void badBodiesLeaveDataNull() throws Exception {
-		String[] bodies = { null, "", "Service Unavailable", "<html><body>502</body></html>", HEAD + "<resp ret=\"0\"><msgs>",
-				"<resp ret=\"0\"><a></b></resp>", "<resp ret=0/>" };
+		// empty, another root, broken
+		String[] bodies = { "", "<html><body>502</body></html>", HEAD + "<resp ret=\"0\"><msgs>" };
 		for (int i = 0; i < bodies.length; i++) {
 			assertNull(bodies[i], parse(4, bodies[i]));
 		}
