@@ -21,7 +21,7 @@ implements CommandListener {
     private Stack backStack = new Stack();
     private Stack historyStack = new Stack();
     public String inputParams = "";
-    private int refreshTimer = -1;
+    private long refreshTimer = -1;
     public boolean historyEnabled = true;
     private Command backCommand;
     private Command okCommand;
@@ -201,8 +201,8 @@ implements CommandListener {
     }
 
     /**
-     * The request path is "/" plus the path part. Because that part already starts with "/" for
-     * absolute URLs, it is sent with a doubled slash. A POST consumes postData. A GET restores
+     * The request path is "/" plus the path part, which already starts with "/" for absolute
+     * URLs; NetClient sends it with one slash. A POST consumes postData. A GET restores
      * formMethod to the POST default, so each submission must set its method again.
      */
     private void sendRequest() {
@@ -266,18 +266,19 @@ implements CommandListener {
                 this.mode = 1;
             }
             if (!"".equals(this.inputParams)) {
-                // inputParams looks like "seconds;...". The first field is multiplied by 1000 into
-                // ticks for tickTimer, so "5;url" gives 5000 ticks. A non-numeric first field
-                // throws NumberFormatException.
-                this.refreshTimer = Integer.parseInt(Globals.split(this.inputParams, ';')[0]) * 1000;
+                // inputParams looks like "seconds;...". The first field gives the time at which
+                // tickTimer reloads, so "5;url" reloads five seconds from now. A non-numeric first
+                // field throws NumberFormatException.
+                this.refreshTimer = System.currentTimeMillis() + Integer.parseInt(Globals.split(this.inputParams, ';')[0]) * 1000L;
             }
             this.active = true;
             // A channel page is kept as the snapshot MainCanvas paints, once its content arrived.
             if (this.formMode && !this.snapshotsEnabled) {
                 this.cacheSnapshot(string, true);
                 MainCanvas.sending = false;
-                MainCanvas.refreshSoftKeys();
             }
+            // The soft keys of a loaded page (a link loads in state 4 under 取消).
+            MainCanvas.refreshSoftKeys();
         }
         // A previous image loader is stopped and closed before a new one starts, so only one
         // ImageLoader fills images at a time.
@@ -492,12 +493,20 @@ implements CommandListener {
             int n3 = this.rows.size();
             // The last row is excluded from the scan. Checkboxes and radios are sent unencoded and
             // only when checked. Text, txt and password fields and kind-2 fields are URL-encoded
-            // and skipped when empty.
+            // and skipped when empty. A select (kind 0) sends the value of its chosen option.
             for (int i = 0; i < n3  - 1; ++i) {
                 Object e;
                 if (!((e = this.rows.elementAt(i)) instanceof Vector)) continue;
                 ViewState fieldState = (ViewState)((Vector)e).elementAt(0);
                 if (fieldState.selected != n2 && stringArray2.length <= 4) continue;
+                if (fieldState.kind == 0) {
+                    for (int j = 1; j < ((Vector)e).size(); ++j) {
+                        ViewState option = (ViewState)((Vector)e).elementAt(j);
+                        if (!option.loaded || option.title == null) continue;
+                        stringBuffer.append(stringBuffer.length() == 0 ? "" : "&").append(fieldState.content).append("=").append(StringUtil.encodeUrl(option.title));
+                    }
+                    continue;
+                }
                 if (fieldState.kind == 1) {
                     if ("checkbox".equals(fieldState.error) || "radio".equals(fieldState.error)) {
                         if (fieldState.title == null || !fieldState.loaded) continue;
@@ -632,7 +641,7 @@ implements CommandListener {
                     MainCanvas.resumeFromError();
                     if (n2 > 0) {
                         String subId = string.substring(n2 + 6).trim();
-                        MimeNo.canvas.openNews(subId, true);
+                        MimeNo.canvas.openNews(subId, MainCanvas.selectTabByKey(subId));
                     } else {
                         this.goHome();
                         return;
@@ -677,7 +686,6 @@ implements CommandListener {
                 this.currentUrl = new StringBuffer().append(this.baseUrl).append(string).toString();
             }
         }
-        MainCanvas.enterLoading(0);
         this.saveState();
         this.navigateTo(this.currentUrl, true);
     }
@@ -744,6 +752,7 @@ implements CommandListener {
         if (this.loader == null) {
             this.loader = new XmlParser2(this.pageCallback);
         }
+        this.loader.stopped = false;
         this.locked = true;
         this.wrapAround = true;
         this.active = true;
@@ -988,19 +997,19 @@ implements CommandListener {
     }
 
     /**
-     * The 250 ms sleep paces this repaint loop. Nothing is done while the view is painting.
+     * The 250 ms sleep paces this repaint loop, also while the view is painting, when nothing
+     * else is done.
      */
     public final void repaintWait(String string) {
-        if (this.painting) {
-            return;
+        if (!this.painting) {
+            if (this.loader == null) {
+                this.loader = new XmlParser2(this.pageCallback);
+            }
+            if (this.dirtyFlag) {
+                this.loadPage(string);
+            }
+            MimeNo.canvas.repaint();
         }
-        if (this.loader == null) {
-            this.loader = new XmlParser2(this.pageCallback);
-        }
-        if (this.dirtyFlag) {
-            this.loadPage(string);
-        }
-        MimeNo.canvas.repaint();
         try {
             Thread.sleep(250L);
         }
@@ -1010,11 +1019,11 @@ implements CommandListener {
     }
 
     /**
-     * The countdown is inactive at -1. It fires reloadCurrent once, when the counter crosses below
-     * zero, and is then left negative until reset.
+     * Called once a frame. The timer is inactive at -1. It fires reloadCurrent once its time has
+     * come, and reloadCurrent sets it back to -1.
      */
     public final void tickTimer() {
-        if (this.refreshTimer > -1 && --this.refreshTimer < 0) {
+        if (this.refreshTimer > -1 && System.currentTimeMillis() >= this.refreshTimer) {
             this.reloadCurrent();
         }
     }

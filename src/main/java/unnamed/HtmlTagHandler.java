@@ -56,6 +56,12 @@ public final class HtmlTagHandler {
         			return;
         		}
         	}
+        	// Text after an input or textarea is its label, attached before the next tag adds a row.
+        	if(this.pendingText && !"span".equals(currentTag)) {
+        		this.pendingText = false;
+        		this.context.addControl((Vector)null, this.textBuffer.toString());
+        		this.textBuffer = null;
+        	}
         	if(params == null) {
         		return;
         	}
@@ -505,6 +511,9 @@ public final class HtmlTagHandler {
 	    				}
 		    		}
     			}
+    			if(this.inForm) {
+    				this.currentField.selected = this.formIndex;
+    			}
     			this.options.addElement(this.currentField);
     			this.currentField = null;
     			return;
@@ -896,6 +905,7 @@ public final class HtmlTagHandler {
 			this.context.addControl(this.options, null);
 			this.options = null;
 			this.maxOptionWidth = 0;
+			this.hasSelected = false;
 		} else {
 			if("a".equals(tagName)) {
 				flushText();

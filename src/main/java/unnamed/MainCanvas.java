@@ -78,6 +78,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    private static int menuX = 0;
    private static int menuY = 0;
    private static int menuIndex = 0;
+   // the chosen row of the option list (state 5); menuIndex is the bookmark list's
+   private static int optionIndex = 0;
    private static int loadingOffset = 0;
    private static ItemBar tabMenu = null;
    public static int accentColor = 1068169;
@@ -731,7 +733,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          case 5:
             if ((keys & 0x100) != 0) {
                for (int i = 0; i < listEntries.length; ++i) {
-                  listEntries[i].loaded = i == menuIndex;
+                  listEntries[i].loaded = i == optionIndex;
                }
 
                state = 4;
@@ -741,13 +743,13 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if ((keys & 0x40) != 0) {
-               menuIndex = menuIndex < listEntries.length - 1 ? menuIndex + 1 : 1;
+               optionIndex = optionIndex < listEntries.length - 1 ? optionIndex + 1 : 1;
                this.clearKeys();
                return true;
             }
 
             if ((keys & 2) != 0) {
-               menuIndex = (menuIndex > 1 ? menuIndex : listEntries.length) - 1;
+               optionIndex = (optionIndex > 1 ? optionIndex : listEntries.length) - 1;
                this.clearKeys();
                return true;
             }
@@ -1261,7 +1263,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       graphics.setColor(9868483);
       graphics.fillRect(menuX + 1, y + 1, listEntries[0].count - 2, height - 2);
       graphics.setColor(9952506);
-      graphics.fillRect(menuX + 1, y + (menuIndex - 1) * Globals.fontHeight + 1, listEntries[0].count - 2, Globals.fontHeight);
+      graphics.fillRect(menuX + 1, y + (optionIndex - 1) * Globals.fontHeight + 1, listEntries[0].count - 2, Globals.fontHeight);
 
       for (int i = 1; i < listEntries.length; ++i) {
          graphics.setColor(255);
@@ -1408,7 +1410,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    }
 
    public static void showMenu(int x, int y, Vector entries) {
-      menuIndex = 1;
+      optionIndex = 1;
       menuX = x;
       menuY = y;
       int size;
@@ -1417,7 +1419,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       for (int i = 0; i < size; ++i) {
          listEntries[i] = (ViewState) entries.elementAt(i);
          if (listEntries[i].loaded) {
-            menuIndex = i;
+            optionIndex = i;
          }
       }
 
@@ -2233,6 +2235,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                if (response.msgs != null) {
                   saveArticleCache();
                }
+
+               loadArticlesFor(currentTabName());
 
                int nextState;
                if (returnState == 4) {

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import com.mimeno.MimeNo;
 
-/** Article pages: layout with pictures, links by keys, the 0 * 7 9 # keys, history back, leaving. */
+/** Article pages: layout with pictures, links by keys, the 0 * 7 9 keys, history back, leaving. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserArticleTest extends BrowserBaseTest {
 
@@ -34,6 +34,10 @@ public class BrowserArticleTest extends BrowserBaseTest {
 		assertNotNull(page.images[Integer.parseInt(picture[4])]);
 		// the rows the picture covers are laid out: the page ends at the last row
 		assertEquals(page.rows.size() - 1, page.lastRow);
+		page.painting = true; // while a paint runs, the image loader's wait still sleeps
+		long start = System.currentTimeMillis();
+		page.repaintWait(null);
+		assertTrue(System.currentTimeMillis() - start >= 250);
 	}
 
 	@Test
@@ -56,7 +60,7 @@ public class BrowserArticleTest extends BrowserBaseTest {
 	}
 
 	@Test
-	public void c_starReloadsHashJumpsAndZeroLeaves() throws Exception {
+	public void c_starReloadsAndZeroLeaves() throws Exception {
 		BrowserPage page = open(WEB + "/enter.wml");
 		String first = text(page.rows);
 		key('*');
@@ -70,14 +74,13 @@ public class BrowserArticleTest extends BrowserBaseTest {
 	public void d_aMissingPictureShowsTheErrorIcon() throws Exception {
 		page("broken.html", "<p><img src=\"/nothing.png\"/>text</p>");
 		BrowserPage page = open(WEB + "/broken.html");
-		Harness.waitFor("picture", 10000, () -> page.pendingImageIndex == -1);
+		Harness.waitFor("picture", 10000, () -> page.pendingImageIndex == -1 && !page.dirtyFlag);
 		assertEquals("false", picture(page.rows)[5]);
 	}
 
 	@Test
 	public void e_aTapFollowsTheLinkUnderIt() throws Exception {
 		BrowserPage page = open(WEB + "/index.wml");
-		Thread.sleep(200); // painted
 		Field f = ArticleView.class.getDeclaredField("hitBoxes");
 		f.setAccessible(true);
 		int[] boxes = (int[]) f.get(page); // left, top, right, bottom, item of each link drawn

@@ -18,7 +18,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Forms: input box, option list, check boxes, radio buttons, POST and GET with hidden fields, WML go. */
+/** Forms: input box, option list, labelled check boxes and radio buttons, POST and GET with hidden fields, WML go. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserFormTest extends BrowserBaseTest {
 
@@ -37,6 +37,16 @@ public class BrowserFormTest extends BrowserBaseTest {
 		return constraints;
 	}
 
+	/** Submits with the focused item and returns the answer page's text, which holds each of fields. */
+	static String submit(String... fields) throws Exception {
+		fire();
+		String answer = text(loaded().rows);
+		for (String field : fields) {
+			assertTrue(field + " in " + answer, answer.contains(field));
+		}
+		return answer;
+	}
+
 	static ViewState option(BrowserPage page, int item, int index) {
 		for (int i = 1; i < page.rows.size(); i++) {
 			Object o = page.rows.elementAt(i);
@@ -51,6 +61,8 @@ public class BrowserFormTest extends BrowserBaseTest {
 	public void a_aFilledFormIsPostedWithItsHiddenField() throws Exception {
 		startNews();
 		BrowserPage page = open(WEB + "/form.html");
+		// the text after a check box or radio button is its label
+		assertEquals("订阅新闻 女", option(page, 5, 0).url + " " + option(page, 8, 0).url);
 		type(page, 1, "张三");
 		assertEquals(TextField.PASSWORD, type(page, 2, "abc"));
 		type(page, 3, "很好");
@@ -68,13 +80,8 @@ public class BrowserFormTest extends BrowserBaseTest {
 		fire();
 		assertFalse(option(page, 7, 0).loaded);
 		focus(page, 9);
-		fire();
-		String answer = text(loaded().rows);
+		submit("方法：POST", "name = 张三", "pass = abc", "text = 很好", "news = yes", "sms = yes", "sex = f", "go = 提交", "from = post", "city = 020");
 		assertEquals("收到的内容", page.title);
-		for (String field : new String[] { "方法：POST", "name = 张三", "pass = abc", "text = 很好", "news = yes", "sms = yes",
-				"sex = f", "go = 提交", "from = post" }) {
-			assertTrue(field + " in " + answer, answer.contains(field));
-		}
 	}
 
 	@Test
@@ -82,11 +89,7 @@ public class BrowserFormTest extends BrowserBaseTest {
 		BrowserPage page = open(WEB + "/form.html");
 		type(page, 10, "雪");
 		focus(page, 11);
-		fire();
-		String answer = text(loaded().rows);
-		for (String field : new String[] { "方法：GET", "q = 雪", "s = 搜索", "from = get" }) {
-			assertTrue(field + " in " + answer, answer.contains(field));
-		}
+		assertFalse(submit("方法：GET", "q = 雪", "s = 搜索", "from = get").contains("city")); // a field of the first form
 	}
 
 	@Test
@@ -94,10 +97,6 @@ public class BrowserFormTest extends BrowserBaseTest {
 		BrowserPage page = open(WEB + "/wmlform.wml");
 		type(page, 1, "小明");
 		focus(page, 3);
-		fire();
-		String answer = text(loaded().rows);
-		for (String field : new String[] { "方法：POST", "nick = 小明", "from = wml" }) {
-			assertTrue(field + " in " + answer, answer.contains(field));
-		}
+		submit("方法：POST", "nick = 小明", "from = wml", "ch = 1"); // ch: the list's first option, chosen when none is
 	}
 }

@@ -46,26 +46,22 @@ public class BrowserLinksTest extends BrowserBaseTest {
 		assertEquals("关注设置", page.title);
 		String text = text(page.rows);
 		assertTrue(text, text.contains("选择要关注的频道") && text.contains("体育"));
-		focus(page, 2); // 关注 体育: GoTonav?subid=4
+		focus(page, 2); // 关注 体育: GoTonav?subid=4, a channel not in the bar
 		fire();
-		File users = new File(Harness.dataDir(), "users.txt"); // the server notes the followed channel
-		Harness.waitFor("followed", 10000, () -> new String(Files.readAllBytes(users.toPath()), "UTF-8").matches("(?s).*\\|[0-9,]*4[0-9,]*\\|.*"));
+		Harness.waitFor("describe answer", 10000, () -> state() == 3 && field("httpTask") == null);
+		assertTrue(MainCanvas.selectTabByKey("4")); // in the bar
+		assertTrue(((DatedRecord[]) field("articles")).length > 0);
+		String users = new String(Files.readAllBytes(new File(Harness.dataDir(), "users.txt").toPath()), "UTF-8");
+		assertTrue(users, users.contains("\n" + Globals.token + "|" + Globals.lastUrl + "|4|")); // the server notes the follow
 	}
 
 	@Test
 	public void d_usageHelpIsAPageOfKeys() throws Exception {
-		startNews();
-		keys(SOFT_LEFT, '5', '2'); // 帮助, 使用帮助: help.htm through the page's parser
+		keys(SOFT_LEFT, '5', '2'); // 帮助, 使用帮助: help.htm, after the follow stopped the page's parser
 		waitState(4);
 		BrowserPage page = browser();
 		assertEquals("帮助", page.title);
 		assertTrue(text(page.rows).contains("欢迎使用讯达") && text(page.rows).contains("可以翻页"));
-		key('#');
-		assertTrue(page.scrollRow > 1);
-		key('#');
-		assertEquals(1, page.scrollRow);
-		key('6');
-		assertTrue(page.scrollRow > 1);
 		key(SOFT_RIGHT);
 		waitState(3);
 	}

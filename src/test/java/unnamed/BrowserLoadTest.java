@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -13,33 +12,30 @@ import org.junit.Test;
 public class BrowserLoadTest extends BrowserBaseTest {
 
 	/** Points the gateway at a port that takes connections but never answers, runs load, cancels it. */
-	static void cancelWhileLoading(Runnable load, int back) throws Exception {
+	static void cancelWhileLoading(Runnable load, Harness.Check loading) throws Exception {
 		String gateway = Globals.gateway;
 		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			Globals.gateway = "http://127.0.0.1:" + silent.getLocalPort();
 			Globals.display.callSerially(load);
-			waitState(9);
-			Harness.waitFor("progress", 5000, () -> MainCanvas.progress > 2);
+			Harness.waitFor("progress", 5000, () -> loading.ok() && MainCanvas.progress > 2);
 			key(SOFT_RIGHT); // 取消
 		} finally {
 			Globals.gateway = gateway;
 		}
-		Thread.sleep(300); // the stopped request ends without an error message
-		assertEquals(back, state());
 	}
 
 	@Test
 	public void cancelStopsTheLoadAndTheBrowserStaysUsable() throws Exception {
 		startNews();
-		cancelWhileLoading(() -> MainCanvas.openUrl(WEB + "/index.wml"), 3); // the first page: back to the news
+		cancelWhileLoading(() -> MainCanvas.openUrl(WEB + "/index.wml"), () -> state() == 9);
+		waitState(3); // the first page: back to the news
 		BrowserPage page = open(WEB + "/index.wml");
 		Vector rows = page.rows;
 		focus(page, 3);
-		cancelWhileLoading(() -> page.onAction(), 4); // a link: the page stays
-		assertSame(rows, page.rows);
+		cancelWhileLoading(() -> page.onAction(), () -> state() == 4 && !page.active); // a link loads under the page
+		Harness.waitFor("the page again", 10000, () -> page.active && page.rows == rows);
 		assertEquals("讯达首页", page.title);
-		focus(page, 2);
-		fire();
-		assertEquals("今冬首场降雪将至", loaded().title);
+		fire(); // the same link once more
+		assertEquals("图片", loaded().title);
 	}
 }

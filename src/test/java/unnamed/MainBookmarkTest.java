@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 /** Bookmarks (state 10): the list from the record store, opening, moving, deleting down to none. */
-public class MainBookmarkTest extends MainBaseTest {
+public class MainBookmarkTest extends BrowserBaseTest {
 
 	static void storeBookmarks(int count) {
 		String[] rows = new String[count];
 		for (int i = 0; i < count; i++) {
-			rows[i] = RecordStoreWrapper.join(new String[] { "page " + i, "6-1", "http://news.newsapp.example/news/10" + (i + 1) }, '\u00ff');
+			rows[i] = RecordStoreWrapper.join(new String[] { "page " + i, "6-1", WEB + (i == 0 ? "/form.html" : "/news/10" + (i + 1)) }, '\u00ff');
 		}
 		RecordStoreWrapper store = new RecordStoreWrapper();
 		store.open("favorites");
@@ -40,9 +40,16 @@ public class MainBookmarkTest extends MainBaseTest {
 		assertEquals(3, rows().length);
 		assertEquals("page 0", rows()[0].text);
 		fire(); // 打开
-		Harness.waitFor("page", 20000, () -> state() == 4);
+		BrowserPage page = loaded();
+		focus(page, 4); // the page's option list keeps its own cursor
+		fire();
+		waitState(5);
+		key(gameKey(Canvas.DOWN));
+		fire();
+		waitState(4);
 		key(SOFT_RIGHT); // 返回
 		waitState(10);
+		assertEquals(0, cursor());
 		keys(gameKey(Canvas.DOWN), gameKey(Canvas.DOWN));
 		assertEquals(2, cursor());
 

@@ -27,11 +27,10 @@ public class ProtocolUpdateTest extends BrowserBaseTest {
 		page("sub.html", "<p><a href=\"GoTonav?subid=3\">国际</a></p>");
 		BrowserPage page = open(WEB + "/sub.html");
 		focus(page, 1);
-		fire(); // describe subid=3
-		Harness.waitFor("describe answer", 10000, () -> state() == 3 && field("httpTask") == null);
-		keys('3', '3'); // 国际
+		fire(); // describe subid=3, a channel in the bar: it is shown with the answer's news
+		Harness.waitFor("the answer's news in the list", 10000, () -> "新航线开通".equals(((DatedRecord[]) field("articles"))[0].creator));
 		assertEquals("3", MainCanvas.currentTabName());
-		assertEquals("新航线开通", ((DatedRecord[]) field("articles"))[0].creator);
+		assertEquals(3, state());
 	}
 
 	@Test
