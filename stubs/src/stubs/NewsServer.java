@@ -83,11 +83,7 @@ public class NewsServer {
 		return socket.getLocalPort();
 	}
 
-	/**
-	 * One HTTP/1.x exchange per connection. A plain socket, not com.sun.net.httpserver: the
-	 * program asks for "//path" (BrowserPage puts "/" before a path that has one), which a gateway
-	 * takes but HttpServer refuses.
-	 */
+	/** One HTTP/1.x exchange per connection. */
 	void serve(Socket s) {
 		Exchange ex = new Exchange();
 		try {
@@ -203,7 +199,7 @@ public class NewsServer {
 			}
 			StringBuilder msgs = new StringBuilder();
 			String stamp = msgs(user, one(q, "msgstamp"), null, msgs);
-			return "<resp ret=\"0\"" + attr("tabid", user[0]) + " nextspan=\"120\"" + attr("msgstamp", stamp) + ">"
+			return "<resp ret=\"0\"" + attr("tabid", user[0]) + attr("nextspan", span().replaceAll(".*,", "")) + attr("msgstamp", stamp) + ">"
 					+ msgs + weather(user[3]) + "</resp>";
 		}
 		if ("describe".equals(act)) {
@@ -236,7 +232,7 @@ public class NewsServer {
 	private String init(String[] user, String stamp, String ver) throws IOException {
 		StringBuilder s = new StringBuilder("<resp ret=\"0\"");
 		s.append(attr("tabid", user[0])).append(attr("sessionid", user[0] + "-" + (System.currentTimeMillis() % 100000000)));
-		s.append(" heartbeatspan=\"30,120\"");
+		s.append(attr("heartbeatspan", span()));
 		StringBuilder msgs = new StringBuilder();
 		s.append(attr("msgstamp", msgs(user, stamp, null, msgs)));
 		String[] v = version(ver);
@@ -247,6 +243,11 @@ public class NewsServer {
 			s.append(attr("canorder", c[5])).append(attr("def", c[6])).append("/>");
 		}
 		return s.append("</tab>").append(msgs).append(weather(user[3])).append("</resp>").toString();
+	}
+
+	/** Seconds to the first background heartbeat, then between them: -Dnewsserver.heartbeatspan=FIRST,NEXT. */
+	static String span() {
+		return System.getProperty("newsserver.heartbeatspan", "30,120");
 	}
 
 	private boolean shown(String[] user, String[] channel) {
@@ -348,13 +349,6 @@ public class NewsServer {
 		}
 		if (path.startsWith("/img/") && path.endsWith(".png")) {
 			ex.reply(200, "image/png", png(path, one(q, "w"), one(q, "h")));
-			return;
-		}
-		if (path.equals("/MimeNo.jad")) {
-			String[] v = table("version.txt").get(0);
-			String jad = "MIDlet-1: MimeNo,,com.mimeno.MimeNo\nMIDlet-Name: MimeNo\nMIDlet-Vendor: MimeNo\nMIDlet-Version: " + v[0]
-					+ "\nMIDlet-Jar-URL: MimeNo.jar\n";
-			ex.reply(200, "text/vnd.sun.j2me.app-descriptor", jad.getBytes("UTF-8"));
 			return;
 		}
 		Map<String, String> vars = new LinkedHashMap<String, String>();

@@ -15,8 +15,9 @@ public final class RequestBuilder {
 		return body.append('&').append(name).append('=').append(StringUtil.encodeUrl(value));
 	}
 
-	public static byte[] buildRegister(String deviceId) {
-		return begin("register", deviceId).toString().getBytes();
+	/** tabId is "-1": a phone that registers has none yet. */
+	public static byte[] buildRegister(String tabId) {
+		return append(begin("register", Globals.lastUrl), "tabid", tabId).toString().getBytes();
 	}
 
 	public static byte[] buildLogin(String token, String userName) {

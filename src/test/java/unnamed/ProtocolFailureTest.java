@@ -110,11 +110,12 @@ public class ProtocolFailureTest extends MainBaseTest {
 
 	@Test
 	public void d_hungHeartbeatIsClosedAndTheUpdaterCarriesOn() throws Exception {
+		System.setProperty("newsserver.heartbeatspan", "1,1"); // the login answer sets a heartbeat a second
+		restartKeepingStores();
+		Harness.waitFor("login", 20000, () -> state() == 3 && Globals.baseUrl.length() > 0);
+		ConfigUpdater updater = (ConfigUpdater) field("updater");
 		String good = Globals.gateway;
 		Globals.gateway = badGateway();
-		ConfigUpdater updater = ConfigUpdater.getInstance(MimeNo.canvas);
-		updater.setIntervals("1", "1");
-		updater.start();
 		int before = held.size();
 		Harness.waitFor("hung heartbeat", 10000, () -> updater.loading && held.size() > before);
 		HttpClient hung = updater.client;

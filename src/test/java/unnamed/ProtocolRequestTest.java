@@ -2,19 +2,20 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
+import java.nio.file.Files;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.mimeno.MimeNo;
 
 /** Request bodies as the stand-in server reads them, the background heartbeat, and the record layout. */
 public class ProtocolRequestTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
+		System.setProperty("newsserver.heartbeatspan", "1,1"); // the login answer sets a heartbeat a second
 		Harness.startMidlet(); // the version comes from the MIDlet's attributes
 		Harness.waitFor("register", 20000, () -> Globals.baseUrl.length() > 0);
 	}
@@ -41,7 +42,7 @@ public class ProtocolRequestTest {
 		assertEquals("act=heartbeat\n" + head + "sessionid=" + Globals.baseUrl + "\ntabid=令牌 1\nmsgstamp=消息=2\ncurtab=新闻\n"
 				+ "read=http://news.newsapp.example/a.aspx?id=1&p=2\nshare=http://news.newsapp.example/b.aspx?id=2\nto=13800000000|13900000000\n",
 				decode(body));
-		assertEquals("act=register\ndeviceid=-1\nver=1.2.2\n", decode(RequestBuilder.buildRegister("-1")));
+		assertEquals("act=register\n" + head + "tabid=-1\n", decode(RequestBuilder.buildRegister("-1")));
 		assertEquals("act=login\n" + head + "tabid=\nmsgstamp=\n", decode(RequestBuilder.buildLogin(null, null)));
 		assertEquals("act=weather\n" + head + "sessionid=" + Globals.baseUrl + "\ncity=北京\n", decode(RequestBuilder.buildUpdateWeather("北京")));
 	}
@@ -59,13 +60,14 @@ public class ProtocolRequestTest {
 	public void backgroundHeartbeatSendsTheReadLogAndKeepsTheScreen() throws Exception {
 		Field state = MainCanvas.class.getDeclaredField("state");
 		state.setAccessible(true);
-		Harness.waitFor("news list", 10000, () -> state.getInt(null) == 3);
+		Field updater = MainCanvas.class.getDeclaredField("updater");
+		updater.setAccessible(true);
+		// between two heartbeats: an answer clears all the log
+		Harness.waitFor("news list", 10000, () -> state.getInt(null) == 3 && !((ConfigUpdater) updater.get(null)).loading);
 		Globals.primaryItems.put("2026-12-12 10:30", "http://news.newsapp.example/a.aspx?id=9");
-		ConfigUpdater updater = ConfigUpdater.getInstance(MimeNo.canvas);
-		updater.setIntervals("1", "600");
-		updater.start();
-		Harness.waitFor("heartbeat answer", 20000, () -> Globals.primaryItems.size == 0);
+		File log = new File(Harness.dataDir(), "readlog.txt");
+		Harness.waitFor("read log at the server, and its answer", 20000, () -> Globals.primaryItems.size == 0 && log.isFile()
+				&& new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("http://news.newsapp.example/a.aspx?id=9"));
 		assertEquals(3, state.getInt(null));
-		assertFalse(updater.loading);
 	}
 }
