@@ -1272,6 +1272,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    }
 
    public static synchronized void refreshSoftKeys() {
+      // loading threads call it too: the game loop paints the new keys
+      needsRepaint = true;
       commands.clear();
       switch (state) {
       case 3:
