@@ -22,12 +22,7 @@ public abstract class BrowserBaseTest extends MainBaseTest {
 
 	/** Opens url as a news item does (on the event thread, between paints) and waits until it is shown. */
 	static BrowserPage open(String url) throws Exception {
-		boolean[] called = { false };
-		Globals.display.callSerially(() -> {
-			MainCanvas.openUrl(url);
-			called[0] = true;
-		});
-		Harness.waitFor("openUrl", 10000, () -> called[0]);
+		serially(() -> MainCanvas.openUrl(url));
 		return loaded();
 	}
 

@@ -19,7 +19,7 @@ public class BrowserErrorTest extends BrowserBaseTest {
 	@Test
 	public void aBrokenLinkShowsTheErrorAndTheBrowserStaysUsable() throws Exception {
 		startNews();
-		Globals.display.callSerially(() -> MainCanvas.openUrl(WEB + "/missing.html"));
+		serially(() -> MainCanvas.openUrl(WEB + "/missing.html"));
 		waitState(8);
 		assertEquals(Globals.errorMessages[10], message());
 		key(SOFT_RIGHT);

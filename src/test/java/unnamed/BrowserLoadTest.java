@@ -16,7 +16,7 @@ public class BrowserLoadTest extends BrowserBaseTest {
 		String gateway = Globals.gateway;
 		try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
 			Globals.gateway = "http://127.0.0.1:" + silent.getLocalPort();
-			Globals.display.callSerially(load);
+			serially(load);
 			Harness.waitFor("progress", 5000, () -> loading.ok() && MainCanvas.progress > 2);
 			key(SOFT_RIGHT); // 取消
 		} finally {

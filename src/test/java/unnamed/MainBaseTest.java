@@ -54,9 +54,17 @@ public abstract class MainBaseTest {
 			long frame = MimeNo.canvas.frameStart;
 			Harness.waitFor("a frame", 10000, () -> MimeNo.canvas.frameStart != frame);
 		}
+		serially(() -> {}); // runs after the repaints asked for before it
+	}
+
+	/** Runs r on the event thread, between paints, and waits for it. */
+	static void serially(Runnable r) throws Exception {
 		boolean[] done = { false };
-		Globals.display.callSerially(() -> done[0] = true); // runs after the repaints asked for before it
-		Harness.waitFor("paint", 10000, () -> done[0]);
+		Globals.display.callSerially(() -> {
+			r.run();
+			done[0] = true;
+		});
+		Harness.waitFor("event thread", 10000, () -> done[0]);
 	}
 
 	static void keys(int... codes) throws Exception {
