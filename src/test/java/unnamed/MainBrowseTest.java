@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -10,10 +11,12 @@ import javax.microedition.lcdui.TextField;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import com.mimeno.MimeNo;
 
-/** In the browser: 收藏资讯 adds the page once and asks at 50; 转发资讯 records the shared link. */
+/** In the browser: 收藏资讯 adds the page once and asks at 50; 转发资讯 records the shared link; a pause and resume keep the page. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainBrowseTest extends MainBaseTest {
 
@@ -73,5 +76,21 @@ public class MainBrowseTest extends MainBaseTest {
 		String link = ((TextField) field("messageField")).getString();
 		link = link.substring(link.indexOf("http"));
 		assertEquals("13800000000", Globals.secondaryItems.get(link));
+	}
+
+	@Test
+	public void c_pauseAndResumeKeepTheCanvasAndThePage() throws Exception {
+		MimeNo.canvas.commandAction((Command) field("backCommand"), Harness.current()); // 返回 from the form
+		Harness.waitFor("canvas", 10000, () -> Harness.current() == MimeNo.canvas);
+		MainCanvas canvas = MimeNo.canvas;
+		Object page = field("browser");
+		MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		host.pauseApp(); // as the phone does for a call
+		host.startApp();
+		assertSame(canvas, MimeNo.canvas);
+		assertEquals(4, state());
+		assertSame(page, field("browser"));
+		key(SOFT_RIGHT); // 返回 still works on the same page
+		assertEquals(3, state());
 	}
 }

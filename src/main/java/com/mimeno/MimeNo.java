@@ -18,6 +18,10 @@ public class MimeNo extends MIDlet {
 		if ( getAppProperty( "MimeNo-Gateway" ) != null ) {
 			Globals.gateway = getAppProperty( "MimeNo-Gateway" );
 		}
+		// A resume after pauseApp keeps this MIDlet's canvas, its screen and its state.
+		if ( canvas != null && MainCanvas.midlet == this ) {
+			return;
+		}
 		canvas = new MainCanvas( this );
 		canvas.initScreen();
 		Globals.display.setCurrent( canvas );
