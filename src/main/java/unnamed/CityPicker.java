@@ -397,13 +397,12 @@ public final class CityPicker {
 			// beyond the first this is the list top plus 33.
 			listBottom = y + 33;
 			g.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
+		}
 		
+		/* Selection panel: also without forecasts, so a city can be chosen then */
 		
-			/* Selection panel */
-			
-			if (selecting) {
-				drawPopup(g, margin + Globals.searchIcon.getWidth() + 2, headerHeight + 7, (2 + Globals.hanWidth) * 3 + 4, provinceIndex, provinceScroll, provinces, provinceArrow);
-			}
+		if (selecting) {
+			drawPopup(g, margin + Globals.searchIcon.getWidth() + 2, headerHeight + 7, (2 + Globals.hanWidth) * 3 + 4, provinceIndex, provinceScroll, provinces, provinceArrow);
 		}
 		
 		owner.drawSoftKeys(g);
