@@ -124,11 +124,11 @@ public final class CommandRouter {
         if (cmd == null) return;
         if (indexOf(items, cmd) != -1) return;
         int commandType = cmd.getCommandType();
-        // command type 4 (OK) with the highest priority is bound to the extra key
+        // command type 4 (OK) with the highest priority (the lowest value) is bound to the extra key
         if (commandType == 4) {
             // Ties in priority keep the earlier command, since only a strictly higher priority
             // replaces it.
-            if (backCommand == null || backCommand.getPriority() < cmd.getPriority()) {
+            if (backCommand == null || backCommand.getPriority() > cmd.getPriority()) {
                 backCommand = cmd;
             }
         }
@@ -161,13 +161,13 @@ public final class CommandRouter {
 
 
     /**
-     * Each call raises itemCount by one. That count decides whether one, two or a popup layout is
-     * used. Right alignment is forced.
+     * itemCount becomes the added commands plus this one unless it is one of them. That count
+     * decides whether one, two or a popup layout is used. Right alignment is forced.
      */
     public final void setCurrentCommand(ToggleCommand cmd) {
         currentCommand = cmd;
         leftAligned = false;
-        itemCount++;
+        itemCount = (items == null ? 0 : items.length) + (indexOf(items, cmd) == -1 ? 1 : 0);
     }
 
     /**
@@ -611,7 +611,7 @@ public final class CommandRouter {
 
     // keyCode is a bit mask of pressed keys
     private int handleKey(int keyCode, Displayable src) {
-        // Dispatch depends on itemCount, which addCommand and setCurrentCommand both raise: 0 does
+        // Dispatch depends on itemCount, which addCommand and setCurrentCommand both set: 0 does
         // nothing, 1 and 2 map soft keys straight to commands, 3 or more use the popup. Bits used
         // here: 0x40000000 is the left soft key, 0x20000000 the right one, 0x100 the extra key, 2
         // up, 0x40 down, 0x20 opens a child list, 4 closes it. Returns 0 when unhandled, 1 after a

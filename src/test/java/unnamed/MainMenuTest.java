@@ -4,12 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 import com.mimeno.MimeNo;
 
-/** Soft keys and the popup menu: 设置 → 更改主题 → 夜间模式 by number keys, then 退出 saves the theme. */
+/** Soft keys and the popup menu: 设置 → 更改主题 → 夜间模式 by number keys, then 退出 saves the theme; a current command that is also added counts once. */
 public class MainMenuTest extends MainBaseTest {
 
 	@Test
@@ -43,5 +47,26 @@ public class MainMenuTest extends MainBaseTest {
 		more.open("more");
 		assertEquals("true", more.load()[0]);
 		more.closeStore();
+	}
+
+	@Test
+	public void aCurrentCommandIsCountedOnceAmongTheSoftKeys() throws Exception {
+		Harness.device();
+		CommandRouter router = new CommandRouter();
+		Vector<Object> fired = new Vector<Object>();
+		router.listener = (c, d) -> fired.add(c);
+		ToggleCommand ok = new ToggleCommand("确定", 8, 1), back = new ToggleCommand("返回", 2, 1);
+		router.addCommand(ok);
+		router.setCurrentCommand(ok); // added and current: one soft key
+		router.paint(Image.createImage(240, 320).getGraphics());
+		router.keyPressed(0x20000000); // right soft key
+		assertEquals(ok, fired.lastElement());
+
+		router.addCommand(back);
+		router.setCurrentCommand(back);
+		router.setCurrentCommand(back); // set again: still two soft keys, no popup
+		router.keyPressed(0x40000000); // left soft key
+		assertFalse(router.popupOpen);
+		assertEquals(ok, fired.lastElement());
 	}
 }
