@@ -101,14 +101,13 @@ public final class Sprite {
 	 * @throws IndexOutOfBoundsException
 	 */
 	public final void setFrame(final int frame) throws IndexOutOfBoundsException {
-		// With one frame, frameIndices is null, so this line throws NullPointerException instead
-		// of clamping.
+		// With one frame there is no frameIndices and no offset: the whole image is the frame.
 		if (this.frameCount > 1 && (frame < 0 || frame >= this.frameIndices.length)) {
 			throw new IndexOutOfBoundsException("Sprite#setFrame(" + frame + "), given index is out of bounds!");
 		} else {
 			this.currentFrame = frame;
-			final int index = this.frameIndices[this.currentFrame];
 			if (this.frameCount > 1) {
+				final int index = this.frameIndices[this.currentFrame];
 				// In a 4-column grid, index 5 maps to column 1 and row 1, giving an offset of (16,
 				// 16) for 16-pixel frames.
 				this.clipOffsetX = index % this.columnCount * this.frameWidth;

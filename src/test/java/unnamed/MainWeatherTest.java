@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Weather (state 7): the forecast, the city picker sends the chosen city (and shows before any forecast), back to the news. */
+/** Weather (state 7): the forecast, the city picker sends the chosen city (and shows before any forecast), back to the news; a one-frame icon. */
 public class MainWeatherTest extends MainBaseTest {
 
 	/** A pixel inside the top of the city picker's province list, as the weather screen paints it. */
@@ -46,5 +46,13 @@ public class MainWeatherTest extends MainBaseTest {
 		Harness.waitFor("weather of 010", 10000, () -> state() == 7 && "010".equals(Globals.nickname));
 		key(SOFT_RIGHT); // 返回
 		assertEquals(3, state());
+	}
+
+	@Test
+	public void aOneFrameIconSetsItsFrame() {
+		Harness.device();
+		Sprite icon = new Sprite(Image.createImage(20, 20), 20, 20); // a strip of one icon
+		icon.setFrame(0);
+		icon.paint(Image.createImage(20, 20).getGraphics());
 	}
 }
