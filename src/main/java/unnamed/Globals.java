@@ -364,10 +364,10 @@ public final class Globals {
 			// A new source row is sampled pixel by pixel; a repeated row is copied from the
 			// previous target row instead.
 			if ( start != sort1[ k0 ] ) {
+				mem = sort1[ k0 ] * oldW;
 				for ( int k1 = 0, k2 = pos; k1 < w; k1++, k2++ ) {
 					k[ k2 ] = graphics[ mem + split[ k1 ] ];
 				}
-				mem += ( sort1[ k0 ] - start ) * oldW;
 			} else {
 				// same source row as before: repeat the previous target row
 				System.arraycopy( k, pos - w, k, pos, w );

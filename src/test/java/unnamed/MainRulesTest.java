@@ -2,9 +2,11 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
-/** Globals.clearCaches empties the read and forward logs the heartbeat sends. */
+/** Globals.clearCaches empties the read and forward logs the heartbeat sends; Globals.scaleImage shrinks rows as it shrinks columns. */
 public class MainRulesTest {
 
 	@Test
@@ -17,5 +19,19 @@ public class MainRulesTest {
 		Globals.clearCaches();
 		assertEquals(0, Globals.primaryItems.size);
 		assertEquals(0, Globals.secondaryItems.size);
+	}
+
+	@Test
+	public void shrinkingPicksRowsAsItPicksColumns() {
+		Harness.device();
+		int[] pixels = new int[64];
+		for (int i = 0; i < 64; i++) {
+			pixels[i] = i % 8 * 100 + i / 8; // column * 100 + row
+		}
+		int[] out = new int[16];
+		Globals.scaleImage(Image.createRGBImage(pixels, 8, 8, false), 4, 4).getRGB(out, 0, 4, 0, 0, 4, 4);
+		for (int i = 0; i < 4; i++) {
+			assertEquals((out[i] & 0xffffff) / 100, (out[i * 4] & 0xffffff) % 100); // column i and row i come from the same source index
+		}
 	}
 }
