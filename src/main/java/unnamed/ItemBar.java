@@ -102,10 +102,8 @@ public final class ItemBar
         focusBackground = down;
         for(int i = 0; i < items.length; i++)
         {
-            // The scaled result is fed into the next scaling, so each item's background is derived
-            // from the previous item's image, not from the original "up" image.
-            itemBackground = Globals.scaleImage(itemBackground, font.stringWidth(items[i].label) - 16, itemBackground.getHeight());
-            items[i].background = itemBackground;
+            // Each item's background is the original "up" image scaled to the item's label.
+            items[i].background = Globals.scaleImage(up, font.stringWidth(items[i].label) - 16, up.getHeight());
         }
     }
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,7 @@ import org.microemu.MIDletBridge;
 
 import com.mimeno.MimeNo;
 
-/** Soft keys and the popup menu: 设置 → 更改主题 → 夜间模式 by number keys, then 退出 saves the theme; a current command that is also added counts once. */
+/** Soft keys and the popup menu: 设置 → 更改主题 → 夜间模式 by number keys, then 退出 saves the theme; each tab's background is scaled from the theme's image; a current command that is also added counts once. */
 public class MainMenuTest extends MainBaseTest {
 
 	@Test
@@ -68,5 +69,32 @@ public class MainMenuTest extends MainBaseTest {
 		router.keyPressed(0x40000000); // left soft key
 		assertFalse(router.popupOpen);
 		assertEquals(ok, fired.lastElement());
+	}
+
+	static int[] pixels(Image image) {
+		int[] rgb = new int[image.getWidth() * image.getHeight()];
+		image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+		return rgb;
+	}
+
+	@Test
+	public void eachTabBackgroundIsScaledFromTheGivenImage() {
+		Harness.device();
+		String[] labels = { "国内新闻", "体育", "国际新闻" };
+		ElementInfo[] tabs = new ElementInfo[labels.length];
+		for (int i = 0; i < labels.length; i++) {
+			tabs[i] = new ElementInfo();
+			tabs[i].url = labels[i]; // the tab's label
+		}
+		ItemBar bar = new ItemBar(tabs, null, null, 240);
+		int[] columns = new int[40];
+		for (int i = 0; i < columns.length; i++) {
+			columns[i] = i * 0x060606;
+		}
+		Image middle = Image.createRGBImage(columns, 40, 1, false);
+		bar.setBackgrounds(middle, null);
+		for (MenuItem tab : bar.items) {
+			assertArrayEquals(pixels(Globals.scaleImage(middle, tab.background.getWidth(), 1)), pixels(tab.background));
+		}
 	}
 }
