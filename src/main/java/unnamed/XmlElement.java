@@ -97,6 +97,6 @@ public final class XmlElement extends XmlNode {
       writer.writeNsAttribute(attr.prefix, attr.localName, attr.value);
     }
     writeChildren(writer);
-    writer.endDocument();
+    writer.endTag();
   }
 }

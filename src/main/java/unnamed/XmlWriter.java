@@ -12,7 +12,8 @@ public abstract class XmlWriter extends Writer {
 
 	abstract public void writeStartTag(final ChainMap kind, final String name) throws IOException;
 	abstract public void writeAttribute(final String name, final String value) throws IOException;
-	abstract public void endDocument() throws IOException;
+	/** Closes the element that the last unclosed writeStartTag opened (XmlElement.write ends each element with it). */
+	abstract public void endTag() throws IOException;
 	abstract public void writeToken(final int type, final String text) throws IOException;
 
 	public final void writeNsAttribute(final String namespace, final String name, final String value) throws IOException {
