@@ -24,9 +24,10 @@ public final class DatedRecord {
     this.rawDate = date;
     int month = Integer.parseInt(this.rawDate.substring(5, 7));
     int day = Integer.parseInt(this.rawDate.substring(8, 10));
-    // Dates before the current day show month and day, the rest show the part after the date
+    // Dates before the current day show month and day, the rest show the part after the date;
+    // a later month than the current one is of the year before
     this.displayDate = (month < Globals.currentMonth ? this.rawDate.substring(5, 10)
-        : month != Globals.currentMonth ? this.rawDate.substring(11)
+        : month != Globals.currentMonth ? this.rawDate.substring(5, 10)
             : day < Globals.currentDay ? this.rawDate.substring(5, 10) : this.rawDate.substring(11));
   }
 }
