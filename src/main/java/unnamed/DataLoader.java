@@ -55,15 +55,17 @@ public final class DataLoader implements Runnable {
 					}
 					response = this.fetcher.sendRequest(this.payload, this.url, this.postData, this.config);
 					// If the watchdog has already stopped, the response is dropped and no callback
-					// is made.
-					if (!this.watchdog.running) {
-						if (Globals.deviceModel == null || !Globals.deviceModel.startsWith("Lenovo")) {
-							this.fetcher.close();
+					// is made. The watchdog decides under the same lock, so only one of them goes on.
+					synchronized (this.watchdog) {
+						if (!this.watchdog.running) {
+							if (Globals.deviceModel == null || !Globals.deviceModel.startsWith("Lenovo")) {
+								this.fetcher.close();
+							}
+							this.watchdog = null;
+							return;
 						}
-						this.watchdog = null;
-						return;
+						this.fetched = true;
 					}
-					this.fetched = true;
 					// Phase 3 discards the result without any callback.
 					if (this.phase == 3) {
 						this.watchdog = null;

@@ -34,23 +34,25 @@ public final class DelayedNotifier implements Runnable {
 		} catch ( InterruptedException ex ) {
 		}
 
-		this.running = false;
-		// Only fires if the fetch has not completed; request is cleared afterwards, so the
-		// handling runs at most once.
-		if ( this.request != null && !this.request.fetched ) {
-			final Payload payload;
-			if ( ( payload = this.request.payload ) != null ) {
-				payload.status = 2;
-				this.screen.handleResponse( payload );
-			}
+		synchronized ( this ) {
+			this.running = false;
+			// Only fires if the fetch has not completed; request is cleared afterwards, so the
+			// handling runs at most once.
+			if ( this.request != null && !this.request.fetched ) {
+				final Payload payload;
+				if ( ( payload = this.request.payload ) != null ) {
+					payload.status = 2;
+					this.screen.handleResponse( payload );
+				}
 
-			this.request.phase = 4;
-			if ( Globals.deviceModel == null || !Globals.deviceModel.startsWith( "Lenovo" ) ) {
-				// On Lenovo devices the fetcher is not closed.
-				this.request.fetcher.close();
-			}
+				this.request.phase = 4;
+				if ( Globals.deviceModel == null || !Globals.deviceModel.startsWith( "Lenovo" ) ) {
+					// On Lenovo devices the fetcher is not closed.
+					this.request.fetcher.close();
+				}
 
-			this.request = null;
+				this.request = null;
+			}
 		}
 
 	}
