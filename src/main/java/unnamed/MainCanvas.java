@@ -1927,6 +1927,9 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                            this.favorites[0].selected = true;
                         } else {
                            this.favorites[--menuIndex].selected = true;
+                           if (menuIndex + favScrollOffset < 0) {
+                              ++favScrollOffset;
+                           }
                         }
                      }
                   }

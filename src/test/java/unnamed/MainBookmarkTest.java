@@ -33,11 +33,12 @@ public class MainBookmarkTest extends BrowserBaseTest {
 	@Test
 	public void deletingKeepsTheCursorOnARowAndAnEmptiedListStaysEmpty() throws Exception {
 		startNews();
-		storeBookmarks(3);
+		int count = ((Integer) field("pageRows")).intValue() + 2; // two rows more than the screen shows
+		storeBookmarks(count);
 		key(SOFT_LEFT);
 		key('3'); // 3.书签
 		assertEquals(10, state());
-		assertEquals(3, rows().length);
+		assertEquals(count, rows().length);
 		assertEquals("page 0", rows()[0].text);
 		fire(); // 打开
 		BrowserPage page = loaded();
@@ -50,11 +51,16 @@ public class MainBookmarkTest extends BrowserBaseTest {
 		key(SOFT_RIGHT); // 返回
 		waitState(10);
 		assertEquals(0, cursor());
-		keys(gameKey(Canvas.DOWN), gameKey(Canvas.DOWN));
-		assertEquals(2, cursor());
+		for (int i = 1; i < count; i++) {
+			key(gameKey(Canvas.DOWN));
+		}
+		assertEquals(count - 1, cursor());
 
-		key(SOFT_LEFT);
-		key('2'); // 2.删除 the last row
+		while (rows().length > 2) {
+			key(SOFT_LEFT);
+			key('2'); // 2.删除 the last row; the cursor row stays on the screen
+			assertTrue(cursor() + ((Integer) field("favScrollOffset")).intValue() >= 0);
+		}
 		assertEquals(2, rows().length);
 		assertEquals(1, cursor());
 		assertTrue(rows()[1].selected);
