@@ -1962,7 +1962,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                return;
             }
 
-            sendSms(this.recipientField.getString(), this.messageField.getString());
+            if (!sendSms(this.recipientField.getString(), this.messageField.getString())) {
+               Alert alert = new Alert("提示", "短信发送失败，请稍后重试", null, AlertType.ERROR);
+               Globals.display.setCurrent(alert);
+               return;
+            }
+
             int linkStart;
             if ((linkStart = this.messageField.getString().indexOf("http")) >= 0 && state == 4) {
                saveCityMapping(this.messageField.getString().substring(linkStart), this.recipientField.getString());
@@ -2841,17 +2846,24 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    private static boolean sendSms(String number, String text) {
       String address = new StringBuffer().append("sms://+86").append(number).toString();
       boolean sent;
+      MessageConnection connection = null;
 
       try {
-         MessageConnection connection = (MessageConnection) Connector.open(address);
+         connection = (MessageConnection) Connector.open(address);
          TextMessage message = (TextMessage) connection.newMessage("text");
          message.setAddress(address);
          message.setPayloadText(text);
          connection.send(message);
          sent = true;
-         connection.close();
       } catch (Throwable e) {
          sent = false;
+      }
+
+      try {
+         if (connection != null) {
+            connection.close();
+         }
+      } catch (Throwable e) {
       }
 
       return sent;

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -14,7 +16,7 @@ import com.mimeno.MimeNo;
 
 import stubs.SmsNetwork;
 
-/** 推荐好友: the form, a short number gets the 提示 alert, a full one is sent by SMS. */
+/** 推荐好友: the form, a short number gets the 提示 alert, a full one is sent by SMS, a failed send gets an alert. */
 public class MainRecommendTest extends MainBaseTest {
 
 	@Test
@@ -39,5 +41,14 @@ public class MainRecommendTest extends MainBaseTest {
 		assertEquals(1, SmsNetwork.sent.size());
 		assertEquals("sms://+8613800000000", SmsNetwork.sent.elementAt(0)[0]);
 		assertEquals(text, SmsNetwork.sent.elementAt(0)[1]);
+
+		String log = System.getProperty("sms.log");
+		System.setProperty("sms.log", new File(Harness.dataDir(), "missing/sms.log").getPath()); // the network fails the send
+		try {
+			MimeNo.canvas.commandAction(send, form);
+		} finally {
+			System.setProperty("sms.log", log);
+		}
+		Harness.waitFor("failure alert", 5000, () -> Harness.current() instanceof Alert && ((Alert) Harness.current()).getString().indexOf("失败") >= 0);
 	}
 }
