@@ -2627,6 +2627,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       (store = new RecordStoreWrapper()).open("tab");
       String[] rows;
       if ((rows = store.load()) == null) {
+         store.closeStore();
          return null;
       }
 
@@ -2704,6 +2705,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       (store = new RecordStoreWrapper()).open("city");
       String[] rows;
       if ((rows = store.load()) == null) {
+         store.closeStore();
          return null;
       }
 
@@ -2739,6 +2741,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       (store = new RecordStoreWrapper()).open("list");
       String[] rows;
       if ((rows = store.load()) == null) {
+         store.closeStore();
          return null;
       }
 
