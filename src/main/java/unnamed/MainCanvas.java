@@ -1912,7 +1912,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
             if (command == deleteCommand) {
                if (this.favoriteList != null && this.favoriteList.size() > 0) {
-                  this.favoriteList.removeElementAt(menuIndex);
+                  this.favoriteList.removeElement(this.favorites[menuIndex]);
                   this.favorites = null;
                   if (this.favoriteList.size() > 0) {
                      this.favorites = new ListRow[this.favoriteList.size()];

@@ -8,6 +8,8 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
+import com.mimeno.MimeNo;
+
 /** Bookmarks (state 10): the list from the record store, opening, moving, deleting down to none. */
 public class MainBookmarkTest extends BrowserBaseTest {
 
@@ -48,9 +50,18 @@ public class MainBookmarkTest extends BrowserBaseTest {
 		key(gameKey(Canvas.DOWN));
 		fire();
 		waitState(4);
+		serially(() -> MimeNo.canvas.addFavorite()); // as the page's 收藏本页 link does: the new row goes first
+		waitState(8);
+		key(SOFT_RIGHT); // 返回 from 收藏资讯成功
+		waitState(4);
 		key(SOFT_RIGHT); // 返回
 		waitState(10);
 		assertEquals(0, cursor());
+		key(SOFT_LEFT);
+		key('2'); // 2.删除 the row under the cursor, not the one added in front of it
+		assertEquals(count, rows().length);
+		assertEquals("意见反馈", rows()[0].text);
+		assertEquals("page 1", rows()[1].text);
 		for (int i = 1; i < count; i++) {
 			key(gameKey(Canvas.DOWN));
 		}
