@@ -64,9 +64,10 @@ public final class Cookie
             if(key.equals("domain"))
             {
                 // A domain attribute is accepted only if the request host equals it or is a
-                // subdomain of it; otherwise the default below applies.
+                // subdomain of it; otherwise the default below applies. It is kept with a leading
+                // "." so that matches sends it to the subdomains too.
                 if(domainMatches(domain, value))
-                    this.domain = value;
+                    this.domain = value.startsWith(".") ? value : "." + value;
                 continue;
             }
             if(key.equals("expires"))
@@ -121,14 +122,9 @@ public final class Cookie
         
         if(path == null)
             path = "/";
+        // Without a domain attribute the cookie belongs to the request host alone.
         if(this.domain == null)
-        {
-            Vector domainParts = StringUtil.splitToVector(domain, ".");
-            if(domainParts.size() < 3)
-                this.domain = domain;
-            else
-                this.domain = (new StringBuffer()).append(".").append((String)domainParts.elementAt(domainParts.size() - 2)).append(".").append((String)domainParts.elementAt(domainParts.size() - 1)).toString();
-        }
+            this.domain = domain;
     }
 
     public final boolean equals(Object cookie)
@@ -180,8 +176,9 @@ public final class Cookie
 
     public final boolean matches(String domain, String path)
     {
-        // A plain suffix test: a cookie for "example.com" would also match "badexample.com".
-        return domain.endsWith(this.domain) && path.startsWith(this.path);
+        // A host-only cookie goes to its host alone; one with a domain attribute (leading ".")
+        // also to that domain's subdomains, on label boundaries.
+        return (this.domain.startsWith(".") ? domainMatches(domain, this.domain) : domain.equalsIgnoreCase(this.domain)) && path.startsWith(this.path);
     }
 
     private static boolean domainMatches(String host, String cookieDomain)

@@ -32,12 +32,16 @@ public class BrowserCookieTest extends BrowserBaseTest {
 	}
 
 	@Test
-	public void aCookieMatchesItsDomainAndPathAndExpiresInTheEvening() {
+	public void aCookieMatchesItsHostOrDomainAndPathAndExpiresInTheEvening() {
 		Cookie cookie = new Cookie(Cookie.stripDayName("id=7; path=/news; expires=Fri, 31-Dec-2038 23:59:59 GMT"),
 				"news.newsapp.example");
-		assertTrue(cookie.matches("wap.newsapp.example", "/news/1"));
-		assertFalse(cookie.matches("wap.newsapp.example", "/other"));
+		assertTrue(cookie.matches("news.newsapp.example", "/news/1"));
+		assertFalse(cookie.matches("wap.newsapp.example", "/news/1")); // no domain attribute: its host only
+		assertFalse(cookie.matches("news.newsapp.example", "/other"));
 		assertFalse(cookie.matches("news.example", "/news/1"));
+		Cookie shared = new Cookie("id=8; domain=newsapp.example", "news.newsapp.example");
+		assertTrue(shared.matches("wap.newsapp.example", "/"));
+		assertFalse(shared.matches("othernewsapp.example", "/"));
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		c.setTime(cookie.expires);
 		assertEquals(23, c.get(Calendar.HOUR_OF_DAY));
