@@ -99,9 +99,10 @@ public final class Cookie
                     calendar.set(1, Integer.parseInt((String)dateFields.elementAt(2)));
                     String monthName = ((String)dateFields.elementAt(1)).toLowerCase();
                     int monthIndex;
-                    // The month is found by prefix; an unknown name leaves index 12, which the
-                    // lenient Calendar rolls into the next year.
+                    // The month is found by prefix; an unknown name rejects the cookie.
                     for(monthIndex = 0; monthIndex < MONTHS.length && !MONTHS[monthIndex].startsWith(monthName); monthIndex++);
+                    if(monthIndex == MONTHS.length)
+                        throw new IllegalArgumentException();
                     calendar.set(2, monthIndex);
                     calendar.set(5, Integer.parseInt((String)dateFields.elementAt(0)));
                     Vector timeFields = StringUtil.splitToVector(timePart, ":");
@@ -109,6 +110,7 @@ public final class Cookie
                     calendar.set(11, Integer.parseInt((String)timeFields.elementAt(0)));
                     calendar.set(12, Integer.parseInt((String)timeFields.elementAt(1)));
                     calendar.set(13, Integer.parseInt((String)timeFields.elementAt(2)));
+                    calendar.set(14, 0);
                     this.expires = calendar.getTime();
                 }
                 catch(Exception e)
@@ -132,7 +134,7 @@ public final class Cookie
         if(cookie instanceof Cookie)
         {
             Cookie castCookie = (Cookie)cookie;
-            if(castCookie.name.equals(name) && castCookie.domain.equals(domain) && castCookie.path.equals(path))
+            if(castCookie.name != null && castCookie.name.equals(name) && castCookie.domain.equals(domain) && castCookie.path.equals(path))
                 return true;
             else
                 return false;
@@ -140,6 +142,11 @@ public final class Cookie
         {
             return false;
         }
+    }
+
+    public final int hashCode()
+    {
+        return (new StringBuffer()).append(name).append(';').append(domain).append(';').append(path).toString().hashCode();
     }
 
     /**

@@ -46,6 +46,7 @@ public class BrowserCookieTest extends BrowserBaseTest {
 		c.setTime(cookie.expires);
 		assertEquals(23, c.get(Calendar.HOUR_OF_DAY));
 		assertEquals(31, c.get(Calendar.DAY_OF_MONTH));
+		assertEquals(0, c.get(Calendar.MILLISECOND));
 		assertEquals("id=7", cookie.toString());
 	}
 }
