@@ -561,12 +561,12 @@ implements CommandListener {
                         url = Globals.message.substring(0, n2);
                     }
                     // replace the last path segment of the page URL with the form action
-                    if (!url.endsWith(stringArray2[0])) {
+                    if (!url.endsWith(new StringBuffer().append("/").append(stringArray2[0]).toString())) {
                         char[] cArray = url.toCharArray();
                         int n4 = cArray.length - 1;
                         while (n4 >= 0) {
                             if (cArray[n4] == '\\' || cArray[n4] == '/') {
-                                url = new StringBuffer().append(url.substring(0, n4)).append(stringArray2[0]).toString();
+                                url = new StringBuffer().append(url.substring(0, n4 + 1)).append(stringArray2[0]).toString();
                                 break;
                             }
                             --n4;

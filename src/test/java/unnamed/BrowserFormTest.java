@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Vector;
 
@@ -98,5 +99,15 @@ public class BrowserFormTest extends BrowserBaseTest {
 		type(page, 1, "小明");
 		focus(page, 3);
 		submit("方法：POST", "nick = 小明", "from = wml", "ch = 1"); // ch: the list's first option, chosen when none is
+	}
+
+	@Test
+	public void d_aRelativeActionIsSentToThePagesFolder() throws Exception {
+		new File(Harness.dataDir(), "pages/a").mkdirs();
+		page("a/answer.html", "<p>方法：${method}</p>${fields}");
+		page("a/oldanswer.html", "<form action=\"answer.html\"><input type=\"hidden\" name=\"from\" value=\"a\"/>"
+				+ "<p><input type=\"submit\" name=\"go\" value=\"提交\"/></p></form>");
+		focus(open(WEB + "/a/oldanswer.html"), 1);
+		submit("方法：POST", "go = 提交", "from = a");
 	}
 }
