@@ -60,11 +60,11 @@ implements CommandListener {
         this.pageCallback = new HtmlTagHandler(this);
         this.loader = new XmlParser2(this.pageCallback);
         // An empty host in the URL means it is relative, so the last known static host is reused.
-        // A non-empty host replaces the shared host for every page.
+        // A non-empty host replaces the shared host for every page; an empty URL keeps it.
         String[] stringArray = BrowserPage.splitUrl(this.currentUrl);
-        if (!"".equals(stringArray[0])) {
+        if (stringArray != null && !"".equals(stringArray[0])) {
             host = stringArray[0];
-        } else {
+        } else if (stringArray != null) {
             stringArray[0] = host;
         }
         this.startLoading();
@@ -725,7 +725,7 @@ implements CommandListener {
         this.dirtyFlag = false;
         // The snapshot cache is bypassed while sending. A fresh load only starts if the page is
         // active and has no pending image index. Otherwise a differing referer is recorded in
-        // MainCanvas history, which needs referer to be non-null.
+        // MainCanvas history; a null referer (none yet, or reset by navigateTo) differs.
         if (MainCanvas.sending || !this.restoreSnapshot(string2)) {
             if (this.active && this.pendingImageIndex == -1) {
                 if (this.loader == null) {
@@ -740,7 +740,7 @@ implements CommandListener {
                 this.referer = string2;
                 this.startLoading();
             } else {
-                if (!this.referer.equals(string2)) {
+                if (this.referer == null || !this.referer.equals(string2)) {
                     MainCanvas.addHistory(string, string2);
                 }
             }
