@@ -171,8 +171,8 @@ public final class ImageLoader implements Runnable
             	// substring throw; the catch below then returns null.
             	slashIndex = requestUrl.indexOf("/", 7);
             	headerHost = requestUrl.substring(7, slashIndex);
-            	requestUrl = requestUrl.substring(slashIndex);
-            	targetUrl = (new StringBuffer()).append(Globals.gateway).append(requestUrl).toString();
+            	// requestUrl stays absolute, so the retry below asks the same host again.
+            	targetUrl = (new StringBuffer()).append(Globals.gateway).append(requestUrl.substring(slashIndex)).toString();
             }
         } else
         {
