@@ -88,9 +88,9 @@ public class ArticleView {
 	// 每项 5 个整数: xMin, yMin, xMax, yMax, 项目编号
 	private int[] hitBoxes = new int[100 * 3];
 	/**
-	 * Next free slot in hitBoxes, advancing by five per box. The 300-int array holds 60 boxes, and
-	 * the hit scans stop at the first slot whose xMax is 0, so hitBoxes is reallocated on every
-	 * paint.
+	 * Next free slot in hitBoxes, advancing by five per box. Each paint reallocates hitBoxes with
+	 * room for a box per segment or control of the rows it draws, and the hit scans stop at the
+	 * first slot whose xMax is 0.
 	 */
 	private int hitCount = 0;
 	private int scrollAnchor = 0;
@@ -212,8 +212,13 @@ public class ArticleView {
 			availableHeight = lastRow;
 		}
 
+		// A row draws at most one box per 7-string segment, and a control row one.
+		int boxes = 0;
+		for (int i = scrollRow; i < scrollRow + availableHeight && i < rows.size(); ++i) {
+			boxes += rows.elementAt(i) instanceof String[] ? ((String[]) rows.elementAt(i)).length / 7 : 1;
+		}
 		hitBoxes = null;
-		hitBoxes = new int[100 * 3];
+		hitBoxes = new int[5 * boxes];
 		hitCount = 0;
 		linkCount = 0;
 
@@ -249,8 +254,11 @@ public class ArticleView {
 
 			String si[];
 			byte code;
-			if (o instanceof String[] && (code = Byte.parseByte((si = (String[]) o)[0])) != 0 && code != 10) {
-				return Integer.parseInt((si[1] == null || si[1].startsWith("#")) ? si[8] : si[1]);
+			// List rows (15, 16) hold entry texts, and a table cell (17) its alignment in [1], so a
+			// cell's row counts only for a link or button after the cell.
+			if (o instanceof String[] && (code = Byte.parseByte((si = (String[]) o)[0])) != 0 && code != 10
+					&& code != 15 && code != 16 && (code != 17 || si.length > 7 && !si[7].equals("0") && !si[7].equals("17"))) {
+				return Integer.parseInt((si[1] == null || si[1].startsWith("#") || code == 17) ? si[8] : si[1]);
 			}
 		}
 		return 1;
@@ -309,15 +317,15 @@ public class ArticleView {
 
 				renderRow = scrollRow + row;
 				// After a scroll, focus moves to the first item on the topmost selectable row. If
-				// a segment's item number starts with "#", the next segment's number at [8] or
-				// [15] is used.
+				// a segment's item number starts with "#", or it is a table cell's (17) alignment,
+				// the next segment's number at [8] or [15] is used.
 				if (resetSelection) {
 					String[] first = (String[]) rows.elementAt(minRowIndex);
 					if (first[1] != null
 							|| first.length > 7 && first[8] != null
 							|| first.length > 14 && first[15] != null) {
 						focusedItem = Integer.parseInt(first[1] != null && !first[1].startsWith("#")
-								? first[1] : (first[8] == null ? first[15] : first[8]));
+								&& Byte.parseByte(first[0]) < 15 ? first[1] : (first[8] == null ? first[15] : first[8]));
 					}
 
 					resetSelection = false;
@@ -905,7 +913,7 @@ public class ArticleView {
 		if (x < Globals.screenWidth && y > topY
 				&& y < topY + viewHeight) {
 			// Touch only moves focus and doesn't activate.
-			for (int i = 0; i < 300 && hitBoxes[i + 2] != 0; i += 5) {
+			for (int i = 0; i < hitBoxes.length && hitBoxes[i + 2] != 0; i += 5) {
 				if (x >= hitBoxes[i + 0] && x <= hitBoxes[i + 2]
 						&& y >= hitBoxes[i + 1] && y <= hitBoxes[i + 3]) {
 					focusedItem = hitBoxes[i + 4];
@@ -935,7 +943,7 @@ public class ArticleView {
 				&& y > topY && y < topY + viewHeight) {
 			// Excludes the 5 px scrollbar strip. onSelectKey is called without changing
 			// focusedItem.
-			for (int i = 0; i < 300 && hitBoxes[i + 2] != 0; i += 5) {
+			for (int i = 0; i < hitBoxes.length && hitBoxes[i + 2] != 0; i += 5) {
 				if (x >= hitBoxes[i + 0] && x <= hitBoxes[i + 2]
 						&& y >= hitBoxes[i + 1] && y <= hitBoxes[i + 3]) {
 					onSelectKey();
@@ -1165,14 +1173,14 @@ public class ArticleView {
 				}
 			} else {
 				String[] si = (String[]) o;
-				if (!isUserKey && selectedIndex != 1024
+				if (!isUserKey && selectedIndex != 1024 && Byte.parseByte(si[0]) < 15
 						&& si[1] != null && !si[1].startsWith("#")
 						&& !si[1].startsWith("hr")
 						&& Integer.parseInt(si[1]) != focusedItem) {
 					--focusedItem;
 					return;
 				}
-				if (!isUserKey && selectedIndex != 1024
+				if (!isUserKey && selectedIndex != 1024 && Byte.parseByte(si[0]) < 15
 						&& si[1] != null && !si[1].startsWith("#")
 						&& !si[1].startsWith("hr")
 						&& Integer.parseInt(si[1]) == focusedItem) {
@@ -1207,7 +1215,7 @@ public class ArticleView {
 			}
 		} else {
 			String[] si = (String[]) o;
-			if (minRowIndex != 1024 && si[1] != null
+			if (minRowIndex != 1024 && si[1] != null && Byte.parseByte(si[0]) < 15
 					&& !si[1].startsWith("#") && !si[1].startsWith("hr")
 					&& focusedItem < Integer.parseInt(si[1])) {
 				if (focusedItem > 1) {

@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import com.mimeno.MimeNo;
 
-/** Article pages: layout with pictures, links by keys, the 0 * 7 9 keys, history back, leaving. */
+/** Article pages: layout with pictures, lists and cells, links by keys, the 0 * 7 9 keys, history back, leaving. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserArticleTest extends BrowserBaseTest {
 
@@ -92,5 +92,31 @@ public class BrowserArticleTest extends BrowserBaseTest {
 		MimeNo.canvas.pointerPressed(x, y);
 		MimeNo.canvas.pointerReleased(x, y);
 		assertEquals("今冬首场降雪将至", loaded().title);
+	}
+
+	@Test
+	public void f_aPageOfManyLinksCellsAndAListIsPaintedToItsEnd() throws Exception {
+		StringBuffer body = new StringBuffer("<table><col align=\"left\"/><col/><tr><td>左</td><td>右</td></tr></table><p>");
+		for (int i = 1; i <= 80; i++) {
+			body.append("<a href=\"/index.wml\">").append(i % 10).append("</a>"); // 80 links on the first screen
+		}
+		body.append("</p>");
+		for (int i = 1; i <= 40; i++) {
+			body.append("<p>第").append(i).append("段</p>");
+		}
+		body.append("<table><col align=\"left\"/><tr><td>左<a href=\"/index.wml\">甲</a></td></tr></table>");
+		page("c_end.html", body.append("<p>乙</p><p><a href=\"/index.wml\">末</a></p><ul><li>甲</li><li>乙</li></ul>").toString());
+		BrowserPage page = open(WEB + "/c_end.html");
+		assertFalse(page.painting); // the paint ran to its end
+		key('#'); // to the end: the focus goes to the last link, above the list
+		assertEquals(82, page.focusedItem);
+		int end = page.scrollRow;
+		keys(gameKey(Canvas.UP), gameKey(Canvas.UP)); // to the link in the cell, the end's topmost item; then a row up
+		assertEquals(81, page.focusedItem);
+		assertEquals(end - 1, page.scrollRow);
+		key(gameKey(Canvas.RIGHT)); // a page down: the focus goes to the topmost item, in the cell
+		assertEquals(81, page.focusedItem);
+		assertEquals(end, page.scrollRow);
+		assertFalse(page.painting);
 	}
 }
