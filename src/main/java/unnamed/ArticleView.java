@@ -1122,8 +1122,9 @@ public class ArticleView {
 			return;
 		} else if (minRowIndex != 1024 && selectedIndex != minRowIndex) {
 			// Moving within the visible rows: a user key jumps to the item on the row above the
-			// focused one, and otherwise focus steps back by one.
-			if (selectedIndex - 1 > rows.size()) {
+			// focused one, and otherwise focus steps back by one, as it does onto a control whose
+			// lower row is above.
+			if (selectedIndex - 1 > rows.size() || rows.elementAt(selectedIndex - 1) == null) {
 				--focusedItem;
 				return;
 			}
@@ -1138,12 +1139,13 @@ public class ArticleView {
 				}
 			} else {
 				String[] si = (String[]) o;
-				if (isUserKey && selectedIndex != 1024
+				// List rows (15, 16) hold entry texts, and table cells (17) their alignment, in [1].
+				if (isUserKey && selectedIndex != 1024 && Byte.parseByte(si[0]) < 15
 						&& si[1] != null && !si[1].startsWith("#")
 						&& !si[1].startsWith("hr")) {
 					focusedItem = Integer.parseInt(si[1]);
 				} else if (isUserKey && selectedIndex != 1024
-						&& si.length > 7
+						&& si.length > 7 && !si[0].equals("15") && !si[0].equals("16") && !si[7].equals("17")
 						&& si[8] != null
 						&& !si[8].startsWith("#") && !si[8].startsWith("hr")) {
 					focusedItem = Integer.parseInt(si[8]);
@@ -1278,7 +1280,8 @@ public class ArticleView {
 					focusedItem = item.index;
 				} else {
 					String[] si = (String[]) next;
-					if (si[1] != null && !si[1].startsWith("#")) {
+					// List rows (15, 16) and table cells (17) hold no item number in [1].
+					if (si[1] != null && !si[1].startsWith("#") && Byte.parseByte(si[0]) < 15) {
 						focusedItem = Integer.parseInt(si[1]);
 					} else {
 						focusedItem = focusedItem + 1;
@@ -1293,10 +1296,12 @@ public class ArticleView {
 			} else {
 				String[] si = (String[]) o;
 				// si.length - 6 is field [1] of the row's last segment. If that item is not
-				// focused yet, focus moves within the row instead of scrolling.
+				// focused yet, focus moves within the row instead of scrolling. A text's [1] is
+				// null or its "#" color, and a table cell's its alignment.
 				if (selectedLine != 0
 						&& si.length != 51
-						&& si[si.length - 6] != null
+						&& si[si.length - 6] != null && !si[si.length - 6].startsWith("#")
+						&& !si[si.length - 7].equals("17")
 						&& Integer.parseInt(si[si.length - 6]) != focusedItem) {
 					if (isUserKey && scrollRow < lastRow - viewHeight / rowStride) {
 						++scrollRow;
@@ -1422,9 +1427,9 @@ public class ArticleView {
 		// nextItemIndex in [1], so every piece of a wrapped link shares one item number.
 		int length = text.length();
 		int start = 0;
-		// Without a pending break, and with some row present besides the placeholder, text
-		// continues on the last row.
-		if (!breakPending && vector.size() != 1) {
+		// Without a pending break, and with a row of text segments last (not the placeholder, a
+		// control or a control's lower row), text continues on the last row.
+		if (!breakPending && vector.size() != 1 && vector.lastElement() instanceof String[]) {
 			// 接在上一行末尾继续排
 			String[] last = (String[]) vector.elementAt(vector.size() - 1);
 			// last.length - 4 is field [3] of the last segment. In a 14-string row that is index

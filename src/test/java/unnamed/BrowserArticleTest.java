@@ -17,7 +17,7 @@ import org.junit.runners.MethodSorters;
 
 import com.mimeno.MimeNo;
 
-/** Article pages: layout with pictures, lists and cells, links by keys, the 0 * 7 9 keys, history back, leaving. */
+/** Article pages: layout with pictures, lists, cells and controls, links by keys, the 0 * 7 9 keys, history back, leaving. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserArticleTest extends BrowserBaseTest {
 
@@ -118,5 +118,37 @@ public class BrowserArticleTest extends BrowserBaseTest {
 		assertEquals(81, page.focusedItem);
 		assertEquals(end, page.scrollRow);
 		assertFalse(page.painting);
+	}
+
+	/** A held key's step (GameScreen.repeating): focus jumps to the item of the row above or below. */
+	static void held(BrowserPage page, boolean down) throws Exception {
+		serially(() -> {
+			if (down) {
+				page.moveFocusDown(true);
+			} else {
+				page.moveFocusUp(true);
+			}
+			MimeNo.canvas.repaint();
+		});
+		painted();
+	}
+
+	@Test
+	public void g_focusMovesPastListsTextareasAndColouredText() throws Exception {
+		page("c_keys.html", "<p><a href=\"/index.wml\">一</a></p><ul><li>甲</li><li>乙</li></ul><p><a href=\"/index.wml\">二</a></p>"
+				+ "<textarea name=\"t\" rows=\"2\"></textarea><a href=\"/index.wml\">三</a>"
+				+ "<input type=\"text\" name=\"q\"/><a href=\"/index.wml\">四</a><font color=\"#ff0000\">红</font>");
+		BrowserPage page = open(WEB + "/c_keys.html");
+		assertTrue(text(page.rows).endsWith("[null]\n\n三\n[null]\n四红\n")); // links after a control start their own rows
+		held(page, true); // over the list row
+		assertEquals(2, page.focusedItem);
+		held(page, false);
+		assertEquals(1, page.focusedItem);
+		focus(page, 4);
+		held(page, false); // from the row under the textarea's lower row
+		assertEquals(3, page.focusedItem);
+		focus(page, 6);
+		key(gameKey(Canvas.DOWN)); // the last link, followed by coloured text
+		assertEquals(6, page.focusedItem);
 	}
 }
