@@ -1761,7 +1761,8 @@ public class ArticleView {
 					g.drawString(s, x, startY, Graphics.LEFT | Graphics.TOP);
 				startY += fh;
 				x = startX;
-				continue;
+				// An overflowing last character goes on to be drawn as the final line.
+				if (i != k - 1) continue;
 			}
 			// The final line is drawn only after the last character.
 			if (i != k - 1) continue;   // 非最后一个字符
