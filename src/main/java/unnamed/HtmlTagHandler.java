@@ -12,6 +12,7 @@ public final class HtmlTagHandler {
 	private int postfieldIndex = 0;
     private String[] anchorRow;
     private StringBuffer listBuffer;
+    public int listDepth = 0;
     private String[] columnInfo;
     private int columnCount = 0;
     private int cellIndex = 0;
@@ -378,6 +379,10 @@ public final class HtmlTagHandler {
     			return;
     		}
     		if("ul".equals(currentTag) || "ol".equals(currentTag)) {
+    			// A nested list's items join the list it is in, which ends with the outer list.
+    			if(this.listDepth++ > 0) {
+    				return;
+    			}
     			this.listBuffer = new StringBuffer();
     			this.listBuffer.append(new StringBuffer().append(currentTag).append("&").toString());
     			return;
@@ -961,7 +966,7 @@ public final class HtmlTagHandler {
 					if("li".equals(tagName)) {
 				        addBreakRow();
 					}
-				} else if(this.listBuffer != null) {
+				} else if(this.listBuffer != null && this.listDepth > 0 && --this.listDepth == 0) {
 					String[] listRow = Globals.split(this.listBuffer.toString(), '&');
 					this.context.addTag(listRow);
 					this.listBuffer = null;

@@ -44,10 +44,11 @@ public final class XmlParser2 {
 
 	public final synchronized void parse(final byte[] data, int startOffset) throws Exception {
 		if (data == null) return;
-		// These are reset on every call, so the listener never sees a form index or a stop left
-		// over from an earlier parse.
+		// These are reset on every call, so the listener never sees a form index, a stop or an open
+		// list left over from an earlier parse.
 		if (this.listener != null) this.listener.formIndex = -1;
 		if (this.listener != null) this.listener.suppressed = false;
+		if (this.listener != null) this.listener.listDepth = 0;
 
 		String tagName = "";
 		String endTagName = "";
@@ -282,14 +283,16 @@ public final class XmlParser2 {
 									this.bufferLength++;
 								}
 							} else if (isWhitespace(ch)) {
-								// Whitespace after an attribute name waits for '='. Any other byte
-								// in state 9 is ignored, so an attribute without a value is never
-								// completed.
+								// Whitespace after an attribute name waits for '='.
 								this.state = 9;
 							} else if (ch == 61) {
 								attributeName = decodeBytes(this.buffer, 0, this.bufferLength);
 								this.bufferLength = 0;
 								this.state = 10;
+							} else {
+								// any other byte ('>', '/') ends an attribute without a value: state 9 reads it again
+								this.state = 9;
+								continue;
 							}
 							break;
 						}
@@ -302,6 +305,16 @@ public final class XmlParser2 {
 							} else {
 								if (isWhitespace(ch)) {
 									// whitespace before '=' is skipped
+								} else {
+									// An attribute without a value (selected, checked) takes its
+									// name as value, and this byte is read again between attributes.
+									final Card attribute = new Card();
+									attribute.title = decodeBytes(this.buffer, 0, this.bufferLength);
+									attribute.body = attribute.title;
+									this.bufferLength = 0;
+									attributeList.add(attribute);
+									this.state = 5;
+									continue;
 								}
 							}
 							break;
@@ -418,12 +431,13 @@ public final class XmlParser2 {
 								this.bufferLength = 0;
 								this.matchingEnd = false;
 							}
-							if (ch == 62) {
-								// If the buffer has just wrapped, bufferLength can be below 3,
-								// which would make this offset negative.
+							// A '>' among the first two bytes (as in "<!-->") or just after a wrap
+							// cannot end the comment.
+							if (ch == 62 && this.bufferLength > 2) {
 								text = decodeBytes(this.buffer, this.bufferLength - 3, 3);
 								if (text.equals("-->")) {
-									this.state = 1;
+									// text may follow inside an element
+									this.state = depth > 0 ? 17 : 0;
 									this.bufferLength = 0;
 									break;
 								}
@@ -474,7 +488,7 @@ public final class XmlParser2 {
 							if (ch == 62 && this.bufferLength > 2) {
 								text = decodeBytes(this.buffer, this.bufferLength - 3, 3);
 								if (text.equals("]]>")) {
-									this.state = 1;
+									this.state = depth > 0 ? 17 : 0;
 									this.matchingEnd = false;
 									if (this.listener != null && this.inCdata) {
 										text = decodeBytes(this.buffer, 0, this.bufferLength - 3);

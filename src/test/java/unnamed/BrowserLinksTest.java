@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Special links (GoTonav id and subid, AddFav), the follow settings page and the usage help. */
+/**
+ * Special links (GoTonav id and subid, AddFav), the follow settings page, the usage help and
+ * markup the parser reads past.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserLinksTest extends BrowserBaseTest {
 
@@ -64,5 +68,23 @@ public class BrowserLinksTest extends BrowserBaseTest {
 		assertTrue(text(page.rows).contains("欢迎使用讯达") && text(page.rows).contains("可以翻页"));
 		key(SOFT_RIGHT);
 		waitState(3);
+	}
+
+	@Test
+	public void f_markupAroundCommentsCdataBareAttributesAndNestedLists() throws Exception {
+		page("b_markup.html", "<p>一<!-->二<!-- 三 -->四</p><p>五<![CDATA[六]]>七</p>"
+				+ "<p><input type=\"checkbox\" name=\"c\" value=\"y\" checked>八</p>"
+				+ "<ul><li>甲</li><li>乙<ol><li>丙</li></ol></li><li>丁</li></ul>");
+		BrowserPage page = open(WEB + "/b_markup.html");
+		String text = text(page.rows);
+		assertTrue(text, text.contains("一\n四\n") && text.contains("五\n六\n七\n"));
+		assertTrue(BrowserFormTest.option(page, 1, 0).loaded); // checked, without a value
+		String list = null;
+		for (int i = 1; i < page.rows.size(); i++) {
+			if (page.rows.elementAt(i) instanceof String[] && "15".equals(((String[]) page.rows.elementAt(i))[0])) {
+				list = Arrays.toString((String[]) page.rows.elementAt(i));
+			}
+		}
+		assertEquals("[15, 甲, 乙, 丙, 丁]", list);
 	}
 }
