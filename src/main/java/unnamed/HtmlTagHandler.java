@@ -7,7 +7,7 @@ public final class HtmlTagHandler {
 	private BrowserPage context;
 	private String[] pendingRow = null;
 	private String[] pendingInputRow = null;
-	private String[] navRow = null;
+	private String[] navRow = new String[1];
 	public static String currentTag = "";
 	private int postfieldIndex = 0;
     private String[] anchorRow;
@@ -38,7 +38,8 @@ public final class HtmlTagHandler {
     }
     
 	public final void startTag(String tag, ItemList params) {
-		if(this.inScript || context.loader == null || suppressed) {
+		// After an event only its go is taken, and it ends the suppression.
+		if(this.inScript || context.loader == null || suppressed && !"go".equalsIgnoreCase(tag)) {
 			return;
 		}
 		currentTag = tag.toLowerCase();
@@ -218,7 +219,7 @@ public final class HtmlTagHandler {
 		    		paramValue = params.get(i).body;
     				if("type".equals(paramName)) {
     					eventType = paramValue;
-    					if("onenterbackward".equals(eventType) || "ontimer ".equals(eventType) || "onenterforward".equals(paramName)) {
+    					if("onenterbackward".equals(eventType) || "ontimer".equals(eventType) || "onenterforward".equals(eventType)) {
     						this.suppressed = true;
     					}
     				}
@@ -560,7 +561,8 @@ public final class HtmlTagHandler {
     			}
     			return;
     		}
-    		if("go".equals(currentTag) && !this.suppressed) {
+    		// A go outside a form or anchor (as in a do element) has nowhere to keep its target.
+    		if("go".equals(currentTag) && !this.suppressed && this.formRow != null) {
     			for(i = 0; i < paramCount; ++i) {
 	    			paramName = params.get(i).title;
 	    			paramValue = params.get(i).body;

@@ -68,9 +68,10 @@ public final class XmlParser2 {
 		byte ch = 0;
 		this.bufferLength = 0;
 
-		// The loop also ends early when stop() sets stopped or the listener sets suppressed, and
-		// finish() is still called afterwards.
-		while (data.length > bufferPos && !this.stopped && (this.listener == null || !this.listener.suppressed)) {
+		// The loop also ends early when stop() sets stopped, and finish() is still called
+		// afterwards. While the listener is suppressed (after an event, until its go) it drops
+		// what it is given.
+		while (data.length > bufferPos && !this.stopped) {
 			// ch is still 0 on the first pass, so this only fires if a later byte brought
 			// bufferPos back to 0. It never happens within one pass.
 			if (bufferPos == 0 && ch == '<') {

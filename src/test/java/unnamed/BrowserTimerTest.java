@@ -4,7 +4,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** A meta Refresh and a WML ontimer card load the page again once their seconds have passed. */
+/**
+ * A meta Refresh, a WML ontimer card and an event's go load the page again once their seconds
+ * have passed.
+ */
 public class BrowserTimerTest extends BrowserBaseTest {
 
 	static void reloadsAfter(String url, int seconds) throws Exception {
@@ -21,5 +24,6 @@ public class BrowserTimerTest extends BrowserBaseTest {
 		startNews();
 		reloadsAfter(WEB + "/refresh.html", 5);
 		reloadsAfter(WEB + "/timer.wml", 3);
+		reloadsAfter(WEB + "/b_event.wml", 3); // the rest of the card after do elements (prev, go) and the event
 	}
 }
