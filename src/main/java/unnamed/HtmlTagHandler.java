@@ -297,8 +297,16 @@ public final class HtmlTagHandler {
     			Vector viewItem;
     			if(this.inForm) {
     				if(this.currentField.error != null && this.currentField.error.equals("hidden")) {
-    					this.formRow[2] = this.currentField.content;
-    					this.formRow[3] = this.currentField.title;
+    					if(this.formRow[2] == null || this.formRow[3] == null) {
+    						this.formRow[2] = this.currentField.content;
+    						this.formRow[3] = this.currentField.title;
+    					} else if(this.currentField.title != null) {
+    						// The form sends one hidden pair as "&[2]=[3]": the ones before the last
+    						// go into the name slot as they are sent.
+    						this.formRow[2] = new StringBuffer().append(this.formRow[2]).append("=").append(StringUtil.encodeUrl(this.formRow[3]))
+    								.append("&").append(this.currentField.content).toString();
+    						this.formRow[3] = this.currentField.title;
+    					}
     				} else {
     					if(this.currentField.count == 0) {
     						this.currentField.count = 100;
@@ -666,10 +674,11 @@ public final class HtmlTagHandler {
 								this.anchorRow[1] = text;
 								this.context.addTag(this.anchorRow);
 								this.anchorRow = null;
+								return;
 							}
-							return;
 						}
-						if("go".equals(this.currentTag)) {
+						// An anchor's own text, like text after its go, labels the control that sends the go.
+						if("go".equals(this.currentTag) || "anchor".equals(this.currentTag)) {
 							this.currentField = new ViewState();
 							this.currentField.kind = 1;
 							this.pendingInputRow = new String[2];

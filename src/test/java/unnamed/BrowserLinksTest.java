@@ -13,8 +13,8 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Special links (GoTonav id and subid, AddFav), the follow settings page, the usage help and
- * markup the parser reads past.
+ * Special links (GoTonav id and subid, AddFav), the follow settings page, the usage help, sending
+ * controls and markup the parser reads past.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowserLinksTest extends BrowserBaseTest {
@@ -68,6 +68,19 @@ public class BrowserLinksTest extends BrowserBaseTest {
 		assertTrue(text(page.rows).contains("欢迎使用讯达") && text(page.rows).contains("可以翻页"));
 		key(SOFT_RIGHT);
 		waitState(3);
+	}
+
+	@Test
+	public void e_anAnchorsTextSendsItsGoAndAFormAllItsHiddenFields() throws Exception {
+		page("b_send.html", "<p><anchor>发送<go href=\"/answer.html\" method=\"post\"><postfield name=\"from\" value=\"anchor\"/></go></anchor></p>"
+				+ "<form action=\"/answer.html\" method=\"get\"><input type=\"hidden\" name=\"a\" value=\"1 2\"/>"
+				+ "<input type=\"hidden\" name=\"b\" value=\"3\"/><input type=\"submit\" name=\"s\" value=\"搜索\"/></form>");
+		BrowserPage page = open(WEB + "/b_send.html");
+		focus(page, 1);
+		BrowserFormTest.submit("方法：POST", "from = anchor");
+		page = open(WEB + "/b_send.html");
+		focus(page, 2);
+		BrowserFormTest.submit("方法：GET", "a = 1 2", "b = 3", "s = 搜索");
 	}
 
 	@Test
