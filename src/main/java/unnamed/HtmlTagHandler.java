@@ -188,7 +188,7 @@ public final class HtmlTagHandler {
 	    		}
 	    		if(context.formMode) {
 	    			context.formRows.setElementAt(context.valueTexts != null && context.valueTexts[0] != null ? context.valueTexts[0] : "0", 0);
-	    		} else {
+	    		} else if(context.rows != null) {
 	    			context.rows.setElementAt(context.valueTexts != null && context.valueTexts[0] != null ? context.valueTexts[0] : "0", 0);
 	    		}
 	    		return;

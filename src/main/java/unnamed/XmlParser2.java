@@ -17,7 +17,7 @@ public final class XmlParser2 {
 
 	// parsing conditions
 	private int quoteChar;
-	public boolean stopped;
+	public volatile boolean stopped;
 
 	public HtmlTagHandler listener;
 
@@ -593,13 +593,11 @@ public final class XmlParser2 {
 	}
 
 	/**
-	 * The order matters: "&amp;" is replaced before "&lt;" and "&gt;". As a result, "&amp;lt;"
-	 * ends up as "<" instead of "&lt;".
+	 * The order matters: "&amp;" is replaced last, so "&amp;lt;" ends up as "&lt;", not "<".
 	 */
 	private static String unescapeEntities(String s) {
 		s = StringUtil.replaceAll(s, "&quot;", "\"");
 		s = StringUtil.replaceAll(s, "&apos;", "'");
-		s = StringUtil.replaceAll(s, "&amp;", "&");
 		s = StringUtil.replaceAll(s, "&nbsp;", " ");
 		s = StringUtil.replaceAll(s, "&copy;", "©");
 		s = StringUtil.replaceAll(s, "&#32;", " ");
@@ -607,6 +605,7 @@ public final class XmlParser2 {
 		s = StringUtil.replaceAll(s, "&#183;", "·");
 		s = StringUtil.replaceAll(s, "&lt;", "<");
 		s = StringUtil.replaceAll(s, "&gt;", ">");
+		s = StringUtil.replaceAll(s, "&amp;", "&");
 		return s;
 	}
 
