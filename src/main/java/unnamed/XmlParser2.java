@@ -320,10 +320,17 @@ public final class XmlParser2 {
 							}
 							break;
 						}
-						// Anything before the opening quote is skipped, including unquoted values.
-						// The quote character chosen here is the only one that ends the value.
+						// Whitespace before the opening quote is skipped. The quote character chosen
+						// here is the only one that ends the value; a value without quotes
+						// (width=100) ends at whitespace or '>'.
 						case 10: {
 							if (ch != 34 && ch != 39) {
+								if (!isWhitespace(ch)) {
+									// this byte is the unquoted value's first, read again in state 11
+									this.quoteChar = 0;
+									this.state = 11;
+									continue;
+								}
 								break;
 							}
 							this.quoteChar = ch;
@@ -331,7 +338,7 @@ public final class XmlParser2 {
 							break;
 						}
 						case 11: {
-							if (ch == this.quoteChar) {
+							if (ch == this.quoteChar || this.quoteChar == 0 && (isWhitespace(ch) || ch == 62)) {
 								final Card attribute = new Card();
 								attribute.title = attributeName;
 								attributeValue = decodeBytes(this.buffer, 0, this.bufferLength);
@@ -341,6 +348,10 @@ public final class XmlParser2 {
 								attribute.body = this.decodeText(attributeValue.trim(), defaultEncoding, true);
 								attributeList.add(attribute);
 								this.state = 5;
+								if (ch == 62) {
+									// the '>' after an unquoted value ends the tag: read again
+									continue;
+								}
 								break;
 							}
 							if (this.bufferLength < this.buffer.length - 1) {

@@ -84,13 +84,13 @@ public class BrowserLinksTest extends BrowserBaseTest {
 	}
 
 	@Test
-	public void f_markupAroundCommentsCdataBareAttributesAndNestedLists() throws Exception {
+	public void f_markupAroundCommentsCdataAttributesWithoutQuotesOrValueAndNestedLists() throws Exception {
 		page("b_markup.html", "<p>一<!-->二<!-- 三 -->四</p><p>五<![CDATA[六]]>七</p>"
 				+ "<p><input type=\"checkbox\" name=\"c\" value=\"y\" checked>八</p>"
-				+ "<ul><li>甲</li><li>乙<ol><li>丙</li></ol></li><li>丁</li></ul>");
+				+ "<ul><li>甲</li><li>乙<ol><li>丙</li></ol></li><li>丁</li></ul><p class=x>九</p>");
 		BrowserPage page = open(WEB + "/b_markup.html");
 		String text = text(page.rows);
-		assertTrue(text, text.contains("一\n四\n") && text.contains("五\n六\n七\n"));
+		assertTrue(text, text.contains("一\n四\n") && text.contains("五\n六\n七\n") && text.contains("九"));
 		assertTrue(BrowserFormTest.option(page, 1, 0).loaded); // checked, without a value
 		String list = null;
 		for (int i = 1; i < page.rows.size(); i++) {
