@@ -889,6 +889,8 @@ public final class HtmlTagHandler {
 	}
 	
 	public final void handleEndTag(String tagName) {
+		// An event whose task is not a go (prev, refresh, noop) ends its suppression here.
+		if ("onevent".equals(tagName)) suppressed = false;
 		if (context.loader == null || suppressed) return;
 		if("script".equals(tagName)) {
 			inScript = false;

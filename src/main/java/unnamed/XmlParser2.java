@@ -69,7 +69,7 @@ public final class XmlParser2 {
 		this.bufferLength = 0;
 
 		// The loop also ends early when stop() sets stopped, and finish() is still called
-		// afterwards. While the listener is suppressed (after an event, until its go) it drops
+		// afterwards. While the listener is suppressed (in an event, until its go or end) it drops
 		// what it is given.
 		while (data.length > bufferPos && !this.stopped) {
 			// ch is still 0 on the first pass, so this only fires if a later byte brought
