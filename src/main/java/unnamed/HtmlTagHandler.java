@@ -580,6 +580,11 @@ public final class HtmlTagHandler {
 		    			this.formRow[1] = paramValue;
 		    		}
     			}
+    			if(this.anchorRow != null) {
+    				String label = this.anchorRow[2];
+    				this.anchorRow = null;
+    				handleText(label);
+    			}
     			return;
     		}
     		if("prev".equals(currentTag) && !this.suppressed) {
@@ -670,15 +675,14 @@ public final class HtmlTagHandler {
 						addTextRow(text);
 					} else {
 						if("anchor".equals(this.currentTag)) {
-							if(this.anchorRow != null) {
-								this.anchorRow[1] = text;
-								this.context.addTag(this.anchorRow);
-								this.anchorRow = null;
-								return;
-							}
+							// The anchor's own text waits for its task: a go makes it the label of
+							// the control that sends the go, else the anchor's end shows it as text.
+							this.anchorRow = new String[3];
+							this.anchorRow[0] = "#text";
+							this.anchorRow[2] = text;
+							return;
 						}
-						// An anchor's own text, like text after its go, labels the control that sends the go.
-						if("go".equals(this.currentTag) || "anchor".equals(this.currentTag)) {
+						if("go".equals(this.currentTag)) {
 							this.currentField = new ViewState();
 							this.currentField.kind = 1;
 							this.pendingInputRow = new String[2];
@@ -936,6 +940,10 @@ public final class HtmlTagHandler {
 					return;
 				}
 				if("anchor".equals(tagName)) {
+					if(this.anchorRow != null) {
+						this.context.addTag(this.anchorRow);
+						this.anchorRow = null;
+					}
 					this.postfieldIndex = 0;
 					(this.context.formMode ? this.context.formControls : this.context.controlList).addElement(this.formRow);
 					this.options = null;

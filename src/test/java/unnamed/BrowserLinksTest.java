@@ -72,10 +72,11 @@ public class BrowserLinksTest extends BrowserBaseTest {
 
 	@Test
 	public void e_anAnchorsTextSendsItsGoAndAFormAllItsHiddenFields() throws Exception {
-		page("b_send.html", "<p><anchor>发送<go href=\"/answer.html\" method=\"post\"><postfield name=\"from\" value=\"anchor\"/></go></anchor></p>"
+		page("b_send.html", "<p><anchor>返回<prev/></anchor></p><p><anchor>发送<go href=\"/answer.html\" method=\"post\"><postfield name=\"from\" value=\"anchor\"/></go></anchor></p>"
 				+ "<form action=\"/answer.html\" method=\"get\"><input type=\"hidden\" name=\"a\" value=\"1 2\"/>"
 				+ "<input type=\"hidden\" name=\"b\" value=\"3\"/><input type=\"submit\" name=\"s\" value=\"搜索\"/></form>");
 		BrowserPage page = open(WEB + "/b_send.html");
+		assertTrue(text(page.rows).contains("返回")); // text, as the anchor sends no go
 		focus(page, 1);
 		BrowserFormTest.submit("方法：POST", "from = anchor");
 		page = open(WEB + "/b_send.html");
