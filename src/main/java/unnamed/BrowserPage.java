@@ -41,6 +41,7 @@ implements CommandListener {
     private ImageLoader linkTask = null;
     private String referer;
     private String formMethod = "POST";
+    private volatile Thread loadThread = null;
 
     public BrowserPage(boolean bl) {
         this.suppressSelection = bl;
@@ -132,6 +133,7 @@ implements CommandListener {
                 }
             }
         };
+        this.loadThread = thread;
         thread.start();
     }
 
@@ -249,6 +251,10 @@ implements CommandListener {
     }
 
     private void finishLoad(String string) {
+        // A load that a later one replaced ends here: the page, its timer and its flags are the later load's.
+        if (!this.dirtyFlag && Thread.currentThread() != this.loadThread) {
+            return;
+        }
         if (!this.dirtyFlag) {
             this.flushPendingLinks();
         }
