@@ -83,14 +83,20 @@ public class BrowserArticleTest extends BrowserBaseTest {
 		BrowserPage page = open(WEB + "/index.wml");
 		Field f = ArticleView.class.getDeclaredField("hitBoxes");
 		f.setAccessible(true);
-		int[] boxes = (int[]) f.get(page); // left, top, right, bottom, item of each link drawn
-		int i = 0;
-		while (boxes[i + 4] != 2) {
-			i += 5;
-		}
-		int x = (boxes[i] + boxes[i + 2]) / 2, y = (boxes[i + 1] + boxes[i + 3]) / 2;
-		MimeNo.canvas.pointerPressed(x, y);
-		MimeNo.canvas.pointerReleased(x, y);
+		serially(() -> { // on the event thread, as the phone sends it: not while a paint is finding the focus and the boxes
+			try {
+				int[] boxes = (int[]) f.get(page); // left, top, right, bottom, item of each link drawn
+				int i = 0;
+				while (boxes[i + 4] != 2) {
+					i += 5;
+				}
+				int x = (boxes[i] + boxes[i + 2]) / 2, y = (boxes[i + 1] + boxes[i + 3]) / 2;
+				MimeNo.canvas.pointerPressed(x, y);
+				MimeNo.canvas.pointerReleased(x, y);
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 		assertEquals("今冬首场降雪将至", loaded().title);
 	}
 
