@@ -1,6 +1,8 @@
 package unnamed;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.concurrent.locks.LockSupport;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -39,12 +41,22 @@ public abstract class MainBaseTest {
 		return (Thread) loop.get(MimeNo.canvas);
 	}
 
-	/** Presses and releases a key between frames (a frame clears keys pressed while it runs); waits for the next frame and its paint. */
+	/**
+	 * Presses and releases a key between frames (a frame clears keys pressed while it runs): on the event thread while the
+	 * loop waits there for its frame's paint, so the next frame takes it; waits for the next frame and its paint.
+	 */
 	static void key(int code) throws Exception {
 		Thread loop = loop();
 		Harness.waitFor("the loop between frames", 10000, () -> loop.getState() == Thread.State.TIMED_WAITING);
-		MimeNo.canvas.keyPressed(code);
-		MimeNo.canvas.keyReleased(code);
+		serially(() -> {
+			for (long end = System.currentTimeMillis() + 5000; Harness.current() == MimeNo.canvas && System.currentTimeMillis() < end
+					&& !(loop.getState() == Thread.State.WAITING && Arrays.stream(loop.getStackTrace()).anyMatch(e -> "serviceRepaints".equals(e.getMethodName())));) {
+				GameScreen.needsRepaint = true;
+				LockSupport.parkNanos(1000000);
+			}
+			MimeNo.canvas.keyPressed(code);
+			MimeNo.canvas.keyReleased(code);
+		});
 		painted();
 	}
 
