@@ -2,6 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.Test;
 
 /**
@@ -15,7 +17,10 @@ public class BrowserTimerTest extends BrowserBaseTest {
 		String first = text(page.rows);
 		long loaded = System.currentTimeMillis();
 		// not seconds * 1000 frames late
-		Harness.waitFor("reload of " + url, seconds * 1000 + 10000, () -> text(page.rows).contains("次请求") && !first.equals(text(page.rows)));
+		Harness.waitFor("reload of " + url, seconds * 1000 + 10000, () -> {
+			Vector rows = page.rows; // null for a moment as the reload starts
+			return rows != null && text(rows).contains("次请求") && !first.equals(text(rows));
+		});
 		assertTrue(url, System.currentTimeMillis() - loaded >= seconds * 1000 - 500);
 	}
 
