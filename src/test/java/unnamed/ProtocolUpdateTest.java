@@ -40,8 +40,7 @@ public class ProtocolUpdateTest extends BrowserBaseTest {
 		Message.addListener((level, title, text, e) -> requests.add(text));
 		key(SOFT_LEFT);
 		keys('5', '3'); // 5.帮助 → 3.检测版本
-		Harness.waitFor("download offer", 10000, () -> state() == 8 && ((AboutPanel) field("alertScreen")).scrollPos == 6);
-		assertEquals("请升级", ProtocolFailureTest.message());
+		ProtocolFailureTest.waitMessage("请升级", 6); // the download offer: its mode is set before its text
 		key(SOFT_LEFT); // 立即下载
 		Harness.waitFor("platformRequest", 5000, () -> requests.toString().contains("http://wap.newsapp.example/MimeNo.jad"));
 	}
