@@ -29,7 +29,7 @@ public class BrowserArticleTest extends BrowserBaseTest {
 		BrowserPage page = loaded();
 		assertTrue(text(page.rows).contains("返回频道"));
 		Harness.waitFor("picture", 10000, () -> page.pendingImageIndex == -1 && !page.dirtyFlag);
-		String[] picture = picture(page.rows);
+		String[] picture = row(page.rows, "2");
 		assertEquals("", picture[5]);
 		assertNotNull(page.images[Integer.parseInt(picture[4])]);
 		// the rows the picture covers are laid out: the page ends at the last row
@@ -75,7 +75,7 @@ public class BrowserArticleTest extends BrowserBaseTest {
 		page("broken.html", "<p><img src=\"/nothing.png\"/>text</p>");
 		BrowserPage page = open(WEB + "/broken.html");
 		Harness.waitFor("picture", 10000, () -> page.pendingImageIndex == -1 && !page.dirtyFlag);
-		assertEquals("false", picture(page.rows)[5]);
+		assertEquals("false", row(page.rows, "2")[5]);
 	}
 
 	@Test

@@ -49,10 +49,10 @@ public abstract class BrowserBaseTest extends MainBaseTest {
 		}
 	}
 
-	/** The row of the first picture. */
-	static String[] picture(Vector rows) {
+	/** The first row of a kind: "2" a picture, "15" a list. */
+	static String[] row(Vector rows, String kind) {
 		for (int i = 1; i < rows.size(); i++) {
-			if (rows.elementAt(i) instanceof String[] && "2".equals(((String[]) rows.elementAt(i))[0])) {
+			if (rows.elementAt(i) instanceof String[] && kind.equals(((String[]) rows.elementAt(i))[0])) {
 				return (String[]) rows.elementAt(i);
 			}
 		}

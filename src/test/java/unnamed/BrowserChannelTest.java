@@ -22,7 +22,7 @@ public class BrowserChannelTest extends BrowserBaseTest {
 		Harness.waitFor("channel", 10000, () -> channel.getSnapshot("6") != null && !MainCanvas.sending && channel.active);
 		assertTrue(text(channel.rows).contains("雪后故宫"));
 		Harness.waitFor("picture", 10000, () -> channel.pendingImageIndex == -1);
-		String[] picture = picture(channel.rows);
+		String[] picture = row(channel.rows, "2");
 		assertEquals("", picture[5]);
 		assertNotNull(channel.images[Integer.parseInt(picture[4])]);
 

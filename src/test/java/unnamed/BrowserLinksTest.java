@@ -93,12 +93,6 @@ public class BrowserLinksTest extends BrowserBaseTest {
 		String text = text(page.rows);
 		assertTrue(text, text.contains("一\n四\n") && text.contains("五\n六\n七\n") && text.contains("九"));
 		assertTrue(BrowserFormTest.option(page, 1, 0).loaded); // checked, without a value
-		String list = null;
-		for (int i = 1; i < page.rows.size(); i++) {
-			if (page.rows.elementAt(i) instanceof String[] && "15".equals(((String[]) page.rows.elementAt(i))[0])) {
-				list = Arrays.toString((String[]) page.rows.elementAt(i));
-			}
-		}
-		assertEquals("[15, 甲, 乙, 丙, 丁]", list);
+		assertEquals("[15, 甲, 乙, 丙, 丁]", Arrays.toString(row(page.rows, "15")));
 	}
 }
