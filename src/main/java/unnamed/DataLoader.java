@@ -36,7 +36,7 @@ public final class DataLoader implements Runnable {
 		this.watchdog = new DelayedNotifier(this, this.callback);
 		this.fetched = false;
 		this.watchdog.remaining = 3000;
-		this.watchdog.start2();
+		this.watchdog.start();
 		this.phase = 1;
 		this.worker.start();
 	}

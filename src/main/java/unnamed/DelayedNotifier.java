@@ -19,7 +19,7 @@ public final class DelayedNotifier implements Runnable {
 		this.screen = screen;
 	}
 
-	public final void start2() {
+	public final void start() {
 		final Thread thread;
 		( thread = new Thread( this ) ).start();
 	}
