@@ -20,8 +20,7 @@ public final class DelayedNotifier implements Runnable {
 	}
 
 	public final void start() {
-		final Thread thread;
-		( thread = new Thread( this ) ).start();
+		new Thread( this ).start();
 	}
 
 	public final void run() {
