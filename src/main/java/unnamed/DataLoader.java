@@ -8,7 +8,7 @@ public final class DataLoader implements Runnable {
 	public HttpClient fetcher;
 	private String url;
 	private byte[] postData;
-	private OrderedMap config;
+	private OrderedMap headers;
 
 	public boolean fetched;
 	public int phase;
@@ -53,7 +53,7 @@ public final class DataLoader implements Runnable {
 					synchronized (this) {
 						Thread.sleep(200L);
 					}
-					response = this.fetcher.sendRequest(this.payload, this.url, this.postData, this.config);
+					response = this.fetcher.sendRequest(this.payload, this.url, this.postData, this.headers);
 					// If the watchdog has already stopped, the response is dropped and no callback
 					// is made. The watchdog decides under the same lock, so only one of them goes on.
 					synchronized (this.watchdog) {
@@ -72,7 +72,7 @@ public final class DataLoader implements Runnable {
 						this.callback = null;
 						this.url = null;
 						this.postData = null;
-						this.config = null;
+						this.headers = null;
 						this.payload = null;
 						return;
 					}
@@ -111,16 +111,16 @@ public final class DataLoader implements Runnable {
 		this.callback = null;
 		this.url = null;
 		this.postData = null;
-		this.config = null;
+		this.headers = null;
 		this.payload = null;
 	}
 
-	public final void configure(final Payload payload, final String url, final OrderedMap config, final MainCanvas callback) {
+	public final void configure(final Payload payload, final String url, final OrderedMap headers, final MainCanvas callback) {
 		this.callback = callback;
 		this.url = url;
 		// The payload's key bytes are used as the POST body.
 		this.postData = payload.key;
-		this.config = config;
+		this.headers = headers;
 		this.payload = payload;
 	}
 }
