@@ -43,14 +43,12 @@ public final class DateTime {
 		String sHour = String.valueOf( hour );
 		String sMinute = String.valueOf( minute );
 		if ( hour < 10 ) {
-			sHour = new StringBuffer().append( "0" ).append( sHour ).toString();
+			sHour = "0" + sHour;
 		}
 		if ( minute < 10 ) {
-			sMinute = new StringBuffer().append( "0" ).append( sMinute )
-					.toString();
+			sMinute = "0" + sMinute;
 		}
-		return new StringBuffer().append( sHour ).append( ":" ).append( sMinute )
-				.toString();
+		return sHour + ":" + sMinute;
 	}
 
 	/**

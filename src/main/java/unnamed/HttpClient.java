@@ -33,12 +33,12 @@ public final class HttpClient {
         this.connection = (HttpConnection) Connector.open(url);
       } else {
         // Connect through the proxy and name the real host in X-Online-Host
-        this.connection = (HttpConnection) Connector.open(new StringBuffer().append(Globals.gateway).append(path).toString());
+        this.connection = (HttpConnection) Connector.open(Globals.gateway + path);
         // An empty port is what splitUrl gives when the URL has a path but no explicit port.
         if (port == null || port.length() == 0) {
           this.connection.setRequestProperty("X-Online-Host", host);
         } else {
-          this.connection.setRequestProperty("X-Online-Host", new StringBuffer().append(host).append(":").append(port).toString());
+          this.connection.setRequestProperty("X-Online-Host", host + ":" + port);
         }
       }
       this.connection.setRequestMethod(HttpConnection.POST);
