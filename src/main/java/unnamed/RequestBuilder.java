@@ -20,21 +20,21 @@ public final class RequestBuilder {
 		return append(begin("register", Globals.lastUrl), "tabid", tabId).toString().getBytes();
 	}
 
-	public static byte[] buildLogin(String token, String userName) {
+	public static byte[] buildLogin(String token, String msgStamp) {
 		StringBuffer body = begin("login", Globals.lastUrl);
 		append(body, "tabid", token);
-		return append(body, "msgstamp", userName).toString().getBytes();
+		return append(body, "msgstamp", msgStamp).toString().getBytes();
 	}
 
 	/**
 	 * Sends the read log (key: url) as read=URL and the SMS shares (key: url, value: numbers
 	 * joined by '|') as share=URL&to=NUMBERS.
 	 */
-	public static byte[] buildHeartbeat(String token, String userName, String currentTab, OrderedMap readLog, OrderedMap shareLog) {
+	public static byte[] buildHeartbeat(String token, String msgStamp, String currentTab, OrderedMap readLog, OrderedMap shareLog) {
 		StringBuffer body = begin("heartbeat", Globals.lastUrl);
 		append(body, "sessionid", Globals.baseUrl);
 		append(body, "tabid", token);
-		append(body, "msgstamp", userName);
+		append(body, "msgstamp", msgStamp);
 		append(body, "curtab", currentTab);
 		for (int i = 0; i < readLog.size; ++i) {
 			append(body, "read", (String) readLog.keyAt(i));
