@@ -43,144 +43,144 @@ public final class ResponseParser {
 		// root leaves pkg.data unchanged.
 		XmlElement root = parser.getRootElement();
 		if (root.name.toLowerCase().equals("resp")) {
-			XmlAttribute item;
+			XmlAttribute attr;
 
 			// The flags value chooses the result type stored in pkg.data; values not listed here
 			// leave pkg.data unchanged.
 			switch (pkg.flags) {
 			case 2:
 			case 3:
-				InitResponse r = new InitResponse();
+				InitResponse init = new InitResponse();
 
 				// init attrs
-				item = root.getAttribute("ret");
-				if (item != null) {
+				attr = root.getAttribute("ret");
+				if (attr != null) {
 					// Integer.parseInt throws on a non-numeric "ret", and nothing in this method
 					// catches it.
-					r.ret = Integer.parseInt(item.value);
+					init.ret = Integer.parseInt(attr.value);
 				}
-				item = root.getAttribute("tabid");
-				if (item != null) {
-					r.token = item.value;
+				attr = root.getAttribute("tabid");
+				if (attr != null) {
+					init.token = attr.value;
 				}
 				root.getAttribute("txt");
-				item = root.getAttribute("sessionid");
-				if (item != null) {
-					r.serverUrl = item.value;
+				attr = root.getAttribute("sessionid");
+				if (attr != null) {
+					init.serverUrl = attr.value;
 				}
-				item = root.getAttribute("heartbeatspan");
-				if (item != null) {
-					r.accountPair = item.value;
+				attr = root.getAttribute("heartbeatspan");
+				if (attr != null) {
+					init.accountPair = attr.value;
 				}
-				item = root.getAttribute("msgstamp");
-				if (item != null) {
-					r.userName = item.value;
+				attr = root.getAttribute("msgstamp");
+				if (attr != null) {
+					init.userName = attr.value;
 				}
-				item = root.getAttribute("hisstamp");
-				if (item != null) {
-					r.password = item.value;
+				attr = root.getAttribute("hisstamp");
+				if (attr != null) {
+					init.password = attr.value;
 				}
-				item = root.getAttribute("download");
-				if (item != null) {
-					r.redirectUrl = item.value;
+				attr = root.getAttribute("download");
+				if (attr != null) {
+					init.redirectUrl = attr.value;
 				}
-				item = root.getAttribute("upgradeprompt");
-				if (item != null) {
-					r.label = item.value;
+				attr = root.getAttribute("upgradeprompt");
+				if (attr != null) {
+					init.label = attr.value;
 				}
 				// ret defaults to -1 in MessageSyncResponse, so a missing "ret" attribute is
 				// treated as an error in that branch too; here it depends on InitResponse's
 				// default.
-				if (r.ret == -1){
+				if (init.ret == -1){
 					// 说明出错了。
-					pkg.data = r;
+					pkg.data = init;
 					return;
 				}    
 
 				// Children are read only after the error check, so an error response carries
 				// attributes but no tabs, msgs or weather.
-				int count = root.getChildCount();
+				int initChildCount = root.getChildCount();
 				// search AFTER the failing exit
-				for (int i = 0; i < count; i++){
+				for (int i = 0; i < initChildCount; i++){
 					// Type 4 children are the element nodes; text and other node types are
 					// skipped.
 					if (root.getType(i) != 4)
 						continue;
-					XmlElement ele = root.getElement(i);
-					if (ele.name.equals("tab")) {
+					XmlElement child = root.getElement(i);
+					if (child.name.equals("tab")) {
 						// If a child name repeats, the later child overwrites the earlier result.
-						r.tabs = parseItems(ele);
-					} else if (ele.name.equals("msgs")) {
-						ele.getAttribute("cacheid");
-						r.articles = parseMessages(ele);
-					} else if (ele.name.equals("weather")) {
-						r.cities = parseWeather(ele);
+						init.tabs = parseItems(child);
+					} else if (child.name.equals("msgs")) {
+						child.getAttribute("cacheid");
+						init.articles = parseMessages(child);
+					} else if (child.name.equals("weather")) {
+						init.cities = parseWeather(child);
 					}
 				}
-				pkg.data = r;
+				pkg.data = init;
 				return;
 
 			case 4:
-				ItemGroup gr = new ItemGroup();
+				ItemGroup group = new ItemGroup();
 
 				// init attrs
-				item = root.getAttribute("ret");
-				if (item != null) {
-					gr.id = Integer.parseInt(item.value);
+				attr = root.getAttribute("ret");
+				if (attr != null) {
+					group.id = Integer.parseInt(attr.value);
 				}
-				item = root.getAttribute("tabid");
-				if (item != null) {
-					gr.name = item.value;
+				attr = root.getAttribute("tabid");
+				if (attr != null) {
+					group.name = attr.value;
 				}
 				root.getAttribute("txt");
-				item = root.getAttribute("nextspan");
-				if (item != null) {
-					gr.url = item.value;
+				attr = root.getAttribute("nextspan");
+				if (attr != null) {
+					group.url = attr.value;
 				}
-				item = root.getAttribute("msgstamp");
-				if (item != null) {
-					gr.summary = item.value;
+				attr = root.getAttribute("msgstamp");
+				if (attr != null) {
+					group.summary = attr.value;
 				}
 				// An id of -1 means the server reported an error; only the attributes are kept.
-				if (gr.id == -1){
+				if (group.id == -1){
 					// 说明出错了。
-					pkg.data = gr;
+					pkg.data = group;
 					return;
 				}
-				int cnt = root.getChildCount();
+				int groupChildCount = root.getChildCount();
 				// search AFTER the failing exit
-				for (int i = 0; i < cnt; i++){
+				for (int i = 0; i < groupChildCount; i++){
 					if (root.getType(i) != 4)
 						continue;
-					XmlElement ele = root.getElement(i);
-					if (ele.name.equals("tab")) {
-						gr.rules = parseItems(ele);
-					} else if (ele.name.equals("msgs")) {
-						ele.getAttribute("cacheid");
-						gr.sections = parseMessages(ele);
-					} else if (ele.name.equals("weather")) {
-						gr.books = parseWeather(ele);
+					XmlElement child = root.getElement(i);
+					if (child.name.equals("tab")) {
+						group.rules = parseItems(child);
+					} else if (child.name.equals("msgs")) {
+						child.getAttribute("cacheid");
+						group.sections = parseMessages(child);
+					} else if (child.name.equals("weather")) {
+						group.books = parseWeather(child);
 					}
 				}
-				pkg.data = gr;
+				pkg.data = group;
 				return;
 
 			case 5:
 				MessageSyncResponse resp = new MessageSyncResponse();
 
 				//init attrs
-				item = root.getAttribute("ret");
-				if (item != null) {
-					resp.ret = Integer.parseInt(item.value);
+				attr = root.getAttribute("ret");
+				if (attr != null) {
+					resp.ret = Integer.parseInt(attr.value);
 				}
 				root.getAttribute("txt");
-				item = root.getAttribute("msgstamp");
-				if (item != null) {
-					resp.msgStamp = item.value;
+				attr = root.getAttribute("msgstamp");
+				if (attr != null) {
+					resp.msgStamp = attr.value;
 				}
-				item = root.getAttribute("hisstamp");
-				if (item != null) {
-					resp.hisStamp = item.value;
+				attr = root.getAttribute("hisstamp");
+				if (attr != null) {
+					resp.hisStamp = attr.value;
 				}
 
 				if (resp.ret == -1){
@@ -189,104 +189,104 @@ public final class ResponseParser {
 					return;
 				}
 
-				int _cnt = root.getChildCount();
+				int syncChildCount = root.getChildCount();
 				// search AFTER the failing exit
-				for (int i = 0; i < _cnt; i++){
+				for (int i = 0; i < syncChildCount; i++){
 					if (root.getType(i) != 4)
 						continue;
-					XmlElement ele = root.getElement(i);
-					if (ele.name.equals("msgs")) {
-						ele.getAttribute("cacheid");
-						resp.msgs = parseMessages(ele);
+					XmlElement child = root.getElement(i);
+					if (child.name.equals("msgs")) {
+						child.getAttribute("cacheid");
+						resp.msgs = parseMessages(child);
 					}
 				}
 				pkg.data = resp;
 				return;
 
 			case 6:
-				item = root.getAttribute("ret");
+				attr = root.getAttribute("ret");
 				// On error, pkg.data becomes the String "-1" rather than a response object, so
 				// callers must check its type.
-				if (item != null && item.value.equals("-1")){
-					pkg.data = item.value;
+				if (attr != null && attr.value.equals("-1")){
+					pkg.data = attr.value;
 					return;
 				}
-				int _count = root.getChildCount();
+				int weatherChildCount = root.getChildCount();
 				// search AFTER the failing exit
-				for (int i = 0; i < _count; i++){
+				for (int i = 0; i < weatherChildCount; i++){
 					if (root.getType(i) != 4)
 						continue;
-					XmlElement ele = root.getElement(i);
-					if (ele.name.equals("weather")) {
+					XmlElement child = root.getElement(i);
+					if (child.name.equals("weather")) {
 						// Only the first "weather" child is used; without one, pkg.data is left
 						// unchanged.
-						pkg.data = parseWeather(ele);
+						pkg.data = parseWeather(child);
 						return;
 					}
 				}					
 				return;
 
 			case 7:
-				TabInfo ti = new TabInfo();
+				TabInfo tab = new TabInfo();
 
 				// init attrs
-				item = root.getAttribute("ret");
-				if (item != null) {
-					ti.id = Integer.parseInt(item.value);
+				attr = root.getAttribute("ret");
+				if (attr != null) {
+					tab.id = Integer.parseInt(attr.value);
 				}
-				item = root.getAttribute("tabid");
-				if (item != null) {
-					ti.name = item.value;
+				attr = root.getAttribute("tabid");
+				if (attr != null) {
+					tab.name = attr.value;
 				}
 				root.getAttribute("txt");
-				item = root.getAttribute("hisstamp");
-				if (item != null) {
-					ti.url = item.value;
+				attr = root.getAttribute("hisstamp");
+				if (attr != null) {
+					tab.url = attr.value;
 				}
 				root.getAttribute("refreshtab");
-				item = root.getAttribute("nomore");
-				if (item != null) {
-					ti.summary = item.value;
+				attr = root.getAttribute("nomore");
+				if (attr != null) {
+					tab.summary = attr.value;
 				}
 				// An id of -1 means the server reported an error; only the attributes are kept.
-				if (ti.id == -1){
+				if (tab.id == -1){
 					// 说明出错了。
-					pkg.data = ti;
+					pkg.data = tab;
 					return;
 				}        
-				int _cc = root.getChildCount();
+				int tabChildCount = root.getChildCount();
 				// search AFTER the failing exit
-				for (int i = 0; i < _cc; i++){
+				for (int i = 0; i < tabChildCount; i++){
 					if (root.getType(i) != 4)
 						continue;
-					XmlElement ele = root.getElement(i);
-					if (ele.name.equals("msgs")) {
-						ele.getAttribute("cacheid");
-						ti.entries = parseMessages(ele);
+					XmlElement child = root.getElement(i);
+					if (child.name.equals("msgs")) {
+						child.getAttribute("cacheid");
+						tab.entries = parseMessages(child);
 					}
 				}
-				pkg.data = ti;
+				pkg.data = tab;
 				return;
 
 			case 8:
 				RequestInfo info = new RequestInfo();
 
 				// init attrs
-				item = root.getAttribute("ret");
-				if (item != null) {
-					info.status = Integer.parseInt(item.value);
+				attr = root.getAttribute("ret");
+				if (attr != null) {
+					info.status = Integer.parseInt(attr.value);
 				}
-				item = root.getAttribute("download");
-				if (item != null) {
-					info.body = item.value;
+				attr = root.getAttribute("download");
+				if (attr != null) {
+					info.body = attr.value;
 				}
-				item = root.getAttribute("txt");
-				if (item != null) {
-					info.message = item.value;
+				attr = root.getAttribute("txt");
+				if (attr != null) {
+					info.message = attr.value;
 				}
-				item = root.getAttribute("upgradeprompt");
-				if (item != null) {
-					info.url = item.value;
+				attr = root.getAttribute("upgradeprompt");
+				if (attr != null) {
+					info.url = attr.value;
 				}
 
 				// This branch has no error check and no child parsing; it uses root attributes
@@ -306,7 +306,7 @@ public final class ResponseParser {
 		XmlElement child = null;
 		ElementInfo item = null;
 		ElementInfo[] items = null;
-		Vector vs = new Vector();
+		Vector list = new Vector();
 		int count = parent.getChildCount();
 		try {
 			for (int i = 0; i < count; i++) {
@@ -348,15 +348,15 @@ public final class ResponseParser {
 						}
 
 					}
-					vs.addElement(item);
+					list.addElement(item);
 				}
 			}
 		} catch (Exception e) {
 		}
 
-		if (vs.size() > 0) {
-			items = new ElementInfo[vs.size()];
-			vs.copyInto(items);
+		if (list.size() > 0) {
+			items = new ElementInfo[list.size()];
+			list.copyInto(items);
 		}
 		return items;
 	}
@@ -370,7 +370,7 @@ public final class ResponseParser {
 		XmlElement child = null;
 		ItemInfo item = new ItemInfo();
 		ItemInfo[] items = null;
-		Vector vs = new Vector();
+		Vector list = new Vector();
 		int count = parent.getChildCount();
 		try {
 			for (int i = 0; i < count; i++) {
@@ -418,15 +418,15 @@ public final class ResponseParser {
 						}
 
 					}
-					vs.addElement(item);
+					list.addElement(item);
 				}
 			}
 		} catch (Exception e) {
 		}
 
-		if (vs.size() > 0) {
-			items = new ItemInfo[vs.size()];
-			vs.copyInto(items);
+		if (list.size() > 0) {
+			items = new ItemInfo[list.size()];
+			list.copyInto(items);
 		}
 		return items;
 	}
@@ -440,7 +440,7 @@ public final class ResponseParser {
 		XmlElement child = null;
 		DatedRecord item = new DatedRecord();
 		DatedRecord[] items = null;
-		Vector vs = new Vector();
+		Vector list = new Vector();
 		int count = parent.getChildCount();
 		try {
 			for (int i = 0; i < count; i++) {
@@ -475,15 +475,15 @@ public final class ResponseParser {
 							item.parseDate(idate.value);
 						}
 					}
-					vs.addElement(item);
+					list.addElement(item);
 				}
 			}
 		} catch (Exception e) {
 		}
 
-		if (vs.size() > 0) {
-			items = new DatedRecord[vs.size()];
-			vs.copyInto(items);
+		if (list.size() > 0) {
+			items = new DatedRecord[list.size()];
+			list.copyInto(items);
 		}
 		return items;
 	}
