@@ -18,10 +18,10 @@ public abstract class TokenReader {
   }
 
   public final boolean matches(int type, String ns, String name) throws IOException {
-    final ParseEvent p = peek();
+    final ParseEvent event = peek();
     // A null ns or name acts as a wildcard; ns is compared with getData().
-    return p.type == type && (ns == null || ns.equals(p.getData()))
-        && (name == null || name.equals(p.getName()));
+    return event.type == type && (ns == null || ns.equals(event.getData()))
+        && (name == null || name.equals(event.getName()));
   }
 
   public boolean eager = true;

@@ -61,22 +61,22 @@ public final class XmlElement extends XmlNode {
 
   /**
    * 
-   * @param token
+   * @param reader
    *          something like <tagN [attrN=valN]> ... </tag>
    */
-  public final void read(TokenReader token) throws IOException {
+  public final void read(TokenReader reader) throws IOException {
     // The cast fails unless the next token is a start tag.
-    final ParsedTag p = (ParsedTag) token.next();
-    name = p.name;
-    prefix = p.prefix;
-    attributes = p.attributes;
-    namespaces = p.namespaces;
-    super.read(token);
+    final ParsedTag tag = (ParsedTag) reader.next();
+    name = tag.name;
+    prefix = tag.prefix;
+    attributes = tag.attributes;
+    namespaces = tag.namespaces;
+    super.read(reader);
     // an open tag without content gets an empty text child
-    if (p != null && !p.degenerated && getChildCount() == 0)
+    if (tag != null && !tag.degenerated && getChildCount() == 0)
       addChild(256, "");
     // consume the matching end tag
-    token.expect(16, p.prefix, p.name);
+    reader.expect(16, tag.prefix, tag.name);
   }
 
   /**

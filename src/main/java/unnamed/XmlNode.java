@@ -17,15 +17,15 @@ public class XmlNode {
   /**
    * Reads children up to, but not including, the next end tag or the end of the document.
    */
-  public void read(TokenReader token) throws IOException {
+  public void read(TokenReader reader) throws IOException {
     while (true) {
-      ParseEvent event = token.peek();
+      ParseEvent event = reader.peek();
       if (event.type == 4) {
         XmlElement element = new XmlElement();
-        element.read(token);
+        element.read(reader);
         addChild(4, element);
       } else if (event.type == 256) {
-        addChild(256, token.next().text);
+        addChild(256, reader.next().text);
       } else {
         return;
       }

@@ -10,9 +10,9 @@ public final class XmlParser extends XmlNode {
   /**
    * Fails unless the tokens form one or more elements up to the end of the document (type 1).
    */
-  public final void parse(TokenReader token) throws IOException {
-    read(token);
-    token.expect(1, null, null);
+  public final void parse(TokenReader reader) throws IOException {
+    read(reader);
+    reader.expect(1, null, null);
     if (getRootElement() == null)
       throw new ParseException("no root element", null, -1, -1);
   }
