@@ -6,14 +6,13 @@ public class EndTagEvent extends ParseEvent {
   public String name;
 
   /**
-   * The name argument is stored as data, with null becoming "", and the text argument is stored as
-   * name.
+   * The prefix is stored as data, with null becoming "".
    */
-  public EndTagEvent(int type, ParsedTag info, String name, String text) {
+  public EndTagEvent(int type, ParsedTag spec, String prefix, String name) {
     super(type, null);
-    this.spec = info;
-    this.data = (name == null ? "" : name);
-    this.name = text;
+    this.spec = spec;
+    this.data = (prefix == null ? "" : prefix);
+    this.name = name;
   }
 
   public final String getName() {
