@@ -1,16 +1,16 @@
 package unnamed;
 
 /**
- * Tree node holding a parent link, a kind and text.
+ * Tree node holding a parent link, namespace bindings and text.
  */
 public final class ElementNode {
   public ElementNode parent;
-  public ChainMap kind;
+  public ChainMap bindings;
   public String text;
 
-  public ElementNode(ElementNode parent, ChainMap kind, String text) {
+  public ElementNode(ElementNode parent, ChainMap bindings, String text) {
     this.parent = parent;
-    this.kind = kind;
+    this.bindings = bindings;
     this.text = text;
   }
 }

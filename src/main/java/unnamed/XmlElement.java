@@ -90,7 +90,7 @@ public final class XmlElement extends XmlNode {
   }
 
   public final void write(XmlWriter writer) throws IOException {
-    writer.writeQualifiedAttribute(namespaces, prefix, name);
+    writer.startElement(namespaces, prefix, name);
     final int count = getAttributeCount();
     for (int i = 0; i < count; i++) {
       final XmlAttribute attr = getAttribute(i);

@@ -10,7 +10,7 @@ public abstract class XmlWriter extends Writer {
 		this.namespaces = new ElementNode(null, ChainMap.ROOT, null);
 	}
 
-	abstract public void writeStartTag(final ChainMap kind, final String name) throws IOException;
+	abstract public void writeStartTag(final ChainMap bindings, final String name) throws IOException;
 	abstract public void writeAttribute(final String name, final String value) throws IOException;
 	/** Closes the element that the last unclosed writeStartTag opened (XmlElement.write ends each element with it). */
 	abstract public void endTag() throws IOException;
@@ -23,11 +23,11 @@ public abstract class XmlWriter extends Writer {
 		} else {
 			// An existing prefix for the namespace is reused. The empty default prefix cannot
 			// qualify an attribute, so a new one is needed.
-			String prefix = this.namespaces.kind.findKeyByValue(namespace);
+			String prefix = this.namespaces.bindings.findKeyByValue(namespace);
 			if (prefix == null || prefix.equals("")) {
 				// pick the first unused generated prefix
-				for (int i = 0; this.namespaces.kind.lookupValue(prefix = "p" + i++) != null;) {}
-				this.namespaces.kind = new ChainMap(this.namespaces.kind, prefix, namespace);
+				for (int i = 0; this.namespaces.bindings.lookupValue(prefix = "p" + i++) != null;) {}
+				this.namespaces.bindings = new ChainMap(this.namespaces.bindings, prefix, namespace);
 				this.writeAttribute("xmlns:" + prefix, namespace);
 			}
 			qualifiedName = prefix + ":" + name;
@@ -35,10 +35,10 @@ public abstract class XmlWriter extends Writer {
 		this.writeAttribute(qualifiedName, value);
 	}
 
-	public final void writeQualifiedAttribute(final ChainMap chainMap, final String namespace, final String name) throws IOException {
-		ChainMap namespaces = chainMap;
-		if (chainMap == null) {
-			namespaces = this.namespaces.kind;
+	public final void startElement(final ChainMap bindings, final String namespace, final String name) throws IOException {
+		ChainMap namespaces = bindings;
+		if (bindings == null) {
+			namespaces = this.namespaces.bindings;
 		}
 		final String uri = (namespace == null) ? "" : namespace;
 		String prefix;
@@ -48,19 +48,19 @@ public abstract class XmlWriter extends Writer {
 			prefix = "";
 		}
 		final String qualifiedName = (prefix.length() == 0) ? name : (prefix + ':' + name);
-		final ChainMap kind = this.namespaces.kind;
+		final ChainMap inScope = this.namespaces.bindings;
 		this.writeStartTag(namespaces, qualifiedName);
 		// An xmlns declaration is written for each binding added since the current scope. A
 		// binding is skipped if it is shadowed or already visible with the same value.
-		if (namespaces != kind) {
+		if (namespaces != inScope) {
 			ChainMap entry = namespaces;
 			do {
 				final String key = entry.key;
 				final String entryValue = entry.value;
-				if (namespaces.lookupValue(key).equals(entryValue) && !entryValue.equals(kind.lookupValue(key))) {
+				if (namespaces.lookupValue(key).equals(entryValue) && !entryValue.equals(inScope.lookupValue(key))) {
 					this.writeAttribute(key.equals("") ? "xmlns" : ("xmlns:" + key), entryValue);
 				}
-			} while ((entry = entry.parent) != null && entry != kind);
+			} while ((entry = entry.parent) != null && entry != inScope);
 		}
 	}
 }
