@@ -42,38 +42,38 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    private Image backdropImage;
    private Image logoImage;
    private Image loadingImage;
-   private static ToggleCommand backCommand = new ToggleCommand("返回", 2, 1);
-   private static ToggleCommand exitCommand = new ToggleCommand("退出", 7, 1);
-   private static ToggleCommand cancelCommand = new ToggleCommand("取消", 2, 1);
-   private static ToggleCommand okCommand = new ToggleCommand("确定", 8, 1);
-   private static ToggleCommand yesCommand = new ToggleCommand("是", 8, 1);
-   private static ToggleCommand noCommand = new ToggleCommand("否", 2, 1);
-   private static ToggleCommand downloadCommand = new ToggleCommand("立即下载", 8, 1);
-   private static ToggleCommand refreshCommand = new ToggleCommand("刷新**", 8, 1);
-   private static ToggleCommand weatherRefreshCommand = new ToggleCommand("刷新", 8, 1);
-   private static ToggleCommand weatherCommand = new ToggleCommand("天气", 8, 1);
-   private static ToggleCommand bookmarksCommand = new ToggleCommand("书签", 8, 1);
-   private static ToggleCommand helpMenuCommand = new ToggleCommand("帮助", 8, 1);
-   private static ToggleCommand usageHelpCommand = new ToggleCommand("使用帮助", 8, 1);
-   private static ToggleCommand aboutCommand = new ToggleCommand("关于", 8, 1);
-   private static ToggleCommand openCommand = new ToggleCommand("打开", 4, 1);
-   private static ToggleCommand deleteCommand = new ToggleCommand("删除", 8, 1);
-   private static ToggleCommand homeCommand = new ToggleCommand("首页0*", 8, 1);
-   private static ToggleCommand forwardCommand = new ToggleCommand("前进7*", 8, 1);
-   private static ToggleCommand backwardCommand = new ToggleCommand("后退9*", 8, 1);
-   private static ToggleCommand pageEndsCommand = new ToggleCommand("页首页尾#*", 8, 1);
-   private static ToggleCommand settingsCommand = new ToggleCommand("设置", 8, 1);
-   private static ToggleCommand followSettingsCommand = new ToggleCommand("关注设置", 8, 1);
-   private static ToggleCommand recommendCommand = new ToggleCommand("推荐好友", 8, 1);
-   private static ToggleCommand checkVersionCommand = new ToggleCommand("检测版本", 8, 1);
-   private static ToggleCommand collectCommand = new ToggleCommand("收藏资讯", 8, 1);
-   private static ToggleCommand forwardNewsCommand = new ToggleCommand("转发资讯", 8, 1);
-   private static ToggleCommand themeCommand = new ToggleCommand("更改主题", 8, 1);
-   private static ToggleCommand shortcutsCommand = new ToggleCommand("快捷操作", 8, 1);
-   private static ToggleCommand classicModeCommand = new ToggleCommand("经典模式", 8, 1);
-   private static ToggleCommand nightModeCommand = new ToggleCommand("夜间模式", 8, 1);
-   private static ToggleCommand retryCommand = new ToggleCommand("重试", 4, 1);
-   private static ToggleCommand switchCommand = new ToggleCommand("切换", 2, 1);
+   private static ToggleCommand backCommand = new ToggleCommand("返回", Command.BACK, 1);
+   private static ToggleCommand exitCommand = new ToggleCommand("退出", Command.EXIT, 1);
+   private static ToggleCommand cancelCommand = new ToggleCommand("取消", Command.BACK, 1);
+   private static ToggleCommand okCommand = new ToggleCommand("确定", Command.ITEM, 1);
+   private static ToggleCommand yesCommand = new ToggleCommand("是", Command.ITEM, 1);
+   private static ToggleCommand noCommand = new ToggleCommand("否", Command.BACK, 1);
+   private static ToggleCommand downloadCommand = new ToggleCommand("立即下载", Command.ITEM, 1);
+   private static ToggleCommand refreshCommand = new ToggleCommand("刷新**", Command.ITEM, 1);
+   private static ToggleCommand weatherRefreshCommand = new ToggleCommand("刷新", Command.ITEM, 1);
+   private static ToggleCommand weatherCommand = new ToggleCommand("天气", Command.ITEM, 1);
+   private static ToggleCommand bookmarksCommand = new ToggleCommand("书签", Command.ITEM, 1);
+   private static ToggleCommand helpMenuCommand = new ToggleCommand("帮助", Command.ITEM, 1);
+   private static ToggleCommand usageHelpCommand = new ToggleCommand("使用帮助", Command.ITEM, 1);
+   private static ToggleCommand aboutCommand = new ToggleCommand("关于", Command.ITEM, 1);
+   private static ToggleCommand openCommand = new ToggleCommand("打开", Command.OK, 1);
+   private static ToggleCommand deleteCommand = new ToggleCommand("删除", Command.ITEM, 1);
+   private static ToggleCommand homeCommand = new ToggleCommand("首页0*", Command.ITEM, 1);
+   private static ToggleCommand forwardCommand = new ToggleCommand("前进7*", Command.ITEM, 1);
+   private static ToggleCommand backwardCommand = new ToggleCommand("后退9*", Command.ITEM, 1);
+   private static ToggleCommand pageEndsCommand = new ToggleCommand("页首页尾#*", Command.ITEM, 1);
+   private static ToggleCommand settingsCommand = new ToggleCommand("设置", Command.ITEM, 1);
+   private static ToggleCommand followSettingsCommand = new ToggleCommand("关注设置", Command.ITEM, 1);
+   private static ToggleCommand recommendCommand = new ToggleCommand("推荐好友", Command.ITEM, 1);
+   private static ToggleCommand checkVersionCommand = new ToggleCommand("检测版本", Command.ITEM, 1);
+   private static ToggleCommand collectCommand = new ToggleCommand("收藏资讯", Command.ITEM, 1);
+   private static ToggleCommand forwardNewsCommand = new ToggleCommand("转发资讯", Command.ITEM, 1);
+   private static ToggleCommand themeCommand = new ToggleCommand("更改主题", Command.ITEM, 1);
+   private static ToggleCommand shortcutsCommand = new ToggleCommand("快捷操作", Command.ITEM, 1);
+   private static ToggleCommand classicModeCommand = new ToggleCommand("经典模式", Command.ITEM, 1);
+   private static ToggleCommand nightModeCommand = new ToggleCommand("夜间模式", Command.ITEM, 1);
+   private static ToggleCommand retryCommand = new ToggleCommand("重试", Command.OK, 1);
+   private static ToggleCommand switchCommand = new ToggleCommand("切换", Command.BACK, 1);
    private static ViewState[] listEntries = null;
    private static int menuX = 0;
    private static int menuY = 0;
@@ -974,7 +974,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
             alertScreen.paintText(graphics);
             if (alertScreen.visible) {
-               graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, 20);
+               graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, Graphics.TOP | Graphics.LEFT);
                drawProgress(graphics, Globals.loadingMessages[0], 0, Globals.screenHeight - softKeyHeight - 7, Globals.screenWidth - 0, Globals.screenWidth - 0);
                break;
             }
@@ -982,7 +982,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             this.drawSoftKeys(graphics);
             break;
          case 9:
-            graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, 20);
+            graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, Graphics.TOP | Graphics.LEFT);
             drawProgress(graphics, Globals.loadingMessages[loadingTarget], 0, Globals.screenHeight - softKeyHeight - 7, Globals.screenWidth - 0, Globals.screenWidth - 0);
             break;
          case 10:
@@ -999,21 +999,21 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
    public final void drawSoftKeys(Graphics graphics) {
       graphics.setColor(textColor);
-      graphics.drawString(splashText, Globals.screenWidth >> 1, Globals.screenHeight - softKeyHeight + (softKeyHeight - Globals.fontHeight >> 1), 17);
+      graphics.drawString(splashText, Globals.screenWidth >> 1, Globals.screenHeight - softKeyHeight + (softKeyHeight - Globals.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
    }
 
    private void drawSplash(Graphics graphics) {
       int tiles = Globals.screenWidth / this.backdropImage.getWidth() + 1;
 
       for (int i = 0; i < tiles; ++i) {
-         graphics.drawImage(this.backdropImage, i * this.backdropImage.getWidth() - 1, 0, 20);
+         graphics.drawImage(this.backdropImage, i * this.backdropImage.getWidth() - 1, 0, Graphics.TOP | Graphics.LEFT);
       }
 
-      graphics.drawImage(this.logoImage, Globals.screenWidth >> 1, Globals.screenHeight >> 1, 3);
+      graphics.drawImage(this.logoImage, Globals.screenWidth >> 1, Globals.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
       int lineY = (Globals.screenHeight >> 1) + this.logoImage.getHeight() + 20;
       graphics.setColor(3121620);
       graphics.drawLine(20, lineY, Globals.screenWidth - 20, lineY);
-      graphics.drawImage(this.loadingImage, 20 + loadingOffset, lineY - (this.loadingImage.getHeight() >> 1) + 1, 20);
+      graphics.drawImage(this.loadingImage, 20 + loadingOffset, lineY - (this.loadingImage.getHeight() >> 1) + 1, Graphics.TOP | Graphics.LEFT);
       ++loadingOffset;
       if (loadingOffset > Globals.screenWidth - 40 - this.loadingImage.getWidth()) {
          loadingOffset = 0;
@@ -1026,12 +1026,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       graphics.setColor(accentColor);
       graphics.fillRect(x, y + 1, progress * width / total, 5);
       graphics.setColor(textColor);
-      graphics.drawString(text, Globals.screenWidth >> 1, Globals.screenHeight - Globals.fontHeight, 17);
+      graphics.drawString(text, Globals.screenWidth >> 1, Globals.screenHeight - Globals.fontHeight, Graphics.TOP | Graphics.HCENTER);
    }
 
    public static void drawHeader(Graphics graphics) {
       graphics.drawImage(Globals.dhlBackground, 0, 0, 0);
-      graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, 20);
+      graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, Graphics.TOP | Graphics.LEFT);
       if (state != 3) {
          if (Globals.nightTheme) {
             graphics.setColor(77126);
@@ -1048,7 +1048,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          switch (subMode) {
          case 0:
          case 2:
-            graphics.drawImage(Globals.mimenoLogo, 0, headerHeight - Globals.mimenoLogo.getHeight() >> 1, 20);
+            graphics.drawImage(Globals.mimenoLogo, 0, headerHeight - Globals.mimenoLogo.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             return;
          case 1:
             title = "帮助";
@@ -1060,7 +1060,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             break;
          }
 
-         graphics.drawString(title, 0, headerHeight - Globals.fontHeight >> 1, 20);
+         graphics.drawString(title, 0, headerHeight - Globals.fontHeight >> 1, Graphics.TOP | Graphics.LEFT);
       }
    }
 
@@ -1074,7 +1074,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          tabMenu.paint(graphics);
       }
 
-      graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, 20);
+      graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, headerHeight, Globals.screenWidth, Globals.screenHeight - headerHeight - softKeyHeight);
       if (tabMenu.getSelectedId() == 0) {
          if (articles != null && articles.length > 0) {
@@ -1108,7 +1108,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                         graphics.drawLine(0, y + (Globals.fybsBar.getHeight() - 1), Globals.screenWidth, y + (rowHeight - 1));
                      }
                   } else {
-                     graphics.drawImage(Globals.fybsBar, 0, y, 20);
+                     graphics.drawImage(Globals.fybsBar, 0, y, Graphics.TOP | Graphics.LEFT);
                   }
 
                   if (tabMenu.showSelectionCaps) {
@@ -1119,11 +1119,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                   if (article.enabled) {
                      graphics.setColor(favoriteColor);
-                     graphics.drawImage(Globals.picIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), 20);
+                     graphics.drawImage(Globals.picIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   } else if (article.priority == 1) {
-                     graphics.drawImage(Globals.searchIcon, 0, y + (rowHeight - Globals.searchIcon.getHeight() >> 1), 20);
+                     graphics.drawImage(Globals.searchIcon, 0, y + (rowHeight - Globals.searchIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawImage(Globals.collectionIcon, 1, y + (rowHeight - Globals.collectionIcon.getHeight() >> 1), 20);
+                     graphics.drawImage(Globals.collectionIcon, 1, y + (rowHeight - Globals.collectionIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   }
 
                   int textY = y + (rowHeight - 2 * Globals.fontHeight >> 1);
@@ -1145,37 +1145,37 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      }
                   }
 
-                  graphics.drawString(title, 10, textY, 20);
+                  graphics.drawString(title, 10, textY, Graphics.TOP | Graphics.LEFT);
                   graphics.setColor(dividerColor);
                   if (article.enabled) {
                      graphics.setColor(favoriteColor);
                   }
 
                   if (article.source != null && article.source.length() > 0) {
-                     graphics.drawString(article.source, 10, textY + Globals.fontHeight, 20);
+                     graphics.drawString(article.source, 10, textY + Globals.fontHeight, Graphics.TOP | Graphics.LEFT);
                   }
 
-                  graphics.drawString(article.displayDate, Globals.screenWidth - 4, textY + Globals.fontHeight, 24);
+                  graphics.drawString(article.displayDate, Globals.screenWidth - 4, textY + Globals.fontHeight, Graphics.TOP | Graphics.RIGHT);
                   expanded = 1;
                } else if (this.fullRedraw || scrollIndex == row - scrollOffset + 1 || scrollIndex == row - scrollOffset - 1) {
                   drawRowBackground(graphics, y + expanded * rowHeight);
                   graphics.setColor(selectedTextColor);
                   if (article.enabled) {
                      graphics.setColor(favoriteColor);
-                     graphics.drawImage(Globals.picIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), 20);
+                     graphics.drawImage(Globals.picIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   } else if (article.priority == 1) {
-                     graphics.drawImage(Globals.searchIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), 20);
+                     graphics.drawImage(Globals.searchIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   } else {
-                     graphics.drawImage(Globals.collectionIcon, 1, y + expanded * rowHeight + (35 - Globals.collectionIcon.getHeight() >> 1), 20);
+                     graphics.drawImage(Globals.collectionIcon, 1, y + expanded * rowHeight + (35 - Globals.collectionIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   }
 
-                  graphics.drawString(title, 10, y + expanded * rowHeight + (35 - Globals.fontHeight >> 1), 20);
+                  graphics.drawString(title, 10, y + expanded * rowHeight + (35 - Globals.fontHeight >> 1), Graphics.TOP | Graphics.LEFT);
                }
             }
 
             if (count + 1 > visibleRows) {
                this.drawScrollbar(graphics, -scrollOffset, Globals.pageIndex, 35, count);
-               graphics.drawString("", Globals.screenWidth, 0, 20);
+               graphics.drawString("", Globals.screenWidth, 0, Graphics.TOP | Graphics.LEFT);
             }
          }
       } else if (cityView.getSnapshot(currentTabName()) != null || sending) {
@@ -1193,7 +1193,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          graphics.fillRect(0, headerHeight, Globals.screenWidth, Globals.pageIndex);
          graphics.setColor(selectedTextColor);
          if (this.logoImage != null) {
-            graphics.drawImage(this.logoImage, Globals.screenWidth >> 1, Globals.screenHeight >> 1, 3);
+            graphics.drawImage(this.logoImage, Globals.screenWidth >> 1, Globals.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          }
 
          drawProgress(graphics, Globals.loadingMessages[0], 0, Globals.screenHeight - softKeyHeight - 7, Globals.screenWidth - 0, Globals.screenWidth - 0);
@@ -1231,7 +1231,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       graphics.fillRect(0, 0, Globals.screenWidth, Globals.screenHeight);
       drawHeader(graphics);
       graphics.setColor(textColor);
-      graphics.drawString("书签", 0, headerHeight - Globals.fontHeight >> 1, 20);
+      graphics.drawString("书签", 0, headerHeight - Globals.fontHeight >> 1, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, headerHeight, Globals.screenWidth, Globals.screenHeight - headerHeight - softKeyHeight);
       if (this.favorites != null && this.favorites.length > 0) {
          int height = rowHeight;
@@ -2874,8 +2874,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
    public final void showRecommendForm(String text) {
       this.recommendForm = new Form("推荐");
-      this.recipientField = new TextField("收件人：", "", 11, 3);
-      this.messageField = new TextField("信息", text, 700, 0);
+      this.recipientField = new TextField("收件人：", "", 11, TextField.PHONENUMBER);
+      this.messageField = new TextField("信息", text, 700, TextField.ANY);
       this.recommendForm.append(this.recipientField);
       this.recommendForm.append(this.messageField);
       this.recommendForm.addCommand(recommendCommand);
