@@ -206,7 +206,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          if (Globals.lastUrl == null || Globals.lastUrl.length() == 0) {
             // no device id available: build one from the clock and a random suffix
             Random random = new Random();
-            Globals.lastUrl = new StringBuffer().append(String.valueOf(System.currentTimeMillis())).append(Math.abs(random.nextInt()) % 1000).toString();
+            Globals.lastUrl = String.valueOf(System.currentTimeMillis()) + Math.abs(random.nextInt()) % 1000;
          }
 
          defaults[1] = Globals.lastUrl;
@@ -1399,7 +1399,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       pageWaiting = true;
       enterLoading(0);
       if (url != null && !url.startsWith("http://")) {
-         url = new StringBuffer().append("http://").append(url).toString();
+         url = "http://" + url;
       }
 
       if (browser != null) {
@@ -1729,7 +1729,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (command == forwardNewsCommand) {
-               this.showRecommendForm(new StringBuffer().append("我用讯达看到(").append(browser.title).append(Globals.message).append("),一起来看下吧").toString());
+               this.showRecommendForm("我用讯达看到(" + browser.title + Globals.message + "),一起来看下吧");
                return;
             }
 
@@ -2045,7 +2045,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
       ListRow row;
       (row = new ListRow()).setText(browser.title);
-      row.suffix = new StringBuffer().append(Globals.currentMonth).append("-").append(Globals.currentDay).toString();
+      row.suffix = Globals.currentMonth + "-" + Globals.currentDay;
       row.url = Globals.message;
       if (this.favoriteList.size() == 0) {
          this.favoriteList.addElement(row);
@@ -2842,12 +2842,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          Globals.secondaryItems.put(number, url);
       } else {
          Globals.secondaryItems.remove(url);
-         Globals.secondaryItems.put(new StringBuffer().append(existing).append("|").append(number).toString(), url);
+         Globals.secondaryItems.put(existing + "|" + number, url);
       }
    }
 
    private static boolean sendSms(String number, String text) {
-      String address = new StringBuffer().append("sms://+86").append(number).toString();
+      String address = "sms://+86" + number;
       boolean sent;
       MessageConnection connection = null;
 
