@@ -2534,7 +2534,6 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             return;
          }
 
-         new DatedRecord();
          if (articleCache == null) {
             articleCache = new OrderedMap();
          }
