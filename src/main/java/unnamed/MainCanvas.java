@@ -77,8 +77,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    private static ViewState[] listEntries = null;
    private static int menuX = 0;
    private static int menuY = 0;
-   private static int menuIndex = 0;
-   // the chosen row of the option list (state 5); menuIndex is the bookmark list's
+   private static int favoriteIndex = 0;
+   // the chosen row of the option list (state 5); favoriteIndex is the bookmark list's
    private static int optionIndex = 0;
    private static int loadingOffset = 0;
    private static ItemBar tabMenu = null;
@@ -100,14 +100,14 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    public static int shadowColor = 9013641;
    private static BrowserPage browser = null;
    private static Graphics currentGraphics;
-   private static BrowserPage cityView = null;
-   private static Vector pendingSms = new Vector();
+   private static BrowserPage channelView = null;
+   private static Vector pendingPages = new Vector();
    public static MimeNo midlet;
-   private static CityPicker rankingView;
+   private static CityPicker weatherView;
    private static AboutPanel alertScreen;
    private boolean fullRedraw = true;
    private static ConfigUpdater updater = null;
-   private boolean fromSearch = false;
+   private boolean tabShown = false;
    private static boolean startupDone = false;
    private static int failCount = 0;
    public static int loadTimeout = 3000;
@@ -120,12 +120,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    private static ItemInfo[] cities = null;
    private Vector favoriteList = null;
    private static boolean paintEnabled = true;
-   private static boolean showingHelp;
+   private static boolean showingAbout;
    public static boolean sending = false;
    public static boolean lowMemory = Runtime.getRuntime().totalMemory() <= 800000L;
    private static boolean blinkPhase = false;
-   private static String lastSearch = "";
-   private static String pendingUrl = "";
+   private static String tabsToShow = "";
+   private static String downloadUrl = "";
    public static String followUrl = "";
    private DataLoader httpTask = null;
    private int retryCount = 0;
@@ -218,8 +218,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       refreshSoftKeys();
       this.setCommandListener(this);
       this.start();
-      cityView = new BrowserPage(true);
-      cityView.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
+      channelView = new BrowserPage(true);
+      channelView.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
    }
 
    private void updateMetrics() {
@@ -308,7 +308,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
       if (!found) {
          buffer.append(",").append(key);
-         lastSearch = buffer.toString();
+         tabsToShow = buffer.toString();
       }
 
       return found;
@@ -386,8 +386,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                cities = loadCities();
                break;
             case 5:
-               rankingView = new CityPicker(this);
-               rankingView.setColors(borderColor, subtleColor, midColor, lightColor, shadowColor);
+               weatherView = new CityPicker(this);
+               weatherView.setColors(borderColor, subtleColor, midColor, lightColor, shadowColor);
                break;
             case 9:
                if (!this.loaded) {
@@ -414,7 +414,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             this.clearKeys();
             return true;
          case 3:
-            if (!showingHelp) {
+            if (!showingAbout) {
                if (tabMenu.getSelectedId() == 0) {
                   if (dragUpward && articles != null) {
                      int lastIndex = articles.length - 1;
@@ -442,7 +442,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      this.fullRedraw = true;
                      return true;
                   }
-               } else if ((dragUpward || dragDownward) && cityView.handleKey(keys, this)) {
+               } else if ((dragUpward || dragDownward) && channelView.handleKey(keys, this)) {
                   return true;
                }
 
@@ -489,7 +489,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                                        return true;
                                     }
                                  }
-                              } else if (cityView.handleKey(keys, this)) {
+                              } else if (channelView.handleKey(keys, this)) {
                                  this.clearKeys();
                                  return true;
                               }
@@ -529,7 +529,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                                  this.clearKeys();
                                  return true;
                               }
-                           } else if (cityView.handleKey(keys, this)) {
+                           } else if (channelView.handleKey(keys, this)) {
                               this.clearKeys();
                               return true;
                            }
@@ -542,7 +542,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      } else if (!tabMenu.showSelectionCaps) {
                         if (tabMenu.getSelectedId() == 0) {
                            if (scrollIndex == 0) {
-                              cityView.suppressSelection = true;
+                              channelView.suppressSelection = true;
                               tabMenu.showSelectionCaps = true;
                               this.clearKeys();
                               return true;
@@ -560,14 +560,14 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                               return true;
                            }
                         } else {
-                           if (cityView.isAtTop()) {
-                              cityView.suppressSelection = true;
+                           if (channelView.isAtTop()) {
+                              channelView.suppressSelection = true;
                               tabMenu.showSelectionCaps = true;
                               this.clearKeys();
                               return true;
                            }
 
-                           if (cityView.handleKey(keys, this)) {
+                           if (channelView.handleKey(keys, this)) {
                               this.clearKeys();
                               return true;
                            }
@@ -575,7 +575,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      }
                   } else {
                      if (tabMenu.showSelectionCaps) {
-                        cityView.suppressSelection = false;
+                        channelView.suppressSelection = false;
                         tabMenu.showSelectionCaps = false;
                         this.clearKeys();
                         return true;
@@ -593,7 +593,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                            this.clearKeys();
                            return true;
                         }
-                     } else if (cityView.handleKey(keys, this)) {
+                     } else if (channelView.handleKey(keys, this)) {
                         this.clearKeys();
                         return true;
                      }
@@ -625,7 +625,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      }
                   } else {
                      subMode = 0;
-                     if (!cityView.suppressSelection && cityView.handleKey(keys, this)) {
+                     if (!channelView.suppressSelection && channelView.handleKey(keys, this)) {
                         this.clearKeys();
                         return true;
                      }
@@ -642,14 +642,14 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                }
             }
 
-            if (pendingUrl != null && !pendingUrl.equals("")) {
+            if (downloadUrl != null && !downloadUrl.equals("")) {
                showMessage(Globals.errorMessages[0], 6);
             }
 
-            if (cityView != null && cityView.active && pendingSms.size() > 0 && cityView.pendingImageIndex == -1) {
-               String[] pending = (String[]) pendingSms.elementAt(pendingSms.size() - 1);
-               cityView.openWithReferer(pending[0], pending[1]);
-               pendingSms.removeElementAt(pendingSms.size() - 1);
+            if (channelView != null && channelView.active && pendingPages.size() > 0 && channelView.pendingImageIndex == -1) {
+               String[] pending = (String[]) pendingPages.elementAt(pendingPages.size() - 1);
+               channelView.openWithReferer(pending[0], pending[1]);
+               pendingPages.removeElementAt(pendingPages.size() - 1);
             }
 
             if (!startupDone && failCount < 1) {
@@ -657,7 +657,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                startupDone = true;
             }
 
-            if (!sending && (cityView == null || tabMenu.getSelectedId() == 0 || cityView.getSnapshot(currentTabName()) != null)) {
+            if (!sending && (channelView == null || tabMenu.getSelectedId() == 0 || channelView.getSnapshot(currentTabName()) != null)) {
                break;
             }
 
@@ -665,11 +665,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                if (loadTimeout <= 0) {
                   loadTimeout = 3000;
                   progress = 0;
-                  cityView.active = true;
+                  channelView.active = true;
                   sending = false;
                   refreshSoftKeys();
-                  if (cityView.loader != null) {
-                     cityView.startThread();
+                  if (channelView.loader != null) {
+                     channelView.startThread();
                   }
 
                   showMessage(Globals.errorMessages[1], 1);
@@ -755,7 +755,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
             break;
          case 7:
-            if (rankingView.handleKey(keys)) {
+            if (weatherView.handleKey(keys)) {
                this.clearKeys();
                return true;
             }
@@ -812,13 +812,13 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                if (this.favorites != null && this.favorites.length - 1 > 0) {
                   int count = this.favorites.length;
                   int rows = pageRows;
-                  if (favScrollOffset > rows - count && menuIndex - rows < dragIndex - 1) {
-                     this.favorites[menuIndex].selected = false;
+                  if (favScrollOffset > rows - count && favoriteIndex - rows < dragIndex - 1) {
+                     this.favorites[favoriteIndex].selected = false;
                      --favScrollOffset;
-                     ++menuIndex;
-                     this.favorites[menuIndex].selected = true;
+                     ++favoriteIndex;
+                     this.favorites[favoriteIndex].selected = true;
                   } else {
-                     if (headerHeight + rowHeight * (menuIndex + 1 + favScrollOffset) > Globals.screenHeight - softKeyHeight) {
+                     if (headerHeight + rowHeight * (favoriteIndex + 1 + favScrollOffset) > Globals.screenHeight - softKeyHeight) {
                         --favScrollOffset;
                      }
 
@@ -836,11 +836,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
             if (dragDownward) {
                int rows = (Globals.screenHeight - headerHeight - softKeyHeight) / rowHeight;
-               if (this.favorites != null && menuIndex > 0 && favScrollOffset < 0 && menuIndex + rows > dragIndex + 1) {
-                  this.favorites[menuIndex].selected = false;
-                  --menuIndex;
+               if (this.favorites != null && favoriteIndex > 0 && favScrollOffset < 0 && favoriteIndex + rows > dragIndex + 1) {
+                  this.favorites[favoriteIndex].selected = false;
+                  --favoriteIndex;
                   ++favScrollOffset;
-                  this.favorites[menuIndex].selected = true;
+                  this.favorites[favoriteIndex].selected = true;
                } else {
                   dragDownward = false;
                   dragging = false;
@@ -852,7 +852,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             if ((keys & 0x100) != 0) {
                if (this.favorites != null && this.favorites.length > 0) {
                   subMode = 2;
-                  openUrl(this.favorites[menuIndex].url);
+                  openUrl(this.favorites[favoriteIndex].url);
                }
 
                this.clearKeys();
@@ -868,15 +868,15 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   return false;
                }
 
-               this.favorites[menuIndex].selected = false;
-               if (menuIndex > 0) {
-                  --menuIndex;
-                  if (rowHeight * (menuIndex + favScrollOffset) < 0) {
+               this.favorites[favoriteIndex].selected = false;
+               if (favoriteIndex > 0) {
+                  --favoriteIndex;
+                  if (rowHeight * (favoriteIndex + favScrollOffset) < 0) {
                      ++favScrollOffset;
                   }
                }
 
-               this.favorites[menuIndex].selected = true;
+               this.favorites[favoriteIndex].selected = true;
                this.clearKeys();
                return true;
             }
@@ -885,15 +885,15 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                return false;
             }
 
-            this.favorites[menuIndex].selected = false;
-            if (menuIndex < this.favorites.length - 1) {
-               ++menuIndex;
-               if (headerHeight + rowHeight * (menuIndex + 1 + favScrollOffset) > Globals.screenHeight - softKeyHeight) {
+            this.favorites[favoriteIndex].selected = false;
+            if (favoriteIndex < this.favorites.length - 1) {
+               ++favoriteIndex;
+               if (headerHeight + rowHeight * (favoriteIndex + 1 + favScrollOffset) > Globals.screenHeight - softKeyHeight) {
                   --favScrollOffset;
                }
             }
 
-            this.favorites[menuIndex].selected = true;
+            this.favorites[favoriteIndex].selected = true;
             this.clearKeys();
             return true;
          default:
@@ -946,7 +946,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             break;
          case 3:
             this.drawNews(graphics);
-            if (showingHelp) {
+            if (showingAbout) {
                alertScreen.paintAbout(graphics);
             }
             break;
@@ -968,7 +968,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             drawMenu(graphics);
             break;
          case 7:
-            rankingView.paint(graphics);
+            weatherView.paint(graphics);
             break;
          case 8:
             graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
@@ -1178,12 +1178,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                graphics.drawString("", Globals.screenWidth, 0, Graphics.TOP | Graphics.LEFT);
             }
          }
-      } else if (cityView.getSnapshot(currentTabName()) != null || sending) {
-         cityView.paint(graphics);
+      } else if (channelView.getSnapshot(currentTabName()) != null || sending) {
+         channelView.paint(graphics);
       }
 
       graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
-      if (tabMenu.getSelectedId() != 0 && cityView.getSnapshot(currentTabName()) == null || sending) {
+      if (tabMenu.getSelectedId() != 0 && channelView.getSnapshot(currentTabName()) == null || sending) {
          if (sending) {
             drawProgress(graphics, Globals.loadingMessages[1], 0, Globals.screenHeight - softKeyHeight - 7, Globals.screenWidth - 0, Globals.screenWidth - 0);
             return;
@@ -1282,7 +1282,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             return;
          }
 
-         if (showingHelp) {
+         if (showingAbout) {
             commands.setCurrentCommand(backCommand);
             return;
          }
@@ -1391,7 +1391,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       state = subMode == 2 ? 10 : 3;
       subMode = 0;
       refreshSoftKeys();
-      cityView.suppressSelection = false;
+      channelView.suppressSelection = false;
       tabMenu.showSelectionCaps = false;
    }
 
@@ -1479,10 +1479,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       this.startRequest(payload, null);
    }
 
-   public final void openNews(String id, boolean fromSearch) {
+   public final void openNews(String id, boolean tabShown) {
       browser.active = false;
       browser.paint(currentGraphics);
-      this.fromSearch = fromSearch;
+      this.tabShown = tabShown;
       this.requestCollect(id);
       returnState = 3;
       state = 9;
@@ -1541,7 +1541,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   sending = false;
                   progress = 0;
                   if (tabMenu.getSelectedId() != 0) {
-                     cityView.startThread();
+                     channelView.startThread();
                   }
 
                   refreshSoftKeys();
@@ -1581,7 +1581,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                }
 
                state = 10;
-               menuIndex = 0;
+               favoriteIndex = 0;
                refreshSoftKeys();
                needsRepaint = true;
                return;
@@ -1610,7 +1610,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (command == aboutCommand) {
-               showingHelp = true;
+               showingAbout = true;
                refreshSoftKeys();
                needsRepaint = true;
                return;
@@ -1652,7 +1652,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (command == backCommand) {
-               showingHelp = false;
+               showingAbout = false;
                refreshSoftKeys();
                needsRepaint = true;
                return;
@@ -1772,11 +1772,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             if (command != exitCommand && command != okCommand) {
                if (command == downloadCommand) {
                   try {
-                     midlet.platformRequest(pendingUrl);
+                     midlet.platformRequest(downloadUrl);
                      return;
                   } catch (SecurityException e) {
                      state = alertScreen.scrollOffset;
-                     pendingUrl = null;
+                     downloadUrl = null;
                      refreshSoftKeys();
                      needsRepaint = true;
                      return;
@@ -1855,7 +1855,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      browser.goHome();
                   }
 
-                  pendingUrl = null;
+                  downloadUrl = null;
                   state = alertScreen.scrollOffset;
                   refreshSoftKeys();
                   needsRepaint = true;
@@ -1890,11 +1890,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          case 10:
             if (command == backCommand) {
                if (this.favorites != null) {
-                  this.favorites[menuIndex].selected = false;
+                  this.favorites[favoriteIndex].selected = false;
                }
 
                favScrollOffset = 0;
-               menuIndex = 0;
+               favoriteIndex = 0;
                state = 3;
                refreshSoftKeys();
                break;
@@ -1903,7 +1903,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             if (command == openCommand) {
                if (this.favorites != null && this.favorites.length > 0) {
                   subMode = 2;
-                  openUrl(this.favorites[menuIndex].url);
+                  openUrl(this.favorites[favoriteIndex].url);
                }
 
                needsRepaint = true;
@@ -1912,7 +1912,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
             if (command == deleteCommand) {
                if (this.favoriteList != null && this.favoriteList.size() > 0) {
-                  this.favoriteList.removeElement(this.favorites[menuIndex]);
+                  this.favoriteList.removeElement(this.favorites[favoriteIndex]);
                   this.favorites = null;
                   if (this.favoriteList.size() > 0) {
                      this.favorites = new ListRow[this.favoriteList.size()];
@@ -1923,11 +1923,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      }
 
                      if (this.favorites.length > 0) {
-                        if (menuIndex == 0) {
+                        if (favoriteIndex == 0) {
                            this.favorites[0].selected = true;
                         } else {
-                           this.favorites[--menuIndex].selected = true;
-                           if (menuIndex + favScrollOffset < 0) {
+                           this.favorites[--favoriteIndex].selected = true;
+                           if (favoriteIndex + favScrollOffset < 0) {
                               ++favScrollOffset;
                            }
                         }
@@ -1984,8 +1984,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       if (tabMenu.getSelectedId() == 0) {
          this.sendHeartbeat();
       } else {
-         cityView.clearCache();
-         cityView.openWithReferer(currentTabKey(), currentTabName());
+         channelView.clearCache();
+         channelView.openWithReferer(currentTabKey(), currentTabName());
       }
 
       refreshSoftKeys();
@@ -2070,7 +2070,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             refreshSoftKeys();
          }
 
-         this.fromSearch = false;
+         this.tabShown = false;
          ++failCount;
          if (state == 2) {
             this.fullRedraw = false;
@@ -2157,7 +2157,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                }
 
                if (response.redirectUrl != null && !response.redirectUrl.equals("")) {
-                  pendingUrl = response.redirectUrl;
+                  downloadUrl = response.redirectUrl;
                   if (response.label != null && response.label.length() > 0) {
                      Globals.errorMessages[0] = response.label;
                   }
@@ -2209,16 +2209,16 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                store.closeStore();
                String selectTab = "";
-               if (!this.fromSearch) {
+               if (!this.tabShown) {
                   ElementInfo[] tabs;
                   int count = (tabs = loadTabs()).length;
 
                   for (int i = 0; i < count; ++i) {
                      ElementInfo tab;
                      if ((tab = tabs[i]).height == 1) {
-                        if (lastSearch.indexOf(tab.title) >= 0) {
+                        if (tabsToShow.indexOf(tab.title) >= 0) {
                            tab.width = 1;
-                           if (returnState == 4 && lastSearch.endsWith(tab.title)) {
+                           if (returnState == 4 && tabsToShow.endsWith(tab.title)) {
                               selectTab = tab.title;
                            }
                         } else {
@@ -2257,17 +2257,17 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                }
 
                state = nextState;
-               if (!this.fromSearch && state == 3 && browser != null) {
+               if (!this.tabShown && state == 3 && browser != null) {
                   browser.goHome();
                }
 
-               this.fromSearch = false;
+               this.tabShown = false;
                refreshSoftKeys();
                this.flushRepaint();
                break;
             }
 
-            this.fromSearch = false;
+            this.tabShown = false;
             state = returnState;
             refreshSoftKeys();
             this.flushRepaint();
@@ -2337,7 +2337,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             String message;
             if ((response = (RequestInfo) payload.data) != null && response.status == 0) {
                if (response.body != null && !response.body.equals("")) {
-                  pendingUrl = response.body;
+                  downloadUrl = response.body;
                   if (response.url != null && response.url.length() > 0) {
                      Globals.errorMessages[0] = response.url;
                   }
@@ -2346,7 +2346,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                state = alertScreen.scrollOffset;
                refreshSoftKeys();
                needsRepaint = true;
-               if (pendingUrl != null && !pendingUrl.equals("")) {
+               if (downloadUrl != null && !downloadUrl.equals("")) {
                   break;
                }
 
@@ -2504,15 +2504,15 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
 
       progress = tabMenu.getSelectedItem().loadProgress;
-      cityView.openWithReferer(currentTabKey(), name);
+      channelView.openWithReferer(currentTabKey(), name);
    }
 
    public static void addHistory(String title, String url) {
-      int size = pendingSms.size();
+      int size = pendingPages.size();
 
       for (int i = 0; i < size; ++i) {
          String[] entry;
-         if ((entry = (String[]) pendingSms.elementAt(i))[1].equals(url)) {
+         if ((entry = (String[]) pendingPages.elementAt(i))[1].equals(url)) {
             return;
          }
       }
@@ -2520,7 +2520,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       String[] entry;
       (entry = new String[2])[0] = title;
       entry[1] = url;
-      pendingSms.addElement(entry);
+      pendingPages.addElement(entry);
    }
 
    private void mergeArticles(DatedRecord[] records, int mode) {
@@ -2933,9 +2933,9 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
       switch (state) {
       case 3:
-         if (!showingHelp) {
+         if (!showingAbout) {
             if (y > headerHeight && y < Globals.screenHeight - softKeyHeight) {
-               cityView.suppressSelection = false;
+               channelView.suppressSelection = false;
                tabMenu.showSelectionCaps = false;
                if (tabMenu.getSelectedId() == 0) {
                   if (x < Globals.screenWidth && (y - headerHeight > (scrollIndex + scrollOffset) * 35 + rowHeight || y - headerHeight < (scrollIndex + scrollOffset) * 35)) {
@@ -2949,14 +2949,14 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   return;
                }
 
-               if (cityView.selectItemAt(x, y)) {
+               if (channelView.selectItemAt(x, y)) {
                   break;
                }
                return;
             }
 
             if (tabMenu.handlePress(x, y)) {
-               cityView.suppressSelection = true;
+               channelView.suppressSelection = true;
                tabMenu.showSelectionCaps = true;
                loadArticlesFor(currentTabName());
                scrollIndex = 0;
@@ -2971,7 +2971,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          }
          return;
       case 7:
-         rankingView.handlePointerPressed(x, y);
+         weatherView.handlePointerPressed(x, y);
          return;
       case 10:
          if (y > headerHeight && y < Globals.screenHeight - softKeyHeight && x < Globals.screenWidth) {
@@ -2981,9 +2981,9 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   return;
                }
 
-               this.favorites[menuIndex].selected = false;
-               menuIndex = row - favScrollOffset;
-               this.favorites[menuIndex].selected = true;
+               this.favorites[favoriteIndex].selected = false;
+               favoriteIndex = row - favScrollOffset;
+               this.favorites[favoriteIndex].selected = true;
                break;
             }
             return;
@@ -3005,7 +3005,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
       switch (state) {
       case 3:
-         if (!showingHelp) {
+         if (!showingAbout) {
             if (y > headerHeight && y < Globals.screenHeight - softKeyHeight) {
                if (tabMenu.getSelectedId() == 0) {
                   if (handleSwipe(y, scrollIndex)) {
@@ -3037,14 +3037,14 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   return;
                }
 
-               if (cityView.activateItemAt(x, y)) {
+               if (channelView.activateItemAt(x, y)) {
                   break;
                }
                return;
             }
 
             if (y < headerHeight && dragging) {
-               cityView.suppressSelection = true;
+               channelView.suppressSelection = true;
                tabMenu.showSelectionCaps = true;
                if (dragStartY < headerHeight) {
                   if (x - 50 > dragStartX) {
@@ -3078,20 +3078,20 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          }
          return;
       case 7:
-         rankingView.handlePointerReleased(x, y);
+         weatherView.handlePointerReleased(x, y);
          return;
       case 10:
          if (y > headerHeight && y < Globals.screenHeight - softKeyHeight) {
-            if (handleSwipe(y, menuIndex)) {
+            if (handleSwipe(y, favoriteIndex)) {
                needsRepaint = true;
             }
 
-            if (x < Globals.screenWidth && y > headerHeight + (menuIndex + favScrollOffset) * rowHeight && y < headerHeight + (menuIndex + favScrollOffset) * rowHeight + rowHeight) {
+            if (x < Globals.screenWidth && y > headerHeight + (favoriteIndex + favScrollOffset) * rowHeight && y < headerHeight + (favoriteIndex + favScrollOffset) * rowHeight + rowHeight) {
                int row = (y - headerHeight) / rowHeight;
                if (this.favorites != null && row <= this.favorites.length - 1 + favScrollOffset) {
                   if (this.favorites != null && this.favorites.length > 0) {
                      subMode = 2;
-                     openUrl(this.favorites[menuIndex].url);
+                     openUrl(this.favorites[favoriteIndex].url);
                   }
                   break;
                }
@@ -3211,8 +3211,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          commands.setColors(borderColor, subtleColor, panelColor, midColor, lightColor, shadowColor, textColor);
       }
 
-      if (rankingView != null) {
-         rankingView.setColors(borderColor, subtleColor, midColor, lightColor, shadowColor);
+      if (weatherView != null) {
+         weatherView.setColors(borderColor, subtleColor, midColor, lightColor, shadowColor);
       }
 
       if (tabMenu != null) {
@@ -3223,8 +3223,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          browser.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
       }
 
-      if (cityView != null) {
-         cityView.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
+      if (channelView != null) {
+         channelView.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
       }
    }
 

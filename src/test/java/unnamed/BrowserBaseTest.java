@@ -17,7 +17,7 @@ public abstract class BrowserBaseTest extends MainBaseTest {
 	}
 
 	static BrowserPage cityView() throws Exception {
-		return (BrowserPage) field("cityView");
+		return (BrowserPage) field("channelView");
 	}
 
 	/** Opens url as a news item does (on the event thread, between paints) and waits until it is shown. */

@@ -29,7 +29,7 @@ public class MainBookmarkTest extends BrowserBaseTest {
 	}
 
 	static int cursor() throws Exception {
-		return ((Integer) field("menuIndex")).intValue();
+		return ((Integer) field("favoriteIndex")).intValue();
 	}
 
 	@Test

@@ -20,9 +20,9 @@ public class MainMessageTest extends MainBaseTest {
 
 		key(SOFT_LEFT);
 		keys('5', '4'); // 5.帮助 → 4.关于
-		assertTrue(((Boolean) field("showingHelp")).booleanValue());
+		assertTrue(((Boolean) field("showingAbout")).booleanValue());
 		key(SOFT_RIGHT); // 返回
-		assertFalse(((Boolean) field("showingHelp")).booleanValue());
+		assertFalse(((Boolean) field("showingAbout")).booleanValue());
 		assertEquals(3, state());
 	}
 }

@@ -15,7 +15,7 @@ public class MainWeatherTest extends MainBaseTest {
 
 	/** A pixel inside the top of the city picker's province list, as the weather screen paints it. */
 	static int pickerPixel() throws Exception {
-		CityPicker picker = (CityPicker) field("rankingView");
+		CityPicker picker = (CityPicker) field("weatherView");
 		Image shot = Image.createImage(Globals.screenWidth, Globals.screenHeight);
 		serially(() -> picker.paint(shot.getGraphics()));
 		int[] rgb = new int[1];
