@@ -358,7 +358,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                if (Globals.token != null && Globals.token.length() > 0) {
                   ElementInfo[] tabs;
                   if ((tabs = loadTabs()) == null) {
-                     this.sendFeedback(Globals.token, Globals.userName);
+                     this.sendLogin(Globals.token, Globals.userName);
                      break;
                   }
 
@@ -609,7 +609,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                         if (scrollIndex < articles.length) {
                            DatedRecord article = articles[scrollIndex];
                            subMode = 0;
-                           applyThemeName(article.summary);
+                           logRead(article.summary);
                            if (browser != null) {
                               browser.active = false;
                               browser.title = article.creator;
@@ -653,7 +653,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (!startupDone && failCount < 1) {
-               this.sendFeedback(Globals.token, Globals.userName);
+               this.sendLogin(Globals.token, Globals.userName);
                startupDone = true;
             }
 
@@ -1428,7 +1428,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       state = 5;
    }
 
-   private void loadSession() {
+   private void startUpdater() {
       if (updater == null) {
          updater = ConfigUpdater.getInstance(this);
       }
@@ -1462,13 +1462,13 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       this.startRequest(payload, null);
    }
 
-   private void sendFeedback(String token, String userName) {
+   private void sendLogin(String token, String userName) {
       Payload payload;
       (payload = new Payload(1, 3)).key = RequestBuilder.buildLogin(token, userName);
       this.startRequest(payload, null);
    }
 
-   private void requestCollect(String id) {
+   private void requestDescribe(String id) {
       if (Globals.baseUrl.length() == 0) {
          showMessage("正在登录服务器，请稍候..", 1);
          return;
@@ -1483,7 +1483,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       browser.active = false;
       browser.paint(currentGraphics);
       this.tabShown = tabShown;
-      this.requestCollect(id);
+      this.requestDescribe(id);
       returnState = 3;
       state = 9;
       refreshSoftKeys();
@@ -1970,7 +1970,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
             int linkStart;
             if ((linkStart = this.messageField.getString().indexOf("http")) >= 0 && state == 4) {
-               saveCityMapping(this.messageField.getString().substring(linkStart), this.recipientField.getString());
+               logShare(this.messageField.getString().substring(linkStart), this.recipientField.getString());
             }
          }
       }
@@ -2081,7 +2081,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                Globals.busy = !Globals.busy;
                ++this.retryCount;
                if (payload.flags == 3) {
-                  this.sendFeedback(Globals.token, Globals.userName);
+                  this.sendLogin(Globals.token, Globals.userName);
                   return;
                }
 
@@ -2166,7 +2166,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                this.clearImages();
                needsRepaint = true;
                this.loaded = true;
-               this.loadSession();
+               this.startUpdater();
                break;
             }
 
@@ -2824,7 +2824,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
    }
 
-   private static void applyThemeName(String url) {
+   private static void logRead(String url) {
       DateTime now;
       Globals.currentMonth = (now = new DateTime()).month;
       Globals.currentDay = now.day;
@@ -2835,7 +2835,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       Globals.primaryItems.put(now.formatDateTime(), url);
    }
 
-   private static void saveCityMapping(String url, String number) {
+   private static void logShare(String url, String number) {
       String existing;
       if ((existing = (String) Globals.secondaryItems.get(url)) == null) {
          Globals.secondaryItems.put(number, url);
@@ -3023,7 +3023,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                               }
 
                               openUrl(article.summary);
-                              applyThemeName(article.summary);
+                              logRead(article.summary);
                               article.enabled = true;
                            }
                            break;
