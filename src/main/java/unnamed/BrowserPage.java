@@ -43,30 +43,30 @@ implements CommandListener {
     private String formMethod = "POST";
     private volatile Thread loadThread = null;
 
-    public BrowserPage(boolean bl) {
-        this.suppressSelection = bl;
-        this.formMode = bl;
+    public BrowserPage(boolean formMode) {
+        this.suppressSelection = formMode;
+        this.formMode = formMode;
         this.mode = 0;
         this.resetState();
         this.active = true;
         this.pageCallback = new HtmlTagHandler(this);
     }
 
-    public BrowserPage(String string) {
+    public BrowserPage(String url) {
         this.wrapAround = true;
         this.mode = 0;
-        this.currentUrl = "".equals(string) || string == null ? "" : string;
+        this.currentUrl = "".equals(url) || url == null ? "" : url;
         Globals.message = this.currentUrl;
         this.resetState();
         this.pageCallback = new HtmlTagHandler(this);
         this.loader = new XmlParser2(this.pageCallback);
         // An empty host in the URL means it is relative, so the last known static host is reused.
         // A non-empty host replaces the shared host for every page; an empty URL keeps it.
-        String[] stringArray = BrowserPage.splitUrl(this.currentUrl);
-        if (stringArray != null && !"".equals(stringArray[0])) {
-            host = stringArray[0];
-        } else if (stringArray != null) {
-            stringArray[0] = host;
+        String[] parts = BrowserPage.splitUrl(this.currentUrl);
+        if (parts != null && !"".equals(parts[0])) {
+            host = parts[0];
+        } else if (parts != null) {
+            parts[0] = host;
         }
         this.startLoading();
     }
@@ -169,7 +169,7 @@ implements CommandListener {
      * aborts the load and clears wrapAround. A pending load skips the network request and only
      * re-lays out rows that are already parsed.
      */
-    public final void loadPage(String string) {
+    public final void loadPage(String key) {
         if (!this.dirtyFlag) {
             this.wrapAround = true;
         }
@@ -190,7 +190,7 @@ implements CommandListener {
         if (!this.dirtyFlag) {
             this.prepareLoader();
         }
-        this.finishLoad(string);
+        this.finishLoad(key);
     }
 
     private void prepareLoader() {
@@ -208,49 +208,49 @@ implements CommandListener {
      * formMethod to the POST default, so each submission must set its method again.
      */
     private void sendRequest() {
-        String[] stringArray;
-        if ((stringArray = BrowserPage.splitUrl(this.currentUrl)) == null) {
+        String[] parts;
+        if ((parts = BrowserPage.splitUrl(this.currentUrl)) == null) {
             return;
         }
-        if (!"".equals(stringArray[0])) {
-            host = stringArray[0];
+        if (!"".equals(parts[0])) {
+            host = parts[0];
         } else {
-            stringArray[0] = host;
+            parts[0] = host;
         }
         this.snapshotsEnabled = true;
         this.requestTask = null;
         this.requestTask = new NetClient(this);
         if (this.formMethod.toUpperCase().equals("POST")) {
             this.requestTask.retries = 0;
-            this.requestTask.request(new StringBuffer().append("/").append(stringArray[1]).toString(), this.postData, "POST", this.referer);
+            this.requestTask.request(new StringBuffer().append("/").append(parts[1]).toString(), this.postData, "POST", this.referer);
             this.postData = null;
             return;
         }
         this.requestTask.retries = 0;
-        this.requestTask.request(new StringBuffer().append("/").append(stringArray[1]).toString(), null, "GET", this.referer);
+        this.requestTask.request(new StringBuffer().append("/").append(parts[1]).toString(), null, "GET", this.referer);
         this.formMethod = "POST";
     }
 
-    public static String[] splitUrl(String string) {
-        if (string == null || "".equals(string)) {
+    public static String[] splitUrl(String url) {
+        if (url == null || "".equals(url)) {
             return null;
         }
-        String[] stringArray = new String[]{"", ""};
-        if (string.toLowerCase().startsWith("http://")) {
-            if ((string = string.substring(7, string.length())).indexOf("/") > 0) {
-                stringArray[0] = string.substring(0, string.indexOf("/"));
-                stringArray[1] = string.substring(string.indexOf("/"));
+        String[] parts = new String[]{"", ""};
+        if (url.toLowerCase().startsWith("http://")) {
+            if ((url = url.substring(7, url.length())).indexOf("/") > 0) {
+                parts[0] = url.substring(0, url.indexOf("/"));
+                parts[1] = url.substring(url.indexOf("/"));
             } else {
-                stringArray[0] = string;
+                parts[0] = url;
             }
         } else {
-            stringArray[0] = "";
-            stringArray[1] = string;
+            parts[0] = "";
+            parts[1] = url;
         }
-        return stringArray;
+        return parts;
     }
 
-    private void finishLoad(String string) {
+    private void finishLoad(String key) {
         // A load that a later one replaced ends here: the page, its timer and its flags are the later load's.
         if (!this.dirtyFlag && Thread.currentThread() != this.loadThread) {
             return;
@@ -280,7 +280,7 @@ implements CommandListener {
             this.active = true;
             // A channel page is kept as the snapshot MainCanvas paints, once its content arrived.
             if (this.formMode && !this.snapshotsEnabled) {
-                this.cacheSnapshot(string, true);
+                this.cacheSnapshot(key, true);
                 MainCanvas.sending = false;
             }
             // The soft keys of a loaded page (a link loads in state 4 under 取消).
@@ -295,7 +295,7 @@ implements CommandListener {
                 this.linkTask.close();
                 this.linkTask = null;
             }
-            this.linkTask = new ImageLoader(this.labelTexts, this, string);
+            this.linkTask = new ImageLoader(this.labelTexts, this, key);
             this.linkTask.start();
         }
         if (this.dirtyFlag) {
