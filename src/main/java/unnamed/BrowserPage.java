@@ -360,29 +360,29 @@ implements CommandListener {
         switch (this.focusKind) {
             case 1: {
                 if (this.formMode) {
-                    String[] stringArray;
+                    String[] link;
                     try {
-                        stringArray = (String[])this.linkList.elementAt(this.focusedItem - 1);
+                        link = (String[])this.linkList.elementAt(this.focusedItem - 1);
                     }
                     catch (Exception exception) {
                         MainCanvas.showMessage(Globals.errorMessages[10], 1);
                         return;
                     }
-                    String string;
-                    if ((string = stringArray[0]) == null) {
+                    String href;
+                    if ((href = link[0]) == null) {
                         return;
                     }
-                    if (string != null && string.startsWith("GoTonav")) {
-                        int n;
-                        if ((n = string.indexOf("id=")) > 0) {
-                            string = string.substring(n + 3).trim();
-                            MainCanvas.selectTabByKey(string);
+                    if (href != null && href.startsWith("GoTonav")) {
+                        int idIndex;
+                        if ((idIndex = href.indexOf("id=")) > 0) {
+                            href = href.substring(idIndex + 3).trim();
+                            MainCanvas.selectTabByKey(href);
                         }
                     } else {
-                        if (!string.startsWith("http://")) {
-                            string = string.startsWith("/") ? new StringBuffer().append("http://").append(host).append(string).toString() : new StringBuffer().append("http://").append(host).append("/").append(string).toString();
+                        if (!href.startsWith("http://")) {
+                            href = href.startsWith("/") ? new StringBuffer().append("http://").append(host).append(href).toString() : new StringBuffer().append("http://").append(host).append("/").append(href).toString();
                         }
-                        MainCanvas.openUrl(string);
+                        MainCanvas.openUrl(href);
                     }
                     return;
                 }
@@ -402,21 +402,21 @@ implements CommandListener {
                 return;
             }
             case 11: {
-                Vector vector = (Vector)this.rows.elementAt(this.selectedLine);
-                ViewState viewState = (ViewState)vector.elementAt(0);
+                Vector control = (Vector)this.rows.elementAt(this.selectedLine);
+                ViewState viewState = (ViewState)control.elementAt(0);
                 viewState.loaded = !viewState.loaded;
                 return;
             }
             case 12: {
                 for (int i = 1; i < this.rows.size(); ++i) {
-                    Object e;
-                    if (!((e = this.rows.elementAt(i)) instanceof Vector)) continue;
-                    ViewState viewState = (ViewState)((Vector)e).elementAt(0);
+                    Object row;
+                    if (!((row = this.rows.elementAt(i)) instanceof Vector)) continue;
+                    ViewState viewState = (ViewState)((Vector)row).elementAt(0);
                     if (!"radio".equals(viewState.error)) continue;
                     viewState.loaded = false;
                 }
-                Vector vector = (Vector)this.rows.elementAt(this.selectedLine);
-                ViewState viewState = (ViewState)vector.elementAt(0);
+                Vector control = (Vector)this.rows.elementAt(this.selectedLine);
+                ViewState viewState = (ViewState)control.elementAt(0);
                 viewState.loaded = true;
             }
         }
@@ -424,7 +424,7 @@ implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.okCommand) {
-            this.setTitle(this.inputBox.getString());
+            this.setFieldValue(this.inputBox.getString());
         } else if (command != this.backCommand) {
             return;
         }
@@ -432,10 +432,10 @@ implements CommandListener {
         Globals.display.setCurrent(MimeNo.canvas);
     }
 
-    private void setTitle(String string) {
-        Vector vector = (Vector)this.rows.elementAt(this.selectedLine);
-        ViewState viewState = (ViewState)vector.elementAt(0);
-        viewState.title = string;
+    private void setFieldValue(String value) {
+        Vector control = (Vector)this.rows.elementAt(this.selectedLine);
+        ViewState viewState = (ViewState)control.elementAt(0);
+        viewState.title = value;
     }
 
     public final void clearHistory() {
