@@ -616,16 +616,16 @@ implements CommandListener {
     }
 
     private void followLink() {
-        String[] stringArray;
+        String[] link;
         try {
-            stringArray = (String[])this.linkList.elementAt(this.focusedItem - 1);
+            link = (String[])this.linkList.elementAt(this.focusedItem - 1);
         }
         catch (Exception exception) {
             this.showLoadError();
             return;
         }
-        String string;
-        if ((string = stringArray[0]) == null) {
+        String href;
+        if ((href = link[0]) == null) {
             return;
         }
         if (this.wrapAround) {
@@ -637,16 +637,16 @@ implements CommandListener {
         // "GoTonav" links switch navigation by id, and a "subid=" part opens a sub-navigation. The
         // prefix test is case-sensitive, so "GoToNav" is a different command that only handles id
         // 1, which clears history.
-        if (string != null && string.startsWith("GoTonav")) {
-            int n;
-            if ((n = string.indexOf("id=")) > 0) {
-                String navId = string.substring(n + 3).trim();
-                int n2;
-                if ((n2 = string.indexOf("subid=")) > 0 || MainCanvas.selectTabByKey(navId)) {
+        if (href != null && href.startsWith("GoTonav")) {
+            int idIndex;
+            if ((idIndex = href.indexOf("id=")) > 0) {
+                String navId = href.substring(idIndex + 3).trim();
+                int subIdIndex;
+                if ((subIdIndex = href.indexOf("subid=")) > 0 || MainCanvas.selectTabByKey(navId)) {
                     MainCanvas.resetScroll();
                     MainCanvas.resumeFromError();
-                    if (n2 > 0) {
-                        String subId = string.substring(n2 + 6).trim();
+                    if (subIdIndex > 0) {
+                        String subId = href.substring(subIdIndex + 6).trim();
                         MimeNo.canvas.openNews(subId, MainCanvas.selectTabByKey(subId));
                     } else {
                         this.goHome();
@@ -658,38 +658,38 @@ implements CommandListener {
             }
             return;
         }
-        if (string != null && string.startsWith("GoToNav")) {
-            int n;
-            if ((n = string.indexOf("id=")) > 0) {
-                String navId = string.substring(n + 3).trim();
+        if (href != null && href.startsWith("GoToNav")) {
+            int idIndex;
+            if ((idIndex = href.indexOf("id=")) > 0) {
+                String navId = href.substring(idIndex + 3).trim();
                 if ("1".equals(navId)) {
                     this.clearHistory();
                 }
             }
             return;
         }
-        if (string != null && string.startsWith("AddFav")) {
+        if (href != null && href.startsWith("AddFav")) {
             this.active = true;
             MainCanvas.refreshSoftKeys();
             MimeNo.canvas.addFavorite();
             return;
         }
-        if (string.startsWith("javascript:")) {
+        if (href.startsWith("javascript:")) {
             return;
         }
         this.loader = null;
         MainCanvas.followUrl = super.title;
         this.pageUrl = Globals.message;
         this.baseUrl = baseUrlOf(Globals.message);
-        this.currentUrl = string;
+        this.currentUrl = href;
         if (!this.currentUrl.startsWith("http://")) {
             if (this.currentUrl.startsWith("/")) {
                 if (!host.startsWith("http://")) {
                     host = new StringBuffer().append("http://").append(host).toString();
                 }
-                this.currentUrl = new StringBuffer().append(host).append(string).toString();
+                this.currentUrl = new StringBuffer().append(host).append(href).toString();
             } else {
-                this.currentUrl = new StringBuffer().append(this.baseUrl).append(string).toString();
+                this.currentUrl = new StringBuffer().append(this.baseUrl).append(href).toString();
             }
         }
         this.saveState();
