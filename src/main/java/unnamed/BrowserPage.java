@@ -484,116 +484,116 @@ implements CommandListener {
      * index.
      */
     private void submitForm() {
-        ViewState viewState = (ViewState)((Vector)this.rows.elementAt(this.selectedLine)).elementAt(0);
-        int n2 = viewState.selected;
-        String[] stringArray2 = null;
-        StringBuffer stringBuffer = new StringBuffer();
-        if (n2 >= 0) {
-            if (n2 < this.controlList.size()) {
-                stringArray2 = (String[])this.controlList.elementAt(n2);
+        ViewState submitState = (ViewState)((Vector)this.rows.elementAt(this.selectedLine)).elementAt(0);
+        int formIndex = submitState.selected;
+        String[] target = null;
+        StringBuffer body = new StringBuffer();
+        if (formIndex >= 0) {
+            if (formIndex < this.controlList.size()) {
+                target = (String[])this.controlList.elementAt(formIndex);
             }
-            if (stringArray2 == null) {
+            if (target == null) {
                 MainCanvas.showMessage(Globals.errorMessages[11], 1);
                 return;
             }
-            int n3 = this.rows.size();
+            int rowCount = this.rows.size();
             // The last row is excluded from the scan. Checkboxes and radios are sent unencoded and
             // only when checked. Text, txt and password fields and kind-2 fields are URL-encoded
             // and skipped when empty. A select (kind 0) sends the value of its chosen option.
-            for (int i = 0; i < n3  - 1; ++i) {
-                Object e;
-                if (!((e = this.rows.elementAt(i)) instanceof Vector)) continue;
-                ViewState fieldState = (ViewState)((Vector)e).elementAt(0);
-                if (fieldState.selected != n2 && stringArray2.length <= 4) continue;
+            for (int i = 0; i < rowCount  - 1; ++i) {
+                Object row;
+                if (!((row = this.rows.elementAt(i)) instanceof Vector)) continue;
+                ViewState fieldState = (ViewState)((Vector)row).elementAt(0);
+                if (fieldState.selected != formIndex && target.length <= 4) continue;
                 if (fieldState.kind == 0) {
-                    for (int j = 1; j < ((Vector)e).size(); ++j) {
-                        ViewState option = (ViewState)((Vector)e).elementAt(j);
+                    for (int j = 1; j < ((Vector)row).size(); ++j) {
+                        ViewState option = (ViewState)((Vector)row).elementAt(j);
                         if (!option.loaded || option.title == null) continue;
-                        stringBuffer.append(stringBuffer.length() == 0 ? "" : "&").append(fieldState.content).append("=").append(StringUtil.encodeUrl(option.title));
+                        body.append(body.length() == 0 ? "" : "&").append(fieldState.content).append("=").append(StringUtil.encodeUrl(option.title));
                     }
                     continue;
                 }
                 if (fieldState.kind == 1) {
                     if ("checkbox".equals(fieldState.error) || "radio".equals(fieldState.error)) {
                         if (fieldState.title == null || !fieldState.loaded) continue;
-                        if (stringBuffer.length() == 0) {
-                            stringBuffer.append(fieldState.content).append("=").append(fieldState.title);
+                        if (body.length() == 0) {
+                            body.append(fieldState.content).append("=").append(fieldState.title);
                             continue;
                         }
-                        stringBuffer.append("&").append(fieldState.content).append("=").append(fieldState.title);
+                        body.append("&").append(fieldState.content).append("=").append(fieldState.title);
                         continue;
                     }
                     if (!"text".equals(fieldState.error) && !"txt".equals(fieldState.error) && !"password".equals(fieldState.error) || fieldState.title == null || fieldState.title.equals("")) continue;
-                    if (stringBuffer.length() == 0) {
-                        stringBuffer.append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
+                    if (body.length() == 0) {
+                        body.append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
                         continue;
                     }
-                    stringBuffer.append("&").append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
+                    body.append("&").append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
                     continue;
                 }
                 if (fieldState.kind != 2 || fieldState.title == null || fieldState.title.equals("")) continue;
-                if (stringBuffer.length() == 0) {
-                    stringBuffer.append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
+                if (body.length() == 0) {
+                    body.append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
                     continue;
                 }
-                stringBuffer.append("&").append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
+                body.append("&").append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
             }
             // The activating field's own name and value are always appended last, even when its
             // title is null.
-            if (stringBuffer.length() == 0) {
-                stringBuffer.append(viewState.content).append("=").append(StringUtil.encodeUrl(viewState.title));
+            if (body.length() == 0) {
+                body.append(submitState.content).append("=").append(StringUtil.encodeUrl(submitState.title));
             } else {
-                stringBuffer.append("&").append(viewState.content).append("=").append(StringUtil.encodeUrl(viewState.title));
+                body.append("&").append(submitState.content).append("=").append(StringUtil.encodeUrl(submitState.title));
             }
-            if (stringArray2.length > 4) {
-                for (int i = 2; i < stringArray2.length - 1 && stringArray2[i] != null && stringArray2[i + 1] != null; i += 2) {
+            if (target.length > 4) {
+                for (int i = 2; i < target.length - 1 && target[i] != null && target[i + 1] != null; i += 2) {
                     // Hidden pairs whose value begins with "$" are left out of the body. For "a=1"
                     // with pair ("k","v") the body becomes "a=1&k=v".
-                    if (stringArray2[i + 1].startsWith("$")) continue;
-                    stringBuffer.append(new StringBuffer().append("&").append(stringArray2[i]).append("=").append(StringUtil.encodeUrl(stringArray2[i + 1])).toString());
+                    if (target[i + 1].startsWith("$")) continue;
+                    body.append(new StringBuffer().append("&").append(target[i]).append("=").append(StringUtil.encodeUrl(target[i + 1])).toString());
                 }
-            } else if (stringArray2[2] != null && stringArray2[3] != null) {
-                stringBuffer.append(new StringBuffer().append("&").append(stringArray2[2]).append("=").append(StringUtil.encodeUrl(stringArray2[3])).toString());
+            } else if (target[2] != null && target[3] != null) {
+                body.append(new StringBuffer().append("&").append(target[2]).append("=").append(StringUtil.encodeUrl(target[3])).toString());
             }
-            String string = stringBuffer.toString();
-            if (stringArray2[1] != null) {
-                this.formMethod = stringArray2[1];
+            String bodyText = body.toString();
+            if (target[1] != null) {
+                this.formMethod = target[1];
             }
-            if (stringArray2[0] != null) {
-                if (!stringArray2[0].startsWith("http://")) {
-                    n2 = Globals.message.indexOf("?");
+            if (target[0] != null) {
+                if (!target[0].startsWith("http://")) {
+                    int queryIndex = Globals.message.indexOf("?");
                     String url = Globals.message;
-                    if (n2 > 0) {
-                        url = Globals.message.substring(0, n2);
+                    if (queryIndex > 0) {
+                        url = Globals.message.substring(0, queryIndex);
                     }
                     // replace the last path segment of the page URL with the form action
-                    if (!url.endsWith(new StringBuffer().append("/").append(stringArray2[0]).toString())) {
-                        char[] cArray = url.toCharArray();
-                        int n4 = cArray.length - 1;
-                        while (n4 >= 0) {
-                            if (cArray[n4] == '\\' || cArray[n4] == '/') {
-                                url = new StringBuffer().append(url.substring(0, n4 + 1)).append(stringArray2[0]).toString();
+                    if (!url.endsWith(new StringBuffer().append("/").append(target[0]).toString())) {
+                        char[] chars = url.toCharArray();
+                        int i = chars.length - 1;
+                        while (i >= 0) {
+                            if (chars[i] == '\\' || chars[i] == '/') {
+                                url = new StringBuffer().append(url.substring(0, i + 1)).append(target[0]).toString();
                                 break;
                             }
-                            --n4;
+                            --i;
                         }
                     }
                     this.currentUrl = url;
                 } else {
-                    this.currentUrl = stringArray2[0];
+                    this.currentUrl = target[0];
                 }
             }
             if (this.formMethod.toUpperCase().equals("POST")) {
                 try {
                     // POST bodies are encoded as UTF-8 bytes, with a fallback to the platform
                     // default encoding. A GET appends the body as a query string instead.
-                    this.postData = string.getBytes("UTF-8");
+                    this.postData = bodyText.getBytes("UTF-8");
                 }
-                catch (UnsupportedEncodingException unsupportedEncodingException) {
-                    this.postData = string.getBytes();
+                catch (UnsupportedEncodingException e) {
+                    this.postData = bodyText.getBytes();
                 }
             } else {
-                this.currentUrl = new StringBuffer().append(this.currentUrl).append("?").append(string).toString();
+                this.currentUrl = new StringBuffer().append(this.currentUrl).append("?").append(bodyText).toString();
             }
             if (this.formMode) {
                 String localUrl = this.currentUrl;
