@@ -701,23 +701,23 @@ implements CommandListener {
      * submissions, which use focusKind 4, always reload. pushHistory records the previous
      * pageUrl, not the new URL.
      */
-    public final void navigateTo(String string, boolean bl) {
+    public final void navigateTo(String url, boolean pushBack) {
         this.referer = null;
         if (this.loader == null) {
             this.loader = new XmlParser2(this.pageCallback);
         }
-        Globals.message = string;
-        if (bl) {
+        Globals.message = url;
+        if (pushBack) {
             this.pushHistory();
         }
-        int n2 = this.findHistoryIndex(string);
+        int historyIndex = this.findHistoryIndex(url);
         if (this.focusKind == 4) {
-            n2 = -1;
+            historyIndex = -1;
         }
-        this.currentUrl = string;
-        if (n2 != -1) {
+        this.currentUrl = url;
+        if (historyIndex != -1) {
             this.active = true;
-            this.restoreHistoryEntry(n2);
+            this.restoreHistoryEntry(historyIndex);
         } else {
             this.locked = true;
             this.wrapAround = true;
@@ -727,27 +727,27 @@ implements CommandListener {
         return;
     }
 
-    public final void openWithReferer(String string, String string2) {
+    public final void openWithReferer(String url, String referer) {
         this.dirtyFlag = false;
         // The snapshot cache is bypassed while sending. A fresh load only starts if the page is
         // active and has no pending image index. Otherwise a differing referer is recorded in
         // MainCanvas history; a null referer (none yet, or reset by navigateTo) differs.
-        if (MainCanvas.sending || !this.restoreSnapshot(string2)) {
+        if (MainCanvas.sending || !this.restoreSnapshot(referer)) {
             if (this.active && this.pendingImageIndex == -1) {
                 if (this.loader == null) {
                     this.loader = new XmlParser2(this.pageCallback);
                 }
-                Globals.message = string;
-                this.currentUrl = string;
+                Globals.message = url;
+                this.currentUrl = url;
                 this.locked = true;
                 this.wrapAround = true;
                 this.active = false;
                 this.clearState();
-                this.referer = string2;
+                this.referer = referer;
                 this.startLoading();
             } else {
-                if (this.referer == null || !this.referer.equals(string2)) {
-                    MainCanvas.addHistory(string, string2);
+                if (this.referer == null || !this.referer.equals(referer)) {
+                    MainCanvas.addHistory(url, referer);
                 }
             }
         }
@@ -766,47 +766,47 @@ implements CommandListener {
     }
 
     /**
-     * n is the index of the URL slot. The six slots below it, from n-1 down to n-6, hold rows,
+     * index is the URL slot. The six slots below it, from index-1 down to index-6, hold rows,
      * linkList, images, the int triple, controlList and the title. This mirrors the push
      * order in saveState in reverse.
      */
-    private void restoreHistoryEntry(int n) {
-        Vector vector = this.historyStack;
-        this.rows = (Vector)vector.elementAt(n - 1);
-        this.linkList = (Vector)vector.elementAt(n - 2);
-        this.images = (Image[])vector.elementAt(n - 3);
-        int[] nArray = (int[])vector.elementAt(n - 4);
-        this.focusedItem = nArray[0];
-        this.scrollRow = nArray[1];
-        this.lastRow = nArray[2];
-        this.controlList = (Vector)vector.elementAt(n - 5);
-        super.title = (String)vector.elementAt(n - 6);
+    private void restoreHistoryEntry(int index) {
+        Vector history = this.historyStack;
+        this.rows = (Vector)history.elementAt(index - 1);
+        this.linkList = (Vector)history.elementAt(index - 2);
+        this.images = (Image[])history.elementAt(index - 3);
+        int[] position = (int[])history.elementAt(index - 4);
+        this.focusedItem = position[0];
+        this.scrollRow = position[1];
+        this.lastRow = position[2];
+        this.controlList = (Vector)history.elementAt(index - 5);
+        super.title = (String)history.elementAt(index - 6);
         this.mode = 1;
-        String[] stringArray = BrowserPage.splitUrl(Globals.message);
-        if (!"".equals(stringArray[0])) {
-            host = stringArray[0];
+        String[] parts = BrowserPage.splitUrl(Globals.message);
+        if (!"".equals(parts[0])) {
+            host = parts[0];
         }
         this.atBottom = false;
     }
 
     // each history entry takes seven stack slots with its URL on top
-    private int findHistoryIndex(String string) {
-        Vector vector;
-        if ((vector = this.historyStack) == null || vector.size() == 0) return -1;
-        int n = vector.size() - 1;
+    private int findHistoryIndex(String url) {
+        Vector history;
+        if ((history = this.historyStack) == null || history.size() == 0) return -1;
+        int index = history.size() - 1;
         // History entries are scanned from the top down in strides of seven, so only URL slots are
         // compared. Any change to the number or order of pushes in saveState breaks this stride.
-        while (n >= 6) {
-            if (string.equals(vector.elementAt(n))) {
-                return n;
+        while (index >= 6) {
+            if (url.equals(history.elementAt(index))) {
+                return index;
             }
-            --n;
-            --n;
-            --n;
-            --n;
-            --n;
-            --n;
-            --n;
+            --index;
+            --index;
+            --index;
+            --index;
+            --index;
+            --index;
+            --index;
         }
         return -1;
     }
@@ -821,9 +821,9 @@ implements CommandListener {
      */
     private void trimBackStack() {
         if (this.backStack.size() > 9) {
-            Object e = this.backStack.firstElement();
-            this.backStack.removeElement(e);
-            e = null;
+            Object oldest = this.backStack.firstElement();
+            this.backStack.removeElement(oldest);
+            oldest = null;
         }
     }
     
@@ -843,11 +843,11 @@ implements CommandListener {
         this.trimHistoryStack();
         this.historyStack.push(this.controlList);
         this.trimHistoryStack();
-        int[] nArray = new int[3];
-        nArray[0] = this.focusedItem;
-        nArray[1] = this.scrollRow;
-        nArray[2] = this.lastRow;
-        this.historyStack.push(nArray);
+        int[] position = new int[3];
+        position[0] = this.focusedItem;
+        position[1] = this.scrollRow;
+        position[2] = this.lastRow;
+        this.historyStack.push(position);
         this.trimHistoryStack();
         this.historyStack.push(this.images);
         this.trimHistoryStack();
@@ -865,17 +865,17 @@ implements CommandListener {
      * the stack stays aligned to whole entries only while the limit is a multiple of seven.
      */
     private void trimHistoryStack() {
-        Object e = null;
+        Object oldest = null;
         if (MainCanvas.lowMemory) {
             if (this.historyStack.size() > 7) {
-                e = this.historyStack.firstElement();
-                this.historyStack.removeElement(e);
-                e = null;
+                oldest = this.historyStack.firstElement();
+                this.historyStack.removeElement(oldest);
+                oldest = null;
             }
         } else if (this.historyStack.size() > 70) {
-            e = this.historyStack.firstElement();
-            this.historyStack.removeElement(e);
-            e = null;
+            oldest = this.historyStack.firstElement();
+            this.historyStack.removeElement(oldest);
+            oldest = null;
         }
     }
     
@@ -1080,22 +1080,22 @@ implements CommandListener {
      * pushing to the back stack again. An empty back stack leaves the browser altogether.
      */
     private void goBack() {
-        int n;
-        String string;
+        int historyIndex;
+        String url;
         this.savedLinks = null;
         this.savedForms = null;
         this.savedImages = null;
         if (this.backStack != null && !this.backStack.empty()) {
-            string = (String)this.backStack.pop();
-            this.currentUrl = string;
+            url = (String)this.backStack.pop();
+            this.currentUrl = url;
             Globals.message = this.currentUrl;
-            if ((n = this.findHistoryIndex(string)) != -1) {
+            if ((historyIndex = this.findHistoryIndex(url)) != -1) {
                 this.locked = true;
-                this.restoreHistoryEntry(n);
+                this.restoreHistoryEntry(historyIndex);
                 return;
             }
             this.active = false;
-            this.navigateTo(string, false);
+            this.navigateTo(url, false);
         } else {
             this.clearHistory();
         }
