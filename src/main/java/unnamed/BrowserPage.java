@@ -886,8 +886,7 @@ implements CommandListener {
      */
     public final void cacheSnapshot(String string, boolean bl) {
         if (MainCanvas.sending && this.snapshotCache != null) {
-            Vector vector;
-            if ((vector = (Vector)this.snapshotCache.get(string)) == null) {
+            if (this.snapshotCache.get(string) == null) {
                 return;
             }
             this.snapshotCache.remove(string);
@@ -922,14 +921,10 @@ implements CommandListener {
             // as linkList. Reordering the writes in cacheSnapshot changes which field each value
             // restores into.
             this.controlList = (Vector)vector.elementAt(0);
-            int n = 1;
-            this.images = (Image[])vector.elementAt(n);
-            n = 2;
-            this.linkList = (Vector)vector.elementAt(n);
-            n = 3;
-            this.rows = (Vector)vector.elementAt(n);
-            n = 4;
-            Globals.message = (String)vector.elementAt(n);
+            this.images = (Image[])vector.elementAt(1);
+            this.linkList = (Vector)vector.elementAt(2);
+            this.rows = (Vector)vector.elementAt(3);
+            Globals.message = (String)vector.elementAt(4);
             String[] stringArray = BrowserPage.splitUrl(Globals.message);
             if (!"".equals(stringArray[0])) {
                 host = stringArray[0];
