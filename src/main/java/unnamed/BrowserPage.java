@@ -333,8 +333,8 @@ implements CommandListener {
         this.onSelectKey();
     }
 
-    public final boolean canFollowLink(String string) {
-        return this.restoreSnapshot(string);
+    public final boolean canFollowLink(String key) {
+        return this.restoreSnapshot(key);
     }
 
     public final void onBackKey() {
@@ -884,50 +884,50 @@ implements CommandListener {
      * snapshot for the key is kept. The order of the five slots must match the indices read back
      * in restoreSnapshot and onLayout.
      */
-    public final void cacheSnapshot(String string, boolean bl) {
+    public final void cacheSnapshot(String key, boolean restore) {
         if (MainCanvas.sending && this.snapshotCache != null) {
-            if (this.snapshotCache.get(string) == null) {
+            if (this.snapshotCache.get(key) == null) {
                 return;
             }
-            this.snapshotCache.remove(string);
+            this.snapshotCache.remove(key);
         }
-        if (this.snapshotCache != null && this.snapshotCache.get(string) != null) {
+        if (this.snapshotCache != null && this.snapshotCache.get(key) != null) {
             return;
         }
-        Vector vector = new Vector();
-        vector.addElement(this.formControls);
-        vector.addElement(this.pendingImages);
-        vector.addElement(this.formLinks);
-        vector.addElement(this.formRows);
-        vector.addElement(Globals.message);
+        Vector snapshot = new Vector();
+        snapshot.addElement(this.formControls);
+        snapshot.addElement(this.pendingImages);
+        snapshot.addElement(this.formLinks);
+        snapshot.addElement(this.formRows);
+        snapshot.addElement(Globals.message);
         if (this.snapshotCache == null) {
             this.snapshotCache = new OrderedMap();
         }
-        this.snapshotCache.put(vector, string);
+        this.snapshotCache.put(snapshot, key);
         this.keepImages = false;
-        if (MainCanvas.currentTabName().equals(string) && bl) {
+        if (MainCanvas.currentTabName().equals(key) && restore) {
             this.keepImages = true;
-            this.restoreSnapshot(string);
+            this.restoreSnapshot(key);
         }
     }
 
-    public final boolean restoreSnapshot(String string) {
+    public final boolean restoreSnapshot(String key) {
         if (this.snapshotCache != null) {
-            Vector vector;
-            if ((vector = this.getSnapshot(string)) == null) {
+            Vector snapshot;
+            if ((snapshot = this.getSnapshot(key)) == null) {
                 return false;
             }
             // Slot 0 holds formControls and is read back as controlList, and slot 2 (formLinks)
             // as linkList. Reordering the writes in cacheSnapshot changes which field each value
             // restores into.
-            this.controlList = (Vector)vector.elementAt(0);
-            this.images = (Image[])vector.elementAt(1);
-            this.linkList = (Vector)vector.elementAt(2);
-            this.rows = (Vector)vector.elementAt(3);
-            Globals.message = (String)vector.elementAt(4);
-            String[] stringArray = BrowserPage.splitUrl(Globals.message);
-            if (!"".equals(stringArray[0])) {
-                host = stringArray[0];
+            this.controlList = (Vector)snapshot.elementAt(0);
+            this.images = (Image[])snapshot.elementAt(1);
+            this.linkList = (Vector)snapshot.elementAt(2);
+            this.rows = (Vector)snapshot.elementAt(3);
+            Globals.message = (String)snapshot.elementAt(4);
+            String[] parts = BrowserPage.splitUrl(Globals.message);
+            if (!"".equals(parts[0])) {
+                host = parts[0];
             }
             this.focusedItem = 1;
             this.scrollRow = 1;
@@ -938,26 +938,26 @@ implements CommandListener {
         return false;
     }
 
-    public final Vector getSnapshot(String string) {
-        Vector vector = null;
+    public final Vector getSnapshot(String key) {
+        Vector snapshot = null;
         if (this.snapshotCache != null) {
-            vector = (Vector)this.snapshotCache.get(string);
+            snapshot = (Vector)this.snapshotCache.get(key);
         }
-        return vector;
+        return snapshot;
     }
 
     /**
      * This replaces only the images (slot 1) and the cells (slot 3) of an existing snapshot.
      * Unknown keys are ignored.
      */
-    public final void onLayout(String string, Vector vector, Image[] imageArray) {
+    public final void onLayout(String key, Vector rows, Image[] images) {
         if (this.snapshotCache != null) {
-            Vector vector2;
-            if ((vector2 = (Vector)this.snapshotCache.get(string)) == null) {
+            Vector snapshot;
+            if ((snapshot = (Vector)this.snapshotCache.get(key)) == null) {
                 return;
             }
-            vector2.setElementAt(imageArray, 1);
-            vector2.setElementAt(vector, 3);
+            snapshot.setElementAt(images, 1);
+            snapshot.setElementAt(rows, 3);
         }
     }
 
