@@ -973,18 +973,18 @@ implements CommandListener {
             return;
         }
         ViewState viewState = null;
-        Object e;
+        Object row;
         // The current value is taken from a field's title or, for a plain row, from the third
         // '&'-separated part of the cell's third column, where each cell has seven columns. Values
         // starting with "*" and the placeholder prompt open as empty. 65536 is the TextBox
         // PASSWORD modifier, and input is limited to 150 characters.
-        String string = (e = this.rows.elementAt(this.selectedLine)) instanceof Vector ? (viewState = (ViewState)((Vector)e).elementAt(0)).title : Globals.split(((String[])this.rows.elementAt(this.selectedLine))[this.initialCount * 7 + 2], '&')[2];
-        int n = 0;
+        String text = (row = this.rows.elementAt(this.selectedLine)) instanceof Vector ? (viewState = (ViewState)((Vector)row).elementAt(0)).title : Globals.split(((String[])this.rows.elementAt(this.selectedLine))[this.initialCount * 7 + 2], '&')[2];
+        int constraints = 0;
         if (viewState != null && "password".equals(viewState.error)) {
-            n = 65536;
+            constraints = 65536;
         }
-        string = (string != null && !string.startsWith("*")) ? ("请输入内容".equals(string) ? "" : string) : "";
-        this.inputBox = new TextBox("请输入内容:", string, 150, n);
+        text = (text != null && !text.startsWith("*")) ? ("请输入内容".equals(text) ? "" : text) : "";
+        this.inputBox = new TextBox("请输入内容:", text, 150, constraints);
         if (this.backCommand == null) {
             this.backCommand = new Command("返回", 3, 1);
         }
@@ -1001,13 +1001,13 @@ implements CommandListener {
      * The 250 ms sleep paces this repaint loop, also while the view is painting, when nothing
      * else is done.
      */
-    public final void repaintWait(String string) {
+    public final void repaintWait(String key) {
         if (!this.painting) {
             if (this.loader == null) {
                 this.loader = new XmlParser2(this.pageCallback);
             }
             if (this.dirtyFlag) {
-                this.loadPage(string);
+                this.loadPage(key);
             }
             MimeNo.canvas.repaint();
         }
@@ -1107,23 +1107,23 @@ implements CommandListener {
         catch (Exception exception) {}
     }
 
-    public static void stopTasks(BrowserPage jdFrame) {
-        jdFrame.releaseTasks();
+    public static void stopTasks(BrowserPage page) {
+        page.releaseTasks();
     }
 
-    public static Vector getSavedLinks(BrowserPage jdFrame) {
-        return jdFrame.savedLinks;
+    public static Vector getSavedLinks(BrowserPage page) {
+        return page.savedLinks;
     }
 
-    public static Vector getSavedForms(BrowserPage jdFrame) {
-        return jdFrame.savedForms;
+    public static Vector getSavedForms(BrowserPage page) {
+        return page.savedForms;
     }
 
-    public static Image[] getSavedImages(BrowserPage jdFrame) {
-        return jdFrame.savedImages;
+    public static Image[] getSavedImages(BrowserPage page) {
+        return page.savedImages;
     }
 
-    public static String getReferer(BrowserPage jdFrame) {
-        return jdFrame.referer;
+    public static String getReferer(BrowserPage page) {
+        return page.referer;
     }
 }
