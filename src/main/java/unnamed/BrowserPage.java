@@ -222,12 +222,12 @@ implements CommandListener {
         this.requestTask = new NetClient(this);
         if (this.formMethod.toUpperCase().equals("POST")) {
             this.requestTask.retries = 0;
-            this.requestTask.request(new StringBuffer().append("/").append(parts[1]).toString(), this.postData, "POST", this.referer);
+            this.requestTask.request("/" + parts[1], this.postData, "POST", this.referer);
             this.postData = null;
             return;
         }
         this.requestTask.retries = 0;
-        this.requestTask.request(new StringBuffer().append("/").append(parts[1]).toString(), null, "GET", this.referer);
+        this.requestTask.request("/" + parts[1], null, "GET", this.referer);
         this.formMethod = "POST";
     }
 
@@ -380,7 +380,7 @@ implements CommandListener {
                         }
                     } else {
                         if (!href.startsWith("http://")) {
-                            href = href.startsWith("/") ? new StringBuffer().append("http://").append(host).append(href).toString() : new StringBuffer().append("http://").append(host).append("/").append(href).toString();
+                            href = href.startsWith("/") ? "http://" + host + href : "http://" + host + "/" + href;
                         }
                         MainCanvas.openUrl(href);
                     }
@@ -550,10 +550,10 @@ implements CommandListener {
                     // Hidden pairs whose value begins with "$" are left out of the body. For "a=1"
                     // with pair ("k","v") the body becomes "a=1&k=v".
                     if (target[i + 1].startsWith("$")) continue;
-                    body.append(new StringBuffer().append("&").append(target[i]).append("=").append(StringUtil.encodeUrl(target[i + 1])).toString());
+                    body.append("&" + target[i] + "=" + StringUtil.encodeUrl(target[i + 1]));
                 }
             } else if (target[2] != null && target[3] != null) {
-                body.append(new StringBuffer().append("&").append(target[2]).append("=").append(StringUtil.encodeUrl(target[3])).toString());
+                body.append("&" + target[2] + "=" + StringUtil.encodeUrl(target[3]));
             }
             String bodyText = body.toString();
             if (target[1] != null) {
@@ -567,12 +567,12 @@ implements CommandListener {
                         url = Globals.message.substring(0, queryIndex);
                     }
                     // replace the last path segment of the page URL with the form action
-                    if (!url.endsWith(new StringBuffer().append("/").append(target[0]).toString())) {
+                    if (!url.endsWith("/" + target[0])) {
                         char[] chars = url.toCharArray();
                         int i = chars.length - 1;
                         while (i >= 0) {
                             if (chars[i] == '\\' || chars[i] == '/') {
-                                url = new StringBuffer().append(url.substring(0, i + 1)).append(target[0]).toString();
+                                url = url.substring(0, i + 1) + target[0];
                                 break;
                             }
                             --i;
@@ -593,7 +593,7 @@ implements CommandListener {
                     this.postData = bodyText.getBytes();
                 }
             } else {
-                this.currentUrl = new StringBuffer().append(this.currentUrl).append("?").append(bodyText).toString();
+                this.currentUrl = this.currentUrl + "?" + bodyText;
             }
             if (this.formMode) {
                 String localUrl = this.currentUrl;
@@ -601,7 +601,7 @@ implements CommandListener {
                     return;
                 }
                 if (!localUrl.startsWith("http://")) {
-                    localUrl = localUrl.startsWith("/") ? new StringBuffer().append("http://").append(host).append(localUrl).toString() : new StringBuffer().append("http://").append(host).append("/").append(localUrl).toString();
+                    localUrl = localUrl.startsWith("/") ? "http://" + host + localUrl : "http://" + host + "/" + localUrl;
                 }
                 MainCanvas.openUrl(localUrl);
                 return;
@@ -685,11 +685,11 @@ implements CommandListener {
         if (!this.currentUrl.startsWith("http://")) {
             if (this.currentUrl.startsWith("/")) {
                 if (!host.startsWith("http://")) {
-                    host = new StringBuffer().append("http://").append(host).toString();
+                    host = "http://" + host;
                 }
-                this.currentUrl = new StringBuffer().append(host).append(href).toString();
+                this.currentUrl = host + href;
             } else {
-                this.currentUrl = new StringBuffer().append(this.baseUrl).append(href).toString();
+                this.currentUrl = this.baseUrl + href;
             }
         }
         this.saveState();
