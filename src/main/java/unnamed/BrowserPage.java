@@ -11,6 +11,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public final class BrowserPage
 extends ArticleView
@@ -981,15 +982,15 @@ implements CommandListener {
         String text = (row = this.rows.elementAt(this.selectedLine)) instanceof Vector ? (viewState = (ViewState)((Vector)row).elementAt(0)).title : Globals.split(((String[])this.rows.elementAt(this.selectedLine))[this.initialCount * 7 + 2], '&')[2];
         int constraints = 0;
         if (viewState != null && "password".equals(viewState.error)) {
-            constraints = 65536;
+            constraints = TextField.PASSWORD;
         }
         text = (text != null && !text.startsWith("*")) ? ("请输入内容".equals(text) ? "" : text) : "";
         this.inputBox = new TextBox("请输入内容:", text, 150, constraints);
         if (this.backCommand == null) {
-            this.backCommand = new Command("返回", 3, 1);
+            this.backCommand = new Command("返回", Command.CANCEL, 1);
         }
         if (this.okCommand == null) {
-            this.okCommand = new Command("确定", 4, 1);
+            this.okCommand = new Command("确定", Command.OK, 1);
         }
         this.inputBox.addCommand(this.okCommand);
         this.inputBox.addCommand(this.backCommand);
