@@ -112,23 +112,23 @@ public abstract class GameScreen extends Canvas implements Runnable {
 					action = (alternateKeyMap ? this.mapAltKey(keyCode) : this.mapSpecialKey(keyCode));
 					break;
 				}
-				case 50: {
+				case Canvas.KEY_NUM2: {
 					action = 24;
 					break;
 				}
-				case 52: {
+				case Canvas.KEY_NUM4: {
 					action = 22;
 					break;
 				}
-				case 53: {
+				case Canvas.KEY_NUM5: {
 					action = 21;
 					break;
 				}
-				case 54: {
+				case Canvas.KEY_NUM6: {
 					action = 20;
 					break;
 				}
-				case 56: {
+				case Canvas.KEY_NUM8: {
 					action = 18;
 					break;
 				}
@@ -144,31 +144,31 @@ public abstract class GameScreen extends Canvas implements Runnable {
 				action = getGameAction(keyCode);
 				break;
 			}
-			case 48: {
+			case Canvas.KEY_NUM0: {
 				action = 26;
 				break;
 			}
-			case 49: {
+			case Canvas.KEY_NUM1: {
 				action = 25;
 				break;
 			}
-			case 51: {
+			case Canvas.KEY_NUM3: {
 				action = 23;
 				break;
 			}
-			case 55: {
+			case Canvas.KEY_NUM7: {
 				action = 19;
 				break;
 			}
-			case 57: {
+			case Canvas.KEY_NUM9: {
 				action = 17;
 				break;
 			}
-			case 42: {
+			case Canvas.KEY_STAR: {
 				action = 27;
 				break;
 			}
-			case 35: {
+			case Canvas.KEY_POUND: {
 				action = 28;
 				break;
 			}
@@ -191,31 +191,31 @@ public abstract class GameScreen extends Canvas implements Runnable {
 				action = getGameAction(keyCode);
 				break;
 			}
-			case 48: {
+			case Canvas.KEY_NUM0: {
 				action = 26;
 				break;
 			}
-			case 49: {
+			case Canvas.KEY_NUM1: {
 				action = 25;
 				break;
 			}
-			case 51: {
+			case Canvas.KEY_NUM3: {
 				action = 23;
 				break;
 			}
-			case 55: {
+			case Canvas.KEY_NUM7: {
 				action = 19;
 				break;
 			}
-			case 57: {
+			case Canvas.KEY_NUM9: {
 				action = 17;
 				break;
 			}
-			case 42: {
+			case Canvas.KEY_STAR: {
 				action = 27;
 				break;
 			}
-			case 35: {
+			case Canvas.KEY_POUND: {
 				action = 28;
 				break;
 			}
