@@ -75,17 +75,17 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	}
 
 	public void keyPressed(final int keyCode) {
-		final int mapKey = this.mapKey(keyCode);
+		final int action = this.mapKey(keyCode);
 		// Each action is one bit, so mapped codes must lie between 0 and 31.
-		this.pressedKeys |= 1 << mapKey;
+		this.pressedKeys |= 1 << action;
 		// Pressing clears a pending release, so a quick tap is not lost before takePressedKeys
 		// runs.
-		this.releasedKeys &= ~(1 << mapKey);
+		this.releasedKeys &= ~(1 << action);
 	}
 
 	public void keyReleased(final int keyCode) {
-		final int mapKey = this.mapKey(keyCode);
-		this.releasedKeys |= 1 << mapKey;
+		final int action = this.mapKey(keyCode);
+		this.releasedKeys |= 1 << action;
 		repeating = false;
 	}
 
