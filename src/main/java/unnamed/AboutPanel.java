@@ -59,13 +59,13 @@ public final class AboutPanel {
     int y = Globals.screenHeight - MainCanvas.softKeyHeight - (5 * Globals.fontHeight) - 20 + 4;
     drawFrame(g, x, y);
     g.setColor(this.textColor);
-    g.drawString("关于示例", Globals.screenWidth >> 1, y + 7, 17);
-    g.drawString("版本:V1.2.2-110614011", x + 7, y + 7 + Globals.fontHeight, 20);
-    g.drawString("官网:wap.example", x + 7, y + 7 + (2 * Globals.fontHeight), 20);
-    g.drawString("电话:", x + 7, y + 7 + (3 * Globals.fontHeight), 20);
+    g.drawString("关于示例", Globals.screenWidth >> 1, y + 7, Graphics.TOP | Graphics.HCENTER);
+    g.drawString("版本:V1.2.2-110614011", x + 7, y + 7 + Globals.fontHeight, Graphics.TOP | Graphics.LEFT);
+    g.drawString("官网:wap.example", x + 7, y + 7 + (2 * Globals.fontHeight), Graphics.TOP | Graphics.LEFT);
+    g.drawString("电话:", x + 7, y + 7 + (3 * Globals.fontHeight), Graphics.TOP | Graphics.LEFT);
     g.setColor(255);
     // The phone number is drawn framed and remembered as a tap target
-    g.drawString("400-555-0100", x + 7 + Globals.font.stringWidth("电话:") + 2, y + 7 + (3 * Globals.fontHeight), 20);
+    g.drawString("400-555-0100", x + 7 + Globals.font.stringWidth("电话:") + 2, y + 7 + (3 * Globals.fontHeight), Graphics.TOP | Graphics.LEFT);
     g.drawRect(x + 7 + Globals.font.stringWidth("电话:") + 1, y + 7 + (3 * Globals.fontHeight) - 1, Globals.font.stringWidth("400-555-0100") + 1,
         Globals.fontHeight + 1);
     this.linkX = (x + 7 + Globals.font.stringWidth("电话:"));
@@ -73,7 +73,7 @@ public final class AboutPanel {
     this.linkWidth = (Globals.font.stringWidth("400-555-0100") + 2);
     this.linkHeight = (Globals.fontHeight + 2);
     g.setColor(this.textColor);
-    g.drawString("邮箱:kefu@mail.example", x + 7, y + 7 + (4 * Globals.fontHeight), 20);
+    g.drawString("邮箱:kefu@mail.example", x + 7, y + 7 + (4 * Globals.fontHeight), Graphics.TOP | Graphics.LEFT);
   }
 
   public final void handleTap(int x, int y) {
@@ -94,7 +94,7 @@ public final class AboutPanel {
 
   public final void paintText(Graphics g) {
     if (Globals.ztlBackground != null) {
-      g.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - MainCanvas.softKeyHeight, 20);
+      g.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - MainCanvas.softKeyHeight, Graphics.TOP | Graphics.LEFT);
     }
     if (this.lines == null) {
       return;
@@ -107,9 +107,9 @@ public final class AboutPanel {
     for (int i = 0; i < this.lines.length; ++i) {
       // A single line is centred and multiple lines are left-aligned.
       if (this.lines.length == 1) {
-        g.drawString(this.lines[i], Globals.screenWidth >> 1, y + 7 + (i * Globals.fontHeight), 17);
+        g.drawString(this.lines[i], Globals.screenWidth >> 1, y + 7 + (i * Globals.fontHeight), Graphics.TOP | Graphics.HCENTER);
       } else {
-        g.drawString(this.lines[i], this.margin + 10, y + 7 + (i * Globals.fontHeight), 20);
+        g.drawString(this.lines[i], this.margin + 10, y + 7 + (i * Globals.fontHeight), Graphics.TOP | Graphics.LEFT);
       }
     }
   }

@@ -206,13 +206,13 @@ public final class ItemBar
         int availableWidth = width;
         if(icon != null)
         {
-            graphics.drawImage(icon, xPosition, yPosition, 20);
+            graphics.drawImage(icon, xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
             icon.getHeight();
         }
         if(secondIcon != null)
         {
             xPosition += iconX;
-            graphics.drawImage(secondIcon, xPosition, yPosition, 20);
+            graphics.drawImage(secondIcon, xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
             xPosition += secondIcon.getWidth() + iconGap;
         }
         xPosition += labelGap;
@@ -244,20 +244,20 @@ public final class ItemBar
             itemBounds[itemIndex] = xPosition;
             if(selectedIndex == itemIndex)
                 if(showSelectionCaps)
-                    graphics.drawImage(leftCap, xPosition, yPosition, 20);
+                    graphics.drawImage(leftCap, xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
                 else
-                    graphics.drawImage(Globals.focusLeft, xPosition, yPosition + ((getBarHeight() - Globals.focusLeft.getHeight()) >> 1), 20);
+                    graphics.drawImage(Globals.focusLeft, xPosition, yPosition + ((getBarHeight() - Globals.focusLeft.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
             xPosition += leftCapWidth;
             boolean selected = false;
             if(selectedIndex == itemIndex)
             {
                 selected = true;
                 if(showSelectionCaps)
-                    graphics.drawImage(rightCap, xPosition + items[itemIndex].background.getWidth(), yPosition, 20);
+                    graphics.drawImage(rightCap, xPosition + items[itemIndex].background.getWidth(), yPosition, Graphics.TOP | Graphics.LEFT);
             }
             xPosition = items[itemIndex].drawItem(xPosition, yPosition, selected, focusBackground, textColor, highlightColor, showSelectionCaps, graphics);
             if(selectedIndex == itemIndex && !showSelectionCaps)
-                graphics.drawImage(Globals.focusLeft, xPosition + rightCapWidth - Globals.focusLeft.getWidth(), yPosition + ((getBarHeight() - Globals.focusLeft.getHeight()) >> 1), 20);
+                graphics.drawImage(Globals.focusLeft, xPosition + rightCapWidth - Globals.focusLeft.getWidth(), yPosition + ((getBarHeight() - Globals.focusLeft.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
             xPosition += rightCapWidth;
             itemBounds[itemIndex + items.length] = xPosition;
         }

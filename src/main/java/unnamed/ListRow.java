@@ -29,15 +29,15 @@ public final class ListRow {
    */
   public final void paint(Graphics g, int x, int y, int color, int selectedColor) {
     if (this.selected) {
-      g.drawImage(Globals.fybsBar, x, y, 20);
+      g.drawImage(Globals.fybsBar, x, y, Graphics.TOP | Graphics.LEFT);
       g.setColor(color);
     } else {
       g.setColor(selectedColor);
     }
     if (this.hasMark) {
-      g.drawImage(Globals.collectionIcon, x + 1, y + this.top, 20);
+      g.drawImage(Globals.collectionIcon, x + 1, y + this.top, Graphics.TOP | Graphics.LEFT);
     }
-    g.drawString(this.text, x + this.left, y + this.top, 20);
-    g.drawString(this.suffix, Globals.screenWidth - 4, y + this.top + Globals.fontHeight, 24);
+    g.drawString(this.text, x + this.left, y + this.top, Graphics.TOP | Graphics.LEFT);
+    g.drawString(this.suffix, Globals.screenWidth - 4, y + this.top + Globals.fontHeight, Graphics.TOP | Graphics.RIGHT);
   }
 }

@@ -43,13 +43,13 @@ public final class MenuItem {
     g.setColor(textColor);
     if (selected) {
       if (showSelectionCaps && this.background != null) {
-        g.drawImage(this.background, x, y, 20);
+        g.drawImage(this.background, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(highlightColor);
       } else if (focusBackground != null) {
-        g.drawImage(focusBackground, x, y, 20);
+        g.drawImage(focusBackground, x, y, Graphics.TOP | Graphics.LEFT);
       }
     }
-    g.drawString(this.label, x + (width >> 1), y + ((height - ItemBar.fontHeight) >> 1), 17);
+    g.drawString(this.label, x + (width >> 1), y + ((height - ItemBar.fontHeight) >> 1), Graphics.TOP | Graphics.HCENTER);
     return x + width;
   }
 }
