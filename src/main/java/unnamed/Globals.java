@@ -68,7 +68,7 @@ public final class Globals {
 		deviceModel = null;
 		// The font metrics are computed once here; the layout sizes in loadThemeImages depend on
 		// them.
-		font = Font.getFont( 0, 0, 8 );
+		font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL );
 		// Width of a single Han character, used as the unit for measuring CJK text.
 		hanWidth = font.stringWidth( "\u6c49" );
 		fontHeight = font.getHeight();

@@ -43,9 +43,8 @@ public final class ItemBar
 
     static
     {
-        // Font.getFont(0, 0, 8) is the system face in plain style at small size; fontHeight is
-        // used as the bar height when there is no icon.
-        font = Font.getFont(0, 0, 8);
+        // fontHeight is used as the bar height when there is no icon.
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         fontHeight = font.getHeight();
     }
 
