@@ -309,75 +309,75 @@ public final class Globals {
 	public static Image scaleImage( Image src, int w, int h ) {
 		int oldW = src.getWidth();
 		int oldH = src.getHeight();
-		int[] graphics = new int[ oldW * oldH ];
-		int row;
-		int col;
-		src.getRGB( graphics, 0, oldW, 0, 0, oldW, oldH );
-		int y = 0;
-		int jn = 0;
-		int sh = 0;
+		int[] srcPixels = new int[ oldW * oldH ];
+		int source;
+		int index;
+		src.getRGB( srcPixels, 0, oldW, 0, 0, oldW, oldH );
+		int rowTargetSum = 0;
+		int targetRow = 0;
+		int rowSourceSum = 0;
 		// The larger of the two heights is the step count, so shrinking and enlarging share one
 		// loop.
-		int ymax = ( oldH > h ) ? oldH : h;
-		int[] sort1 = new int[ h ];
-		int[] split = new int[ w ];
+		int rowSteps = ( oldH > h ) ? oldH : h;
+		int[] sourceRowOf = new int[ h ];
+		int[] sourceColOf = new int[ w ];
 		// source row for each target row
-		for ( row = 0, col = 0; col <= ymax; col++ ) {
+		for ( source = 0, index = 0; index <= rowSteps; index++ ) {
 			// Example: with oldH 10 and h 20, every source row fills two target rows.
-			sort1[ jn ] = row;
-			sh += oldH;
-			y += h;
-			if ( sh > ymax ) {
-				sh -= ymax;
-				row++;
+			sourceRowOf[ targetRow ] = source;
+			rowSourceSum += oldH;
+			rowTargetSum += h;
+			if ( rowSourceSum > rowSteps ) {
+				rowSourceSum -= rowSteps;
+				source++;
 			}
-			if ( y > ymax ) {
-				y -= ymax;
-				jn++;
+			if ( rowTargetSum > rowSteps ) {
+				rowTargetSum -= rowSteps;
+				targetRow++;
 			}
 		}
 		// source column for each target column
-		row = 0;
-		col = 0;
-		int res = 0;
-		int sw = 0;
+		source = 0;
+		index = 0;
+		int colSourceSum = 0;
+		int colTargetSum = 0;
 		int pos;
-		int len = ( oldW > w ) ? oldW : w;
-		for ( pos = 0; pos <= len; pos++ ) {
-			split[ col ] = ( short ) row;
-			res += oldW;
-			sw += w;
-			if ( res > len ) {
-				res -= len;
-				row++;
+		int colSteps = ( oldW > w ) ? oldW : w;
+		for ( pos = 0; pos <= colSteps; pos++ ) {
+			sourceColOf[ index ] = ( short ) source;
+			colSourceSum += oldW;
+			colTargetSum += w;
+			if ( colSourceSum > colSteps ) {
+				colSourceSum -= colSteps;
+				source++;
 			}
-			if ( sw > len ) {
-				sw -= len;
-				col++;
+			if ( colTargetSum > colSteps ) {
+				colTargetSum -= colSteps;
+				index++;
 			}
 		}
-		int[] k = new int[ w * h ];
-		int mem = 0;
+		int[] pixels = new int[ w * h ];
+		int sourceStart = 0;
 		pos = 0;
-		int start = -1;
-		for ( int k0 = 0; k0 < h; k0++ ) {
+		int lastSourceRow = -1;
+		for ( int targetY = 0; targetY < h; targetY++ ) {
 			// A new source row is sampled pixel by pixel; a repeated row is copied from the
 			// previous target row instead.
-			if ( start != sort1[ k0 ] ) {
-				mem = sort1[ k0 ] * oldW;
-				for ( int k1 = 0, k2 = pos; k1 < w; k1++, k2++ ) {
-					k[ k2 ] = graphics[ mem + split[ k1 ] ];
+			if ( lastSourceRow != sourceRowOf[ targetY ] ) {
+				sourceStart = sourceRowOf[ targetY ] * oldW;
+				for ( int targetX = 0, dest = pos; targetX < w; targetX++, dest++ ) {
+					pixels[ dest ] = srcPixels[ sourceStart + sourceColOf[ targetX ] ];
 				}
 			} else {
 				// same source row as before: repeat the previous target row
-				System.arraycopy( k, pos - w, k, pos, w );
+				System.arraycopy( pixels, pos - w, pixels, pos, w );
 			}
-			start = sort1[ k0 ];
+			lastSourceRow = sourceRowOf[ targetY ];
 			pos += w;
 		}
 		Image newImage = null;
 		// Passing false drops the alpha channel, so transparent pixels are not kept.
-		newImage = Image.createRGBImage( k, w, h, false );
+		newImage = Image.createRGBImage( pixels, w, h, false );
 		return newImage;
 	}
 
