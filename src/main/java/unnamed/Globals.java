@@ -268,38 +268,38 @@ public final class Globals {
 		// At most 1000 pieces are possible; more would overflow this array.
 		final String[] result = new String[ 1000 ];
 		int count = 0;
-		String tempParam = null;
-		boolean breakFlag = false;
+		String rest = null;
+		boolean restTaken = false;
 
 		// Only a single trailing '&' is removed, whatever delim is.
 		if ( param.endsWith( "&" ) ) {
-			tempParam = param.substring( 0, param.length() - 1 );
-			breakFlag = false;
+			rest = param.substring( 0, param.length() - 1 );
+			restTaken = false;
 		} else {
-			breakFlag = true;
+			restTaken = true;
 		}
 		while ( true ) {
-			if ( breakFlag ) {
+			if ( restTaken ) {
 				int index = param.indexOf( delim );
 				if ( index >= 0 ) {
 					// Every piece except the last one is trimmed; "a , b" splits into "a" and "
 					// b".
-					String res = param.substring( 0, index ).trim();
-					result[ count++ ] = res;
-					tempParam = param.substring( index + 1 );
-					breakFlag = false;
+					String piece = param.substring( 0, index ).trim();
+					result[ count++ ] = piece;
+					rest = param.substring( index + 1 );
+					restTaken = false;
 					continue;
 				}
 				// An empty remainder is dropped, so "" yields an empty array.
 				if ( !"".equals( param ) ) {
 					result[ count++ ] = param;
 				}
-				final String[] re = new String[ count ];
-				System.arraycopy( result, 0, re, 0, count );
-				return re;
+				final String[] pieces = new String[ count ];
+				System.arraycopy( result, 0, pieces, 0, count );
+				return pieces;
 			}
-			param = tempParam;
-			breakFlag = true;
+			param = rest;
+			restTaken = true;
 		}
 	}
 
