@@ -284,8 +284,7 @@ public final class Globals {
 				if ( index >= 0 ) {
 					// Every piece except the last one is trimmed; "a , b" splits into "a" and "
 					// b".
-					String piece = param.substring( 0, index ).trim();
-					result[ count++ ] = piece;
+					result[ count++ ] = param.substring( 0, index ).trim();
 					rest = param.substring( index + 1 );
 					restTaken = false;
 					continue;
@@ -375,10 +374,8 @@ public final class Globals {
 			lastSourceRow = sourceRowOf[ targetY ];
 			pos += w;
 		}
-		Image newImage = null;
 		// Passing false drops the alpha channel, so transparent pixels are not kept.
-		newImage = Image.createRGBImage( pixels, w, h, false );
-		return newImage;
+		return Image.createRGBImage( pixels, w, h, false );
 	}
 
 	public static void clearCaches() {
