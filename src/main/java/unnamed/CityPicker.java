@@ -124,21 +124,21 @@ public final class CityPicker {
 	
 	public static void loadIcons() {
 		if (largeIcons == null) {
-			Image i = Globals.loadImage("/weather_big.png");
+			Image image = Globals.loadImage("/weather_big.png");
 			// The strips hold five frames each; icons stay null if the big image is missing or
 			// narrower than 70 pixels, and paint then skips them.
-			if (i != null && i.getWidth() >= 70) {
-				int frameWidth = i.getWidth() / 5;
-				int frameHeight = i.getHeight();
+			if (image != null && image.getWidth() >= 70) {
+				int frameWidth = image.getWidth() / 5;
+				int frameHeight = image.getHeight();
 				// Centres the large icon in the space right of the widest date text, e.g. screen
 				// 240, text plus margin 100, frame 50 gives x = 100 + (90 >> 1) = 145.
 				int x = margin + Globals.font.stringWidth("12月33日 星期日") + (Globals.screenWidth - (margin + Globals.font.stringWidth("12月33日 星期日")) - frameWidth >> 1);
-				largeIcons = new Sprite(i, frameWidth, frameHeight);
+				largeIcons = new Sprite(image, frameWidth, frameHeight);
 				largeIcons.moveTo(x, 40);
-				i = Globals.loadImage("/weather_small.png");
-				frameWidth = i.getWidth() / 5;
-				frameHeight = i.getHeight();
-				smallIcons = new Sprite(i, frameWidth, frameHeight);
+				image = Globals.loadImage("/weather_small.png");
+				frameWidth = image.getWidth() / 5;
+				frameHeight = image.getHeight();
+				smallIcons = new Sprite(image, frameWidth, frameHeight);
 			}
 		}
 	}
@@ -410,14 +410,14 @@ public final class CityPicker {
 	
 	private void drawPopup(Graphics g, int x, int y, int width, int selectedIndex, int scroll, String[][] list, Image arrow) {
 		int color;
-		int height;
+		int rows;
 		int i;
-		int _y;
+		int selectedY;
 		
 		// The popup shows at most six rows, matching the scroll window of six used by the key
 		// handlers.
-		height = (list.length < 6) ? list.length : 6;
-		int totalHeight = (height * arrow.getHeight()) + 6;
+		rows = (list.length < 6) ? list.length : 6;
+		int totalHeight = (rows * arrow.getHeight()) + 6;
 		// Moves the popup up so it ends above the soft-key area instead of running off the bottom.
 		if (y + totalHeight > Globals.screenHeight - MainCanvas.softKeyHeight) y = Globals.screenHeight - MainCanvas.softKeyHeight - totalHeight;
 		g.setColor(outerColor);
@@ -428,7 +428,7 @@ public final class CityPicker {
 		g.fillRect(x + 1, y + 1, width - 2, totalHeight - 2);
 		// Highlight row position relative to the visible window, offset by the 3-pixel inner
 		// border.
-		_y = y + ((selectedIndex - scroll) * arrow.getHeight()) + 3;
+		selectedY = y + ((selectedIndex - scroll) * arrow.getHeight()) + 3;
 		// Geometry is saved per popup so pointer hit tests can use it; the city popup is drawn by
 		// recursion after the province one, so both sets get filled.
 		if (cityOpen) {
@@ -442,8 +442,8 @@ public final class CityPicker {
 			provincePopupWidth = width;
 			provincePopupHeight = totalHeight;
 		}
-		g.drawImage(arrow, x + 1, _y, Graphics.LEFT | Graphics.TOP);
-		for (i = 0; i < height; ++i) {
+		g.drawImage(arrow, x + 1, selectedY, Graphics.LEFT | Graphics.TOP);
+		for (i = 0; i < rows; ++i) {
 			color = (selectedIndex == i + scroll) ? selectedTextColor : textColor;
 			g.setColor(color);
 			g.drawString(list[i + scroll][1], x + 1, y + (i * arrow.getHeight()) + 3 + (arrow.getHeight() - Globals.fontHeight >> 1), Graphics.LEFT | Graphics.TOP);
@@ -451,17 +451,17 @@ public final class CityPicker {
 		if (list[selectedIndex][0].startsWith("&")) {
 			g.setColor(textColor);
 			// Small right-pointing triangle marking an expandable entry
-			int arrowY = _y + (arrow.getHeight() - 6 >> 1);
+			int arrowY = selectedY + (arrow.getHeight() - 6 >> 1);
 			int arrowX = x + width - 4 - 1;
 			g.drawLine(arrowX, arrowY, arrowX, arrowY + 6);
 			g.drawLine(arrowX + 1, arrowY + 1, arrowX + 1, arrowY + 5);
 			g.drawLine(arrowX + 2, arrowY + 2, arrowX + 2, arrowY + 4);
 			g.drawLine(arrowX + 3, arrowY + 3, arrowX + 3, arrowY + 3);
 			if (cityOpen) {
-				int selectedCityIndex = Integer.parseInt(list[selectedIndex][0].substring(1)) - 1;
+				int cityListIndex = Integer.parseInt(list[selectedIndex][0].substring(1)) - 1;
 				// The city popup opens beside the province popup, aligned with the selected
 				// province row.
-				drawPopup(g, x + width + 1, _y, Globals.hanWidth * 5 + 2 + 1, cityIndex, cityScroll, cityCodes[selectedCityIndex], cityArrow);
+				drawPopup(g, x + width + 1, selectedY, Globals.hanWidth * 5 + 2 + 1, cityIndex, cityScroll, cityCodes[cityListIndex], cityArrow);
 			}
 		}
 	}
