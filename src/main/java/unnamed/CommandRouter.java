@@ -2,11 +2,13 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 public final class CommandRouter {
     private static final Font menuFont = Globals.font;
@@ -125,7 +127,7 @@ public final class CommandRouter {
         if (indexOf(items, cmd) != -1) return;
         int commandType = cmd.getCommandType();
         // command type 4 (OK) with the highest priority (the lowest value) is bound to the extra key
-        if (commandType == 4) {
+        if (commandType == Command.OK) {
             // Ties in priority keep the earlier command, since only a strictly higher priority
             // replaces it.
             if (backCommand == null || backCommand.getPriority() > cmd.getPriority()) {
@@ -635,7 +637,7 @@ public final class CommandRouter {
                     }
                 }
                 // The extra key fires the back command in every soft-key layout when one exists.
-                if (backCommand != null && (keyCode & 0x100) != 0) {
+                if (backCommand != null && (keyCode & GameCanvas.FIRE_PRESSED) != 0) {
                     fireCommand(backCommand, src);
                     return 3;
                 } else {
@@ -651,7 +653,7 @@ public final class CommandRouter {
                     fireCommand(currentCommand, src);
                     return 3;
                 }
-                if (backCommand != null && (keyCode & 0x100) != 0) {
+                if (backCommand != null && (keyCode & GameCanvas.FIRE_PRESSED) != 0) {
                     fireCommand(backCommand, src);
                     return 3;
                 } else {
@@ -667,7 +669,7 @@ public final class CommandRouter {
                         return 3;
                     }
 
-                    if (backCommand != null && (keyCode & 0x100) != 0) {
+                    if (backCommand != null && (keyCode & GameCanvas.FIRE_PRESSED) != 0) {
                         fireCommand(backCommand, src);
                         return 1;
                     }
@@ -678,7 +680,7 @@ public final class CommandRouter {
                     }
                 } else {
                     if (!subMenuOpen) {
-                        if ((keyCode & 0x40000000) != 0 || (keyCode & 0x100) != 0) {
+                        if ((keyCode & 0x40000000) != 0 || (keyCode & GameCanvas.FIRE_PRESSED) != 0) {
                             // Firing an entry that has a child list opens the list instead of
                             // firing. The child width and focus image are recomputed each time it
                             // opens.
@@ -706,7 +708,7 @@ public final class CommandRouter {
                             resetSelection();
                             dirty = true;
                             return 3;
-                        } else if ((keyCode & 2) != 0) {
+                        } else if ((keyCode & GameCanvas.UP_PRESSED) != 0) {
                             int length = visibleItems.length;
                             if (selectedIndex > 0) {
                                 selectedIndex--;
@@ -730,7 +732,7 @@ public final class CommandRouter {
                             }
                             dirty = true;
                             return 1;
-                        } else if ((keyCode & 0x40) != 0) {
+                        } else if ((keyCode & GameCanvas.DOWN_PRESSED) != 0) {
                             final int length = visibleItems.length;
                             if (selectedIndex < length - 1) {
                                 selectedIndex++;
@@ -745,7 +747,7 @@ public final class CommandRouter {
                             }
                             dirty = true;
                             return 1;
-                        } else if ((keyCode & 0x20) != 0) {
+                        } else if ((keyCode & GameCanvas.RIGHT_PRESSED) != 0) {
                             // This key only opens a child list. On an entry without one it still
                             // asks for a redraw and returns 3.
                             if (subMenus.containsKey(visibleItems[selectedIndex])) {
@@ -768,7 +770,7 @@ public final class CommandRouter {
                         }
                     } else {
                         if (subSubMenuOpen == false) {
-                            if ((keyCode & 4) != 0) {
+                            if ((keyCode & GameCanvas.LEFT_PRESSED) != 0) {
                                 // Closing the child list also drops its scroll, so it reopens at
                                 // the top.
                                 subMenuOpen = !subMenuOpen;
@@ -781,7 +783,7 @@ public final class CommandRouter {
                                 resetSelection();
                                 dirty = true;
                                 return 3;
-                            } else if ((keyCode & 0x20) != 0) {
+                            } else if ((keyCode & GameCanvas.RIGHT_PRESSED) != 0) {
 
                                 if (subMenus.containsKey(subItems[subSelectedIndex])) {
                                     subSubMenuOpen = !subSubMenuOpen;
@@ -798,7 +800,7 @@ public final class CommandRouter {
                                 dirty = true;
                                 return 3;
 
-                            } else if ((keyCode & 0x40000000) != 0 || (keyCode & 0x100) != 0) {
+                            } else if ((keyCode & 0x40000000) != 0 || (keyCode & GameCanvas.FIRE_PRESSED) != 0) {
                                 if (subMenus.containsKey(subItems[subSelectedIndex])) {
                                     subSubMenuOpen = !subSubMenuOpen;
                                     subSubItems = (ToggleCommand[]) subMenus.get(subItems[subSelectedIndex]);
@@ -819,7 +821,7 @@ public final class CommandRouter {
                                 dirty = true;
                                 return 3;
 
-                            } else if ((keyCode & 2) != 0) {
+                            } else if ((keyCode & GameCanvas.UP_PRESSED) != 0) {
                                 if (subSelectedIndex > 0) {
                                     subSelectedIndex--;
                                     if (subListTop + (subSelectedIndex) * (itemHeight + itemGap) < itemGap) {
@@ -837,7 +839,7 @@ public final class CommandRouter {
 
                                 dirty = true;
                                 return 1;
-                            } else if ((keyCode & 0x40) != 0) {
+                            } else if ((keyCode & GameCanvas.DOWN_PRESSED) != 0) {
 
                                 if (subSelectedIndex < subItemCount - 1) {
                                     subSelectedIndex++;
@@ -857,7 +859,7 @@ public final class CommandRouter {
                                 return 3;
                             }
                         } else {
-                            if ((keyCode & 4) != 0) {
+                            if ((keyCode & GameCanvas.LEFT_PRESSED) != 0) {
                                 subSubMenuOpen = !subSubMenuOpen;
                                 dirty = true;
                                 return 3;
@@ -866,7 +868,7 @@ public final class CommandRouter {
                                 resetSelection();
                                 dirty = true;
                                 return 3;
-                            } else if ((keyCode & 0x40000000) != 0 || (keyCode & 0x100) != 0) {
+                            } else if ((keyCode & 0x40000000) != 0 || (keyCode & GameCanvas.FIRE_PRESSED) != 0) {
                                 // All three levels are closed before the deepest entry fires.
                                 resetModes();
                                 fireCommand(subSubItems[subSubSelectedIndex], src);
@@ -874,7 +876,7 @@ public final class CommandRouter {
 
                                 dirty = true;
                                 return 3;
-                            } else if ((keyCode & 2) != 0) {
+                            } else if ((keyCode & GameCanvas.UP_PRESSED) != 0) {
 
                                 if (subSubSelectedIndex > 0) {
                                     subSubSelectedIndex--;
@@ -884,7 +886,7 @@ public final class CommandRouter {
 
                                 dirty = true;
                                 return 1;
-                            } else if ((keyCode & 0x40) != 0) {
+                            } else if ((keyCode & GameCanvas.DOWN_PRESSED) != 0) {
 
                                 if (subSubSelectedIndex < subSubItemCount - 1) {
                                     subSubSelectedIndex++;
