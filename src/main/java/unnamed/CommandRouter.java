@@ -378,7 +378,7 @@ public final class CommandRouter {
                 int subMenuY = 0;
                 for (int i = 0; i < length; i++) {
                     g.setColor(selectedIndex == i ? highlightColor : textColor);
-                    int yyy = listY + i * (itemHeight + itemGap);
+                    int rowY = listY + i * (itemHeight + itemGap);
                     String label = visibleItems[i].getLabel();
                     String shortcut = null;
                     // A label ending in "*" carries a one-character shortcut just before the "*".
@@ -389,8 +389,8 @@ public final class CommandRouter {
                         shortcut = label.substring(label.length() - 2, label.length() - 1);
                         label = label.substring(0, label.length() - 2);
                     }
-                    g.drawString((i + 1) + "." + label, x, yyy + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
-                    paintShortcut(g, shortcut, selectedIndex, i, paddingLeft, yyy, width);
+                    g.drawString((i + 1) + "." + label, x, rowY + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
+                    paintShortcut(g, shortcut, selectedIndex, i, paddingLeft, rowY, width);
                     g.setColor(textColor);
                     if (subMenus.containsKey(visibleItems[i])) {
                         if (i == selectedIndex) {
@@ -399,17 +399,17 @@ public final class CommandRouter {
                         // These four vertical lines of 7, 5, 3 and 1 px form a right-pointing
                         // triangle, 6 px in from the right edge. It marks entries that have a
                         // child list.
-                        g.drawLine(paddingLeft + width - 4 - 2, yyy + (itemHeight - 6) / 2, paddingLeft + width - 4 - 2, yyy + (itemHeight - 6) / 2 + 6);
-                        g.drawLine(paddingLeft + width - 4 - 2 + 1, yyy + (itemHeight - 6) / 2 + 1, paddingLeft + width - 4 - 2 + 1, yyy + (itemHeight - 6) / 2 + 5);
-                        g.drawLine(paddingLeft + width - 4 - 2 + 2, yyy + (itemHeight - 6) / 2 + 2, paddingLeft + width - 4 - 2 + 2, yyy + (itemHeight - 6) / 2 + 4);
-                        g.drawLine(paddingLeft + width - 4 - 2 + 3, yyy + (itemHeight - 6) / 2 + 3, paddingLeft + width - 4 - 2 + 3, yyy + (itemHeight - 6) / 2 + 3);
+                        g.drawLine(paddingLeft + width - 4 - 2, rowY + (itemHeight - 6) / 2, paddingLeft + width - 4 - 2, rowY + (itemHeight - 6) / 2 + 6);
+                        g.drawLine(paddingLeft + width - 4 - 2 + 1, rowY + (itemHeight - 6) / 2 + 1, paddingLeft + width - 4 - 2 + 1, rowY + (itemHeight - 6) / 2 + 5);
+                        g.drawLine(paddingLeft + width - 4 - 2 + 2, rowY + (itemHeight - 6) / 2 + 2, paddingLeft + width - 4 - 2 + 2, rowY + (itemHeight - 6) / 2 + 4);
+                        g.drawLine(paddingLeft + width - 4 - 2 + 3, rowY + (itemHeight - 6) / 2 + 3, paddingLeft + width - 4 - 2 + 3, rowY + (itemHeight - 6) / 2 + 3);
                         g.setColor(textColor);
 
                         // The child list is attached only to the selected row. Its top is one gap
                         // above that row.
                         if (subMenuOpen && visibleItems[i].equals(visibleItems[selectedIndex])) {
                             subMenuVisible = true;
-                            subMenuY = yyy - itemGap;
+                            subMenuY = rowY - itemGap;
                         }
                     }
                 }
@@ -495,31 +495,31 @@ public final class CommandRouter {
         int subMenuY = 0;
         for (int i = 0; i < subItemCount; i++) {
             g.setColor(subSelectedIndex == i ? highlightColor : textColor);
-            int yyy = listY + i * (itemHeight + itemGap);
+            int rowY = listY + i * (itemHeight + itemGap);
             String label = subItems[i].getLabel();
             String shortcut = null;
             if (label.endsWith("*")) {
                 shortcut = label.substring(label.length() - 2, label.length() - 1);
                 label = label.substring(0, label.length() - 2);
             }
-            g.drawString((i + 1) + "." + label, paddingLeft + 5, yyy + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawString((i + 1) + "." + label, paddingLeft + 5, rowY + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
             if (subItems[i].enabled == false) {
                 // Entries whose enabled flag is false get Globals.vIcon at the right edge.
-                g.drawImage(Globals.vIcon, paddingLeft + width - Globals.vIcon.getWidth(), yyy + ((itemHeight - Globals.vIcon.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Globals.vIcon, paddingLeft + width - Globals.vIcon.getWidth(), rowY + ((itemHeight - Globals.vIcon.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
             }
-            paintShortcut(g, shortcut, subSelectedIndex, i, paddingLeft, yyy, width);
+            paintShortcut(g, shortcut, subSelectedIndex, i, paddingLeft, rowY, width);
             if (subMenus.containsKey(subItems[i])) {
                 if (i == subSelectedIndex) {
                     g.setColor(highlightColor);
                 }
-                g.drawLine(paddingLeft + width - 4 - 2, yyy + (itemHeight - 6) / 2, paddingLeft + width - 4 - 2, yyy + (itemHeight - 6) / 2 + 6);
-                g.drawLine(paddingLeft + width - 4 - 2 + 1, yyy + (itemHeight - 6) / 2 + 1, paddingLeft + width - 4 - 2 + 1, yyy + (itemHeight - 6) / 2 + 5);
-                g.drawLine(paddingLeft + width - 4 - 2 + 2, yyy + (itemHeight - 6) / 2 + 2, paddingLeft + width - 4 - 2 + 2, yyy + (itemHeight - 6) / 2 + 4);
-                g.drawLine(paddingLeft + width - 4 - 2 + 3, yyy + (itemHeight - 6) / 2 + 3, paddingLeft + width - 4 - 2 + 3, yyy + (itemHeight - 6) / 2 + 3);
+                g.drawLine(paddingLeft + width - 4 - 2, rowY + (itemHeight - 6) / 2, paddingLeft + width - 4 - 2, rowY + (itemHeight - 6) / 2 + 6);
+                g.drawLine(paddingLeft + width - 4 - 2 + 1, rowY + (itemHeight - 6) / 2 + 1, paddingLeft + width - 4 - 2 + 1, rowY + (itemHeight - 6) / 2 + 5);
+                g.drawLine(paddingLeft + width - 4 - 2 + 2, rowY + (itemHeight - 6) / 2 + 2, paddingLeft + width - 4 - 2 + 2, rowY + (itemHeight - 6) / 2 + 4);
+                g.drawLine(paddingLeft + width - 4 - 2 + 3, rowY + (itemHeight - 6) / 2 + 3, paddingLeft + width - 4 - 2 + 3, rowY + (itemHeight - 6) / 2 + 3);
                 g.setColor(textColor);
                 if (subSubMenuOpen && subItems[i].equals(subItems[subSelectedIndex])) {
                     subMenuVisible = true;
-                    subMenuY = yyy - itemGap;
+                    subMenuY = rowY - itemGap;
                 }
             }
         }
@@ -580,11 +580,11 @@ public final class CommandRouter {
         //draw items
         for (int i = 0; i < subSubItemCount; i++) {
             g.setColor(subSubSelectedIndex == i ? highlightColor : textColor);
-            int yyy = listY + i * (itemHeight + itemGap);
+            int rowY = listY + i * (itemHeight + itemGap);
             String label = subSubItems[i].getLabel();
-            g.drawString((i + 1) + "." + label, paddingLeft + 5, yyy + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawString((i + 1) + "." + label, paddingLeft + 5, rowY + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
             if (subSubItems[i].enabled == false) {
-                g.drawImage(Globals.vIcon, paddingLeft + width - Globals.vIcon.getWidth(), yyy + ((itemHeight - Globals.vIcon.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Globals.vIcon, paddingLeft + width - Globals.vIcon.getWidth(), rowY + ((itemHeight - Globals.vIcon.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -595,24 +595,24 @@ public final class CommandRouter {
      * The shortcut badge is inverted on the selected row and follows Globals.nightTheme. The text
      * color is restored afterwards so later drawing is unaffected.
      */
-    private void paintShortcut(Graphics g, String shortcut, int selectedIndex, int i, int paddingLeft, int yyy, int width) {
+    private void paintShortcut(Graphics g, String shortcut, int selectedIndex, int i, int paddingLeft, int rowY, int width) {
         if (shortcut != null) {
             if (selectedIndex != i) {
                 g.setColor(Globals.nightTheme ? 0x727272 : 0x1075bb);
-                g.fillRect(paddingLeft + width - 6 - menuFont.stringWidth(shortcut), yyy + ((itemHeight - lineHeight) >> 1), menuFont.stringWidth(shortcut) + 4, lineHeight);
+                g.fillRect(paddingLeft + width - 6 - menuFont.stringWidth(shortcut), rowY + ((itemHeight - lineHeight) >> 1), menuFont.stringWidth(shortcut) + 4, lineHeight);
                 g.setColor(0xFFFFFF);
             } else {
                 g.setColor(Globals.nightTheme ? 0xeffaff : 0xffffff);
-                g.fillRect(paddingLeft + width - 6 - menuFont.stringWidth(shortcut), yyy + ((itemHeight - lineHeight) >> 1), menuFont.stringWidth(shortcut) + 4, lineHeight);
+                g.fillRect(paddingLeft + width - 6 - menuFont.stringWidth(shortcut), rowY + ((itemHeight - lineHeight) >> 1), menuFont.stringWidth(shortcut) + 4, lineHeight);
                 g.setColor(Globals.nightTheme ? 0x000000 : 0x1075bb);
             }
-            g.drawString(shortcut, paddingLeft + width - 4 - menuFont.stringWidth(shortcut), yyy + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawString(shortcut, paddingLeft + width - 4 - menuFont.stringWidth(shortcut), rowY + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
             g.setColor(textColor);
         }
     }
 
-    // keyCode is a bit mask of pressed keys
-    private int handleKey(int keyCode, Displayable src) {
+    // keys is a bit mask of pressed keys
+    private int handleKey(int keys, Displayable src) {
         // Dispatch depends on itemCount, which addCommand and setCurrentCommand both set: 0 does
         // nothing, 1 and 2 map soft keys straight to commands, 3 or more use the popup. Bits used
         // here: 0x40000000 is the left soft key, 0x20000000 the right one, 0x100 the extra key, 2
@@ -626,18 +626,18 @@ public final class CommandRouter {
             case 1: {
                 // With one command, only the key on the side where its label is drawn fires it.
                 if (leftAligned) {
-                    if ((keyCode & 0x40000000) != 0) {
+                    if ((keys & 0x40000000) != 0) {
                         fireCommand(currentCommand, src);
                         return 3;
                     }
                 } else {
-                    if ((keyCode & 0x20000000) != 0) {
+                    if ((keys & 0x20000000) != 0) {
                         fireCommand(currentCommand, src);
                         return 3;
                     }
                 }
                 // The extra key fires the back command in every soft-key layout when one exists.
-                if (backCommand != null && (keyCode & GameCanvas.FIRE_PRESSED) != 0) {
+                if (backCommand != null && (keys & GameCanvas.FIRE_PRESSED) != 0) {
                     fireCommand(backCommand, src);
                     return 3;
                 } else {
@@ -645,15 +645,15 @@ public final class CommandRouter {
                 }
             }
             case 2: {
-                if ((keyCode & 0x40000000) != 0) {
+                if ((keys & 0x40000000) != 0) {
                     // Same pairing as in paintMenu: the non-current command is on the left key.
                     fireCommand(items[items[0].equals(currentCommand) ? 1 : 0], src);
                     return 3;
-                } else if ((keyCode & 0x20000000) != 0) {
+                } else if ((keys & 0x20000000) != 0) {
                     fireCommand(currentCommand, src);
                     return 3;
                 }
-                if (backCommand != null && (keyCode & GameCanvas.FIRE_PRESSED) != 0) {
+                if (backCommand != null && (keys & GameCanvas.FIRE_PRESSED) != 0) {
                     fireCommand(backCommand, src);
                     return 3;
                 } else {
@@ -663,24 +663,24 @@ public final class CommandRouter {
             }
             default: {
                 if (popupOpen == false) {
-                    if ((keyCode & 0x40000000) != 0) {
+                    if ((keys & 0x40000000) != 0) {
                         popupOpen = !popupOpen;
                         dirty = true;
                         return 3;
                     }
 
-                    if (backCommand != null && (keyCode & GameCanvas.FIRE_PRESSED) != 0) {
+                    if (backCommand != null && (keys & GameCanvas.FIRE_PRESSED) != 0) {
                         fireCommand(backCommand, src);
                         return 1;
                     }
 
-                    if ((keyCode & 0x20000000) != 0) {
+                    if ((keys & 0x20000000) != 0) {
                         fireCommand(currentCommand, src);
                         return 3;
                     }
                 } else {
                     if (!subMenuOpen) {
-                        if ((keyCode & 0x40000000) != 0 || (keyCode & GameCanvas.FIRE_PRESSED) != 0) {
+                        if ((keys & 0x40000000) != 0 || (keys & GameCanvas.FIRE_PRESSED) != 0) {
                             // Firing an entry that has a child list opens the list instead of
                             // firing. The child width and focus image are recomputed each time it
                             // opens.
@@ -703,12 +703,12 @@ public final class CommandRouter {
                             dirty = true;
                             return 3;
 
-                        } else if ((keyCode & 0x20000000) != 0) {
+                        } else if ((keys & 0x20000000) != 0) {
                             popupOpen = !popupOpen;
                             resetSelection();
                             dirty = true;
                             return 3;
-                        } else if ((keyCode & GameCanvas.UP_PRESSED) != 0) {
+                        } else if ((keys & GameCanvas.UP_PRESSED) != 0) {
                             int length = visibleItems.length;
                             if (selectedIndex > 0) {
                                 selectedIndex--;
@@ -732,7 +732,7 @@ public final class CommandRouter {
                             }
                             dirty = true;
                             return 1;
-                        } else if ((keyCode & GameCanvas.DOWN_PRESSED) != 0) {
+                        } else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
                             final int length = visibleItems.length;
                             if (selectedIndex < length - 1) {
                                 selectedIndex++;
@@ -747,7 +747,7 @@ public final class CommandRouter {
                             }
                             dirty = true;
                             return 1;
-                        } else if ((keyCode & GameCanvas.RIGHT_PRESSED) != 0) {
+                        } else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
                             // This key only opens a child list. On an entry without one it still
                             // asks for a redraw and returns 3.
                             if (subMenus.containsKey(visibleItems[selectedIndex])) {
@@ -763,27 +763,27 @@ public final class CommandRouter {
                             dirty = true;
                             return 3;
 
-                        } else if (handleNumberKey(keyCode, visibleItems)) {
+                        } else if (handleNumberKey(keys, visibleItems)) {
 
                             dirty = true;
                             return 3;
                         }
                     } else {
                         if (subSubMenuOpen == false) {
-                            if ((keyCode & GameCanvas.LEFT_PRESSED) != 0) {
+                            if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
                                 // Closing the child list also drops its scroll, so it reopens at
                                 // the top.
                                 subMenuOpen = !subMenuOpen;
                                 subScrollOffset = 0;
                                 dirty = true;
                                 return 3;
-                            } else if ((keyCode & 0x20000000) != 0) {
+                            } else if ((keys & 0x20000000) != 0) {
                                 // The right soft key closes every level and resets the selection.
                                 resetModes();
                                 resetSelection();
                                 dirty = true;
                                 return 3;
-                            } else if ((keyCode & GameCanvas.RIGHT_PRESSED) != 0) {
+                            } else if ((keys & GameCanvas.RIGHT_PRESSED) != 0) {
 
                                 if (subMenus.containsKey(subItems[subSelectedIndex])) {
                                     subSubMenuOpen = !subSubMenuOpen;
@@ -800,7 +800,7 @@ public final class CommandRouter {
                                 dirty = true;
                                 return 3;
 
-                            } else if ((keyCode & 0x40000000) != 0 || (keyCode & GameCanvas.FIRE_PRESSED) != 0) {
+                            } else if ((keys & 0x40000000) != 0 || (keys & GameCanvas.FIRE_PRESSED) != 0) {
                                 if (subMenus.containsKey(subItems[subSelectedIndex])) {
                                     subSubMenuOpen = !subSubMenuOpen;
                                     subSubItems = (ToggleCommand[]) subMenus.get(subItems[subSelectedIndex]);
@@ -821,7 +821,7 @@ public final class CommandRouter {
                                 dirty = true;
                                 return 3;
 
-                            } else if ((keyCode & GameCanvas.UP_PRESSED) != 0) {
+                            } else if ((keys & GameCanvas.UP_PRESSED) != 0) {
                                 if (subSelectedIndex > 0) {
                                     subSelectedIndex--;
                                     if (subListTop + (subSelectedIndex) * (itemHeight + itemGap) < itemGap) {
@@ -839,7 +839,7 @@ public final class CommandRouter {
 
                                 dirty = true;
                                 return 1;
-                            } else if ((keyCode & GameCanvas.DOWN_PRESSED) != 0) {
+                            } else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
 
                                 if (subSelectedIndex < subItemCount - 1) {
                                     subSelectedIndex++;
@@ -853,22 +853,22 @@ public final class CommandRouter {
 
                                 dirty = true;
                                 return 1;
-                            } else if (handleNumberKey(keyCode, subItems)) {
+                            } else if (handleNumberKey(keys, subItems)) {
 
                                 dirty = true;
                                 return 3;
                             }
                         } else {
-                            if ((keyCode & GameCanvas.LEFT_PRESSED) != 0) {
+                            if ((keys & GameCanvas.LEFT_PRESSED) != 0) {
                                 subSubMenuOpen = !subSubMenuOpen;
                                 dirty = true;
                                 return 3;
-                            } else if ((keyCode & 0x20000000) != 0) {
+                            } else if ((keys & 0x20000000) != 0) {
                                 resetModes();
                                 resetSelection();
                                 dirty = true;
                                 return 3;
-                            } else if ((keyCode & 0x40000000) != 0 || (keyCode & GameCanvas.FIRE_PRESSED) != 0) {
+                            } else if ((keys & 0x40000000) != 0 || (keys & GameCanvas.FIRE_PRESSED) != 0) {
                                 // All three levels are closed before the deepest entry fires.
                                 resetModes();
                                 fireCommand(subSubItems[subSubSelectedIndex], src);
@@ -876,7 +876,7 @@ public final class CommandRouter {
 
                                 dirty = true;
                                 return 3;
-                            } else if ((keyCode & GameCanvas.UP_PRESSED) != 0) {
+                            } else if ((keys & GameCanvas.UP_PRESSED) != 0) {
 
                                 if (subSubSelectedIndex > 0) {
                                     subSubSelectedIndex--;
@@ -886,7 +886,7 @@ public final class CommandRouter {
 
                                 dirty = true;
                                 return 1;
-                            } else if ((keyCode & GameCanvas.DOWN_PRESSED) != 0) {
+                            } else if ((keys & GameCanvas.DOWN_PRESSED) != 0) {
 
                                 if (subSubSelectedIndex < subSubItemCount - 1) {
                                     subSubSelectedIndex++;
@@ -896,7 +896,7 @@ public final class CommandRouter {
 
                                 dirty = true;
                                 return 1;
-                            } else if (handleNumberKey(keyCode, subSubItems)) {
+                            } else if (handleNumberKey(keys, subSubItems)) {
 
                                 dirty = true;
                                 return 3;
@@ -959,12 +959,12 @@ public final class CommandRouter {
     }
 
     // number keys 1..9 and 0 pick the 1st..10th entry
-    private boolean handleNumberKey(int keyCode, ToggleCommand[] items) {
+    private boolean handleNumberKey(int keys, ToggleCommand[] items) {
         // Bit order: 0x2000000 picks index 0, and each following bit one position lower picks the
         // next index, down to 0x20000 for index 8. 0x4000000 picks index 9. A digit beyond the
         // list length is ignored and returns false. A digit on an entry with a child list opens it
         // through openSubMenu and does not fire.
-        if ((keyCode & 0x4000000) != 0) {
+        if ((keys & 0x4000000) != 0) {
             if (items.length >= 10) {
                 if (!subMenus.containsKey(items[9])) {
                     resetModes();
@@ -979,7 +979,7 @@ public final class CommandRouter {
             } else {
                 return false;
             }
-        } else if ((keyCode & 0x2000000) != 0) {
+        } else if ((keys & 0x2000000) != 0) {
             if (items.length >= 1) {
                 if (!subMenus.containsKey(items[0])) {
                     resetModes();
@@ -992,7 +992,7 @@ public final class CommandRouter {
             } else {
                 return false;
             }
-        } else if ((keyCode & 0x1000000) != 0) {
+        } else if ((keys & 0x1000000) != 0) {
             if (items.length >= 2) {
                 if (!subMenus.containsKey(items[1])) {
                     resetModes();
@@ -1005,7 +1005,7 @@ public final class CommandRouter {
             } else {
                 return false;
             }
-        } else if ((keyCode & 0x800000) != 0) {
+        } else if ((keys & 0x800000) != 0) {
             if (items.length >= 3) {
                 if (!subMenus.containsKey(items[2])) {
                     resetModes();
@@ -1018,7 +1018,7 @@ public final class CommandRouter {
             } else {
                 return false;
             }
-        } else if ((keyCode & 0x400000) != 0) {
+        } else if ((keys & 0x400000) != 0) {
             if (items.length >= 4) {
                 if (!subMenus.containsKey(items[3])) {
                     resetModes();
@@ -1031,7 +1031,7 @@ public final class CommandRouter {
             } else {
                 return false;
             }
-        } else if ((keyCode & 0x200000) != 0) {
+        } else if ((keys & 0x200000) != 0) {
             if (items.length >= 5) {
                 if (!subMenus.containsKey(items[4])) {
                     resetModes();
@@ -1044,7 +1044,7 @@ public final class CommandRouter {
             } else {
                 return false;
             }
-        } else if ((keyCode & 0x100000) != 0) {
+        } else if ((keys & 0x100000) != 0) {
             if (items.length >= 6) {
                 if (!subMenus.containsKey(items[5])) {
                     resetModes();
@@ -1057,7 +1057,7 @@ public final class CommandRouter {
             } else {
                 return false;
             }
-        } else if ((keyCode & 0x80000) != 0) {
+        } else if ((keys & 0x80000) != 0) {
             if (items.length >= 7) {
                 if (!subMenus.containsKey(items[6])) {
                     resetModes();
@@ -1070,7 +1070,7 @@ public final class CommandRouter {
             } else {
                 return false;
             }
-        } else if ((keyCode & 0x40000) != 0) {
+        } else if ((keys & 0x40000) != 0) {
             if (items.length >= 8) {
                 if (!subMenus.containsKey(items[7])) {
                     resetModes();
@@ -1083,7 +1083,7 @@ public final class CommandRouter {
             } else {
                 return false;
             }
-        } else if ((keyCode & 0x20000) != 0) {
+        } else if ((keys & 0x20000) != 0) {
             if (items.length >= 9) {
                 if (!subMenus.containsKey(items[8])) {
                     resetModes();
@@ -1100,8 +1100,8 @@ public final class CommandRouter {
         return false;
     }
 
-    public final int keyPressed(int keyCode) {
-        return handleKey(keyCode, displayable);
+    public final int keyPressed(int keys) {
+        return handleKey(keys, displayable);
     }
 
     /**
@@ -1156,7 +1156,7 @@ public final class CommandRouter {
      * the last paint. A press selects, a repaint moves that rectangle, and a release on the same
      * row acts. With three or more entries every release is consumed.
      */
-    public final boolean pointerReleased(int px, int py, Displayable successor) {
+    public final boolean pointerReleased(int px, int py, Displayable src) {
         switch (itemCount) {
             case 0: {
                 // nothing to do
@@ -1166,13 +1166,13 @@ public final class CommandRouter {
                 if (leftAligned) {
                     if (px >= leftKeyX && px <= leftKeyX + leftKeyWidth
                             && py >= leftKeyY && py <= leftKeyY + leftKeyHeight) {
-                        fireCommand(currentCommand, successor);
+                        fireCommand(currentCommand, src);
                         return true;
                     }
                 } else {
                     if (px >= rightKeyX && px <= rightKeyX + rightKeyWidth
                             && py >= rightKeyY && py <= rightKeyY + rightKeyHeight) {
-                        fireCommand(currentCommand, successor);
+                        fireCommand(currentCommand, src);
                         return true;
                     }
                 }
@@ -1185,11 +1185,11 @@ public final class CommandRouter {
                         && py >= leftKeyY && py <= leftKeyY + leftKeyHeight) {
                     // With two commands, the one that is not current sits on the left soft key and
                     // the current one on the right, matching paintMenu.
-                    fireCommand(items[items[0].equals(currentCommand) ? 1 : 0], successor);
+                    fireCommand(items[items[0].equals(currentCommand) ? 1 : 0], src);
                     return true;
                 } else if (px >= rightKeyX && px <= rightKeyX + rightKeyWidth
                         && py >= rightKeyY && py <= rightKeyY + rightKeyHeight) {
-                    fireCommand(currentCommand, successor);
+                    fireCommand(currentCommand, src);
                     return true;
                 }
                 break;
@@ -1202,7 +1202,7 @@ public final class CommandRouter {
                         return true;
                     } else if (px >= rightKeyX && px <= rightKeyX + rightKeyWidth
                             && py >= rightKeyY && py <= rightKeyY + rightKeyHeight) {
-                        fireCommand(currentCommand, successor);
+                        fireCommand(currentCommand, src);
                         return true;
                     }
                     break;
@@ -1213,7 +1213,7 @@ public final class CommandRouter {
                             popupOpen = !popupOpen;
                             // The left soft key fires the selected top-level entry directly, even
                             // when it has a child list.
-                            fireCommand(visibleItems[selectedIndex], successor);
+                            fireCommand(visibleItems[selectedIndex], src);
                             resetSelection();
                             return true;
                         }
@@ -1228,7 +1228,7 @@ public final class CommandRouter {
                                 && py >= hitY && py <= hitY + listItemHeight) {
                             if (!subMenus.containsKey(visibleItems[selectedIndex])) {
                                 resetModes();
-                                fireCommand(visibleItems[selectedIndex], successor);
+                                fireCommand(visibleItems[selectedIndex], src);
                                 resetSelection();
                                 return true;
                             } else {
@@ -1251,7 +1251,7 @@ public final class CommandRouter {
                                 popupOpen = !popupOpen;
                                 // The left soft key fires the selected child even when it has its
                                 // own child list.
-                                fireCommand(subItems[subSelectedIndex], successor); //leftkey
+                                fireCommand(subItems[subSelectedIndex], src); //leftkey
                                 resetSelection();
                                 return true;
                             }
@@ -1264,7 +1264,7 @@ public final class CommandRouter {
                                     && py >= hitY && py <= hitY + subListItemHeight) {
                                 if (!subMenus.containsKey(subItems[subSelectedIndex])) {
                                     resetModes();
-                                    fireCommand(subItems[subSelectedIndex], successor);
+                                    fireCommand(subItems[subSelectedIndex], src);
                                     resetSelection();
                                     return true;
                                 } else {
@@ -1283,7 +1283,7 @@ public final class CommandRouter {
                             if (px >= leftKeyX && px <= leftKeyX + leftKeyWidth
                                     && py >= leftKeyY && py <= leftKeyY + leftKeyHeight) {
                                 resetModes();
-                                fireCommand(subSubItems[subSubSelectedIndex], successor); //leftkey
+                                fireCommand(subSubItems[subSubSelectedIndex], src); //leftkey
                                 resetSelection();
                                 return true;
                             }
@@ -1298,7 +1298,7 @@ public final class CommandRouter {
                             if (px >= hitX && px <= hitX + subSubListWidth
                                     && py >= hitY && py <= hitY + subSubListItemHeight) {
                                 resetModes();
-                                fireCommand(subSubItems[subSubSelectedIndex], successor);
+                                fireCommand(subSubItems[subSubSelectedIndex], src);
                                 resetSelection();
                                 return true;
                             }
