@@ -445,37 +445,36 @@ public final class CommandRouter {
     }
 
     /**
-     * The parameter names do not match their use: paddingLeft is the left edge, paddingBottom
-     * receives the requested top edge (the parent row's top minus itemGap), and y receives the
-     * space reserved at the bottom.
+     * left is the left edge, requestedTop the requested top edge (the parent row's top minus
+     * itemGap), and bottomReserve the space reserved at the bottom.
      */
-    private void paintSubMenu(Graphics g, int paddingLeft, int paddingBottom, int y) {
+    private void paintSubMenu(Graphics g, int left, int requestedTop, int bottomReserve) {
         if (subSelectedIndex >= subItemCount) {
             subSelectedIndex = subItemCount - 1;
         }
         final int width = subMaxLabelWidth + paddingX + rightPadding;
         int height = subItemCount * (itemHeight + itemGap) + itemGap;
-        if (height > screenHeight - y) {
-            height = screenHeight - y - 2;
+        if (height > screenHeight - bottomReserve) {
+            height = screenHeight - bottomReserve - 2;
         }
-        int top = paddingBottom;
+        int top = requestedTop;
 
         // If the box would reach into the bottom reserve, it is lifted so its bottom sits 2 px
         // above it. Example: screenHeight 320, reserve 20, height 124, requested top 250: 250 +
         // 126 > 300, so top becomes 320 - 20 - 124 - 2 = 174.
-        if (paddingBottom + height + 2 > screenHeight - y) {
-            top = screenHeight - y - height - 2;
+        if (requestedTop + height + 2 > screenHeight - bottomReserve) {
+            top = screenHeight - bottomReserve - height - 2;
         }
-        int x = paddingLeft + paddingX - imageGap;
+        int x = left + paddingX - imageGap;
         int listY = top + itemGap + subScrollOffset;
         //draw borders
         g.setColor(outerBorderColor);
-        g.fillRect(paddingLeft - 2, top - 2, width + 4, height + 4);
+        g.fillRect(left - 2, top - 2, width + 4, height + 4);
         g.setColor(innerBorderColor);
-        g.fillRect(paddingLeft - 1, top - 1, width + 2, height + 2);
+        g.fillRect(left - 1, top - 1, width + 2, height + 2);
         //draw background
         g.setColor(subBackgroundColor);
-        g.fillRect(paddingLeft, top, width, height);
+        g.fillRect(left, top, width, height);
         //draw selection background
         g.setClip(0, top, screenWidth, height);
         if (subItemImage != null) {
@@ -485,11 +484,11 @@ public final class CommandRouter {
             g.fillRect(x, listY + subSelectedIndex * (itemHeight + itemGap), subMaxLabelWidth + imageGap + imageWidth, itemHeight + 2 * paddingY);
         }
         subListTop = listY;
-        subListX = paddingLeft;
+        subListX = left;
         subListWidth = width;
         subListItemHeight = itemHeight;
         hitY = listY + subSelectedIndex * (itemHeight + itemGap);
-        hitX = paddingLeft;
+        hitX = left;
         //draw items
         boolean subMenuVisible = false;
         int subMenuY = 0;
@@ -502,20 +501,20 @@ public final class CommandRouter {
                 shortcut = label.substring(label.length() - 2, label.length() - 1);
                 label = label.substring(0, label.length() - 2);
             }
-            g.drawString((i + 1) + "." + label, paddingLeft + 5, rowY + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawString((i + 1) + "." + label, left + 5, rowY + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
             if (subItems[i].enabled == false) {
                 // Entries whose enabled flag is false get Globals.vIcon at the right edge.
-                g.drawImage(Globals.vIcon, paddingLeft + width - Globals.vIcon.getWidth(), rowY + ((itemHeight - Globals.vIcon.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Globals.vIcon, left + width - Globals.vIcon.getWidth(), rowY + ((itemHeight - Globals.vIcon.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
             }
-            paintShortcut(g, shortcut, subSelectedIndex, i, paddingLeft, rowY, width);
+            paintShortcut(g, shortcut, subSelectedIndex, i, left, rowY, width);
             if (subMenus.containsKey(subItems[i])) {
                 if (i == subSelectedIndex) {
                     g.setColor(highlightColor);
                 }
-                g.drawLine(paddingLeft + width - 4 - 2, rowY + (itemHeight - 6) / 2, paddingLeft + width - 4 - 2, rowY + (itemHeight - 6) / 2 + 6);
-                g.drawLine(paddingLeft + width - 4 - 2 + 1, rowY + (itemHeight - 6) / 2 + 1, paddingLeft + width - 4 - 2 + 1, rowY + (itemHeight - 6) / 2 + 5);
-                g.drawLine(paddingLeft + width - 4 - 2 + 2, rowY + (itemHeight - 6) / 2 + 2, paddingLeft + width - 4 - 2 + 2, rowY + (itemHeight - 6) / 2 + 4);
-                g.drawLine(paddingLeft + width - 4 - 2 + 3, rowY + (itemHeight - 6) / 2 + 3, paddingLeft + width - 4 - 2 + 3, rowY + (itemHeight - 6) / 2 + 3);
+                g.drawLine(left + width - 4 - 2, rowY + (itemHeight - 6) / 2, left + width - 4 - 2, rowY + (itemHeight - 6) / 2 + 6);
+                g.drawLine(left + width - 4 - 2 + 1, rowY + (itemHeight - 6) / 2 + 1, left + width - 4 - 2 + 1, rowY + (itemHeight - 6) / 2 + 5);
+                g.drawLine(left + width - 4 - 2 + 2, rowY + (itemHeight - 6) / 2 + 2, left + width - 4 - 2 + 2, rowY + (itemHeight - 6) / 2 + 4);
+                g.drawLine(left + width - 4 - 2 + 3, rowY + (itemHeight - 6) / 2 + 3, left + width - 4 - 2 + 3, rowY + (itemHeight - 6) / 2 + 3);
                 g.setColor(textColor);
                 if (subSubMenuOpen && subItems[i].equals(subItems[subSelectedIndex])) {
                     subMenuVisible = true;
@@ -526,43 +525,42 @@ public final class CommandRouter {
         g.setClip(0, 0, screenWidth, screenHeight);
         if (subMenuVisible) {
             int subMenuX = 0;
-            if (paddingLeft + width + 4 + 1 + subSubMaxLabelWidth + paddingX + rightPadding > Globals.screenWidth) {
+            if (left + width + 4 + 1 + subSubMaxLabelWidth + paddingX + rightPadding > Globals.screenWidth) {
                 subMenuX = Globals.screenWidth - subSubMaxLabelWidth - 20;
             } else {
-                subMenuX = paddingLeft + width + 4;
+                subMenuX = left + width + 4;
             }
-            paintSubSubMenu(g, subMenuX, subMenuY, y);
+            paintSubSubMenu(g, subMenuX, subMenuY, bottomReserve);
         }
 
     }
 
     /**
-     * Parameters are used as in paintSubMenu: paddingBottom is the requested top edge and y the
-     * bottom reserve. This level has no scroll offset and no clip; up and down only move the
-     * selection.
+     * Parameters are used as in paintSubMenu. This level has no scroll offset and no clip; up and
+     * down only move the selection.
      */
-    private void paintSubSubMenu(Graphics g, int paddingLeft, int paddingBottom, int y) {
+    private void paintSubSubMenu(Graphics g, int left, int requestedTop, int bottomReserve) {
         if (subSubSelectedIndex >= subSubItemCount) {
             subSubSelectedIndex = subSubItemCount - 1;
         }
         final int width = subSubMaxLabelWidth + paddingX + rightPadding;
         int height = subSubItemCount * (itemHeight + itemGap) + itemGap;
-        int top = paddingBottom;
+        int top = requestedTop;
 
-        if (paddingBottom + height + 2 > screenHeight - y) {
-            top = screenHeight - y - height - 2;
+        if (requestedTop + height + 2 > screenHeight - bottomReserve) {
+            top = screenHeight - bottomReserve - height - 2;
         }
 
-        int x = paddingLeft + paddingX - imageGap;
+        int x = left + paddingX - imageGap;
         int listY = top + itemGap;
         //draw borders
         g.setColor(outerBorderColor);
-        g.fillRect(paddingLeft - 2, top - 2, width + 4, height + 4);
+        g.fillRect(left - 2, top - 2, width + 4, height + 4);
         g.setColor(innerBorderColor);
-        g.fillRect(paddingLeft - 1, top - 1, width + 2, height + 2);
+        g.fillRect(left - 1, top - 1, width + 2, height + 2);
         //draw background
         g.setColor(subBackgroundColor);
-        g.fillRect(paddingLeft, top, width, height);
+        g.fillRect(left, top, width, height);
         //draw selection background
         if (subSubItemImage != null) {
             g.drawImage(subSubItemImage, x, listY + subSubSelectedIndex * (itemHeight + itemGap), Graphics.TOP | Graphics.LEFT);
@@ -571,20 +569,20 @@ public final class CommandRouter {
             g.fillRect(x, listY + subSubSelectedIndex * (itemHeight + itemGap), subSubMaxLabelWidth + imageGap + imageWidth, itemHeight + 2 * paddingY);
         }
 
-        subSubListX = paddingLeft;
+        subSubListX = left;
         subSubListTop = listY;
         subSubListWidth = width;
         subSubListItemHeight = itemHeight;
         hitY = listY + subSubSelectedIndex * (itemHeight + itemGap);
-        hitX = paddingLeft;
+        hitX = left;
         //draw items
         for (int i = 0; i < subSubItemCount; i++) {
             g.setColor(subSubSelectedIndex == i ? highlightColor : textColor);
             int rowY = listY + i * (itemHeight + itemGap);
             String label = subSubItems[i].getLabel();
-            g.drawString((i + 1) + "." + label, paddingLeft + 5, rowY + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawString((i + 1) + "." + label, left + 5, rowY + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
             if (subSubItems[i].enabled == false) {
-                g.drawImage(Globals.vIcon, paddingLeft + width - Globals.vIcon.getWidth(), rowY + ((itemHeight - Globals.vIcon.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
+                g.drawImage(Globals.vIcon, left + width - Globals.vIcon.getWidth(), rowY + ((itemHeight - Globals.vIcon.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
             }
         }
 
@@ -595,18 +593,18 @@ public final class CommandRouter {
      * The shortcut badge is inverted on the selected row and follows Globals.nightTheme. The text
      * color is restored afterwards so later drawing is unaffected.
      */
-    private void paintShortcut(Graphics g, String shortcut, int selectedIndex, int i, int paddingLeft, int rowY, int width) {
+    private void paintShortcut(Graphics g, String shortcut, int selectedIndex, int i, int left, int rowY, int width) {
         if (shortcut != null) {
             if (selectedIndex != i) {
                 g.setColor(Globals.nightTheme ? 0x727272 : 0x1075bb);
-                g.fillRect(paddingLeft + width - 6 - menuFont.stringWidth(shortcut), rowY + ((itemHeight - lineHeight) >> 1), menuFont.stringWidth(shortcut) + 4, lineHeight);
+                g.fillRect(left + width - 6 - menuFont.stringWidth(shortcut), rowY + ((itemHeight - lineHeight) >> 1), menuFont.stringWidth(shortcut) + 4, lineHeight);
                 g.setColor(0xFFFFFF);
             } else {
                 g.setColor(Globals.nightTheme ? 0xeffaff : 0xffffff);
-                g.fillRect(paddingLeft + width - 6 - menuFont.stringWidth(shortcut), rowY + ((itemHeight - lineHeight) >> 1), menuFont.stringWidth(shortcut) + 4, lineHeight);
+                g.fillRect(left + width - 6 - menuFont.stringWidth(shortcut), rowY + ((itemHeight - lineHeight) >> 1), menuFont.stringWidth(shortcut) + 4, lineHeight);
                 g.setColor(Globals.nightTheme ? 0x000000 : 0x1075bb);
             }
-            g.drawString(shortcut, paddingLeft + width - 4 - menuFont.stringWidth(shortcut), rowY + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
+            g.drawString(shortcut, left + width - 4 - menuFont.stringWidth(shortcut), rowY + ((itemHeight - lineHeight) >> 1), Graphics.TOP | Graphics.LEFT);
             g.setColor(textColor);
         }
     }
