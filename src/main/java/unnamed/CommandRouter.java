@@ -36,7 +36,7 @@ public final class CommandRouter {
     private ToggleCommand[] items = null;
     private ToggleCommand[] subItems = null;
     private ToggleCommand[] subSubItems = null;
-    private ToggleCommand backCommand = null;
+    private ToggleCommand okCommand = null;
     private ToggleCommand currentCommand = null;
     public CommandListener listener = null;
     private boolean leftAligned;//0Command at left side
@@ -130,8 +130,8 @@ public final class CommandRouter {
         if (commandType == Command.OK) {
             // Ties in priority keep the earlier command, since only a strictly higher priority
             // replaces it.
-            if (backCommand == null || backCommand.getPriority() > cmd.getPriority()) {
-                backCommand = cmd;
+            if (okCommand == null || okCommand.getPriority() > cmd.getPriority()) {
+                okCommand = cmd;
             }
         }
         //无论退出与否，都在列表中显示
@@ -226,7 +226,7 @@ public final class CommandRouter {
         subMenus.clear();
         subItems = null;
         subSubItems = null;
-        backCommand = null;
+        okCommand = null;
         currentCommand = null;
         itemCount = 0;
         maxLabelWidth = 0;
@@ -615,7 +615,7 @@ public final class CommandRouter {
         // nothing, 1 and 2 map soft keys straight to commands, 3 or more use the popup. Bits used
         // here: 0x40000000 is the left soft key, 0x20000000 the right one, 0x100 the extra key, 2
         // up, 0x40 down, 0x20 opens a child list, 4 closes it. Returns 0 when unhandled, 1 after a
-        // selection move or when the back command fires with the popup closed, and 3 after firing,
+        // selection move or when the OK command fires with the popup closed, and 3 after firing,
         // opening or closing.
         switch (itemCount) {
             case 0: {
@@ -634,9 +634,9 @@ public final class CommandRouter {
                         return 3;
                     }
                 }
-                // The extra key fires the back command in every soft-key layout when one exists.
-                if (backCommand != null && (keys & GameCanvas.FIRE_PRESSED) != 0) {
-                    fireCommand(backCommand, src);
+                // The extra key fires the OK command in every soft-key layout when one exists.
+                if (okCommand != null && (keys & GameCanvas.FIRE_PRESSED) != 0) {
+                    fireCommand(okCommand, src);
                     return 3;
                 } else {
                     return 0;
@@ -651,8 +651,8 @@ public final class CommandRouter {
                     fireCommand(currentCommand, src);
                     return 3;
                 }
-                if (backCommand != null && (keys & GameCanvas.FIRE_PRESSED) != 0) {
-                    fireCommand(backCommand, src);
+                if (okCommand != null && (keys & GameCanvas.FIRE_PRESSED) != 0) {
+                    fireCommand(okCommand, src);
                     return 3;
                 } else {
                     return 0;
@@ -667,8 +667,8 @@ public final class CommandRouter {
                         return 3;
                     }
 
-                    if (backCommand != null && (keys & GameCanvas.FIRE_PRESSED) != 0) {
-                        fireCommand(backCommand, src);
+                    if (okCommand != null && (keys & GameCanvas.FIRE_PRESSED) != 0) {
+                        fireCommand(okCommand, src);
                         return 1;
                     }
 
