@@ -133,12 +133,12 @@ public final class ItemBar
         rightCapWidth = rightCap.getWidth();
     }
 
-    public final boolean handleKey(int propertyId)
+    public final boolean handleKey(int keys)
     {
         boolean handled = false;
         // Bit 0x20 or 0x800000 moves right and bit 4 or 0x2000000 moves left, both wrapping around
         // the ends.
-        if((propertyId & 0x20) != 0 || (propertyId & 0x800000) != 0)
+        if((keys & 0x20) != 0 || (keys & 0x800000) != 0)
         {
             // The item being left is recoloured before the index changes.
             getSelectedItem().color = MainCanvas.accentColor;
@@ -147,7 +147,7 @@ public final class ItemBar
                 selectedIndex = 0;
             handled = true;
         } else
-        if((propertyId & 4) != 0 || (propertyId & 0x2000000) != 0)
+        if((keys & 4) != 0 || (keys & 0x2000000) != 0)
         {
             getSelectedItem().color = MainCanvas.accentColor;
             selectedIndex = selectedIndex <= 0 ? items.length - 1 : selectedIndex - 1;
