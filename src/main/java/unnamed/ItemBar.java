@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 
 /**
  * Horizontal scrolling tab bar: optional icons, prev and next arrows, and a row of MenuItems, one
@@ -138,7 +139,7 @@ public final class ItemBar
         boolean handled = false;
         // Bit 0x20 or 0x800000 moves right and bit 4 or 0x2000000 moves left, both wrapping around
         // the ends.
-        if((keys & 0x20) != 0 || (keys & 0x800000) != 0)
+        if((keys & GameCanvas.RIGHT_PRESSED) != 0 || (keys & 0x800000) != 0)
         {
             // The item being left is recoloured before the index changes.
             getSelectedItem().color = MainCanvas.accentColor;
@@ -147,7 +148,7 @@ public final class ItemBar
                 selectedIndex = 0;
             handled = true;
         } else
-        if((keys & 4) != 0 || (keys & 0x2000000) != 0)
+        if((keys & GameCanvas.LEFT_PRESSED) != 0 || (keys & 0x2000000) != 0)
         {
             getSelectedItem().color = MainCanvas.accentColor;
             selectedIndex = selectedIndex <= 0 ? items.length - 1 : selectedIndex - 1;
