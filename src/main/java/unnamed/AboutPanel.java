@@ -31,11 +31,11 @@ public final class AboutPanel {
         Globals.screenWidth - (2 * this.margin) - 15);
   }
 
-  public final void setColors(int left, int right, int top, int bottom) {
-    this.outerColor = left;
-    this.middleColor = right;
-    this.innerColor = top;
-    this.textColor = bottom;
+  public final void setColors(int outer, int middle, int inner, int text) {
+    this.outerColor = outer;
+    this.middleColor = middle;
+    this.innerColor = inner;
+    this.textColor = text;
   }
 
   private void drawFrame(Graphics g, int x, int y) {

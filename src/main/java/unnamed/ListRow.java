@@ -25,14 +25,14 @@ public final class ListRow {
   }
 
   /**
-   * The selected row draws the highlight bar and uses color; the others use selectedColor.
+   * The selected row draws the highlight bar and uses selectedColor; the others use normalColor.
    */
-  public final void paint(Graphics g, int x, int y, int color, int selectedColor) {
+  public final void paint(Graphics g, int x, int y, int selectedColor, int normalColor) {
     if (this.selected) {
       g.drawImage(Globals.fybsBar, x, y, Graphics.TOP | Graphics.LEFT);
-      g.setColor(color);
-    } else {
       g.setColor(selectedColor);
+    } else {
+      g.setColor(normalColor);
     }
     if (this.hasMark) {
       g.drawImage(Globals.collectionIcon, x + 1, y + this.top, Graphics.TOP | Graphics.LEFT);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 public final class ToggleCommand extends Command {
   public boolean enabled = true;
 
-  public ToggleCommand(String label, int command_type, int priority) {
-    super(label, command_type, priority);
+  public ToggleCommand(String label, int commandType, int priority) {
+    super(label, commandType, priority);
   }
 }
