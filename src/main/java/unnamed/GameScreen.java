@@ -10,7 +10,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	public Font font;
 
 	// game clock
-	public DateTime splash;
+	public DateTime clock;
 	public long frameStart;
 	public long frameTime;
 
@@ -28,7 +28,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	// game loop
 	public boolean running;
 	public boolean paused;
-	public int splashCountdown;
+	public int clockCountdown;
 	public String splashText;
 
 	// shared input handling
@@ -45,7 +45,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		this.font = Globals.font;
 		this.customKeyMap = false;
 		this.thread = null;
-		this.splashCountdown = 0;
+		this.clockCountdown = 0;
 		this.splashText = "";
 		this.frameStart = System.currentTimeMillis();
 		this.setFullScreenMode(true);
@@ -254,16 +254,16 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		while (this.running) {
 			if (!this.paused) {
 				this.frameStart = System.currentTimeMillis();
-				if (this.splashCountdown == 0) {
-					this.splash = null;
-					final DateTime splash = new DateTime(this.frameStart);
-					this.splash = splash;
-					this.splashText = splash.formatTime();
+				if (this.clockCountdown == 0) {
+					this.clock = null;
+					final DateTime clock = new DateTime(this.frameStart);
+					this.clock = clock;
+					this.splashText = clock.formatTime();
 					needsRepaint = true;
 				}
 				// The clock text refreshes once every 1501 frames. With the 20 ms minimum frame,
 				// that is at least about 30 seconds.
-				this.splashCountdown = ((this.splashCountdown > 0) ? (this.splashCountdown - 1) : 1500);
+				this.clockCountdown = ((this.clockCountdown > 0) ? (this.clockCountdown - 1) : 1500);
 				if (this.updateFrame() || needsRepaint) {
 					needsRepaint = false;
 					this.repaint();
