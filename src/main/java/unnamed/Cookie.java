@@ -96,21 +96,20 @@ public final class Cookie
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
                     Vector dateFields = StringUtil.splitToVector(datePart, "-");
-                    calendar.set(1, Integer.parseInt((String)dateFields.elementAt(2)));
+                    calendar.set(Calendar.YEAR, Integer.parseInt((String)dateFields.elementAt(2)));
                     String monthName = ((String)dateFields.elementAt(1)).toLowerCase();
                     int monthIndex;
                     // The month is found by prefix; an unknown name rejects the cookie.
                     for(monthIndex = 0; monthIndex < MONTHS.length && !MONTHS[monthIndex].startsWith(monthName); monthIndex++);
                     if(monthIndex == MONTHS.length)
                         throw new IllegalArgumentException();
-                    calendar.set(2, monthIndex);
-                    calendar.set(5, Integer.parseInt((String)dateFields.elementAt(0)));
+                    calendar.set(Calendar.MONTH, monthIndex);
+                    calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt((String)dateFields.elementAt(0)));
                     Vector timeFields = StringUtil.splitToVector(timePart, ":");
-                    // Field 11 is HOUR_OF_DAY, the 24-hour field.
-                    calendar.set(11, Integer.parseInt((String)timeFields.elementAt(0)));
-                    calendar.set(12, Integer.parseInt((String)timeFields.elementAt(1)));
-                    calendar.set(13, Integer.parseInt((String)timeFields.elementAt(2)));
-                    calendar.set(14, 0);
+                    calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt((String)timeFields.elementAt(0)));
+                    calendar.set(Calendar.MINUTE, Integer.parseInt((String)timeFields.elementAt(1)));
+                    calendar.set(Calendar.SECOND, Integer.parseInt((String)timeFields.elementAt(2)));
+                    calendar.set(Calendar.MILLISECOND, 0);
                     this.expires = calendar.getTime();
                 }
                 catch(Exception e)
