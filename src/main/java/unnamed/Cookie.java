@@ -77,7 +77,7 @@ public final class Cookie
                 // Fewer than three space-separated parts cannot hold a date and time, so the whole
                 // cookie is rejected.
                 if(dateParts.size() < 3)
-                    throw new IllegalArgumentException((new StringBuffer()).append("Bad cookie, malformed expiration date ").append(originalValueString).toString());
+                    throw new IllegalArgumentException("Bad cookie, malformed expiration date " + originalValueString);
                 try
                 {
                     String datePart;
@@ -86,7 +86,7 @@ public final class Cookie
                     // shorter form already has "01-Jan-2030" as one word.
                     if(dateParts.size() > 3)
                     {
-                        datePart = (new StringBuffer()).append((String)dateParts.elementAt(0)).append("-").append((String)dateParts.elementAt(1)).append("-").append((String)dateParts.elementAt(2)).toString();
+                        datePart = (String)dateParts.elementAt(0) + "-" + (String)dateParts.elementAt(1) + "-" + (String)dateParts.elementAt(2);
                         timePart = (String)dateParts.elementAt(3);
                     } else
                     {
@@ -114,7 +114,7 @@ public final class Cookie
                 }
                 catch(Exception e)
                 {
-                    throw new IllegalArgumentException((new StringBuffer()).append("Bad cookie, malformed expiration date ").append(originalValueString).toString());
+                    throw new IllegalArgumentException("Bad cookie, malformed expiration date " + originalValueString);
                 }
             } else
             if(key.equals("secure"))
@@ -145,7 +145,7 @@ public final class Cookie
 
     public final int hashCode()
     {
-        return (new StringBuffer()).append(name).append(';').append(domain).append(';').append(path).toString().hashCode();
+        return (name + ';' + domain + ';' + path).hashCode();
     }
 
     /**
@@ -208,7 +208,7 @@ public final class Cookie
 
     public final String toString()
     {
-        return (new StringBuffer()).append(name).append("=").append(value).toString();
+        return name + "=" + value;
     }
 
     private static final String MONTHS[] = {
