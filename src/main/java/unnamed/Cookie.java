@@ -42,38 +42,38 @@ public final class Cookie
         for(int i = 1; i < parts.size(); i++)
         {
             String currentPart = (String)parts.elementAt(i);
-            String key;
-            String value;
+            String attributeName;
+            String attributeValue;
             // A bare attribute such as "secure" is its own value.
             if((equalsIndex = currentPart.indexOf('=')) == -1)
             {
-                key = currentPart.toLowerCase();
-                value = key;
+                attributeName = currentPart.toLowerCase();
+                attributeValue = attributeName;
             } else
             {
-                key = currentPart.substring(0, equalsIndex).trim().toLowerCase();
-                value = currentPart.substring(equalsIndex + 1).trim();
+                attributeName = currentPart.substring(0, equalsIndex).trim().toLowerCase();
+                attributeValue = currentPart.substring(equalsIndex + 1).trim();
             }
-            if(key.length() == 0)
+            if(attributeName.length() == 0)
                 continue;
-            if(key.equals("path"))
+            if(attributeName.equals("path"))
             {
-                path = value;
+                path = attributeValue;
                 continue;
             }
-            if(key.equals("domain"))
+            if(attributeName.equals("domain"))
             {
                 // A domain attribute is accepted only if the request host equals it or is a
                 // subdomain of it; otherwise the default below applies. It is kept with a leading
                 // "." so that matches sends it to the subdomains too.
-                if(domainMatches(domain, value))
-                    this.domain = value.startsWith(".") ? value : "." + value;
+                if(domainMatches(domain, attributeValue))
+                    this.domain = attributeValue.startsWith(".") ? attributeValue : "." + attributeValue;
                 continue;
             }
-            if(key.equals("expires"))
+            if(attributeName.equals("expires"))
             {
-                String originalValueString = value;
-                Vector dateParts = StringUtil.splitToVector(value, " ");
+                String originalValueString = attributeValue;
+                Vector dateParts = StringUtil.splitToVector(attributeValue, " ");
                 // Fewer than three space-separated parts cannot hold a date and time, so the whole
                 // cookie is rejected.
                 if(dateParts.size() < 3)
@@ -117,7 +117,7 @@ public final class Cookie
                     throw new IllegalArgumentException("Bad cookie, malformed expiration date " + originalValueString);
                 }
             } else
-            if(key.equals("secure"))
+            if(attributeName.equals("secure"))
                 secure = true;
         }
         
@@ -128,12 +128,12 @@ public final class Cookie
             this.domain = domain;
     }
 
-    public final boolean equals(Object cookie)
+    public final boolean equals(Object obj)
     {
-        if(cookie instanceof Cookie)
+        if(obj instanceof Cookie)
         {
-            Cookie castCookie = (Cookie)cookie;
-            if(castCookie.name != null && castCookie.name.equals(name) && castCookie.domain.equals(domain) && castCookie.path.equals(path))
+            Cookie other = (Cookie)obj;
+            if(other.name != null && other.name.equals(name) && other.domain.equals(domain) && other.path.equals(path))
                 return true;
             else
                 return false;
