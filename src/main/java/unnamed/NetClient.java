@@ -38,12 +38,12 @@ public final class NetClient {
       path = path.substring(1);
     }
     String url = Globals.busy
-        ? new StringBuffer().append("http://").append(host).append(path).toString()
-        : new StringBuffer().append(Globals.gateway).append(path).toString();
+        ? "http://" + host + path
+        : Globals.gateway + path;
     // The session parameter is appended once, as ImageLoader does.
     if (url.indexOf("tomesid") < 0) {
-      url = new StringBuffer().append(url).append(url.indexOf("?") > 0 ? "&tomesid=" : "?tomesid=")
-          .append(Globals.baseUrl).toString();
+      url = url + (url.indexOf("?") > 0 ? "&tomesid=" : "?tomesid=")
+          + Globals.baseUrl;
     }
     String cookiePath = path.indexOf('?') >= 0 ? path.substring(0, path.indexOf('?')) : path;
     while (!this.cancelled) {
