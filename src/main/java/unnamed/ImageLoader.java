@@ -172,23 +172,23 @@ public final class ImageLoader implements Runnable
             	slashIndex = requestUrl.indexOf("/", 7);
             	headerHost = requestUrl.substring(7, slashIndex);
             	// requestUrl stays absolute, so the retry below asks the same host again.
-            	targetUrl = (new StringBuffer()).append(Globals.gateway).append(requestUrl.substring(slashIndex)).toString();
+            	targetUrl = Globals.gateway + requestUrl.substring(slashIndex);
             }
         } else
         {
-            String mobileHost = (new StringBuffer()).append("http://").append(BrowserPage.host).toString();
+            String mobileHost = "http://" + BrowserPage.host;
             if(Globals.busy)
-            	targetUrl = (new StringBuffer()).append(mobileHost).append(requestUrl).toString();
+            	targetUrl = mobileHost + requestUrl;
             else
-            	targetUrl = (new StringBuffer()).append(Globals.gateway).append(requestUrl).toString();
+            	targetUrl = Globals.gateway + requestUrl;
         }
         // The session parameter is appended once, with "&" or "?" chosen by whether a query string
         // is already present.
         if(targetUrl.indexOf("tomesid") < 0)
             if(targetUrl.indexOf("?") > 0)
-                targetUrl = (new StringBuffer()).append(targetUrl).append("&tomesid=").append(Globals.baseUrl).toString();
+                targetUrl = targetUrl + "&tomesid=" + Globals.baseUrl;
             else
-                targetUrl = (new StringBuffer()).append(targetUrl).append("?tomesid=").append(Globals.baseUrl).toString();
+                targetUrl = targetUrl + "?tomesid=" + Globals.baseUrl;
         
         try
         {
