@@ -22,9 +22,9 @@ public final class ImageLoader implements Runnable
     public boolean stopped;
     private HttpConnection connection;
     private DataInputStream input;
-    private String key;
+    private String pageKey;
 
-    public ImageLoader(String[] urlArray, BrowserPage ownerPage, String hostHeader)
+    public ImageLoader(String[] urlArray, BrowserPage ownerPage, String pageKey)
     {
         urls = null;
         worker = null;
@@ -32,7 +32,7 @@ public final class ImageLoader implements Runnable
         stopped = false;
         connection = null;
         input = null;
-        key = hostHeader;
+        this.pageKey = pageKey;
         owner = ownerPage;
         urls = urlArray;
         // One slot per URL, so a failed download leaves a null at the same index instead of
@@ -129,12 +129,12 @@ public final class ImageLoader implements Runnable
         }
 
         // Called only after every available image has been moved into the page.
-        owner.onImagesLoaded(key);
+        owner.onImagesLoaded(pageKey);
         if(owner.formMode)
-            owner.cacheSnapshot(key, true);
+            owner.cacheSnapshot(pageKey, true);
         // The page takes the new rows into its layout once it is not painting.
         while(owner.dirtyFlag)
-            owner.repaintWait(key);
+            owner.repaintWait(pageKey);
         return;
     }
 
@@ -176,9 +176,9 @@ public final class ImageLoader implements Runnable
             }
         } else
         {
-            String mobileHost = "http://" + BrowserPage.host;
+            String hostUrl = "http://" + BrowserPage.host;
             if(Globals.busy)
-            	targetUrl = mobileHost + requestUrl;
+            	targetUrl = hostUrl + requestUrl;
             else
             	targetUrl = Globals.gateway + requestUrl;
         }
@@ -200,8 +200,8 @@ public final class ImageLoader implements Runnable
             if(!Globals.busy)
                 connection.setRequestProperty("X-Online-Host", headerHost);
             connection.setRequestMethod(method);
-            for(int httpHeadersCount = 0; httpHeadersCount < Globals.httpHeaders.length; httpHeadersCount++)
-                connection.setRequestProperty(Globals.httpHeaders[httpHeadersCount][0], Globals.httpHeaders[httpHeadersCount][1]);
+            for(int i = 0; i < Globals.httpHeaders.length; i++)
+                connection.setRequestProperty(Globals.httpHeaders[i][0], Globals.httpHeaders[i][1]);
 
             connection.setRequestProperty("Content-Length", "0");
             String contentType = connection.getHeaderField("Content-Type");
