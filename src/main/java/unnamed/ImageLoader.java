@@ -140,13 +140,10 @@ public final class ImageLoader implements Runnable
 
     private byte[] download(String url)
     {
-        byte[] downloaded = null;
-
         if(url == null || "".equals(url))
-            return downloaded;
+            return null;
 
-        downloaded = requestBytes(url, "GET");
-        return downloaded;
+        return requestBytes(url, "GET");
     }
 
     private byte[] requestBytes(String requestUrl, String method)
