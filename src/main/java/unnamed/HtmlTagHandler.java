@@ -89,8 +89,8 @@ public final class HtmlTagHandler {
 	    	if("col".equals(currentTag) || "colgroup".equals(currentTag)) {
 	    		// align values are stored at [n], span values at [n + 50]
 	    		for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).title;
-	    			paramValue = params.get(i).body;
+	    			paramName = params.get(i).name;
+	    			paramValue = params.get(i).value;
 		    			if(columnInfo == null || columnCount >= 50) {
 		    				continue;
 		    			}
@@ -114,8 +114,8 @@ public final class HtmlTagHandler {
 	    	if("div".equals(currentTag)) {
 	    		inDiv = true;
 	    		for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).title;
-		    		paramValue = params.get(i).body;
+		    		paramName = params.get(i).name;
+		    		paramValue = params.get(i).value;
 	    			if(paramName.equals("style")) {
 	    				String[] styleParts;
 	    				String styleValue;
@@ -170,8 +170,8 @@ public final class HtmlTagHandler {
 	    		context.valueTexts = new String[2];
 	    		boolean skipParams = false;
 	    		for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).title;
-		    		paramValue = params.get(i).body;
+		    		paramName = params.get(i).name;
+		    		paramValue = params.get(i).value;
 	    			if("content".equals(paramName) && skipParams) {
 	    				context.inputParams = paramValue;
 	    				break;
@@ -195,8 +195,8 @@ public final class HtmlTagHandler {
 	    	}
 	    	if("card".equals(currentTag)) {
 	    		for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).title;
-		    		paramValue = params.get(i).body;
+		    		paramName = params.get(i).name;
+		    		paramValue = params.get(i).value;
 	    			if("title".equals(paramName)) {
 	    				this.pendingRow = new String[3];
 	    				this.pendingRow[0] = "#text";
@@ -215,8 +215,8 @@ public final class HtmlTagHandler {
 	    	if("onevent".equals(currentTag)) {
     			String eventType;
     			for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).title;
-		    		paramValue = params.get(i).body;
+		    		paramName = params.get(i).name;
+		    		paramValue = params.get(i).value;
     				if("type".equals(paramName)) {
     					eventType = paramValue;
     					if("onenterbackward".equals(eventType) || "ontimer".equals(eventType) || "onenterforward".equals(eventType)) {
@@ -229,8 +229,8 @@ public final class HtmlTagHandler {
     		if("go".equals(currentTag) && this.suppressed) {
     			this.suppressed = false;
 	    		for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).title;
-		    		paramValue = params.get(i).body;
+		    		paramName = params.get(i).name;
+		    		paramValue = params.get(i).value;
 		    		if("href".equals(paramName)) {
 	    				context.inputParams = new StringBuffer().append( "3;").append(paramValue).toString();
 	    			}
@@ -246,8 +246,8 @@ public final class HtmlTagHandler {
     			this.inForm = true;
     			++formIndex;
     			for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).title;
-		    		paramValue = params.get(i).body;
+		    		paramName = params.get(i).name;
+		    		paramValue = params.get(i).value;
     				if(paramName.equals("action")) {
     					this.formRow[0] = paramValue;
     				} else if(paramName.equals("method")) {
@@ -263,8 +263,8 @@ public final class HtmlTagHandler {
     			this.pendingInputRow = new String[2];
     			this.pendingInputRow[0] = "input";
     			for(i = 0; i < paramCount; ++i) {
-		    		paramName = params.get(i).title;
-		    		paramValue = params.get(i).body;
+		    		paramName = params.get(i).name;
+		    		paramValue = params.get(i).value;
 		    		if(paramName.equals("type")) {
 		    			this.currentField.error = paramValue;
 		    		} else if(paramName.equals("name")) {
@@ -338,8 +338,8 @@ public final class HtmlTagHandler {
     			this.pendingInputRow = new String[2];
     			this.pendingInputRow[0] = "textarea";
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).title.trim();
-	    			paramValue = params.get(i).body.trim();
+	    			paramName = params.get(i).name.trim();
+	    			paramValue = params.get(i).value.trim();
 		    		if("cols".equals(paramName)) {
 		    			if(paramValue.length() > 0) {
 		    				try {
@@ -379,8 +379,8 @@ public final class HtmlTagHandler {
     			this.pendingRow[0] = "button";
     			this.pendingInputRow[0] = "button";
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).title;
-	    			paramValue = params.get(i).body;
+	    			paramName = params.get(i).name;
+	    			paramValue = params.get(i).value;
 		    		if("type".equals(paramName)) {
 	    				this.pendingRow[2] = paramValue;
 		    		}
@@ -401,8 +401,8 @@ public final class HtmlTagHandler {
     		}
     		if("postfield".equals(currentTag)) {
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).title;
-	    			paramValue = params.get(i).body;
+	    			paramName = params.get(i).name;
+	    			paramValue = params.get(i).value;
 		    		if("name".equals(paramName)) {
 		    			if(this.formRow != null && 2 + this.postfieldIndex < this.formRow.length) {
 		    				this.formRow[2 + this.postfieldIndex] = paramValue;
@@ -424,8 +424,8 @@ public final class HtmlTagHandler {
     			this.pendingInputRow = new String[4];
     			this.pendingRow[0] = "a";
     			for(i = 0; i < paramCount; ++i) {
-    				paramName = params.get(i).title;
-	    			paramValue = params.get(i).body;
+    				paramName = params.get(i).name;
+	    			paramValue = params.get(i).value;
 	    			if("href".equals(paramName)) {
 	    				this.pendingInputRow[0] = paramValue;
 	    			} else if("text".equals(paramName)) {
@@ -460,8 +460,8 @@ public final class HtmlTagHandler {
     			}
     			this.pendingRow[0] = "img";
     			for(i = 0; i < paramCount; ++i) {
-    				paramName = params.get(i).title;
-	    			paramValue = params.get(i).body;
+    				paramName = params.get(i).name;
+	    			paramValue = params.get(i).value;
 	    			if("src".equals(paramName)) {
 	    				imageSrc = paramValue;
 	    				this.pendingRow[1] = imageSrc;
@@ -494,8 +494,8 @@ public final class HtmlTagHandler {
 	    			this.pendingRow = new String[3];
 	    			this.pendingRow[0] = "#text";
 	    			for(i = 0; i < paramCount; ++i) {
-		    			paramName = params.get(i).title;
-		    			paramValue = params.get(i).body.trim();
+		    			paramName = params.get(i).name;
+		    			paramValue = params.get(i).value.trim();
 			    		if("color".equals(paramName)) {
 			    			if(paramValue.startsWith("#")) {
 			    				this.pendingRow[1] = paramValue;
@@ -515,8 +515,8 @@ public final class HtmlTagHandler {
     			this.pendingInputRow = new String[2];
     			this.pendingInputRow[0] = "select";
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).title;
-	    			paramValue = params.get(i).body;
+	    			paramName = params.get(i).name;
+	    			paramValue = params.get(i).value;
 		    		if("name".equals(paramName)) {
 	    				this.currentField.content = paramValue;
 		    		} else if("multiple".equals(paramName)) {
@@ -535,8 +535,8 @@ public final class HtmlTagHandler {
     		if("option".equals(currentTag)) {
     			this.currentField = new ViewState();
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).title;
-	    			paramValue = params.get(i).body;
+	    			paramName = params.get(i).name;
+	    			paramValue = params.get(i).value;
 		    		if("value".equals(paramName)) {
 	    				this.currentField.title = paramValue;
 		    		} else if("selected".equals(paramName)) {
@@ -561,8 +561,8 @@ public final class HtmlTagHandler {
     		if("imgdata".equals(currentTag)) {
     			this.pendingRow = new String[2];
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).title;
-	    			paramValue = params.get(i).body;
+	    			paramName = params.get(i).name;
+	    			paramValue = params.get(i).value;
 		    		if("name".equals(paramName)) {
 		    			this.pendingRow[0] = paramValue;
 		    		}
@@ -572,8 +572,8 @@ public final class HtmlTagHandler {
     		// A go outside a form or anchor (as in a do element) has nowhere to keep its target.
     		if("go".equals(currentTag) && !this.suppressed && this.formRow != null) {
     			for(i = 0; i < paramCount; ++i) {
-	    			paramName = params.get(i).title;
-	    			paramValue = params.get(i).body;
+	    			paramName = params.get(i).name;
+	    			paramValue = params.get(i).value;
 		    		if("href".equals(paramName)) {
 		    			this.formRow[0] = paramValue;
 		    		} else if("method".equals(paramName)) {

@@ -310,8 +310,8 @@ public final class XmlParser2 {
 									// An attribute without a value (selected, checked) takes its
 									// name as value, and this byte is read again between attributes.
 									final Card attribute = new Card();
-									attribute.title = decodeBytes(this.buffer, 0, this.bufferLength);
-									attribute.body = attribute.title;
+									attribute.name = decodeBytes(this.buffer, 0, this.bufferLength);
+									attribute.value = attribute.name;
 									this.bufferLength = 0;
 									attributeList.add(attribute);
 									this.state = 5;
@@ -340,12 +340,12 @@ public final class XmlParser2 {
 						case 11: {
 							if (ch == this.quoteChar || this.quoteChar == 0 && (isWhitespace(ch) || ch == 62)) {
 								final Card attribute = new Card();
-								attribute.title = attributeName;
+								attribute.name = attributeName;
 								attributeValue = decodeBytes(this.buffer, 0, this.bufferLength);
 								this.bufferLength = 0;
 								// Values are trimmed and then entity-unescaped, so "  a&amp;b " is
 								// stored as "a&b".
-								attribute.body = this.decodeText(attributeValue.trim(), defaultEncoding, true);
+								attribute.value = this.decodeText(attributeValue.trim(), defaultEncoding, true);
 								attributeList.add(attribute);
 								this.state = 5;
 								if (ch == 62) {
