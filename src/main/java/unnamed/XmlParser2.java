@@ -62,32 +62,32 @@ public final class XmlParser2 {
 		boolean inDeclaration = false;
 		// This is a stack of open tag names, pushed when a start tag's name ends and popped on
 		// each close. Its contents are never read, only pushed and popped.
-		final Vector vector = new Vector();
+		final Vector openTags = new Vector();
 
-		int bufferPos = 0;
+		int position = 0;
 		byte ch = 0;
 		this.bufferLength = 0;
 
 		// The loop also ends early when stop() sets stopped, and finish() is still called
 		// afterwards. While the listener is suppressed (in an event, until its go or end) it drops
 		// what it is given.
-		while (data.length > bufferPos && !this.stopped) {
+		while (data.length > position && !this.stopped) {
 			// ch is still 0 on the first pass, so this only fires if a later byte brought
-			// bufferPos back to 0. It never happens within one pass.
-			if (bufferPos == 0 && ch == '<') {
+			// position back to 0. It never happens within one pass.
+			if (position == 0 && ch == '<') {
 				startOffset = 0;
 			}
 			// Bytes before startOffset are skipped unread, so parsing begins at that offset.
-			if (bufferPos < startOffset) {
-				bufferPos++;
+			if (position < startOffset) {
+				position++;
 			} else {
 				if (data != null) {
-					ch = data[bufferPos];
+					ch = data[position];
 				}
 				// Carriage returns are dropped everywhere, including inside text, attribute values
 				// and CDATA, so CRLF reaches the listener as LF.
 				if (ch == 13) {
-					bufferPos++;
+					position++;
 				} else {
 
 					// parse state logic
@@ -96,7 +96,7 @@ public final class XmlParser2 {
 						case 0: {
 							if (!isWhitespace(ch) && ch == '<') {
 								state = 1;
-								vector.removeAllElements();
+								openTags.removeAllElements();
 							}
 							break;
 						}
@@ -146,7 +146,7 @@ public final class XmlParser2 {
 									this.listener.startTag(tagName, attributeList);
 								}
 								attributeList.clear();
-								vector.removeElement(vector.lastElement());
+								openTags.removeElement(openTags.lastElement());
 								// When depth returns to 0, state 18 has no case, so everything
 								// after the root element is ignored.
 								if (--depth == 0) {
@@ -173,7 +173,7 @@ public final class XmlParser2 {
 							} else if (isWhitespace(ch)) {
 								if (!inDeclaration) {
 									tagName = decodeBytes(this.buffer, 0, this.bufferLength);
-									vector.addElement(tagName);
+									openTags.addElement(tagName);
 									this.bufferLength = 0;
 								}
 								this.state = 5;
@@ -184,13 +184,13 @@ public final class XmlParser2 {
 									// of UTF-8, so a non-ASCII name before '/>' can decode
 									// differently.
 									tagName = new String(buffer, 0, bufferLength);
-									vector.addElement(tagName);
+									openTags.addElement(tagName);
 									this.bufferLength = 0;
 								}
 							} else if (ch == 62) {
 								if (!inDeclaration) {
 									tagName = decodeBytes(this.buffer, 0, this.bufferLength);
-									vector.addElement(tagName);
+									openTags.addElement(tagName);
 									this.bufferLength = 0;
 
 									if (this.listener != null) {
@@ -249,7 +249,7 @@ public final class XmlParser2 {
 								if (this.listener != null) {
 									this.listener.handleEndTag(endTagName);
 								}
-								vector.removeElement(vector.lastElement());
+								openTags.removeElement(openTags.lastElement());
 								if (--depth == 0) {
 									state = 18;
 								} else {
@@ -267,7 +267,7 @@ public final class XmlParser2 {
 								if (this.listener != null) {
 									this.listener.handleEndTag(endTagName);
 								}
-								vector.removeElement(vector.lastElement());
+								openTags.removeElement(openTags.lastElement());
 								if (--depth == 0) {
 									this.state = 18;
 								} else {
@@ -557,7 +557,7 @@ public final class XmlParser2 {
 					// ch can never be 13 here, because carriage returns take the earlier branch,
 					// so the position always advances.
 					if (ch != 13) {
-						bufferPos++;
+						position++;
 					}
 				}
 			}
@@ -566,7 +566,7 @@ public final class XmlParser2 {
 		if (this.listener != null) {
 			this.listener.finish();
 		}
-		vector.removeAllElements();
+		openTags.removeAllElements();
 		if (this.stopped) {
 			return;
 		}
