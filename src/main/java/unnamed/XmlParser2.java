@@ -118,7 +118,7 @@ public final class XmlParser2 {
 								state = 4;
 								depth++;
 								if (this.bufferLength < this.buffer.length - 1) {
-									this.buffer[this.bufferLength] = (byte) ch;
+									this.buffer[this.bufferLength] = ch;
 									this.bufferLength++;
 								}
 							} else if (ch == 47) {
@@ -131,7 +131,7 @@ public final class XmlParser2 {
 							if (isNameStart(ch)) {
 								state = 6;
 								if (this.bufferLength < this.buffer.length - 1) {
-									this.buffer[this.bufferLength] = (byte) ch;
+									this.buffer[this.bufferLength] = ch;
 									this.bufferLength++;
 								}
 							}
@@ -167,7 +167,7 @@ public final class XmlParser2 {
 						case 4: {
 							if (isNameChar(ch)) {
 								if (this.bufferLength < this.buffer.length - 1) {
-									this.buffer[this.bufferLength] = (byte) ch;
+									this.buffer[this.bufferLength] = ch;
 									this.bufferLength++;
 								}
 							} else if (isWhitespace(ch)) {
@@ -211,7 +211,7 @@ public final class XmlParser2 {
 							if (isNameStart(ch)) {
 								this.state = 8;
 								if (this.bufferLength < this.buffer.length - 1) {
-									this.buffer[this.bufferLength] = (byte) ch;
+									this.buffer[this.bufferLength] = ch;
 									this.bufferLength++;
 								}
 							} else {
@@ -236,7 +236,7 @@ public final class XmlParser2 {
 						case 6: {
 							if (isNameChar(ch)) {
 								if (this.bufferLength < this.buffer.length - 1) {
-									this.buffer[this.bufferLength] = (byte) ch;
+									this.buffer[this.bufferLength] = ch;
 									this.bufferLength++;
 								}
 							} else if (isWhitespace(ch)) {
@@ -280,7 +280,7 @@ public final class XmlParser2 {
 						case 8: {
 							if (isNameChar(ch)) {
 								if (this.bufferLength < this.buffer.length - 1) {
-									this.buffer[this.bufferLength] = (byte) ch;
+									this.buffer[this.bufferLength] = ch;
 									this.bufferLength++;
 								}
 							} else if (isWhitespace(ch)) {
@@ -355,7 +355,7 @@ public final class XmlParser2 {
 								break;
 							}
 							if (this.bufferLength < this.buffer.length - 1) {
-								this.buffer[this.bufferLength] = (byte) ch;
+								this.buffer[this.bufferLength] = ch;
 								this.bufferLength++;
 								break;
 							}
@@ -387,7 +387,7 @@ public final class XmlParser2 {
 							String text;
 							// There is no bounds check here, which is safe only because the buffer
 							// has just been emptied before entering this state.
-							this.buffer[this.bufferLength] = (byte) ch;
+							this.buffer[this.bufferLength] = ch;
 							this.bufferLength++;
 							if (this.bufferLength == 1) {
 								if (ch != 91 && ch != 45) {
@@ -435,7 +435,7 @@ public final class XmlParser2 {
 								if (this.bufferLength == 2411) {
 									this.bufferLength = 0;
 								} else {
-									this.buffer[this.bufferLength] = (byte) ch;
+									this.buffer[this.bufferLength] = ch;
 									this.bufferLength++;
 								}
 							}
@@ -464,7 +464,7 @@ public final class XmlParser2 {
 							String text;
 							if (this.inCdata) {
 								if (this.bufferLength < this.buffer.length - 1) {
-									this.buffer[this.bufferLength] = (byte) ch;
+									this.buffer[this.bufferLength] = ch;
 									this.bufferLength++;
 								}
 							} else {
@@ -475,7 +475,7 @@ public final class XmlParser2 {
 									if (this.bufferLength == 10239) {
 										this.bufferLength = 0;
 									} else {
-										this.buffer[this.bufferLength] = (byte) ch;
+										this.buffer[this.bufferLength] = ch;
 										this.bufferLength++;
 									}
 								}
@@ -538,7 +538,7 @@ public final class XmlParser2 {
 								break;
 							}
 							if (this.bufferLength < this.buffer.length - 1) {
-								this.buffer[this.bufferLength] = (byte) ch;
+								this.buffer[this.bufferLength] = ch;
 								this.bufferLength++;
 								break;
 							}
