@@ -207,7 +207,7 @@ public final class HtmlTagHandler {
 	    				this.skipContent = paramValue != null && paramValue.indexOf("新浪微博") >= 0;
 	    				addBreakRow();
 	    			} else if("onenterforward".equals(paramName) || "ontimer".equals(paramName)) {
-	    				context.inputParams = new StringBuffer().append("3;").append(paramValue).toString();
+	    				context.inputParams = "3;" + paramValue;
 	    			}
 	    		}
 	    		return;
@@ -232,7 +232,7 @@ public final class HtmlTagHandler {
 		    		paramName = params.get(i).name;
 		    		paramValue = params.get(i).value;
 		    		if("href".equals(paramName)) {
-	    				context.inputParams = new StringBuffer().append( "3;").append(paramValue).toString();
+	    				context.inputParams = "3;" + paramValue;
 	    			}
 	    		}
 	    		return;
@@ -303,8 +303,8 @@ public final class HtmlTagHandler {
     					} else if(this.currentField.title != null) {
     						// The form sends one hidden pair as "&[2]=[3]": the ones before the last
     						// go into the name slot as they are sent.
-    						this.formRow[2] = new StringBuffer().append(this.formRow[2]).append("=").append(StringUtil.encodeUrl(this.formRow[3]))
-    								.append("&").append(this.currentField.content).toString();
+    						this.formRow[2] = this.formRow[2] + "=" + StringUtil.encodeUrl(this.formRow[3])
+    								+ "&" + this.currentField.content;
     						this.formRow[3] = this.currentField.title;
     					}
     				} else {
@@ -393,7 +393,7 @@ public final class HtmlTagHandler {
     				return;
     			}
     			this.listBuffer = new StringBuffer();
-    			this.listBuffer.append(new StringBuffer().append(currentTag).append("&").toString());
+    			this.listBuffer.append(currentTag + "&");
     			return;
     		}
     		if("li".equals(currentTag)) {
@@ -467,10 +467,10 @@ public final class HtmlTagHandler {
 	    				this.pendingRow[1] = imageSrc;
 	    				if(!imageSrc.startsWith("http")) {
     						if(imageSrc.startsWith("/")) {
-    							imageSrc = new StringBuffer().append("http://").append(BrowserPage.host).append(imageSrc).toString();
+    							imageSrc = "http://" + BrowserPage.host + imageSrc;
     							this.pendingRow[1] = imageSrc;
     						} else {
-    							imageSrc = new StringBuffer().append(BrowserPage.baseUrlOf(Globals.message)).append(paramValue).toString();
+    							imageSrc = BrowserPage.baseUrlOf(Globals.message) + paramValue;
     							this.pendingRow[1] = imageSrc;
 		    				}
 	    				}
@@ -659,7 +659,7 @@ public final class HtmlTagHandler {
 					return;
 				}
 				if("li".equals(this.currentTag)) {
-					this.listBuffer.append(new StringBuffer().append(text).append("&").toString());
+					this.listBuffer.append(text + "&");
 				} else {
 					if("a".equals(this.currentTag)) {
 	                    if(this.skipContent) {
