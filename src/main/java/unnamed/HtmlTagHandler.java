@@ -61,7 +61,7 @@ public final class HtmlTagHandler {
         	// Text after an input or textarea is its label, attached before the next tag adds a row.
         	if(this.pendingText && !"span".equals(currentTag)) {
         		this.pendingText = false;
-        		this.context.addControl((Vector)null, this.textBuffer.toString());
+        		this.context.addControl(null, this.textBuffer.toString());
         		this.textBuffer = null;
         	}
         	if(params == null) {
@@ -203,7 +203,7 @@ public final class HtmlTagHandler {
 	    				this.pendingRow[1] = null;
 	    				this.pendingRow[2] = paramValue;
 	    				context.addTag(this.pendingRow);
-	    				((ArticleView)context).title = paramValue;
+	    				context.title = paramValue;
 	    				this.skipContent = paramValue != null && paramValue.indexOf("新浪微博") >= 0;
 	    				addBreakRow();
 	    			} else if("onenterforward".equals(paramName) || "ontimer".equals(paramName)) {
@@ -365,7 +365,7 @@ public final class HtmlTagHandler {
     			(viewItem = new Vector()).addElement(this.currentField);
     			this.context.addControl(viewItem, null);
     			for(i = 1; i < this.currentField.page; ++i) {
-    				this.context.addTag((String[])null);
+    				this.context.addTag(null);
     			}
     			Vector targetList;
     			(targetList = this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
@@ -618,11 +618,11 @@ public final class HtmlTagHandler {
 				this.pendingText = false;
 				if("span".equals(this.currentTag)) {
 					this.textBuffer.append(text);
-					this.context.addControl((Vector)null, this.textBuffer.toString());
+					this.context.addControl(null, this.textBuffer.toString());
 					this.textBuffer = null;
 					return;
 				}
-				this.context.addControl((Vector)null, this.textBuffer.toString());
+				this.context.addControl(null, this.textBuffer.toString());
 				this.textBuffer = null;
 			}
 			if(!"".equals(this.currentTag) && !"body".equals(this.currentTag) && !"text_".equals(this.currentTag)) {
@@ -631,7 +631,7 @@ public final class HtmlTagHandler {
 					this.pendingRow[0] = "#text";
 					this.pendingRow[1] = null;
 					this.pendingRow[2] = text;
-					((ArticleView)context).title = text;
+					context.title = text;
 					this.skipContent = text != null && text.indexOf("新浪微博") >= 0;
 					addBreakRow();
 					if(text.equals("域名访问提示")) {
