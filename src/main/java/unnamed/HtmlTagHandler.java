@@ -314,8 +314,7 @@ public final class HtmlTagHandler {
     					this.currentField.selected = this.formIndex;
     					(viewItem = new Vector()).addElement(this.currentField);
     					this.context.addControl(viewItem, null);
-    					Vector targetList;
-    					(targetList = this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
+    					(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
     					this.pendingInputRow = null;
     				}
     				return;
@@ -324,8 +323,7 @@ public final class HtmlTagHandler {
     			} else {
     				(viewItem = new Vector()).addElement(this.currentField);
     				this.context.addControl(viewItem, null);
-    				Vector targetList;
-    				(targetList = this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
+    				(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
     				this.pendingInputRow = null;
     				this.currentField = null;
     				return;
@@ -367,8 +365,7 @@ public final class HtmlTagHandler {
     			for(i = 1; i < this.currentField.page; ++i) {
     				this.context.addTag(null);
     			}
-    			Vector targetList;
-    			(targetList = this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
+    			(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
     			this.pendingInputRow = null;
     			this.currentField = null;
     			return;
@@ -652,8 +649,7 @@ public final class HtmlTagHandler {
 					}
 					if(this.pendingInputRow != null) {
 						this.pendingInputRow[1] = text;
-						Vector targetList;
-						(targetList = this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
+						(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
 						this.pendingInputRow = null;
 					}
 					return;
@@ -696,8 +692,7 @@ public final class HtmlTagHandler {
 		    				Vector currentFieldVec;
 		    				(currentFieldVec = new Vector()).addElement(this.currentField);
 		    				this.context.addControl(currentFieldVec, null);
-		    				Vector targetList;
-		    				(targetList = this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
+		    				(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
 		    				this.pendingInputRow = null;
 		    				return;
 						}
@@ -916,13 +911,11 @@ public final class HtmlTagHandler {
 			this.currentTag = "text_";
 		}
 		if("select".equals(tagName)) {
-			Vector targetList;
-			(targetList = this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
+			(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
 			this.pendingInputRow = null;
-			ViewState menuField;
-			(menuField = (ViewState)this.options.elementAt(0)).count = this.maxOptionWidth + 20;
+			((ViewState)this.options.elementAt(0)).count = this.maxOptionWidth + 20;
 			if(!this.hasSelected && this.options.size() > 1) {
-				(menuField = (ViewState)this.options.elementAt(1)).loaded = true;
+				((ViewState)this.options.elementAt(1)).loaded = true;
 			}
 			this.context.addControl(this.options, null);
 			this.options = null;
