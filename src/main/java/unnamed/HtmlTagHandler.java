@@ -33,8 +33,8 @@ public final class HtmlTagHandler {
     private boolean pendingText = false;
     private boolean skipContent = false;
     
-    public HtmlTagHandler(BrowserPage win) {
-    	this.context = win;
+    public HtmlTagHandler(BrowserPage page) {
+    	this.context = page;
     }
     
 	public final void startTag(String tag, ItemList params) {
@@ -168,16 +168,16 @@ public final class HtmlTagHandler {
 	    	if("meta".equals(currentTag)) {
 	    		context.valueTexts = null;
 	    		context.valueTexts = new String[2];
-	    		boolean skipParams = false;
+	    		boolean isRefresh = false;
 	    		for(i = 0; i < paramCount; ++i) {
 		    		paramName = params.get(i).name;
 		    		paramValue = params.get(i).value;
-	    			if("content".equals(paramName) && skipParams) {
+	    			if("content".equals(paramName) && isRefresh) {
 	    				context.inputParams = paramValue;
 	    				break;
 	    			}
 	    			if("http-equiv".equals(paramName) && "Refresh".equals(paramValue)) {
-	    				skipParams = true;
+	    				isRefresh = true;
 	    				if(!"".equals(context.inputParams)) {
 	    					break;
 	    				}
@@ -689,9 +689,9 @@ public final class HtmlTagHandler {
 		    					this.currentField.count = this.context.font.stringWidth(text) + 5;
 		    				}
 		    				this.currentField.selected = this.formIndex;
-		    				Vector currentFieldVec;
-		    				(currentFieldVec = new Vector()).addElement(this.currentField);
-		    				this.context.addControl(currentFieldVec, null);
+		    				Vector viewItem;
+		    				(viewItem = new Vector()).addElement(this.currentField);
+		    				this.context.addControl(viewItem, null);
 		    				(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
 		    				this.pendingInputRow = null;
 		    				return;
@@ -728,10 +728,10 @@ public final class HtmlTagHandler {
 							return;
 						}
 						if("br".equals(this.currentTag)) {
-							String[] brRow;
-							(brRow = new String[3])[0] = "#text";
-							brRow[2] = text;
-							this.context.addTag(brRow);
+							String[] textRow;
+							(textRow = new String[3])[0] = "#text";
+							textRow[2] = text;
+							this.context.addTag(textRow);
 							return;
 						}
 						if("imgdata".equals(this.currentTag)) {
@@ -823,18 +823,18 @@ public final class HtmlTagHandler {
 							addTextRow(text);
 						} else {
 							addTextRow(text);
-							String[] ww = new String[1];
-							ww[0] = "br";
-							this.context.addTag(ww);
+							String[] breakRow = new String[1];
+							breakRow[0] = "br";
+							this.context.addTag(breakRow);
 						}
 					}
 				}
 			} else {
-				String[] brRow;
-				(brRow = new String[3])[0] = "#text";
-				brRow[1] = null;
-				brRow[2] = text;
-				this.context.addTag(brRow);
+				String[] textRow;
+				(textRow = new String[3])[0] = "#text";
+				textRow[1] = null;
+				textRow[2] = text;
+				this.context.addTag(textRow);
 			}
 		}
 	}
