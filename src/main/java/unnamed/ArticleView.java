@@ -472,10 +472,10 @@ public class ArticleView {
 							hitBoxes[hitCount + 4] = Integer.parseInt(bufA[1]);
 							hitCount += 5;
 							g.drawImage(Globals.picIcon, constructor,
-									row * rowStride + topY + 1, 20);
+									row * rowStride + topY + 1, Graphics.TOP | Graphics.LEFT);
 						} catch (Exception e) {
 							g.drawImage(Globals.errorIcon, constructor, row
-									* rowStride + topY + 1, 20);
+									* rowStride + topY + 1, Graphics.TOP | Graphics.LEFT);
 						}
 					} else if (bufA[5].equals("false")) {
 						// 图片加载失败
@@ -502,7 +502,7 @@ public class ArticleView {
 						hitCount += 5;
 						g.setColor(textColor);
 						g.drawImage(Globals.errorIcon, constructor, row
-								* rowStride + topY, 20);
+								* rowStride + topY, Graphics.TOP | Graphics.LEFT);
 					} else {
 						try {
 							// [4] indexes images. [3] is this row's offset inside the image.
@@ -535,11 +535,11 @@ public class ArticleView {
 							hitCount += 5;
 							g.drawImage(img, constructor + 2, rowStride
 									* (row - Integer.parseInt(bufA[3]))
-									+ 2 + topY, 20);
+									+ 2 + topY, Graphics.TOP | Graphics.LEFT);
 							xPos += (img.getWidth() + 3) + 2;
 						} catch (Exception e) {
 							g.drawImage(Globals.errorIcon, constructor, row
-									* rowStride + 2 + topY, 20);
+									* rowStride + 2 + topY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
 					// An image that drew nothing still reserves the error icon's width plus 5, so
@@ -687,7 +687,7 @@ public class ArticleView {
 								+ (checkSize - Globals.vIcon.getWidth() >> 1), row
 								* rowStride + topY + 2
 								+ (lineHeight - 4 - Globals.vIcon.getHeight() >> 1),
-								20);
+								Graphics.TOP | Graphics.LEFT);
 					}
 					if (focusedItem == item.index && !suppressSelection) {
 						selectedLine = scrollRow + row;
@@ -719,7 +719,7 @@ public class ArticleView {
 					if (item.url != null) {
 						g.setColor(textColor);
 						g.drawString(item.url, constructor + 1 + checkSize, row
-								* rowStride + topY, 20);
+								* rowStride + topY, Graphics.TOP | Graphics.LEFT);
 					}
 
 				} else if ("radio".equals(type)) {
@@ -766,7 +766,7 @@ public class ArticleView {
 					if (item.url != null) {
 						g.setColor(textColor); // 普通文本字
 						g.drawString(item.url, constructor + 1 + checkSize, row
-								* rowStride + topY, 20);
+								* rowStride + topY, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					g.setColor(192, 192, 192);
@@ -835,7 +835,7 @@ public class ArticleView {
 					if (item.url != null) {
 						g.setColor(textColor);
 						g.drawString(item.url, constructor + 3 + item.count,
-								row * rowStride + topY, 20);
+								row * rowStride + topY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				++linkCount;
