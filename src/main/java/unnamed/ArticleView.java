@@ -12,7 +12,7 @@ public class ArticleView {
 	private static int linkCount = 0;
 	public boolean needsLayout = false;
 	public boolean painting = false;
-	private int constructor = 6;// 左边距
+	private int leftMargin = 6;// 左边距
 	private int viewHeight = 0;// 区域高度
 	public int topY = 0;// 区域起始Y坐标
 	private int wrapWidth = Globals.screenWidth - 11;// 折行宽度
@@ -349,7 +349,7 @@ public class ArticleView {
 							g.setColor(Integer.parseInt(bufA[c * 7 + 6], 16));
 						}
 
-						g.fillRect(xPos == 0 ? 0 : constructor + xPos, row * rowStride
+						g.fillRect(xPos == 0 ? 0 : leftMargin + xPos, row * rowStride
 								+ topY - 1, Globals.screenWidth, lineHeight + 2);
 					}
 
@@ -359,7 +359,7 @@ public class ArticleView {
 					} else {
 						g.setColor(Integer.parseInt(bufA[c * 7 + 5], 16));
 					}
-					g.drawString(bufA[c * 7 + 2], constructor + xPos, row
+					g.drawString(bufA[c * 7 + 2], leftMargin + xPos, row
 							* rowStride + topY, 0);
 					xPos += Integer.parseInt(bufA[c * 7 + 4]);
 					break;
@@ -373,7 +373,7 @@ public class ArticleView {
 						} else {
 							g.setColor(Integer.parseInt(bufA[c * 7 + 6], 16));
 						}
-						g.fillRect(xPos == 0 ? 0 : constructor + xPos, row * rowStride
+						g.fillRect(xPos == 0 ? 0 : leftMargin + xPos, row * rowStride
 								+ topY - 1, Globals.screenWidth, lineHeight + 2);
 					}
 
@@ -396,7 +396,7 @@ public class ArticleView {
 						}
 						selectedLine = scrollRow + row;
 						g.setColor(selectionColor);
-						g.fillRect(constructor - 1 + xPos, row * rowStride + topY,
+						g.fillRect(leftMargin - 1 + xPos, row * rowStride + topY,
 								(Integer.parseInt(bufA[c * 7 + 4])) + 2,
 								lineHeight);
 						if (Globals.nightTheme) {
@@ -413,7 +413,7 @@ public class ArticleView {
 
 					// Five ints per box: left, top, right, bottom, item number. A link without a
 					// number maps to item 1.
-					hitBoxes[hitCount + 0] = constructor + xPos;
+					hitBoxes[hitCount + 0] = leftMargin + xPos;
 					hitBoxes[hitCount + 1] = row * rowStride + topY;
 					hitBoxes[hitCount + 2] = hitBoxes[hitCount + 0]
 							+ (Integer.parseInt(bufA[c * 7 + 4])) + 2;
@@ -424,7 +424,7 @@ public class ArticleView {
 					hitCount += 5;
 
 					g.drawString(bufA[c * 7 + 2],
-							constructor + xPos, row * rowStride
+							leftMargin + xPos, row * rowStride
 									+ topY, 0);
 
 					xPos += Integer.parseInt(bufA[c * 7 + 4]);
@@ -453,7 +453,7 @@ public class ArticleView {
 									selectedIndex = scrollRow + row;
 								}
 								selectedLine = scrollRow + row;
-								g.fillRect(constructor - 1, row * rowStride
+								g.fillRect(leftMargin - 1, row * rowStride
 										+ topY, (Globals.errorIcon
 										.getWidth()) + 2, (Globals.errorIcon
 										.getHeight() + 2));
@@ -463,7 +463,7 @@ public class ArticleView {
 								g.setColor(textColor);
 							}
 
-							hitBoxes[hitCount + 0] = constructor - 1;
+							hitBoxes[hitCount + 0] = leftMargin - 1;
 							hitBoxes[hitCount + 1] = row * rowStride + topY;
 							hitBoxes[hitCount + 2] = hitBoxes[hitCount + 0]
 									+ (Globals.errorIcon.getWidth()) + 2;
@@ -471,10 +471,10 @@ public class ArticleView {
 									+ (Globals.errorIcon.getHeight()) + 2;
 							hitBoxes[hitCount + 4] = Integer.parseInt(bufA[1]);
 							hitCount += 5;
-							g.drawImage(Globals.picIcon, constructor,
+							g.drawImage(Globals.picIcon, leftMargin,
 									row * rowStride + topY + 1, Graphics.TOP | Graphics.LEFT);
 						} catch (Exception e) {
-							g.drawImage(Globals.errorIcon, constructor, row
+							g.drawImage(Globals.errorIcon, leftMargin, row
 									* rowStride + topY + 1, Graphics.TOP | Graphics.LEFT);
 						}
 					} else if (bufA[5].equals("false")) {
@@ -486,13 +486,13 @@ public class ArticleView {
 								selectedIndex = scrollRow + row;
 							}
 							selectedLine = scrollRow + row;
-							g.fillRect(constructor - 1, row * rowStride
+							g.fillRect(leftMargin - 1, row * rowStride
 									+ topY, (Globals.errorIcon
 									.getWidth()) + 2, (Globals.errorIcon
 									.getHeight() + 2));
 							focusKind = 1;
 						}
-						hitBoxes[hitCount + 0] = constructor - 1;
+						hitBoxes[hitCount + 0] = leftMargin - 1;
 						hitBoxes[hitCount + 1] = row * rowStride + topY;
 						hitBoxes[hitCount + 2] = hitBoxes[hitCount + 0]
 								+ (Globals.errorIcon.getWidth()) + 2;
@@ -501,7 +501,7 @@ public class ArticleView {
 						hitBoxes[hitCount + 4] = Integer.parseInt(bufA[1]);
 						hitCount += 5;
 						g.setColor(textColor);
-						g.drawImage(Globals.errorIcon, constructor, row
+						g.drawImage(Globals.errorIcon, leftMargin, row
 								* rowStride + topY, Graphics.TOP | Graphics.LEFT);
 					} else {
 						try {
@@ -517,13 +517,13 @@ public class ArticleView {
 								// offset * rowStride. The image stays visible when its first row
 								// has scrolled off, and the clip hides what falls outside the
 								// view.
-								g.drawRect(constructor, rowStride
+								g.drawRect(leftMargin, rowStride
 										* (row - Integer.parseInt(bufA[3]))
 										+ topY, img.getWidth() + 3, img
 										.getHeight() + 3);
 								focusKind = 1;
 							}
-							hitBoxes[hitCount + 0] = constructor;
+							hitBoxes[hitCount + 0] = leftMargin;
 							hitBoxes[hitCount + 1] = rowStride
 									* (row - Integer.parseInt(bufA[3]))
 									+ topY;
@@ -533,12 +533,12 @@ public class ArticleView {
 									+ img.getHeight() + 3;
 							hitBoxes[hitCount + 4] = Integer.parseInt(bufA[1]);
 							hitCount += 5;
-							g.drawImage(img, constructor + 2, rowStride
+							g.drawImage(img, leftMargin + 2, rowStride
 									* (row - Integer.parseInt(bufA[3]))
 									+ 2 + topY, Graphics.TOP | Graphics.LEFT);
 							xPos += (img.getWidth() + 3) + 2;
 						} catch (Exception e) {
-							g.drawImage(Globals.errorIcon, constructor, row
+							g.drawImage(Globals.errorIcon, leftMargin, row
 									* rowStride + 2 + topY, Graphics.TOP | Graphics.LEFT);
 						}
 					}
@@ -552,8 +552,8 @@ public class ArticleView {
 
 				case 10 :
 					g.setColor(textColor);
-					g.drawLine(constructor, row * rowStride + topY + (rowStride >> 1),
-							Globals.screenWidth - 2 * constructor, row
+					g.drawLine(leftMargin, row * rowStride + topY + (rowStride >> 1),
+							Globals.screenWidth - 2 * leftMargin, row
 									* rowStride + topY + (rowStride >> 1));
 					break;
 
@@ -561,7 +561,7 @@ public class ArticleView {
 				case 16 : {
 					// 15: 无序列表, 16: 有序列表
 					g.setColor(textColor);
-					int x = constructor + 1;
+					int x = leftMargin + 1;
 					int y = row * rowStride + topY;
 					// List entries are drawn lineHeight apart below the row's top, all from a
 					// single row slot. Ordered lists number them from 1.
@@ -581,7 +581,7 @@ public class ArticleView {
 					g.setColor(textColor);
 					if (bufA[c * 7 + 1] != null && bufA[c * 7 + 1].equals("left")) {
 						g.drawString(bufA[c * 7 + 2],
-								constructor + xPos, row * rowStride
+								leftMargin + xPos, row * rowStride
 										+ topY, 0);
 
 					} else if (bufA[c * 7 + 1] != null && bufA[c * 7 + 1].equals("right")) {
@@ -629,7 +629,7 @@ public class ArticleView {
 			case 0 : {// 下拉选择框
 				int tx, ty;
 
-				tx = itemX = constructor;
+				tx = itemX = leftMargin;
 				ty = itemY = row * rowStride + topY;
 				g.setColor(192, 192, 192);
 				g.drawRect(tx + 1, ty + 1, item.count, lineHeight - 3);
@@ -680,10 +680,10 @@ public class ArticleView {
 					} else {
 						g.setColor(selectionColor);
 					}
-					g.drawRect(constructor, row * rowStride + topY + 2, checkSize, lineHeight
+					g.drawRect(leftMargin, row * rowStride + topY + 2, checkSize, lineHeight
 							- 4);
 					if (item.loaded) {
-						g.drawImage(Globals.vIcon, constructor
+						g.drawImage(Globals.vIcon, leftMargin
 								+ (checkSize - Globals.vIcon.getWidth() >> 1), row
 								* rowStride + topY + 2
 								+ (lineHeight - 4 - Globals.vIcon.getHeight() >> 1),
@@ -694,20 +694,20 @@ public class ArticleView {
 						selectedIndex = scrollRow + row;
 						if (Globals.nightTheme) {
 							g.setColor(selectionColor);
-							g.drawRect(constructor, row * rowStride + topY + 2, checkSize,
+							g.drawRect(leftMargin, row * rowStride + topY + 2, checkSize,
 									lineHeight - 4);
 						} else {
 							g.setColor(33, 66, 99);
-							g.drawRect(constructor, row * rowStride + topY + 2, checkSize,
+							g.drawRect(leftMargin, row * rowStride + topY + 2, checkSize,
 									lineHeight - 4);
 							g.setColor(44, 77, 111);
 						}
-						g.drawRect(constructor - 1, row * rowStride + topY + 1, checkSize + 2,
+						g.drawRect(leftMargin - 1, row * rowStride + topY + 1, checkSize + 2,
 								lineHeight - 2);
 						focusKind = 11;
 					}
 
-					hitBoxes[hitCount + 0] = constructor - 1;
+					hitBoxes[hitCount + 0] = leftMargin - 1;
 					hitBoxes[hitCount + 1] = row * rowStride + topY + 1;
 					hitBoxes[hitCount + 2] = hitBoxes[hitCount + 0]
 							+ checkSize + 2;
@@ -718,7 +718,7 @@ public class ArticleView {
 
 					if (item.url != null) {
 						g.setColor(textColor);
-						g.drawString(item.url, constructor + 1 + checkSize, row
+						g.drawString(item.url, leftMargin + 1 + checkSize, row
 								* rowStride + topY, Graphics.TOP | Graphics.LEFT);
 					}
 
@@ -729,10 +729,10 @@ public class ArticleView {
 						g.setColor(selectionColor);
 					}
 					int diameter = checkSize - 2;
-					g.drawArc(constructor, row * rowStride + topY + 2, diameter,
+					g.drawArc(leftMargin, row * rowStride + topY + 2, diameter,
 							diameter, 0, 360);
 					if (item.loaded) {
-						g.fillArc(constructor + (diameter >> 1) - 2 + 1, row
+						g.fillArc(leftMargin + (diameter >> 1) - 2 + 1, row
 								* rowStride + topY + (diameter >> 1) + 2 - 2 + 1, 4,
 								4, 0, 360);
 					}
@@ -741,20 +741,20 @@ public class ArticleView {
 						selectedIndex = scrollRow + row;
 						if (Globals.nightTheme) {
 							g.setColor(selectionColor);
-							g.drawArc(constructor, row * rowStride + topY + 2, diameter,
+							g.drawArc(leftMargin, row * rowStride + topY + 2, diameter,
 									diameter, 0, 360);
 						} else {
 							g.setColor(33, 66, 99);
-							g.drawArc(constructor, row * rowStride + topY + 2, diameter,
+							g.drawArc(leftMargin, row * rowStride + topY + 2, diameter,
 									diameter, 0, 360);
 							g.setColor(44, 77, 111);
 						}
-						g.drawArc(constructor - 1, row * rowStride + topY + 1, diameter + 2,
+						g.drawArc(leftMargin - 1, row * rowStride + topY + 1, diameter + 2,
 								diameter + 2, 0, 360);
 						focusKind = 12;
 					}
 
-					hitBoxes[hitCount + 0] = constructor - 1;
+					hitBoxes[hitCount + 0] = leftMargin - 1;
 					hitBoxes[hitCount + 1] = row * rowStride + topY + 1;
 					hitBoxes[hitCount + 2] = hitBoxes[hitCount + 0]
 							+ checkSize + 2;
@@ -765,18 +765,18 @@ public class ArticleView {
 
 					if (item.url != null) {
 						g.setColor(textColor); // 普通文本字
-						g.drawString(item.url, constructor + 1 + checkSize, row
+						g.drawString(item.url, leftMargin + 1 + checkSize, row
 								* rowStride + topY, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					g.setColor(192, 192, 192);
-					g.drawRect(constructor + 1, row * rowStride + topY + 1, item.count - 1,
+					g.drawRect(leftMargin + 1, row * rowStride + topY + 1, item.count - 1,
 							lineHeight - 3);
 					g.setColor(100, 100, 100);
-					g.drawRect(constructor, row * rowStride + topY, item.count,
+					g.drawRect(leftMargin, row * rowStride + topY, item.count,
 							lineHeight - 2);
 					g.setColor(255, 255, 255);
-					g.fillRect(constructor + 2, row * rowStride + topY + 2, item.count - 2,
+					g.fillRect(leftMargin + 2, row * rowStride + topY + 2, item.count - 2,
 							lineHeight - 4);
 
 					if (focusedItem == item.index && !suppressSelection) {
@@ -784,20 +784,20 @@ public class ArticleView {
 						selectedIndex = scrollRow + row;
 						if (Globals.nightTheme) {
 							g.setColor(selectionColor);
-							g.drawRect(constructor, row * rowStride + topY, item.count,
+							g.drawRect(leftMargin, row * rowStride + topY, item.count,
 									lineHeight - 2);
 						} else {
 							g.setColor(33, 66, 99);
-							g.drawRect(constructor, row * rowStride + topY, item.count,
+							g.drawRect(leftMargin, row * rowStride + topY, item.count,
 									lineHeight - 2);
 							g.setColor(44, 77, 111);
 						}
-						g.drawRect(constructor - 1, row * rowStride + topY - 1, item.count + 2,
+						g.drawRect(leftMargin - 1, row * rowStride + topY - 1, item.count + 2,
 								lineHeight);
 						focusKind = type.equals("submit") ? (byte) 4 : 3;
 					}
 
-					hitBoxes[hitCount + 0] = constructor - 1;
+					hitBoxes[hitCount + 0] = leftMargin - 1;
 					hitBoxes[hitCount + 1] = row * rowStride + topY - 1;
 					hitBoxes[hitCount + 2] = hitBoxes[hitCount + 0]
 							+ item.count + 2;
@@ -827,14 +827,14 @@ public class ArticleView {
 								}
 							}
 						}
-						g.drawString(refTitle, constructor + 3, row * rowStride + topY,
+						g.drawString(refTitle, leftMargin + 3, row * rowStride + topY,
 								0);
 						g.setColor(backgroundColor);
 					}
 
 					if (item.url != null) {
 						g.setColor(textColor);
-						g.drawString(item.url, constructor + 3 + item.count,
+						g.drawString(item.url, leftMargin + 3 + item.count,
 								row * rowStride + topY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -849,28 +849,28 @@ public class ArticleView {
 				// Example: pageSize 20, checkSize 12, page 3, rowStride 14 gives 120 x 42.
 				int h = (item.page) * rowStride;
 				g.setColor(192, 192, 192);
-				g.drawRect(constructor + 1, row * rowStride + topY + 1, w - 1, h - 3);
+				g.drawRect(leftMargin + 1, row * rowStride + topY + 1, w - 1, h - 3);
 				g.setColor(100, 100, 100);
-				g.drawRect(constructor, row * rowStride + topY, w, h - 2);
+				g.drawRect(leftMargin, row * rowStride + topY, w, h - 2);
 				g.setColor(255, 255, 255);
-				g.fillRect(constructor + 2, row * rowStride + topY + 2, w - 2, h - 4);
+				g.fillRect(leftMargin + 2, row * rowStride + topY + 2, w - 2, h - 4);
 				if (focusedItem == item.index && !suppressSelection) {
 					selectedLine = scrollRow + row;
 					selectedIndex = scrollRow + row;
 					if (Globals.nightTheme) {
 						g.setColor(selectionColor);
-						g.drawRect(constructor, row * rowStride + topY, w, h - 2);
+						g.drawRect(leftMargin, row * rowStride + topY, w, h - 2);
 					} else {
 						g.setColor(33, 66, 99);
-						g.drawRect(constructor, row * rowStride + topY, w, h - 2);
+						g.drawRect(leftMargin, row * rowStride + topY, w, h - 2);
 						g.setColor(44, 77, 111);
 					}
-					g.drawRect(constructor - 1, row * rowStride + topY - 1, w + 2, h);
+					g.drawRect(leftMargin - 1, row * rowStride + topY - 1, w + 2, h);
 					focusKind = 3;
 				}
 
 				if (null != item.title && item.title.length() > 0) {
-					drawWrappedText(g, constructor + 3, row * rowStride + topY, w, h - 2,
+					drawWrappedText(g, leftMargin + 3, row * rowStride + topY, w, h - 2,
 							item.title, font, textColor, row * rowStride + topY);
 				}
 
