@@ -252,13 +252,13 @@ public class ArticleView {
 				return ((ViewState) ((Vector) o).elementAt(0)).index;
 			}
 
-			String si[];
+			String segments[];
 			byte code;
 			// List rows (15, 16) hold entry texts, and a table cell (17) its alignment in [1], so a
 			// cell's row counts only for a link or button after the cell.
-			if (o instanceof String[] && (code = Byte.parseByte((si = (String[]) o)[0])) != 0 && code != 10
-					&& code != 15 && code != 16 && (code != 17 || si.length > 7 && !si[7].equals("0") && !si[7].equals("17"))) {
-				return Integer.parseInt((si[1] == null || si[1].startsWith("#") || code == 17) ? si[8] : si[1]);
+			if (o instanceof String[] && (code = Byte.parseByte((segments = (String[]) o)[0])) != 0 && code != 10
+					&& code != 15 && code != 16 && (code != 17 || segments.length > 7 && !segments[7].equals("0") && !segments[7].equals("17"))) {
+				return Integer.parseInt((segments[1] == null || segments[1].startsWith("#") || code == 17) ? segments[8] : segments[1]);
 			}
 		}
 		return 1;
@@ -295,18 +295,18 @@ public class ArticleView {
 			paintItemRow(g, row, (Vector) o);
 			return;
 		}
-		String[] bufA = null;
-		bufA = (String[]) rows.elementAt(scrollRow + row);
+		String[] segments = null;
+		segments = (String[]) rows.elementAt(scrollRow + row);
 		int count;
 		// A row of 3 segments has length 21. List rows hold one entry per string instead of
 		// segments, hence count 1.
-		count = bufA.length / 7;// 一行中的片段数
-		if (bufA[0].equals("15") || bufA[0].equals("16")) {
+		count = segments.length / 7;// 一行中的片段数
+		if (segments[0].equals("15") || segments[0].equals("16")) {
 			count = 1;
 		}
 		int xPos = 0;
 		for (int c = 0; c < count; ++c) {
-			int code = Byte.parseByte(bufA[7 * c]);
+			int code = Byte.parseByte(segments[7 * c]);
 			if (code == 0 || code == 10 || code == 17 || code == 16 || code == 15) {
 			} else {
 				// Codes 0, 10, 15, 16 and 17 are not selectable, so only link, image and button
@@ -340,38 +340,38 @@ public class ArticleView {
 
 			switch (code) {// 标签决定如何画图
 				case 0 :
-					if ((bufA[c * 7 + 6] != null)
-							&& (bufA[c * 7 + 6].length() == 6))// 设置背景
+					if ((segments[c * 7 + 6] != null)
+							&& (segments[c * 7 + 6].length() == 6))// 设置背景
 					{
 						if (Globals.nightTheme) {
 							g.setColor(0x043955);
 						} else {
-							g.setColor(Integer.parseInt(bufA[c * 7 + 6], 16));
+							g.setColor(Integer.parseInt(segments[c * 7 + 6], 16));
 						}
 
 						g.fillRect(xPos == 0 ? 0 : leftMargin + xPos, row * rowStride
 								+ topY - 1, Globals.screenWidth, lineHeight + 2);
 					}
 
-					if (Globals.nightTheme || bufA[c * 7 + 5] == null
-							|| bufA[c * 7 + 5].length() != 6) {
+					if (Globals.nightTheme || segments[c * 7 + 5] == null
+							|| segments[c * 7 + 5].length() != 6) {
 						g.setColor(textColor);
 					} else {
-						g.setColor(Integer.parseInt(bufA[c * 7 + 5], 16));
+						g.setColor(Integer.parseInt(segments[c * 7 + 5], 16));
 					}
-					g.drawString(bufA[c * 7 + 2], leftMargin + xPos, row
+					g.drawString(segments[c * 7 + 2], leftMargin + xPos, row
 							* rowStride + topY, 0);
-					xPos += Integer.parseInt(bufA[c * 7 + 4]);
+					xPos += Integer.parseInt(segments[c * 7 + 4]);
 					break;
 
 				case 1 :
-					if ((bufA[c * 7 + 6] != null)
-							&& (bufA[c * 7 + 6].length() == 6))// 设置背景
+					if ((segments[c * 7 + 6] != null)
+							&& (segments[c * 7 + 6].length() == 6))// 设置背景
 					{
 						if (Globals.nightTheme) {
 							g.setColor(0x043955);
 						} else {
-							g.setColor(Integer.parseInt(bufA[c * 7 + 6], 16));
+							g.setColor(Integer.parseInt(segments[c * 7 + 6], 16));
 						}
 						g.fillRect(xPos == 0 ? 0 : leftMargin + xPos, row * rowStride
 								+ topY - 1, Globals.screenWidth, lineHeight + 2);
@@ -381,15 +381,15 @@ public class ArticleView {
 					// numbered focusedItem + 1 below row 1 then takes focus.
 					if (autoAdvance) {
 						if (row > 1
-								&& bufA[c * 7 + 1] != null
+								&& segments[c * 7 + 1] != null
 								&& focusedItem + 1 == Integer
-										.parseInt(bufA[c * 7 + 1])) {
+										.parseInt(segments[c * 7 + 1])) {
 							++focusedItem;
 						}
 					}
 
-					if (bufA[c * 7 + 1] != null
-							&& (focusedItem == Integer.parseInt(bufA[c * 7 + 1])) && !suppressSelection) {
+					if (segments[c * 7 + 1] != null
+							&& (focusedItem == Integer.parseInt(segments[c * 7 + 1])) && !suppressSelection) {
 						autoAdvance = false;
 						if (selectedIndex > scrollRow + row) {
 							selectedIndex = scrollRow + row;
@@ -397,7 +397,7 @@ public class ArticleView {
 						selectedLine = scrollRow + row;
 						g.setColor(selectionColor);
 						g.fillRect(leftMargin - 1 + xPos, row * rowStride + topY,
-								(Integer.parseInt(bufA[c * 7 + 4])) + 2,
+								(Integer.parseInt(segments[c * 7 + 4])) + 2,
 								lineHeight);
 						if (Globals.nightTheme) {
 							g.setColor(0x58B9F9);
@@ -406,9 +406,9 @@ public class ArticleView {
 						}
 						focusKind = 1;
 					} else {
-						g.setColor((bufA[c * 7 + 5] != null && bufA[c * 7 + 5]
+						g.setColor((segments[c * 7 + 5] != null && segments[c * 7 + 5]
 								.length() == 6) ? Integer.parseInt(
-								bufA[c * 7 + 5], 16) : plainColor);
+								segments[c * 7 + 5], 16) : plainColor);
 					}
 
 					// Five ints per box: left, top, right, bottom, item number. A link without a
@@ -416,18 +416,18 @@ public class ArticleView {
 					hitBoxes[hitCount + 0] = leftMargin + xPos;
 					hitBoxes[hitCount + 1] = row * rowStride + topY;
 					hitBoxes[hitCount + 2] = hitBoxes[hitCount + 0]
-							+ (Integer.parseInt(bufA[c * 7 + 4])) + 2;
+							+ (Integer.parseInt(segments[c * 7 + 4])) + 2;
 					hitBoxes[hitCount + 3] = hitBoxes[hitCount + 1] + lineHeight;
-					hitBoxes[hitCount + 4] = (bufA[c * 7 + 1] != null) ? Integer
-							.parseInt(bufA[c * 7 + 1])
+					hitBoxes[hitCount + 4] = (segments[c * 7 + 1] != null) ? Integer
+							.parseInt(segments[c * 7 + 1])
 							: 1;
 					hitCount += 5;
 
-					g.drawString(bufA[c * 7 + 2],
+					g.drawString(segments[c * 7 + 2],
 							leftMargin + xPos, row * rowStride
 									+ topY, 0);
 
-					xPos += Integer.parseInt(bufA[c * 7 + 4]);
+					xPos += Integer.parseInt(segments[c * 7 + 4]);
 					linkCount++;
 
 					break;
@@ -436,17 +436,17 @@ public class ArticleView {
 					g.setColor(plainColor);
 					if (autoAdvance) {
 						if (row > 1
-								&& bufA[c * 7 + 1] != null
-								&& focusedItem + 1 == Integer.parseInt(bufA[c * 7 + 1])) {
+								&& segments[c * 7 + 1] != null
+								&& focusedItem + 1 == Integer.parseInt(segments[c * 7 + 1])) {
 							focusedItem++;
 						}
 					}
 					// Image rows read fields 1, 3, 4 and 5 of the first segment only. [5] is null
 					// while loading, "false" on failure and "" once loaded.
-					if (bufA[5] == null) {
+					if (segments[5] == null) {
 						// 图片尚未加载
 						try {
-							if ((focusedItem == Integer.parseInt(bufA[1])) && !suppressSelection) {
+							if ((focusedItem == Integer.parseInt(segments[1])) && !suppressSelection) {
 								autoAdvance = false;
 								g.setColor(selectionColor);
 								if (selectedIndex > scrollRow + row) {
@@ -469,7 +469,7 @@ public class ArticleView {
 									+ (Globals.errorIcon.getWidth()) + 2;
 							hitBoxes[hitCount + 3] = hitBoxes[hitCount + 1]
 									+ (Globals.errorIcon.getHeight()) + 2;
-							hitBoxes[hitCount + 4] = Integer.parseInt(bufA[1]);
+							hitBoxes[hitCount + 4] = Integer.parseInt(segments[1]);
 							hitCount += 5;
 							g.drawImage(Globals.picIcon, leftMargin,
 									row * rowStride + topY + 1, Graphics.TOP | Graphics.LEFT);
@@ -477,9 +477,9 @@ public class ArticleView {
 							g.drawImage(Globals.errorIcon, leftMargin, row
 									* rowStride + topY + 1, Graphics.TOP | Graphics.LEFT);
 						}
-					} else if (bufA[5].equals("false")) {
+					} else if (segments[5].equals("false")) {
 						// 图片加载失败
-						if ((focusedItem == Integer.parseInt(bufA[1])) && !suppressSelection) {
+						if ((focusedItem == Integer.parseInt(segments[1])) && !suppressSelection) {
 							autoAdvance = false;
 							g.setColor(selectionColor);
 							if (selectedIndex > scrollRow + row) {
@@ -498,7 +498,7 @@ public class ArticleView {
 								+ (Globals.errorIcon.getWidth()) + 2;
 						hitBoxes[hitCount + 3] = hitBoxes[hitCount + 1]
 								+ (Globals.errorIcon.getHeight()) + 2;
-						hitBoxes[hitCount + 4] = Integer.parseInt(bufA[1]);
+						hitBoxes[hitCount + 4] = Integer.parseInt(segments[1]);
 						hitCount += 5;
 						g.setColor(textColor);
 						g.drawImage(Globals.errorIcon, leftMargin, row
@@ -506,8 +506,8 @@ public class ArticleView {
 					} else {
 						try {
 							// [4] indexes images. [3] is this row's offset inside the image.
-							Image img = images[Integer.parseInt(bufA[4])];
-							if ((focusedItem == Integer.parseInt(bufA[1])) && !suppressSelection) {
+							Image img = images[Integer.parseInt(segments[4])];
+							if ((focusedItem == Integer.parseInt(segments[1])) && !suppressSelection) {
 								autoAdvance = false;
 								if (selectedIndex > scrollRow + row) {
 									selectedIndex = scrollRow + row;
@@ -518,23 +518,23 @@ public class ArticleView {
 								// has scrolled off, and the clip hides what falls outside the
 								// view.
 								g.drawRect(leftMargin, rowStride
-										* (row - Integer.parseInt(bufA[3]))
+										* (row - Integer.parseInt(segments[3]))
 										+ topY, img.getWidth() + 3, img
 										.getHeight() + 3);
 								focusKind = 1;
 							}
 							hitBoxes[hitCount + 0] = leftMargin;
 							hitBoxes[hitCount + 1] = rowStride
-									* (row - Integer.parseInt(bufA[3]))
+									* (row - Integer.parseInt(segments[3]))
 									+ topY;
 							hitBoxes[hitCount + 2] = hitBoxes[hitCount + 0]
 									+ img.getWidth() + 3;
 							hitBoxes[hitCount + 3] = hitBoxes[hitCount + 1]
 									+ img.getHeight() + 3;
-							hitBoxes[hitCount + 4] = Integer.parseInt(bufA[1]);
+							hitBoxes[hitCount + 4] = Integer.parseInt(segments[1]);
 							hitCount += 5;
 							g.drawImage(img, leftMargin + 2, rowStride
-									* (row - Integer.parseInt(bufA[3]))
+									* (row - Integer.parseInt(segments[3]))
 									+ 2 + topY, Graphics.TOP | Graphics.LEFT);
 							xPos += (img.getWidth() + 3) + 2;
 						} catch (Exception e) {
@@ -565,33 +565,33 @@ public class ArticleView {
 					int y = row * rowStride + topY;
 					// List entries are drawn lineHeight apart below the row's top, all from a
 					// single row slot. Ordered lists number them from 1.
-					for (int j = 1; j < bufA.length; j++) {
+					for (int j = 1; j < segments.length; j++) {
 						if (code == 15) {
 							g.fillArc(x, y + (j - 1) * lineHeight
 									+ (lineHeight - 10 >> 1), 5, 5, 0, 360);
 						} else {
 							g.drawString(String.valueOf(j), x, y + (j - 1) * lineHeight, 0);
 						}
-						g.drawString(bufA[j], x + checkSize, y + (j - 1) * lineHeight, 0);
+						g.drawString(segments[j], x + checkSize, y + (j - 1) * lineHeight, 0);
 					}
 					break;
 				}
 
 				case 17 :
 					g.setColor(textColor);
-					if (bufA[c * 7 + 1] != null && bufA[c * 7 + 1].equals("left")) {
-						g.drawString(bufA[c * 7 + 2],
+					if (segments[c * 7 + 1] != null && segments[c * 7 + 1].equals("left")) {
+						g.drawString(segments[c * 7 + 2],
 								leftMargin + xPos, row * rowStride
 										+ topY, 0);
 
-					} else if (bufA[c * 7 + 1] != null && bufA[c * 7 + 1].equals("right")) {
-						g.drawString(bufA[c * 7 + 2],
+					} else if (segments[c * 7 + 1] != null && segments[c * 7 + 1].equals("right")) {
+						g.drawString(segments[c * 7 + 2],
 								Globals.screenWidth - 20, row * rowStride
 								+ topY, Graphics.TOP | Graphics.RIGHT);
 					}
 					// The 20 px added to the width matches the right margin used for right-aligned
 					// cells.
-					xPos += Integer.parseInt(bufA[c * 7 + 4]) + 20;
+					xPos += Integer.parseInt(segments[c * 7 + 4]) + 20;
 
 					break;
 
@@ -607,7 +607,7 @@ public class ArticleView {
 	 * radio, 4 for submit, and 3 for other inputs and textareas.
 	 */
 	private void paintItemRow(Graphics g, int row, Vector list) {
-		ViewState is;
+		ViewState option;
 		int cnt = list.size();
 		ViewState item = (ViewState) list.elementAt(0);
 
@@ -664,8 +664,8 @@ public class ArticleView {
 
 				// The option shown is the first one after element 0 whose loaded flag is set.
 				for (int i = 1; i < cnt; ++i) {
-					if ((is = (ViewState) list.elementAt(i)).loaded) {
-						g.drawString(is.url, tx + 1, ty, 0);
+					if ((option = (ViewState) list.elementAt(i)).loaded) {
+						g.drawString(option.url, tx + 1, ty, 0);
 						break;
 					}
 				}
@@ -808,26 +808,26 @@ public class ArticleView {
 
 					g.setColor(textColor);
 					if (null != item.title && "" != item.title) {
-						String refTitle;
+						String shownText;
 						// Passwords always show eight asterisks, whatever their length.
 						if ("password".equals(item.error)) {
-							refTitle = "********";
+							shownText = "********";
 						} else {
-							refTitle = item.title;
+							shownText = item.title;
 							// 超出输入框宽度时截断
-							if (font.stringWidth(refTitle) > item.count - 3) {
+							if (font.stringWidth(shownText) > item.count - 3) {
 								// Keeps one character fewer than the first prefix wider than the
 								// box minus 3 px.
-								for (int i = 2; i < refTitle.length(); ++i) {
-									if (font.stringWidth(refTitle.substring(0,
+								for (int i = 2; i < shownText.length(); ++i) {
+									if (font.stringWidth(shownText.substring(0,
 											i)) > item.count - 3) {
-										refTitle = refTitle.substring(0, i - 1);
+										shownText = shownText.substring(0, i - 1);
 										break;
 									}
 								}
 							}
 						}
-						g.drawString(refTitle, leftMargin + 3, row * rowStride + topY,
+						g.drawString(shownText, leftMargin + 3, row * rowStride + topY,
 								0);
 						g.setColor(backgroundColor);
 					}
@@ -954,7 +954,7 @@ public class ArticleView {
 		return false;
 	}
 
-	public final boolean handleKey(int code, GameScreen instance) {
+	public final boolean handleKey(int code, GameScreen screen) {
 		if (mode == 0) {
 			return false;
 		}
@@ -1138,17 +1138,17 @@ public class ArticleView {
 					--focusedItem;
 				}
 			} else {
-				String[] si = (String[]) o;
+				String[] segments = (String[]) o;
 				// List rows (15, 16) hold entry texts, and table cells (17) their alignment, in [1].
-				if (isUserKey && selectedIndex != 1024 && Byte.parseByte(si[0]) < 15
-						&& si[1] != null && !si[1].startsWith("#")
-						&& !si[1].startsWith("hr")) {
-					focusedItem = Integer.parseInt(si[1]);
+				if (isUserKey && selectedIndex != 1024 && Byte.parseByte(segments[0]) < 15
+						&& segments[1] != null && !segments[1].startsWith("#")
+						&& !segments[1].startsWith("hr")) {
+					focusedItem = Integer.parseInt(segments[1]);
 				} else if (isUserKey && selectedIndex != 1024
-						&& si.length > 7 && !si[0].equals("15") && !si[0].equals("16") && !si[7].equals("17")
-						&& si[8] != null
-						&& !si[8].startsWith("#") && !si[8].startsWith("hr")) {
-					focusedItem = Integer.parseInt(si[8]);
+						&& segments.length > 7 && !segments[0].equals("15") && !segments[0].equals("16") && !segments[7].equals("17")
+						&& segments[8] != null
+						&& !segments[8].startsWith("#") && !segments[8].startsWith("hr")) {
+					focusedItem = Integer.parseInt(segments[8]);
 				} else {
 					--focusedItem;
 				}
@@ -1174,27 +1174,27 @@ public class ArticleView {
 					return;
 				}
 			} else {
-				String[] si = (String[]) o;
-				if (!isUserKey && selectedIndex != 1024 && Byte.parseByte(si[0]) < 15
-						&& si[1] != null && !si[1].startsWith("#")
-						&& !si[1].startsWith("hr")
-						&& Integer.parseInt(si[1]) != focusedItem) {
+				String[] segments = (String[]) o;
+				if (!isUserKey && selectedIndex != 1024 && Byte.parseByte(segments[0]) < 15
+						&& segments[1] != null && !segments[1].startsWith("#")
+						&& !segments[1].startsWith("hr")
+						&& Integer.parseInt(segments[1]) != focusedItem) {
 					--focusedItem;
 					return;
 				}
-				if (!isUserKey && selectedIndex != 1024 && Byte.parseByte(si[0]) < 15
-						&& si[1] != null && !si[1].startsWith("#")
-						&& !si[1].startsWith("hr")
-						&& Integer.parseInt(si[1]) == focusedItem) {
+				if (!isUserKey && selectedIndex != 1024 && Byte.parseByte(segments[0]) < 15
+						&& segments[1] != null && !segments[1].startsWith("#")
+						&& !segments[1].startsWith("hr")
+						&& Integer.parseInt(segments[1]) == focusedItem) {
 					--scrollRow;
 					resetScrollState();
 					return;
 				}
 
-				if (si.length > 7 && !isUserKey && selectedIndex != 1024
-						&& si[8] != null && !si[8].startsWith("#")
-						&& !si[8].startsWith("hr")
-						&& Integer.parseInt(si[8]) != focusedItem) {
+				if (segments.length > 7 && !isUserKey && selectedIndex != 1024
+						&& segments[8] != null && !segments[8].startsWith("#")
+						&& !segments[8].startsWith("hr")
+						&& Integer.parseInt(segments[8]) != focusedItem) {
 					--focusedItem;
 					return;
 				}
@@ -1207,24 +1207,24 @@ public class ArticleView {
 		// so it comes into view.
 		Object o = rows.elementAt(minRowIndex);
 		if (o instanceof Vector) {
-			ViewState inkinfo = (ViewState) ((Vector) o).elementAt(0);
-			if (minRowIndex != 1024 && inkinfo != null
-					&& focusedItem < inkinfo.index) {
+			ViewState topItem = (ViewState) ((Vector) o).elementAt(0);
+			if (minRowIndex != 1024 && topItem != null
+					&& focusedItem < topItem.index) {
 				if (focusedItem > 1) {
 					focusedItem = 1;
 				}
 				--scrollRow;
 			}
 		} else {
-			String[] si = (String[]) o;
-			if (minRowIndex != 1024 && si[1] != null && Byte.parseByte(si[0]) < 15
-					&& !si[1].startsWith("#") && !si[1].startsWith("hr")
-					&& focusedItem < Integer.parseInt(si[1])) {
+			String[] segments = (String[]) o;
+			if (minRowIndex != 1024 && segments[1] != null && Byte.parseByte(segments[0]) < 15
+					&& !segments[1].startsWith("#") && !segments[1].startsWith("hr")
+					&& focusedItem < Integer.parseInt(segments[1])) {
 				if (focusedItem > 1) {
 					focusedItem =
 							Integer
-									.parseInt(si[1] == null ? (si[8] == null
-											? "1" : si[8]) : si[1]);
+									.parseInt(segments[1] == null ? (segments[8] == null
+											? "1" : segments[8]) : segments[1]);
 				}
 				--scrollRow;
 			}
@@ -1279,10 +1279,10 @@ public class ArticleView {
 					ViewState item = (ViewState) ((Vector) next).elementAt(0);
 					focusedItem = item.index;
 				} else {
-					String[] si = (String[]) next;
+					String[] segments = (String[]) next;
 					// List rows (15, 16) and table cells (17) hold no item number in [1].
-					if (si[1] != null && !si[1].startsWith("#") && Byte.parseByte(si[0]) < 15) {
-						focusedItem = Integer.parseInt(si[1]);
+					if (segments[1] != null && !segments[1].startsWith("#") && Byte.parseByte(segments[0]) < 15) {
+						focusedItem = Integer.parseInt(segments[1]);
 					} else {
 						focusedItem = focusedItem + 1;
 					}
@@ -1294,15 +1294,15 @@ public class ArticleView {
 			if (o instanceof Vector) {
 				((Vector) o).elementAt(0);
 			} else {
-				String[] si = (String[]) o;
-				// si.length - 6 is field [1] of the row's last segment. If that item is not
+				String[] segments = (String[]) o;
+				// segments.length - 6 is field [1] of the row's last segment. If that item is not
 				// focused yet, focus moves within the row instead of scrolling. A text's [1] is
 				// null or its "#" color, and a table cell's its alignment.
 				if (selectedLine != 0
-						&& si.length != 51
-						&& si[si.length - 6] != null && !si[si.length - 6].startsWith("#")
-						&& !si[si.length - 7].equals("17")
-						&& Integer.parseInt(si[si.length - 6]) != focusedItem) {
+						&& segments.length != 51
+						&& segments[segments.length - 6] != null && !segments[segments.length - 6].startsWith("#")
+						&& !segments[segments.length - 7].equals("17")
+						&& Integer.parseInt(segments[segments.length - 6]) != focusedItem) {
 					if (isUserKey && scrollRow < lastRow - viewHeight / rowStride) {
 						++scrollRow;
 						return;
@@ -1378,37 +1378,37 @@ public class ArticleView {
 	}
 
 	// 图片加载后按其高度插入占位行，加载失败的标记为 "false"
-	private void layoutImages(Vector vector, Image[] loaded) {
+	private void layoutImages(Vector pageRows, Image[] loaded) {
 		// Index 0 is the "0" placeholder, so the scan starts at 1. Only images still unmarked ([5]
 		// == null) are processed, so a second call leaves laid-out images alone.
-		int size = vector.size();
+		int size = pageRows.size();
 		for (int i = 1; i < size; i++) {
 			Object o;
-			String[] si;
-			if ((o = vector.elementAt(i)) instanceof String[] && (si = (String[]) o) != null
-					&& si[0].equals("2") && si[5] == null) {
-				int imageIndex = Integer.parseInt(si[4]);
+			String[] segments;
+			if ((o = pageRows.elementAt(i)) instanceof String[] && (segments = (String[]) o) != null
+					&& segments[0].equals("2") && segments[5] == null) {
+				int imageIndex = Integer.parseInt(segments[4]);
 				if (loaded != null && loaded[imageIndex] != null) {
-					si[3] = "0";
-					si[5] = "";
-					vector.setElementAt(si, i);
+					segments[3] = "0";
+					segments[5] = "";
+					pageRows.setElementAt(segments, i);
 					int extraRows;
 					// Example: an image 45 px high with rowStride 14 gets 45 / 14 = 3 extra rows,
 					// with offsets "1" to "3", inserted after it.
 					if ((extraRows = loaded[imageIndex].getHeight() / rowStride) > 0) {
 						for (int j = 1; j <= extraRows; j++) {
-							vector.insertElementAt(new String[]{si[0], si[1], si[2],
-									"" + j, si[4], "", ""}, i + j);
+							pageRows.insertElementAt(new String[]{segments[0], segments[1], segments[2],
+									"" + j, segments[4], "", ""}, i + j);
 						}
 						// Skip the rows just inserted and refresh size, since the vector grew.
 						i += extraRows;
-						size = vector.size();
+						size = pageRows.size();
 					}
 				} else {
 					// A null loaded array or null entry marks the image as failed, and paintRow
 					// then shows the error icon.
-					si[5] = "false";
-					vector.setElementAt(si, i);
+					segments[5] = "false";
+					pageRows.setElementAt(segments, i);
 				}
 			}
 		}
@@ -1422,16 +1422,16 @@ public class ArticleView {
 	}
 
 	// 把文字按折行宽度切分成行，每段占 7 个字符串
-	private void appendText(Vector vector, String type, String text, String[] tag, boolean isLink) {
+	private void appendText(Vector target, String type, String text, String[] tag, boolean isLink) {
 		// Segment [3] is the segment's end x within its line and [4] its own width. Links store
 		// nextItemIndex in [1], so every piece of a wrapped link shares one item number.
 		int length = text.length();
 		int start = 0;
 		// Without a pending break, and with a row of text segments last (not the placeholder, a
 		// control or a control's lower row), text continues on the last row.
-		if (!breakPending && vector.size() != 1 && vector.lastElement() instanceof String[]) {
+		if (!breakPending && target.size() != 1 && target.lastElement() instanceof String[]) {
 			// 接在上一行末尾继续排
-			String[] last = (String[]) vector.elementAt(vector.size() - 1);
+			String[] last = (String[]) target.elementAt(target.size() - 1);
 			// last.length - 4 is field [3] of the last segment. In a 14-string row that is index
 			// 10, the end x of the second segment.
 			lineWidthUsed = Integer.parseInt(last[last.length - 4]);
@@ -1447,7 +1447,7 @@ public class ArticleView {
 					rowBuffer[last.length + 5] = tag[3];
 					rowBuffer[last.length + 6] = tag[4];
 				}
-				vector.setElementAt(rowBuffer, vector.size() - 1);
+				target.setElementAt(rowBuffer, target.size() - 1);
 				rowBuffer = null;
 				return;
 			}
@@ -1476,7 +1476,7 @@ public class ArticleView {
 							rowBuffer[last.length + 5] = tag[3];
 							rowBuffer[last.length + 6] = tag[4];
 						}
-						vector.setElementAt(rowBuffer, vector.size() - 1);
+						target.setElementAt(rowBuffer, target.size() - 1);
 					} else {
 						rowBuffer = new String[7];
 						rowBuffer[0] = type;
@@ -1495,7 +1495,7 @@ public class ArticleView {
 							rowBuffer[5] = tag[3];
 							rowBuffer[6] = tag[4];
 						}
-						vector.addElement(rowBuffer);
+						target.addElement(rowBuffer);
 					}
 					rowBuffer = null;
 					continued = true;
@@ -1516,7 +1516,7 @@ public class ArticleView {
 				rowBuffer[5] = tag[3];
 				rowBuffer[6] = tag[4];
 			}
-			vector.addElement(rowBuffer);
+			target.addElement(rowBuffer);
 			rowBuffer = null;
 		} else {
 			for (int i = 0; i < length; i++) {
@@ -1537,7 +1537,7 @@ public class ArticleView {
 						rowBuffer[5] = tag[3];
 						rowBuffer[6] = tag[4];
 					}
-					vector.addElement(rowBuffer);
+					target.addElement(rowBuffer);
 					rowBuffer = null;
 				}
 			}
@@ -1550,18 +1550,18 @@ public class ArticleView {
 			needsLayout = false;
 			return;
 		}
-		Vector vector = formMode ? formRows : rows;
+		Vector target = formMode ? formRows : rows;
 		this.currentTag = tag;
 		if (currentTag == null) {
 			// A null tag adds a null row, which paintRow treats as the lower part of a multi-row
 			// control above.
-			vector.addElement(currentTag);
+			target.addElement(currentTag);
 		} else if (currentTag[0].equals("#text") || currentTag[0].equals("td")) {
 			String type = "0";
 			if (currentTag[0].equals("td")) {
 				type = "17";
 			}
-			appendText(vector, type, currentTag[2], currentTag, false);
+			appendText(target, type, currentTag[2], currentTag, false);
 		} else if (currentTag[0].equals("a") || currentTag[0].equals("anchor")) {
 			String type = "1";
 			if (currentTag[0].equals("anchor")) {
@@ -1573,7 +1573,7 @@ public class ArticleView {
 			if (currentTag[0].equals("anchor")) {
 				label = label + "  ";
 			}
-			appendText(vector, type, label, currentTag, true);
+			appendText(target, type, label, currentTag, true);
 			nextItemIndex++;
 		} else if (currentTag[0].equals("hr")) {
 			rowBuffer = new String[7];
@@ -1584,7 +1584,7 @@ public class ArticleView {
 			rowBuffer[2] = currentTag[2];
 			rowBuffer[3] = "" + font.stringWidth(rowBuffer[2]);
 			rowBuffer[4] = rowBuffer[3];
-			vector.addElement(rowBuffer);
+			target.addElement(rowBuffer);
 			rowBuffer = null;
 			breakPending = true;
 		} else if (currentTag[0].equals("img")) {
@@ -1595,7 +1595,7 @@ public class ArticleView {
 			rowBuffer[2] = currentTag[1];
 			rowBuffer[3] = currentTag[3];
 			rowBuffer[4] = "" + pendingImageIndex;
-			vector.addElement(rowBuffer);
+			target.addElement(rowBuffer);
 			rowBuffer = null;
 			// An image forces a break only when tag[4] is non-empty. The line width is reset
 			// either way.
@@ -1608,7 +1608,7 @@ public class ArticleView {
 			rowBuffer[1] = "" + nextItemIndex;
 			rowBuffer[2] = currentTag[1];
 			rowBuffer[3] = "" + font.stringWidth(currentTag[1] + "  ");
-			vector.addElement(rowBuffer);
+			target.addElement(rowBuffer);
 			rowBuffer = null;
 			nextItemIndex++;
 		} else if (currentTag[0].equals("br")) {
@@ -1619,13 +1619,13 @@ public class ArticleView {
 			// caller's array is changed.
 			rowBuffer = currentTag;
 			rowBuffer[0] = String.valueOf(15);
-			vector.addElement(rowBuffer);
+			target.addElement(rowBuffer);
 			rowBuffer = null;
 			breakPending = true;
 		} else if (currentTag[0].equals("ol")) {
 			rowBuffer = currentTag;
 			rowBuffer[0] = String.valueOf(16);
-			vector.addElement(rowBuffer);
+			target.addElement(rowBuffer);
 			rowBuffer = null;
 			breakPending = true;
 		}
@@ -1689,21 +1689,21 @@ public class ArticleView {
 		return grown;
 	}
 
-	public static String baseUrlOf(String next) {
-		if (next.startsWith("http://")) {
-			next = next.substring(7);
+	public static String baseUrlOf(String url) {
+		if (url.startsWith("http://")) {
+			url = url.substring(7);
 		}
 		int index = 0;
 		// When a '?' is present, a port before it is kept.
-		if ((index = next.indexOf('?')) > 0
-				|| (index = next.indexOf(':')) > 0) {
-			next = next.substring(0, index);
+		if ((index = url.indexOf('?')) > 0
+				|| (index = url.indexOf(':')) > 0) {
+			url = url.substring(0, index);
 		}
-		if ((index = next.indexOf('/')) > 0) {
-			next = next.substring(0, index);
+		if ((index = url.indexOf('/')) > 0) {
+			url = url.substring(0, index);
 		}
 
-		return "http://" + next + '/';
+		return "http://" + url + '/';
 	}
 
 	/**
@@ -1711,7 +1711,7 @@ public class ArticleView {
 	 * counted from startY, including lines clipped away.
 	 */
 	private static int drawWrappedText(Graphics g, int x, int y, int width,
-					int height, String text, Font font, int fgc, int startY) {
+					int height, String text, Font font, int color, int startY) {
 		if (text == null)
 			return 0;
 
@@ -1723,7 +1723,7 @@ public class ArticleView {
 		g.clipRect (x, y, width, height);
 
 		g.setFont(font);
-		g.setColor(fgc);
+		g.setColor(color);
 
 		int startX = x;
 		int originY = startY;
@@ -1732,9 +1732,9 @@ public class ArticleView {
 
 		int fh = font.getHeight();
 		char[] chars = text.toCharArray();
-		int k = chars.length;
+		int charCount = chars.length;
 
-		for (int i = 0; i < k; i ++)
+		for (int i = 0; i < charCount; i ++)
 		{
 			char ch = chars[i];
 			line_w += font.charWidth(ch);
@@ -1762,12 +1762,12 @@ public class ArticleView {
 				startY += fh;
 				x = startX;
 				// An overflowing last character goes on to be drawn as the final line.
-				if (i != k - 1) continue;
+				if (i != charCount - 1) continue;
 			}
 			// The final line is drawn only after the last character.
-			if (i != k - 1) continue;   // 非最后一个字符
+			if (i != charCount - 1) continue;   // 非最后一个字符
 
-			String s = new String(chars, line_start, k - line_start);
+			String s = new String(chars, line_start, charCount - line_start);
 			if (startY + fh > y && startY < y + height)
 				g.drawString(s, x, startY, Graphics.LEFT | Graphics.TOP);
 			startY += fh;
