@@ -295,8 +295,7 @@ public class ArticleView {
 			paintItemRow(g, row, (Vector) o);
 			return;
 		}
-		String[] segments = null;
-		segments = (String[]) rows.elementAt(scrollRow + row);
+		String[] segments = (String[]) rows.elementAt(scrollRow + row);
 		int count;
 		// A row of 3 segments has length 21. List rows hold one entry per string instead of
 		// segments, hence count 1.
