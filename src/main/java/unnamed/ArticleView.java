@@ -97,7 +97,7 @@ public class ArticleView {
 
 	public ArticleView() {
 		topY = MainCanvas.headerHeight;// 区域起始Y坐标
-		viewHeight = Globals.pageIndex;
+		viewHeight = Globals.pageHeight;
 
 		scrollRow = 1;
 		lineHeight = font.getHeight();

@@ -57,7 +57,7 @@ implements CommandListener {
         this.wrapAround = true;
         this.mode = 0;
         this.currentUrl = "".equals(url) || url == null ? "" : url;
-        Globals.message = this.currentUrl;
+        Globals.currentPageUrl = this.currentUrl;
         this.resetState();
         this.pageCallback = new HtmlTagHandler(this);
         this.loader = new XmlParser2(this.pageCallback);
@@ -263,8 +263,8 @@ implements CommandListener {
             this.lastRow = this.rows.size() - 1;
         }
         // If the scroll position would show rows past lastRow, the view jumps back
-        // to the top. The number of visible rows is (pageIndex - topY) / rowStride.
-        if (this.scrollRow + (Globals.pageIndex - this.topY) / this.rowStride - 1 > this.lastRow) {
+        // to the top. The number of visible rows is (pageHeight - topY) / rowStride.
+        if (this.scrollRow + (Globals.pageHeight - this.topY) / this.rowStride - 1 > this.lastRow) {
             this.scrollRow = 1;
         }
         if (!this.dirtyFlag) {
@@ -562,10 +562,10 @@ implements CommandListener {
             }
             if (target[0] != null) {
                 if (!target[0].startsWith("http://")) {
-                    int queryIndex = Globals.message.indexOf("?");
-                    String url = Globals.message;
+                    int queryIndex = Globals.currentPageUrl.indexOf("?");
+                    String url = Globals.currentPageUrl;
                     if (queryIndex > 0) {
-                        url = Globals.message.substring(0, queryIndex);
+                        url = Globals.currentPageUrl.substring(0, queryIndex);
                     }
                     // replace the last path segment of the page URL with the form action
                     if (!url.endsWith("/" + target[0])) {
@@ -609,7 +609,7 @@ implements CommandListener {
             }
             this.active = false;
             MainCanvas.progress = 0;
-            this.pageUrl = Globals.message;
+            this.pageUrl = Globals.currentPageUrl;
             MainCanvas.enterLoading(0);
             this.saveState();
             this.navigateTo(this.currentUrl, true);
@@ -680,8 +680,8 @@ implements CommandListener {
         }
         this.loader = null;
         MainCanvas.followUrl = super.title;
-        this.pageUrl = Globals.message;
-        this.baseUrl = baseUrlOf(Globals.message);
+        this.pageUrl = Globals.currentPageUrl;
+        this.baseUrl = baseUrlOf(Globals.currentPageUrl);
         this.currentUrl = href;
         if (!this.currentUrl.startsWith("http://")) {
             if (this.currentUrl.startsWith("/")) {
@@ -707,7 +707,7 @@ implements CommandListener {
         if (this.loader == null) {
             this.loader = new XmlParser2(this.pageCallback);
         }
-        Globals.message = url;
+        Globals.currentPageUrl = url;
         if (pushBack) {
             this.pushHistory();
         }
@@ -738,7 +738,7 @@ implements CommandListener {
                 if (this.loader == null) {
                     this.loader = new XmlParser2(this.pageCallback);
                 }
-                Globals.message = url;
+                Globals.currentPageUrl = url;
                 this.currentUrl = url;
                 this.locked = true;
                 this.wrapAround = true;
@@ -783,7 +783,7 @@ implements CommandListener {
         this.controlList = (Vector)history.elementAt(index - 5);
         super.title = (String)history.elementAt(index - 6);
         this.mode = 1;
-        String[] parts = BrowserPage.splitUrl(Globals.message);
+        String[] parts = BrowserPage.splitUrl(Globals.currentPageUrl);
         if (!"".equals(parts[0])) {
             host = parts[0];
         }
@@ -856,7 +856,7 @@ implements CommandListener {
         this.trimHistoryStack();
         this.historyStack.push(this.rows);
         this.trimHistoryStack();
-        this.historyStack.push(Globals.message);
+        this.historyStack.push(Globals.currentPageUrl);
         this.trimHistoryStack();
     }
 
@@ -900,7 +900,7 @@ implements CommandListener {
         snapshot.addElement(this.pendingImages);
         snapshot.addElement(this.formLinks);
         snapshot.addElement(this.formRows);
-        snapshot.addElement(Globals.message);
+        snapshot.addElement(Globals.currentPageUrl);
         if (this.snapshotCache == null) {
             this.snapshotCache = new OrderedMap();
         }
@@ -925,8 +925,8 @@ implements CommandListener {
             this.images = (Image[])snapshot.elementAt(1);
             this.linkList = (Vector)snapshot.elementAt(2);
             this.rows = (Vector)snapshot.elementAt(3);
-            Globals.message = (String)snapshot.elementAt(4);
-            String[] parts = BrowserPage.splitUrl(Globals.message);
+            Globals.currentPageUrl = (String)snapshot.elementAt(4);
+            String[] parts = BrowserPage.splitUrl(Globals.currentPageUrl);
             if (!"".equals(parts[0])) {
                 host = parts[0];
             }
@@ -1084,7 +1084,7 @@ implements CommandListener {
         if (this.backStack != null && !this.backStack.empty()) {
             url = (String)this.backStack.pop();
             this.currentUrl = url;
-            Globals.message = this.currentUrl;
+            Globals.currentPageUrl = this.currentUrl;
             if ((historyIndex = this.findHistoryIndex(url)) != -1) {
                 this.locked = true;
                 this.restoreHistoryEntry(historyIndex);

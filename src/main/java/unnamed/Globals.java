@@ -17,7 +17,7 @@ public final class Globals {
 	public static String gateway = "http://10.0.0.172:80";
 	public static Display display;
 	public static boolean nightTheme = false;
-	public static String lastUrl = "";
+	public static String deviceId = "";
 	public static String deviceModel = null;
 	public static final Font font;
 	public static final int hanWidth;
@@ -25,18 +25,18 @@ public final class Globals {
 	public static int screenWidth;
 	public static int screenHeight;
 	public static final String[][] httpHeaders;
-	public static String baseUrl;
-	public static String token;
-	public static String userName;
-	public static String password;
-	public static String nickname;
+	public static String sessionId;
+	public static String tabId;
+	public static String msgStamp;
+	public static String hisStamp;
+	public static String weatherCity;
 	public static OrderedMap primaryItems;
 	public static OrderedMap secondaryItems;
 	public static Vector tasks;
 	public static int currentMonth;
 	public static int currentDay;
-	public static String message;
-	public static int pageIndex;
+	public static String currentPageUrl;
+	public static int pageHeight;
 	public static Image vIcon;
 	public static Image dhlBackground;
 	public static Image ztlBackground;
@@ -64,7 +64,7 @@ public final class Globals {
 	static {
 		busy = false;
 		nightTheme = false;
-		lastUrl = "";
+		deviceId = "";
 		deviceModel = null;
 		// The font metrics are computed once here; the layout sizes in loadThemeImages depend on
 		// them.
@@ -81,18 +81,18 @@ public final class Globals {
 						"Accept",
 						"text/xml,text/html,application/xml,application/xhtml+xml,text/plain;q=0.8,image/png,image/gif, image/jpeg,*/*;q=0.5" },
 				{ "Accept-Charset", "ISO-8859-1,utf-8;q=0.7,*;q=0.7" } };
-		baseUrl = "";
-		token = null;
-		userName = null;
-		password = null;
-		nickname = null;
+		sessionId = "";
+		tabId = null;
+		msgStamp = null;
+		hisStamp = null;
+		weatherCity = null;
 		primaryItems = new OrderedMap();
 		secondaryItems = new OrderedMap();
 		tasks = new Vector();
 		currentMonth = 0;
 		currentDay = 0;
-		message = "";
-		pageIndex = 0;
+		currentPageUrl = "";
+		pageHeight = 0;
 		loadingMessages = new String[] { "\u6b63\u5728\u52a0\u8f7d\u4e2d..",
 				"\u6b63\u5728\u5237\u65b0...", "\u52a0\u8f7d\u7f51\u9875\u4e2d..",
 				"\u67e5\u770b\u66f4\u591a", "\u7248\u672c\u68c0\u6d4b\u4e2d..." };

@@ -467,7 +467,7 @@ public final class HtmlTagHandler {
     							imageSrc = "http://" + BrowserPage.host + imageSrc;
     							this.pendingRow[1] = imageSrc;
     						} else {
-    							imageSrc = BrowserPage.baseUrlOf(Globals.message) + paramValue;
+    							imageSrc = BrowserPage.baseUrlOf(Globals.currentPageUrl) + paramValue;
     							this.pendingRow[1] = imageSrc;
 		    				}
 	    				}

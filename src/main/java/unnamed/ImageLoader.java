@@ -183,9 +183,9 @@ public final class ImageLoader implements Runnable
         // is already present.
         if(targetUrl.indexOf("tomesid") < 0)
             if(targetUrl.indexOf("?") > 0)
-                targetUrl = targetUrl + "&tomesid=" + Globals.baseUrl;
+                targetUrl = targetUrl + "&tomesid=" + Globals.sessionId;
             else
-                targetUrl = targetUrl + "?tomesid=" + Globals.baseUrl;
+                targetUrl = targetUrl + "?tomesid=" + Globals.sessionId;
         
         try
         {

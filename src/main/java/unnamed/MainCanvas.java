@@ -183,15 +183,15 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (fields[1].length() > 0) {
-               Globals.lastUrl = fields[1];
+               Globals.deviceId = fields[1];
             }
 
             if (fields[2].length() > 0) {
-               Globals.token = fields[2];
+               Globals.tabId = fields[2];
             }
 
             if (fields[3].length() > 0) {
-               Globals.userName = fields[3];
+               Globals.msgStamp = fields[3];
             }
          }
       } else {
@@ -202,14 +202,14 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          }
 
          defaults[0] = "false";
-         Globals.lastUrl = Globals.getImei();
-         if (Globals.lastUrl == null || Globals.lastUrl.length() == 0) {
+         Globals.deviceId = Globals.getImei();
+         if (Globals.deviceId == null || Globals.deviceId.length() == 0) {
             // no device id available: build one from the clock and a random suffix
             Random random = new Random();
-            Globals.lastUrl = String.valueOf(System.currentTimeMillis()) + Math.abs(random.nextInt()) % 1000;
+            Globals.deviceId = String.valueOf(System.currentTimeMillis()) + Math.abs(random.nextInt()) % 1000;
          }
 
-         defaults[1] = Globals.lastUrl;
+         defaults[1] = Globals.deviceId;
          store.save(defaults);
       }
 
@@ -242,9 +242,9 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       rowHeight = Globals.fybsBar.getHeight();
       softKeyHeight = Globals.ztlBackground.getHeight();
       headerHeight = Globals.dhlBackground.getHeight();
-      Globals.pageIndex = Globals.screenHeight - softKeyHeight - headerHeight;
-      visibleRows = (Globals.pageIndex - (rowHeight - 35) + 1) / 35;
-      pageRows = Globals.pageIndex / rowHeight;
+      Globals.pageHeight = Globals.screenHeight - softKeyHeight - headerHeight;
+      visibleRows = (Globals.pageHeight - (rowHeight - 35) + 1) / 35;
+      pageRows = Globals.pageHeight / rowHeight;
    }
 
    private static void setTabs(ElementInfo[] tabs) {
@@ -355,10 +355,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                alertScreen.setColors(borderColor, subtleColor, midColor, shadowColor);
                break;
             case 2:
-               if (Globals.token != null && Globals.token.length() > 0) {
+               if (Globals.tabId != null && Globals.tabId.length() > 0) {
                   ElementInfo[] tabs;
                   if ((tabs = loadTabs()) == null) {
-                     this.sendLogin(Globals.token, Globals.userName);
+                     this.sendLogin(Globals.tabId, Globals.msgStamp);
                      break;
                   }
 
@@ -599,7 +599,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      }
                   }
                } else {
-                  if (Globals.baseUrl == null || Globals.baseUrl.equals("")) {
+                  if (Globals.sessionId == null || Globals.sessionId.equals("")) {
                      showMessage("正在登录服务器，请稍候..", 1);
                      return false;
                   }
@@ -653,7 +653,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (!startupDone && failCount < 1) {
-               this.sendLogin(Globals.token, Globals.userName);
+               this.sendLogin(Globals.tabId, Globals.msgStamp);
                startupDone = true;
             }
 
@@ -934,7 +934,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    public final void paint(Graphics graphics) {
       this.setFullScreenMode(true);
       this.updateMetrics();
-      Globals.pageIndex = Globals.screenHeight - softKeyHeight - headerHeight;
+      Globals.pageHeight = Globals.screenHeight - softKeyHeight - headerHeight;
       graphics.setFont(Globals.font);
       currentGraphics = graphics;
       if (paintEnabled) {
@@ -1174,7 +1174,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (count + 1 > visibleRows) {
-               this.drawScrollbar(graphics, -scrollOffset, Globals.pageIndex, 35, count);
+               this.drawScrollbar(graphics, -scrollOffset, Globals.pageHeight, 35, count);
                graphics.drawString("", Globals.screenWidth, 0, Graphics.TOP | Graphics.LEFT);
             }
          }
@@ -1190,7 +1190,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          }
 
          graphics.setColor(backgroundColor);
-         graphics.fillRect(0, headerHeight, Globals.screenWidth, Globals.pageIndex);
+         graphics.fillRect(0, headerHeight, Globals.screenWidth, Globals.pageHeight);
          graphics.setColor(selectedTextColor);
          if (this.logoImage != null) {
             graphics.drawImage(this.logoImage, Globals.screenWidth >> 1, Globals.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
@@ -1219,7 +1219,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
    private void drawScrollbar(Graphics graphics, int offset, int viewHeight, int itemHeight, int itemCount) {
       graphics.setColor(scrollBgColor);
-      graphics.fillRoundRect(Globals.screenWidth - 4, 1 + headerHeight, 4, Globals.pageIndex - 2, 4, 4);
+      graphics.fillRoundRect(Globals.screenWidth - 4, 1 + headerHeight, 4, Globals.pageHeight - 2, 4, 4);
       graphics.setColor(progressColor);
       this.scrollThumbHeight = viewHeight * (viewHeight - 2) / (itemCount * itemHeight);
       this.scrollThumbPos = offset * (viewHeight - 2 - viewHeight * (viewHeight - 2) / (itemCount * itemHeight)) / (itemCount - viewHeight / itemHeight == 0 ? 1 : itemCount - viewHeight / itemHeight) + 1 + headerHeight;
@@ -1243,7 +1243,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          }
 
          if (this.favorites.length > pageRows) {
-            this.drawScrollbar(graphics, -favScrollOffset, Globals.pageIndex, height, this.favorites.length);
+            this.drawScrollbar(graphics, -favScrollOffset, Globals.pageHeight, height, this.favorites.length);
          }
       }
 
@@ -1452,7 +1452,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
    private void sendHeartbeat() {
       Payload payload;
-      (payload = new Payload(1, 4)).key = RequestBuilder.buildHeartbeat(Globals.token, Globals.userName, currentTabName(), Globals.primaryItems, Globals.secondaryItems);
+      (payload = new Payload(1, 4)).key = RequestBuilder.buildHeartbeat(Globals.tabId, Globals.msgStamp, currentTabName(), Globals.primaryItems, Globals.secondaryItems);
       this.startRequest(payload, null);
    }
 
@@ -1462,14 +1462,14 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       this.startRequest(payload, null);
    }
 
-   private void sendLogin(String token, String userName) {
+   private void sendLogin(String tabId, String msgStamp) {
       Payload payload;
-      (payload = new Payload(1, 3)).key = RequestBuilder.buildLogin(token, userName);
+      (payload = new Payload(1, 3)).key = RequestBuilder.buildLogin(tabId, msgStamp);
       this.startRequest(payload, null);
    }
 
    private void requestDescribe(String id) {
-      if (Globals.baseUrl.length() == 0) {
+      if (Globals.sessionId.length() == 0) {
          showMessage("正在登录服务器，请稍候..", 1);
          return;
       }
@@ -1490,7 +1490,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    }
 
    public final void sendShare(String city) {
-      if (Globals.baseUrl.length() == 0) {
+      if (Globals.sessionId.length() == 0) {
          showMessage("正在登录服务器，请稍候..", 1);
          return;
       }
@@ -1559,7 +1559,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   return;
                }
 
-               this.sendShare(Globals.nickname);
+               this.sendShare(Globals.weatherCity);
                enterLoading(0);
                return;
             }
@@ -1729,7 +1729,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (command == forwardNewsCommand) {
-               this.showRecommendForm("我用讯达看到(" + browser.title + Globals.message + "),一起来看下吧");
+               this.showRecommendForm("我用讯达看到(" + browser.title + Globals.currentPageUrl + "),一起来看下吧");
                return;
             }
 
@@ -1763,7 +1763,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (command == weatherRefreshCommand) {
-               this.sendShare(Globals.nickname);
+               this.sendShare(Globals.weatherCity);
                enterLoading(1);
                return;
             }
@@ -1999,13 +1999,13 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       RecordStoreWrapper store;
       (store = new RecordStoreWrapper()).open("more");
       if (group.name != null && group.name.length() > 0) {
-         Globals.token = group.name;
-         store.setField(Globals.token, 2);
+         Globals.tabId = group.name;
+         store.setField(Globals.tabId, 2);
       }
 
       if (group.summary != null && group.summary.length() > 0) {
-         Globals.userName = group.summary;
-         store.setField(Globals.userName, 3);
+         Globals.msgStamp = group.summary;
+         store.setField(Globals.msgStamp, 3);
       }
 
       store.closeStore();
@@ -2046,7 +2046,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       ListRow row;
       (row = new ListRow()).setText(browser.title);
       row.suffix = Globals.currentMonth + "-" + Globals.currentDay;
-      row.url = Globals.message;
+      row.url = Globals.currentPageUrl;
       if (this.favoriteList.size() == 0) {
          this.favoriteList.addElement(row);
       } else {
@@ -2081,7 +2081,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                Globals.busy = !Globals.busy;
                ++this.retryCount;
                if (payload.flags == 3) {
-                  this.sendLogin(Globals.token, Globals.userName);
+                  this.sendLogin(Globals.tabId, Globals.msgStamp);
                   return;
                }
 
@@ -2120,15 +2120,15 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   updater.setIntervals(intervals.substring(0, comma), intervals.substring(comma + 1));
                }
 
-               Globals.token = response.token;
-               Globals.userName = response.userName;
-               Globals.password = response.password;
+               Globals.tabId = response.token;
+               Globals.msgStamp = response.userName;
+               Globals.hisStamp = response.password;
                RecordStoreWrapper store;
                (store = new RecordStoreWrapper()).open("more");
-               store.setField(Globals.token, 2);
-               store.setField(Globals.userName, 3);
+               store.setField(Globals.tabId, 2);
+               store.setField(Globals.msgStamp, 3);
                store.closeStore();
-               Globals.baseUrl = response.serverUrl;
+               Globals.sessionId = response.serverUrl;
                if (response.cities != null && response.cities.length > 0) {
                   this.setCities(response.cities);
                }
@@ -2198,13 +2198,13 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             if ((response = (MessageSyncResponse) payload.data) != null && response.ret == 0) {
                RecordStoreWrapper store = new RecordStoreWrapper();
                if (response.msgStamp != null && response.msgStamp.length() > 0) {
-                  Globals.userName = response.msgStamp;
+                  Globals.msgStamp = response.msgStamp;
                   store.open("more");
-                  store.setField(Globals.userName, 3);
+                  store.setField(Globals.msgStamp, 3);
                }
 
                if (response.hisStamp != null && response.hisStamp.length() > 0) {
-                  Globals.password = response.hisStamp;
+                  Globals.hisStamp = response.hisStamp;
                }
 
                store.closeStore();
@@ -2300,13 +2300,13 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             if ((response = (TabInfo) payload.data) != null && response.id == 0) {
                RecordStoreWrapper store = new RecordStoreWrapper();
                if (response.name != null && !response.name.equals("")) {
-                  Globals.token = response.name;
+                  Globals.tabId = response.name;
                   store.open("more");
-                  store.setField(Globals.token, 2);
+                  store.setField(Globals.tabId, 2);
                }
 
                if (response.url != null && !response.url.equals("")) {
-                  Globals.password = response.url;
+                  Globals.hisStamp = response.url;
                }
 
                store.closeStore();
@@ -2447,7 +2447,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          for (int i = 0; i < count; ++i) {
             ItemInfo city = cities[i];
             if (i == 0) {
-               Globals.nickname = city.publisher;
+               Globals.weatherCity = city.publisher;
             }
 
             fields[0] = String.valueOf(city.index);
@@ -2724,7 +2724,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             city.language = fields[7];
             city.description = fields[8];
             if (city.index == 0) {
-               Globals.nickname = city.publisher;
+               Globals.weatherCity = city.publisher;
             }
 
             result[i] = city;
@@ -3013,7 +3013,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   }
 
                   if (x < Globals.screenWidth && y - headerHeight < (scrollIndex + scrollOffset) * 35 + rowHeight && y - headerHeight > (scrollIndex + scrollOffset) * 35) {
-                     if (Globals.baseUrl != null && !Globals.baseUrl.equals("")) {
+                     if (Globals.sessionId != null && !Globals.sessionId.equals("")) {
                         if (articles != null && articles.length > 0) {
                            if (scrollIndex < articles.length) {
                               DatedRecord article = articles[scrollIndex];

@@ -43,7 +43,7 @@ public final class NetClient {
     // The session parameter is appended once, as ImageLoader does.
     if (url.indexOf("tomesid") < 0) {
       url = url + (url.indexOf("?") > 0 ? "&tomesid=" : "?tomesid=")
-          + Globals.baseUrl;
+          + Globals.sessionId;
     }
     String cookiePath = path.indexOf('?') >= 0 ? path.substring(0, path.indexOf('?')) : path;
     while (!this.cancelled) {

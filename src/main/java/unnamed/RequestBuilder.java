@@ -17,12 +17,12 @@ public final class RequestBuilder {
 
 	/** tabId is "-1": a phone that registers has none yet. */
 	public static byte[] buildRegister(String tabId) {
-		return append(begin("register", Globals.lastUrl), "tabid", tabId).toString().getBytes();
+		return append(begin("register", Globals.deviceId), "tabid", tabId).toString().getBytes();
 	}
 
-	public static byte[] buildLogin(String token, String msgStamp) {
-		StringBuffer body = begin("login", Globals.lastUrl);
-		append(body, "tabid", token);
+	public static byte[] buildLogin(String tabId, String msgStamp) {
+		StringBuffer body = begin("login", Globals.deviceId);
+		append(body, "tabid", tabId);
 		return append(body, "msgstamp", msgStamp).toString().getBytes();
 	}
 
@@ -30,10 +30,10 @@ public final class RequestBuilder {
 	 * Sends the read log (key: url) as read=URL and the SMS shares (key: url, value: numbers
 	 * joined by '|') as share=URL&to=NUMBERS.
 	 */
-	public static byte[] buildHeartbeat(String token, String msgStamp, String currentTab, OrderedMap readLog, OrderedMap shareLog) {
-		StringBuffer body = begin("heartbeat", Globals.lastUrl);
-		append(body, "sessionid", Globals.baseUrl);
-		append(body, "tabid", token);
+	public static byte[] buildHeartbeat(String tabId, String msgStamp, String currentTab, OrderedMap readLog, OrderedMap shareLog) {
+		StringBuffer body = begin("heartbeat", Globals.deviceId);
+		append(body, "sessionid", Globals.sessionId);
+		append(body, "tabid", tabId);
 		append(body, "msgstamp", msgStamp);
 		append(body, "curtab", currentTab);
 		for (int i = 0; i < readLog.size; ++i) {
@@ -47,18 +47,18 @@ public final class RequestBuilder {
 	}
 
 	public static byte[] buildDescribe(String subId) {
-		StringBuffer body = begin("describe", Globals.lastUrl);
-		append(body, "sessionid", Globals.baseUrl);
+		StringBuffer body = begin("describe", Globals.deviceId);
+		append(body, "sessionid", Globals.sessionId);
 		return append(body, "subid", subId).toString().getBytes();
 	}
 
 	public static byte[] buildUpdateWeather(String city) {
-		StringBuffer body = begin("weather", Globals.lastUrl);
-		append(body, "sessionid", Globals.baseUrl);
+		StringBuffer body = begin("weather", Globals.deviceId);
+		append(body, "sessionid", Globals.sessionId);
 		return append(body, "city", city).toString().getBytes();
 	}
 
 	public static byte[] buildIsNewest() {
-		return begin("isnewest", Globals.lastUrl).toString().getBytes();
+		return begin("isnewest", Globals.deviceId).toString().getBytes();
 	}
 }

@@ -56,7 +56,7 @@ public class BrowserLinksTest extends BrowserBaseTest {
 		assertTrue(MainCanvas.selectTabByKey("4")); // in the bar
 		assertTrue(((DatedRecord[]) field("articles")).length > 0);
 		String users = new String(Files.readAllBytes(new File(Harness.dataDir(), "users.txt").toPath()), "UTF-8");
-		assertTrue(users, users.contains("\n" + Globals.token + "|" + Globals.lastUrl + "|4|")); // the server notes the follow
+		assertTrue(users, users.contains("\n" + Globals.tabId + "|" + Globals.deviceId + "|4|")); // the server notes the follow
 	}
 
 	@Test

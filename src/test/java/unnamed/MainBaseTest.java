@@ -111,8 +111,8 @@ public abstract class MainBaseTest {
 		setField("articleCache", null);
 		setField("articles", null);
 		setField("startupDone", Boolean.FALSE);
-		Globals.token = null;
-		Globals.baseUrl = "";
+		Globals.tabId = null;
+		Globals.sessionId = "";
 		Harness.restartMidlet();
 	}
 }

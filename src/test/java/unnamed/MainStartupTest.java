@@ -20,24 +20,24 @@ public class MainStartupTest extends MainBaseTest {
 		Globals.gateway = "http://127.0.0.1:" + Harness.server();
 		key(SOFT_LEFT); // 重试
 		waitState(3);
-		assertTrue(Globals.token.length() > 0);
-		assertTrue(Globals.baseUrl.length() > 0);
+		assertTrue(Globals.tabId.length() > 0);
+		assertTrue(Globals.sessionId.length() > 0);
 		assertTrue(((ItemBar) field("tabMenu")).items.length > 0);
 		RecordStoreWrapper more = new RecordStoreWrapper();
 		more.open("more");
-		assertEquals(Globals.token, more.load()[2]);
+		assertEquals(Globals.tabId, more.load()[2]);
 		more.closeStore();
 	}
 
 	@Test
 	public void b_secondStartShowsStoredChannelsAndNews() throws Exception {
 		Harness.waitFor("news list", 10000, () -> field("articles") != null);
-		String token = Globals.token;
+		String token = Globals.tabId;
 		String firstTitle = ((DatedRecord[]) field("articles"))[0].creator;
 		int tabs = ((ItemBar) field("tabMenu")).items.length;
 		restartKeepingStores();
 		waitState(3);
-		assertEquals(token, Globals.token);
+		assertEquals(token, Globals.tabId);
 		assertEquals(tabs, ((ItemBar) field("tabMenu")).items.length);
 		assertEquals(firstTitle, ((DatedRecord[]) field("articles"))[0].creator);
 	}

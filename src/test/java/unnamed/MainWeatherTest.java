@@ -31,11 +31,11 @@ public class MainWeatherTest extends MainBaseTest {
 		waitState(7);
 		fire(); // the search icon opens the picker
 		assertTrue(CityPicker.selecting);
-		assertEquals("010", Globals.nickname); // the city of the register answer
+		assertEquals("010", Globals.weatherCity); // the city of the register answer
 		keys(gameKey(Canvas.DOWN));
 		fire(); // 上海, 021
 		assertFalse(CityPicker.selecting);
-		Harness.waitFor("weather of 021", 10000, () -> state() == 7 && "021".equals(Globals.nickname));
+		Harness.waitFor("weather of 021", 10000, () -> state() == 7 && "021".equals(Globals.weatherCity));
 
 		CityPicker.setForecasts(null); // no forecast loaded yet
 		int closed = pickerPixel();
@@ -43,7 +43,7 @@ public class MainWeatherTest extends MainBaseTest {
 		assertTrue(CityPicker.selecting);
 		assertNotEquals(closed, pickerPixel()); // the picker shows
 		fire(); // 北京, 010
-		Harness.waitFor("weather of 010", 10000, () -> state() == 7 && "010".equals(Globals.nickname));
+		Harness.waitFor("weather of 010", 10000, () -> state() == 7 && "010".equals(Globals.weatherCity));
 		key(SOFT_RIGHT); // 返回
 		assertEquals(3, state());
 	}

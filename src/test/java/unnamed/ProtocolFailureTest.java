@@ -68,7 +68,7 @@ public class ProtocolFailureTest extends MainBaseTest {
 		waitMessage(Globals.errorMessages[5], 0); // 登陆失败, 重试
 		Files.write(users.toPath(), known);
 		key(SOFT_LEFT); // 重试: the login again
-		Harness.waitFor("login", 20000, () -> state() == 3 && Globals.baseUrl.length() > 0);
+		Harness.waitFor("login", 20000, () -> state() == 3 && Globals.sessionId.length() > 0);
 	}
 
 	@Test
@@ -82,7 +82,7 @@ public class ProtocolFailureTest extends MainBaseTest {
 		waitMessage(Globals.errorMessages[7], 1); // 获取天气失败
 		key(SOFT_RIGHT);
 		assertEquals(7, state());
-		assertEquals("010", Globals.nickname);
+		assertEquals("010", Globals.weatherCity);
 		key(SOFT_RIGHT);
 		waitState(3);
 	}
@@ -112,7 +112,7 @@ public class ProtocolFailureTest extends MainBaseTest {
 	public void d_hungHeartbeatIsClosedAndTheUpdaterCarriesOn() throws Exception {
 		System.setProperty("newsserver.heartbeatspan", "1,1"); // the login answer sets a heartbeat a second
 		restartKeepingStores();
-		Harness.waitFor("login", 20000, () -> state() == 3 && Globals.baseUrl.length() > 0);
+		Harness.waitFor("login", 20000, () -> state() == 3 && Globals.sessionId.length() > 0);
 		ConfigUpdater updater = (ConfigUpdater) field("updater");
 		String good = Globals.gateway;
 		Globals.gateway = badGateway();

@@ -17,7 +17,7 @@ public class ProtocolRequestTest {
 	public static void start() throws Exception {
 		System.setProperty("newsserver.heartbeatspan", "1,1"); // the login answer sets a heartbeat a second
 		Harness.startMidlet(); // the version comes from the MIDlet's attributes
-		Harness.waitFor("register", 20000, () -> Globals.baseUrl.length() > 0);
+		Harness.waitFor("register", 20000, () -> Globals.sessionId.length() > 0);
 	}
 
 	/** Decodes a form body back to "name=value" lines. */
@@ -32,19 +32,19 @@ public class ProtocolRequestTest {
 
 	@Test
 	public void bodiesCarryEveryValueFormEncoded() throws Exception {
-		String head = "deviceid=" + Globals.lastUrl + "\nver=1.2.2\n";
+		String head = "deviceid=" + Globals.deviceId + "\nver=1.2.2\n";
 		OrderedMap read = new OrderedMap();
 		read.put("2026-12-12 10:30", "http://news.newsapp.example/a.aspx?id=1&p=2");
 		OrderedMap share = new OrderedMap();
 		share.put("13800000000|13900000000", "http://news.newsapp.example/b.aspx?id=2");
 		byte[] body = RequestBuilder.buildHeartbeat("令牌 1", "消息=2", "新闻", read, share);
 		assertTrue(new String(body, "ISO-8859-1").matches("[A-Za-z0-9%+&=._*-]*"));
-		assertEquals("act=heartbeat\n" + head + "sessionid=" + Globals.baseUrl + "\ntabid=令牌 1\nmsgstamp=消息=2\ncurtab=新闻\n"
+		assertEquals("act=heartbeat\n" + head + "sessionid=" + Globals.sessionId + "\ntabid=令牌 1\nmsgstamp=消息=2\ncurtab=新闻\n"
 				+ "read=http://news.newsapp.example/a.aspx?id=1&p=2\nshare=http://news.newsapp.example/b.aspx?id=2\nto=13800000000|13900000000\n",
 				decode(body));
 		assertEquals("act=register\n" + head + "tabid=-1\n", decode(RequestBuilder.buildRegister("-1")));
 		assertEquals("act=login\n" + head + "tabid=\nmsgstamp=\n", decode(RequestBuilder.buildLogin(null, null)));
-		assertEquals("act=weather\n" + head + "sessionid=" + Globals.baseUrl + "\ncity=北京\n", decode(RequestBuilder.buildUpdateWeather("北京")));
+		assertEquals("act=weather\n" + head + "sessionid=" + Globals.sessionId + "\ncity=北京\n", decode(RequestBuilder.buildUpdateWeather("北京")));
 	}
 
 	@Test
