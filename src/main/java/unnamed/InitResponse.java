@@ -6,19 +6,19 @@ package unnamed;
 public final class InitResponse {
 	public int ret = -1;
 	/** tabid */
-	public String token = "";
+	public String tabId = "";
 	/** sessionid */
-	public String serverUrl = "";
+	public String sessionId = "";
 	/** heartbeatspan, "first,next" */
-	public String accountPair = "";
+	public String heartbeatSpan = "";
 	/** msgstamp */
-	public String userName = "";
+	public String msgStamp = "";
 	/** hisstamp */
-	public String password = "";
+	public String hisStamp = "";
 	/** download */
-	public String redirectUrl = "";
+	public String downloadUrl = "";
 	/** upgradeprompt */
-	public String label = "";
+	public String upgradePrompt = "";
 	public ElementInfo[] tabs;
 	public DatedRecord[] articles;
 	public ItemInfo[] cities;

@@ -2116,19 +2116,19 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                String intervals;
                int comma;
-               if ((comma = (intervals = response.accountPair).indexOf(",")) > 0) {
+               if ((comma = (intervals = response.heartbeatSpan).indexOf(",")) > 0) {
                   updater.setIntervals(intervals.substring(0, comma), intervals.substring(comma + 1));
                }
 
-               Globals.tabId = response.token;
-               Globals.msgStamp = response.userName;
-               Globals.hisStamp = response.password;
+               Globals.tabId = response.tabId;
+               Globals.msgStamp = response.msgStamp;
+               Globals.hisStamp = response.hisStamp;
                RecordStoreWrapper store;
                (store = new RecordStoreWrapper()).open("more");
                store.setField(Globals.tabId, 2);
                store.setField(Globals.msgStamp, 3);
                store.closeStore();
-               Globals.sessionId = response.serverUrl;
+               Globals.sessionId = response.sessionId;
                if (response.cities != null && response.cities.length > 0) {
                   this.setCities(response.cities);
                }
@@ -2156,10 +2156,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   refreshSoftKeys();
                }
 
-               if (response.redirectUrl != null && !response.redirectUrl.equals("")) {
-                  downloadUrl = response.redirectUrl;
-                  if (response.label != null && response.label.length() > 0) {
-                     Globals.errorMessages[0] = response.label;
+               if (response.downloadUrl != null && !response.downloadUrl.equals("")) {
+                  downloadUrl = response.downloadUrl;
+                  if (response.upgradePrompt != null && response.upgradePrompt.length() > 0) {
+                     Globals.errorMessages[0] = response.upgradePrompt;
                   }
                }
 

@@ -61,32 +61,32 @@ public final class ResponseParser {
 				}
 				attr = root.getAttribute("tabid");
 				if (attr != null) {
-					init.token = attr.value;
+					init.tabId = attr.value;
 				}
 				root.getAttribute("txt");
 				attr = root.getAttribute("sessionid");
 				if (attr != null) {
-					init.serverUrl = attr.value;
+					init.sessionId = attr.value;
 				}
 				attr = root.getAttribute("heartbeatspan");
 				if (attr != null) {
-					init.accountPair = attr.value;
+					init.heartbeatSpan = attr.value;
 				}
 				attr = root.getAttribute("msgstamp");
 				if (attr != null) {
-					init.userName = attr.value;
+					init.msgStamp = attr.value;
 				}
 				attr = root.getAttribute("hisstamp");
 				if (attr != null) {
-					init.password = attr.value;
+					init.hisStamp = attr.value;
 				}
 				attr = root.getAttribute("download");
 				if (attr != null) {
-					init.redirectUrl = attr.value;
+					init.downloadUrl = attr.value;
 				}
 				attr = root.getAttribute("upgradeprompt");
 				if (attr != null) {
-					init.label = attr.value;
+					init.upgradePrompt = attr.value;
 				}
 				// ret defaults to -1 in MessageSyncResponse, so a missing "ret" attribute is
 				// treated as an error in that branch too; here it depends on InitResponse's

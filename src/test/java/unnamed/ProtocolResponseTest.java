@@ -38,7 +38,7 @@ public class ProtocolResponseTest {
 				+ "  </tab>\n" + MSGS + WEATHER + "</resp>\n");
 		assertEquals(0, r.ret);
 		assertEquals("T1|S1|60,300|M1|H1|http://d.newsapp.example/m.jad|有新版本",
-				r.token + "|" + r.serverUrl + "|" + r.accountPair + "|" + r.userName + "|" + r.password + "|" + r.redirectUrl + "|" + r.label);
+				r.tabId + "|" + r.sessionId + "|" + r.heartbeatSpan + "|" + r.msgStamp + "|" + r.hisStamp + "|" + r.downloadUrl + "|" + r.upgradePrompt);
 		assertEquals(2, r.tabs.length);
 		ElementInfo tab = r.tabs[1];
 		assertEquals("gzh|公众号|1|http://news.newsapp.example/gzh.aspx?pid=2.301|1|1|0",
