@@ -75,11 +75,11 @@ public final class ConfigUpdater implements Runnable {
 				continue;
 			}
 			Globals.clearCaches();
-			if (group.id == -1) {
+			if (group.ret == -1) {
 				continue;
 			}
 			try {
-				this.countdown = Integer.parseInt(group.url.trim());
+				this.countdown = Integer.parseInt(group.nextSpan.trim());
 			} catch (NumberFormatException e) {
 			}
 			this.canvas.applyHeartbeat(group);

@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Answer to a heartbeat (flags 4): id is ret, name tabid, url nextspan, summary msgstamp.
+ * Answer to a heartbeat (flags 4): ret, tabid, nextspan and msgstamp, with tabs, msgs and weather.
  */
 public final class ItemGroup {
-	public int id = -1;
-	public String name = "";
-	public String url = "";
-	public String summary = "";
-	public ElementInfo[] rules;
-	public DatedRecord[] sections;
-	public ItemInfo[] books;
+	public int ret = -1;
+	public String tabId = "";
+	public String nextSpan = "";
+	public String msgStamp = "";
+	public ElementInfo[] tabs;
+	public DatedRecord[] articles;
+	public ItemInfo[] cities;
 }

@@ -1998,23 +1998,23 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    public final void applyHeartbeat(ItemGroup group) {
       RecordStoreWrapper store;
       (store = new RecordStoreWrapper()).open("more");
-      if (group.name != null && group.name.length() > 0) {
-         Globals.tabId = group.name;
+      if (group.tabId != null && group.tabId.length() > 0) {
+         Globals.tabId = group.tabId;
          store.setField(Globals.tabId, 2);
       }
 
-      if (group.summary != null && group.summary.length() > 0) {
-         Globals.msgStamp = group.summary;
+      if (group.msgStamp != null && group.msgStamp.length() > 0) {
+         Globals.msgStamp = group.msgStamp;
          store.setField(Globals.msgStamp, 3);
       }
 
       store.closeStore();
-      if (group.sections != null && group.sections.length > 0) {
-         this.setArticles(group.sections);
+      if (group.articles != null && group.articles.length > 0) {
+         this.setArticles(group.articles);
       }
 
-      if (group.books != null && group.books.length > 0) {
-         this.setCities(group.books);
+      if (group.cities != null && group.cities.length > 0) {
+         this.setCities(group.cities);
       }
    }
 
@@ -2180,7 +2180,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             Globals.clearCaches();
             sending = false;
             ItemGroup group;
-            if ((group = (ItemGroup) payload.data) != null && group.id != -1) {
+            if ((group = (ItemGroup) payload.data) != null && group.ret != -1) {
                this.applyHeartbeat(group);
                state = returnState;
                refreshSoftKeys();
@@ -2297,20 +2297,20 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          }
          case 7: {
             TabInfo response;
-            if ((response = (TabInfo) payload.data) != null && response.id == 0) {
+            if ((response = (TabInfo) payload.data) != null && response.ret == 0) {
                RecordStoreWrapper store = new RecordStoreWrapper();
-               if (response.name != null && !response.name.equals("")) {
-                  Globals.tabId = response.name;
+               if (response.tabId != null && !response.tabId.equals("")) {
+                  Globals.tabId = response.tabId;
                   store.open("more");
                   store.setField(Globals.tabId, 2);
                }
 
-               if (response.url != null && !response.url.equals("")) {
-                  Globals.hisStamp = response.url;
+               if (response.hisStamp != null && !response.hisStamp.equals("")) {
+                  Globals.hisStamp = response.hisStamp;
                }
 
                store.closeStore();
-               if (response.summary.equals("1") && (response.entries == null || response.entries.length == 0) && scrollIndex > 0) {
+               if (response.noMore.equals("1") && (response.entries == null || response.entries.length == 0) && scrollIndex > 0) {
                   --scrollIndex;
                }
 
@@ -2336,10 +2336,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             RequestInfo response;
             String message;
             if ((response = (RequestInfo) payload.data) != null && response.status == 0) {
-               if (response.body != null && !response.body.equals("")) {
-                  downloadUrl = response.body;
-                  if (response.url != null && response.url.length() > 0) {
-                     Globals.errorMessages[0] = response.url;
+               if (response.downloadUrl != null && !response.downloadUrl.equals("")) {
+                  downloadUrl = response.downloadUrl;
+                  if (response.upgradePrompt != null && response.upgradePrompt.length() > 0) {
+                     Globals.errorMessages[0] = response.upgradePrompt;
                   }
                }
 

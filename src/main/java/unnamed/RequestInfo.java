@@ -6,6 +6,6 @@ package unnamed;
 public final class RequestInfo {
 	public int status = -1;
 	public String message = "";
-	public String url = "";
-	public String body = "";
+	public String upgradePrompt = "";
+	public String downloadUrl = "";
 }

@@ -126,23 +126,23 @@ public final class ResponseParser {
 				// init attrs
 				attr = root.getAttribute("ret");
 				if (attr != null) {
-					group.id = Integer.parseInt(attr.value);
+					group.ret = Integer.parseInt(attr.value);
 				}
 				attr = root.getAttribute("tabid");
 				if (attr != null) {
-					group.name = attr.value;
+					group.tabId = attr.value;
 				}
 				root.getAttribute("txt");
 				attr = root.getAttribute("nextspan");
 				if (attr != null) {
-					group.url = attr.value;
+					group.nextSpan = attr.value;
 				}
 				attr = root.getAttribute("msgstamp");
 				if (attr != null) {
-					group.summary = attr.value;
+					group.msgStamp = attr.value;
 				}
 				// An id of -1 means the server reported an error; only the attributes are kept.
-				if (group.id == -1){
+				if (group.ret == -1){
 					// 说明出错了。
 					pkg.data = group;
 					return;
@@ -154,12 +154,12 @@ public final class ResponseParser {
 						continue;
 					XmlElement child = root.getElement(i);
 					if (child.name.equals("tab")) {
-						group.rules = parseItems(child);
+						group.tabs = parseItems(child);
 					} else if (child.name.equals("msgs")) {
 						child.getAttribute("cacheid");
-						group.sections = parseMessages(child);
+						group.articles = parseMessages(child);
 					} else if (child.name.equals("weather")) {
-						group.books = parseWeather(child);
+						group.cities = parseWeather(child);
 					}
 				}
 				pkg.data = group;
@@ -232,24 +232,24 @@ public final class ResponseParser {
 				// init attrs
 				attr = root.getAttribute("ret");
 				if (attr != null) {
-					tab.id = Integer.parseInt(attr.value);
+					tab.ret = Integer.parseInt(attr.value);
 				}
 				attr = root.getAttribute("tabid");
 				if (attr != null) {
-					tab.name = attr.value;
+					tab.tabId = attr.value;
 				}
 				root.getAttribute("txt");
 				attr = root.getAttribute("hisstamp");
 				if (attr != null) {
-					tab.url = attr.value;
+					tab.hisStamp = attr.value;
 				}
 				root.getAttribute("refreshtab");
 				attr = root.getAttribute("nomore");
 				if (attr != null) {
-					tab.summary = attr.value;
+					tab.noMore = attr.value;
 				}
 				// An id of -1 means the server reported an error; only the attributes are kept.
-				if (tab.id == -1){
+				if (tab.ret == -1){
 					// 说明出错了。
 					pkg.data = tab;
 					return;
@@ -278,7 +278,7 @@ public final class ResponseParser {
 				}
 				attr = root.getAttribute("download");
 				if (attr != null) {
-					info.body = attr.value;
+					info.downloadUrl = attr.value;
 				}
 				attr = root.getAttribute("txt");
 				if (attr != null) {
@@ -286,7 +286,7 @@ public final class ResponseParser {
 				}
 				attr = root.getAttribute("upgradeprompt");
 				if (attr != null) {
-					info.url = attr.value;
+					info.upgradePrompt = attr.value;
 				}
 
 				// This branch has no error check and no child parsing; it uses root attributes

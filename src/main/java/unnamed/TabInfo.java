@@ -1,12 +1,12 @@
 package unnamed;
 
 /**
- * Tab page answer (flags 7): id is ret, name tabid, url hisstamp, summary nomore.
+ * Tab page answer (flags 7): ret, tabid, hisstamp and nomore, with its msgs.
  */
 public final class TabInfo {
-	public int id = -1;
-	public String name = "";
-	public String url = "";
-	public String summary = "";
+	public int ret = -1;
+	public String tabId = "";
+	public String hisStamp = "";
+	public String noMore = "";
 	public DatedRecord[] entries;
 }

@@ -58,9 +58,9 @@ public class ProtocolResponseTest {
 	@Test
 	public void heartbeatAndDescribeAnswers() throws Exception {
 		ItemGroup g = (ItemGroup) parse(4, HEAD + "<resp ret='0' tabid='T2' nextspan='120' msgstamp='M2'>\n" + MSGS + WEATHER + "</resp>");
-		assertEquals("0|T2|120|M2", g.id + "|" + g.name + "|" + g.url + "|" + g.summary);
-		assertEquals(2, g.sections.length);
-		assertEquals(2, g.books.length);
+		assertEquals("0|T2|120|M2", g.ret + "|" + g.tabId + "|" + g.nextSpan + "|" + g.msgStamp);
+		assertEquals(2, g.articles.length);
+		assertEquals(2, g.cities.length);
 
 		MessageSyncResponse d = (MessageSyncResponse) parse(5, HEAD + "<resp ret=\"0\" msgstamp=\"M3\" hisstamp=\"H3\">\n" + MSGS + "</resp>");
 		assertEquals("0|M3|H3|2", d.ret + "|" + d.msgStamp + "|" + d.hisStamp + "|" + d.msgs.length);
@@ -74,7 +74,7 @@ public class ProtocolResponseTest {
 
 		RequestInfo v = (RequestInfo) parse(8, HEAD + "<resp ret=\"1\" download=\"http://d.newsapp.example/m.jad\" txt=\"1.3.0\""
 				+ " upgradeprompt=\"发现新版本\"/>");
-		assertEquals("1|http://d.newsapp.example/m.jad|1.3.0|发现新版本", v.status + "|" + v.body + "|" + v.message + "|" + v.url);
+		assertEquals("1|http://d.newsapp.example/m.jad|1.3.0|发现新版本", v.status + "|" + v.downloadUrl + "|" + v.message + "|" + v.upgradePrompt);
 	}
 
 	@Test
