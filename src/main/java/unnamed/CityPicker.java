@@ -338,19 +338,19 @@ public final class CityPicker {
 			ItemInfo info = forecasts[0];
 			
 			g.setColor((Globals.nightTheme) ? textColor : 0xffffff);
-			g.drawString(info.title, Globals.screenWidth >> 1, (34 - Globals.fontHeight) >> 1, Graphics.TOP | Graphics.HCENTER);
+			g.drawString(info.time, Globals.screenWidth >> 1, (34 - Globals.fontHeight) >> 1, Graphics.TOP | Graphics.HCENTER);
 			
-			g.drawString(info.cover, margin + Globals.searchIcon.getWidth() + 2, y + (Globals.searchIcon.getHeight() - Globals.fontHeight >> 1), Graphics.LEFT | Graphics.TOP);
+			g.drawString(info.city, margin + Globals.searchIcon.getWidth() + 2, y + (Globals.searchIcon.getHeight() - Globals.fontHeight >> 1), Graphics.LEFT | Graphics.TOP);
 			
 			y += 2 + ((Globals.searchIcon.getHeight() > Globals.fontHeight) ? Globals.searchIcon.getHeight() : Globals.fontHeight);
 			
-			g.drawString(info.author, margin, y, Graphics.LEFT | Graphics.TOP);
-			g.drawString(info.isbn, margin, y += Globals.fontHeight * 1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(info.date, margin, y, Graphics.LEFT | Graphics.TOP);
 			g.drawString(info.description, margin, y += Globals.fontHeight * 1, Graphics.LEFT | Graphics.TOP);
-			g.drawString(info.language, margin, y += Globals.fontHeight * 1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(info.wind, margin, y += Globals.fontHeight * 1, Graphics.LEFT | Graphics.TOP);
+			g.drawString(info.temperature, margin, y += Globals.fontHeight * 1, Graphics.LEFT | Graphics.TOP);
 			
 			if (largeIcons != null) {
-				largeIcons.setFrame(info.year);
+				largeIcons.setFrame(info.icon);
 				largeIcons.paint(g);
 			}
 			
@@ -375,23 +375,23 @@ public final class CityPicker {
 					g.fillRect(1, y + 1, Globals.screenWidth - 2, 31);
 					g.setColor((Globals.nightTheme) ? textColor : 0xffffff);
 				}
-				g.drawString(info.title, margin - 1, y + ((33 - Globals.fontHeight) >> 1), Graphics.LEFT | Graphics.TOP);
+				g.drawString(info.time, margin - 1, y + ((33 - Globals.fontHeight) >> 1), Graphics.LEFT | Graphics.TOP);
 				x = margin - 1 + sampleWidth + 3;
 				
 				// Small icons are drawn only on screens wider than 176 pixels, leaving room for
 				// the text columns on narrow displays.
 				if (Globals.screenWidth > 176 && smallIcons != null) {
 					smallIcons.moveTo(x, y + 1);
-					smallIcons.setFrame(info.year);
+					smallIcons.setFrame(info.icon);
 					smallIcons.paint(g);
 					x += 6 + smallIcons.frameWidth;
 				}
 				
-				g.drawString(info.isbn, x, y + ((33 - Globals.fontHeight) >> 1), Graphics.LEFT | Graphics.TOP);
+				g.drawString(info.description, x, y + ((33 - Globals.fontHeight) >> 1), Graphics.LEFT | Graphics.TOP);
 				// Right-aligns the last column using the width of a sample wide value as the
 				// reserved space.
 				x = Globals.screenWidth - Globals.font.stringWidth("-44/440C") - 1;
-				g.drawString(info.language, x, y + ((33 - Globals.fontHeight) >> 1), Graphics.LEFT | Graphics.TOP);
+				g.drawString(info.temperature, x, y + ((33 - Globals.fontHeight) >> 1), Graphics.LEFT | Graphics.TOP);
 			}
 			// Records where the list ends so scrolling knows whether it overflows; with no rows
 			// beyond the first this is the list top plus 33.

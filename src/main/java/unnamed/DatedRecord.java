@@ -4,13 +4,13 @@ package unnamed;
  * String fields start empty rather than null.
  */
 public final class DatedRecord {
-  public String name = "";
+  public String tabId = "";
   public int priority = 0;
-  public String summary = "";
-  public String creator = "";
+  public String url = "";
+  public String title = "";
   public String rawDate = "";
   public String source = "";
-  public boolean enabled = false;
+  public boolean opened = false;
   public String displayDate = "";
 
   /**

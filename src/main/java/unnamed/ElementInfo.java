@@ -4,11 +4,11 @@ package unnamed;
  * Default values are empty strings and zeros, never null.
  */
 public final class ElementInfo {
-	public String title = "";
-	public int level = 0;
-	public String author = "";
+	public String id = "";
+	public int type = 0;
 	public String url = "";
-	public int width = 0;
-	public int height = 0;
-	public String description = "";
+	public String text = "";
+	public int shown = 0;
+	public int canOrder = 0;
+	public String isDefault = "";
 }

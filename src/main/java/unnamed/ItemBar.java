@@ -83,11 +83,11 @@ public final class ItemBar
         
         for(int i = 0; i < items.length; i++)
         {
-            items[i] = new MenuItem(elementInfos[i].url, elementInfos[i].title, elementInfos[i].height, elementInfos[i].level, elementInfos[i].author);
+            items[i] = new MenuItem(elementInfos[i].text, elementInfos[i].id, elementInfos[i].canOrder, elementInfos[i].type, elementInfos[i].url);
 
             // An element whose description is "1" becomes the initial selection; if several match,
             // the last one wins.
-            if(elementInfos[i].description.equals("1"))
+            if(elementInfos[i].isDefault.equals("1"))
                 selectedIndex = i;
         }
 

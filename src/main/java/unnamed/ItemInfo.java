@@ -1,17 +1,16 @@
 package unnamed;
 
 /**
- * One weather day: index day, title time, author date, cover city, publisher citycode, year icon,
- * isbn desc, language degree, description wind.
+ * One weather day of a city, as the server's w element gives it.
  */
 public final class ItemInfo {
-	public int index;
-	public String title = "";
-	public String author = "";
-	public String cover = "";
-	public String publisher = "";
-	public int year;
-	public String isbn = "";
-	public String language = "";
+	public int day;
+	public String time = "";
+	public String date = "";
+	public String city = "";
+	public String cityCode = "";
+	public int icon;
 	public String description = "";
+	public String temperature = "";
+	public String wind = "";
 }

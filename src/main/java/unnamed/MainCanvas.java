@@ -254,7 +254,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
          for (int i = 0; i < shown.length; ++i) {
             ElementInfo tab;
-            if ((tab = tabs[i]).width == 1) {
+            if ((tab = tabs[i]).shown == 1) {
                shown[count] = tab;
                ++count;
             }
@@ -609,15 +609,15 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                         if (scrollIndex < articles.length) {
                            DatedRecord article = articles[scrollIndex];
                            subMode = 0;
-                           logRead(article.summary);
+                           logRead(article.url);
                            if (browser != null) {
                               browser.active = false;
-                              browser.title = article.creator;
+                              browser.title = article.title;
                            }
 
                            loadTimeout = 3000;
-                           openUrl(article.summary);
-                           article.enabled = true;
+                           openUrl(article.url);
+                           article.opened = true;
                         }
 
                         this.clearKeys();
@@ -1093,7 +1093,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                }
 
                DatedRecord article;
-               String title = (article = articles[row - scrollOffset]).creator;
+               String title = (article = articles[row - scrollOffset]).title;
                if (scrollIndex == row - scrollOffset) {
                   if (tabMenu.showSelectionCaps) {
                      if (Globals.nightTheme) {
@@ -1117,7 +1117,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      graphics.setColor(textColor);
                   }
 
-                  if (article.enabled) {
+                  if (article.opened) {
                      graphics.setColor(favoriteColor);
                      graphics.drawImage(Globals.picIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   } else if (article.priority == 1) {
@@ -1147,7 +1147,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                   graphics.drawString(title, 10, textY, Graphics.TOP | Graphics.LEFT);
                   graphics.setColor(dividerColor);
-                  if (article.enabled) {
+                  if (article.opened) {
                      graphics.setColor(favoriteColor);
                   }
 
@@ -1160,7 +1160,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                } else if (this.fullRedraw || scrollIndex == row - scrollOffset + 1 || scrollIndex == row - scrollOffset - 1) {
                   drawRowBackground(graphics, y + expanded * rowHeight);
                   graphics.setColor(selectedTextColor);
-                  if (article.enabled) {
+                  if (article.opened) {
                      graphics.setColor(favoriteColor);
                      graphics.drawImage(Globals.picIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   } else if (article.priority == 1) {
@@ -2215,20 +2215,20 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                   for (int i = 0; i < count; ++i) {
                      ElementInfo tab;
-                     if ((tab = tabs[i]).height == 1) {
-                        if (tabsToShow.indexOf(tab.title) >= 0) {
-                           tab.width = 1;
-                           if (returnState == 4 && tabsToShow.endsWith(tab.title)) {
-                              selectTab = tab.title;
+                     if ((tab = tabs[i]).canOrder == 1) {
+                        if (tabsToShow.indexOf(tab.id) >= 0) {
+                           tab.shown = 1;
+                           if (returnState == 4 && tabsToShow.endsWith(tab.id)) {
+                              selectTab = tab.id;
                            }
                         } else {
-                           tab.width = 0;
-                           if (articleCache != null && articleCache.get(tab.title) != null) {
-                              articleCache.remove(tab.title);
+                           tab.shown = 0;
+                           if (articleCache != null && articleCache.get(tab.id) != null) {
+                              articleCache.remove(tab.id);
                            }
 
-                           if (this.newCounts != null && this.newCounts.get(tab.title) != null) {
-                              this.newCounts.remove(tab.title);
+                           if (this.newCounts != null && this.newCounts.get(tab.id) != null) {
+                              this.newCounts.remove(tab.id);
                            }
                         }
 
@@ -2417,13 +2417,13 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
          for (int i = 0; i < rows.length; ++i) {
             ElementInfo tab = tabs[i];
-            fields[0] = tab.title;
-            fields[1] = tab.url;
-            fields[2] = String.valueOf(tab.width);
-            fields[3] = String.valueOf(tab.height);
-            fields[4] = tab.description;
-            fields[5] = String.valueOf(tab.level);
-            fields[6] = tab.author;
+            fields[0] = tab.id;
+            fields[1] = tab.text;
+            fields[2] = String.valueOf(tab.shown);
+            fields[3] = String.valueOf(tab.canOrder);
+            fields[4] = tab.isDefault;
+            fields[5] = String.valueOf(tab.type);
+            fields[6] = tab.url;
             rows[i] = RecordStoreWrapper.join(fields, '\u00ff');
          }
 
@@ -2445,20 +2445,20 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          String[] rows = new String[count];
 
          for (int i = 0; i < count; ++i) {
-            ItemInfo city = cities[i];
+            ItemInfo forecast = cities[i];
             if (i == 0) {
-               Globals.weatherCity = city.publisher;
+               Globals.weatherCity = forecast.cityCode;
             }
 
-            fields[0] = String.valueOf(city.index);
-            fields[1] = city.title;
-            fields[2] = city.author;
-            fields[3] = city.cover;
-            fields[4] = city.publisher;
-            fields[5] = String.valueOf(city.year);
-            fields[6] = city.isbn;
-            fields[7] = city.language;
-            fields[8] = city.description;
+            fields[0] = String.valueOf(forecast.day);
+            fields[1] = forecast.time;
+            fields[2] = forecast.date;
+            fields[3] = forecast.city;
+            fields[4] = forecast.cityCode;
+            fields[5] = String.valueOf(forecast.icon);
+            fields[6] = forecast.description;
+            fields[7] = forecast.temperature;
+            fields[8] = forecast.wind;
             rows[i] = RecordStoreWrapper.join(fields, '\u00ff');
          }
 
@@ -2579,7 +2579,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                for (int j = 0; j < count; ++j) {
                   DatedRecord record;
-                  if ((record = records[j]).name.equals(name)) {
+                  if ((record = records[j]).tabId.equals(name)) {
                      if (!list.isEmpty() && mode != 2 && mode != 0) {
                         list.insertElementAt(record, 0);
                      } else {
@@ -2635,14 +2635,14 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       for (int i = 0; i < rows.length; ++i) {
          ElementInfo tab = new ElementInfo();
          String[] fields = StringUtil.split(rows[i], '\u00ff');
-         tab.title = fields[0];
-         tab.url = fields[1];
-         tab.width = Integer.parseInt(fields[2]);
-         tab.height = Integer.parseInt(fields[3]);
-         tab.description = fields[4];
+         tab.id = fields[0];
+         tab.text = fields[1];
+         tab.shown = Integer.parseInt(fields[2]);
+         tab.canOrder = Integer.parseInt(fields[3]);
+         tab.isDefault = fields[4];
          if (fields.length > 5) {
-            tab.level = Integer.parseInt(fields[5]);
-            tab.author = fields[6];
+            tab.type = Integer.parseInt(fields[5]);
+            tab.url = fields[6];
          }
 
          tabs[i] = tab;
@@ -2712,22 +2712,22 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
       for (int i = 0; i < rows.length; ++i) {
          if (rows[i] != null) {
-            ItemInfo city = new ItemInfo();
+            ItemInfo forecast = new ItemInfo();
             String[] fields = StringUtil.split(rows[i], '\u00ff');
-            city.index = Integer.parseInt(fields[0]);
-            city.title = fields[1];
-            city.author = fields[2];
-            city.cover = fields[3];
-            city.publisher = fields[4];
-            city.year = Integer.parseInt(fields[5]);
-            city.isbn = fields[6];
-            city.language = fields[7];
-            city.description = fields[8];
-            if (city.index == 0) {
-               Globals.weatherCity = city.publisher;
+            forecast.day = Integer.parseInt(fields[0]);
+            forecast.time = fields[1];
+            forecast.date = fields[2];
+            forecast.city = fields[3];
+            forecast.cityCode = fields[4];
+            forecast.icon = Integer.parseInt(fields[5]);
+            forecast.description = fields[6];
+            forecast.temperature = fields[7];
+            forecast.wind = fields[8];
+            if (forecast.day == 0) {
+               Globals.weatherCity = forecast.cityCode;
             }
 
-            result[i] = city;
+            result[i] = forecast;
          }
       }
 
@@ -2749,17 +2749,17 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       for (int i = 0; i < rows.length; ++i) {
          DatedRecord record = new DatedRecord();
          String[] fields = StringUtil.split(rows[i], '\u00ff');
-         record.name = fields[0];
+         record.tabId = fields[0];
          record.priority = Integer.parseInt(fields[1]);
-         record.summary = fields[2];
-         record.creator = fields[3];
+         record.url = fields[2];
+         record.title = fields[3];
          record.parseDate(fields[4]);
          if (fields.length > 5) {
             record.source = fields[5];
          }
 
          if (fields.length > 6) {
-            record.enabled = fields[6].equals("0");
+            record.opened = fields[6].equals("0");
          }
 
          records[i] = record;
@@ -2801,17 +2801,17 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
             for (int i = 0; i < rows.length; ++i) {
                DatedRecord record = (DatedRecord) all.elementAt(i);
-               fields[0] = record.name;
-               if (record.enabled) {
+               fields[0] = record.tabId;
+               if (record.opened) {
                   record.priority = 0;
                }
 
                fields[1] = String.valueOf(record.priority);
-               fields[2] = record.summary;
-               fields[3] = record.creator;
+               fields[2] = record.url;
+               fields[3] = record.title;
                fields[4] = record.rawDate;
                fields[5] = record.source;
-               fields[6] = record.enabled ? "0" : "1";
+               fields[6] = record.opened ? "0" : "1";
                rows[i] = RecordStoreWrapper.join(fields, '\u00ff');
             }
 
@@ -3022,9 +3022,9 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                                  browser.active = false;
                               }
 
-                              openUrl(article.summary);
-                              logRead(article.summary);
-                              article.enabled = true;
+                              openUrl(article.url);
+                              logRead(article.url);
+                              article.opened = true;
                            }
                            break;
                         }

@@ -318,33 +318,33 @@ public final class ResponseParser {
 					if (child.name.equals("item")) {
 						XmlAttribute id = child.getAttribute("id");
 						if (id != null) {
-							item.title = id.value;
+							item.id = id.value;
 						}
 						XmlAttribute type = child.getAttribute("type");
 						if (type != null) {
 							// A bad number throws; the catch below keeps the items built so far
 							// and drops the rest.
-							item.level = Integer.parseInt(type.value);
+							item.type = Integer.parseInt(type.value);
 						}
 						XmlAttribute url = child.getAttribute("url");
 						if (url != null) {
-							item.author = url.value;
+							item.url = url.value;
 						}
 						XmlAttribute txt = child.getAttribute("txt");
 						if (txt != null) {
-							item.url = txt.value;
+							item.text = txt.value;
 						}
 						XmlAttribute isshow = child.getAttribute("isshow");
 						if (isshow != null) {
-							item.width = Integer.parseInt(isshow.value);
+							item.shown = Integer.parseInt(isshow.value);
 						}
 						XmlAttribute canorder = child.getAttribute("canorder");
 						if (canorder != null) {
-							item.height = Integer.parseInt(canorder.value);
+							item.canOrder = Integer.parseInt(canorder.value);
 						}
 						XmlAttribute def = child.getAttribute("def");
 						if (def != null) {
-							item.description = def.value;
+							item.isDefault = def.value;
 						}
 
 					}
@@ -380,41 +380,41 @@ public final class ResponseParser {
 					if (child.name.equals("w")) {
 						XmlAttribute day = child.getAttribute("day");
 						if (day != null) {
-							item.index = Integer.parseInt(day.value);
+							item.day = Integer.parseInt(day.value);
 						}
 						XmlAttribute time = child.getAttribute("time");
 						if (time != null) {
-							item.title = time.value;
+							item.time = time.value;
 						}
 						XmlAttribute date = child.getAttribute("date");
 						if (date != null) {
-							item.author = date.value;
+							item.date = date.value;
 						}
 						XmlAttribute city = child.getAttribute("city");
 						if (city != null) {
-							item.cover = city.value;
+							item.city = city.value;
 						}
 						XmlAttribute citycode = child.getAttribute("citycode");
 						if (citycode != null) {
-							item.publisher = citycode.value;
+							item.cityCode = citycode.value;
 						}
 						XmlAttribute icon = child.getAttribute("icon");
 						// An empty icon is skipped so that parseInt does not throw and cut the
 						// list short.
 						if (icon != null && icon.value.length() > 0) {
-							item.year = Integer.parseInt(icon.value);
+							item.icon = Integer.parseInt(icon.value);
 						}
 						XmlAttribute desc = child.getAttribute("desc");
 						if (desc != null) {
-							item.isbn = desc.value;
+							item.description = desc.value;
 						}
 						XmlAttribute degree = child.getAttribute("degree");
 						if (degree != null) {
-							item.language = degree.value;
+							item.temperature = degree.value;
 						}
 						XmlAttribute wind = child.getAttribute("wind");
 						if (wind != null) {
-							item.description = wind.value;
+							item.wind = wind.value;
 						}
 
 					}
@@ -450,7 +450,7 @@ public final class ResponseParser {
 					if (child.name.equals("msg")) {
 						XmlAttribute tid = child.getAttribute("tid");
 						if (tid != null) {
-							item.name = tid.value;
+							item.tabId = tid.value;
 						}
 						XmlAttribute top = child.getAttribute("top");
 						if (top != null) {
@@ -458,11 +458,11 @@ public final class ResponseParser {
 						}
 						XmlAttribute url = child.getAttribute("url");
 						if (url != null) {
-							item.summary = url.value;
+							item.url = url.value;
 						}
 						XmlAttribute title = child.getAttribute("title");
 						if (title != null) {
-							item.creator = title.value;
+							item.title = title.value;
 						}
 						XmlAttribute from = child.getAttribute("from");
 						if (from != null) {

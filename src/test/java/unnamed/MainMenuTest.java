@@ -84,7 +84,7 @@ public class MainMenuTest extends MainBaseTest {
 		ElementInfo[] tabs = new ElementInfo[labels.length];
 		for (int i = 0; i < labels.length; i++) {
 			tabs[i] = new ElementInfo();
-			tabs[i].url = labels[i]; // the tab's label
+			tabs[i].text = labels[i]; // the tab's label
 		}
 		ItemBar bar = new ItemBar(tabs, null, null, 240);
 		int[] columns = new int[40];

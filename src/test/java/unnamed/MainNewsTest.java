@@ -78,10 +78,10 @@ public class MainNewsTest extends MainBaseTest {
 		MimeNo.canvas.pointerPressed(20, y);
 		assertEquals(2, row());
 		DatedRecord item = news()[2];
-		assertFalse(item.enabled);
+		assertFalse(item.opened);
 		MimeNo.canvas.pointerReleased(20, y);
-		assertTrue(item.enabled);
-		assertNotNull(Globals.primaryItems.get(item.summary));
+		assertTrue(item.opened);
+		assertNotNull(Globals.primaryItems.get(item.url));
 		Harness.waitFor("page", 20000, () -> state() == 4 && ((BrowserPage) field("browser")).active);
 	}
 
@@ -89,7 +89,7 @@ public class MainNewsTest extends MainBaseTest {
 	public void c_refreshSendsTheReadLogAndClearsIt() throws Exception {
 		key(SOFT_RIGHT); // 返回
 		waitState(3);
-		String url = news()[2].summary;
+		String url = news()[2].url;
 		key('*'); // 刷新
 		Harness.waitFor("heartbeat", 20000, () -> !MainCanvas.sending && Globals.primaryItems.size == 0);
 		String log = new String(Files.readAllBytes(new File(Harness.dataDir(), "readlog.txt").toPath()), "UTF-8");

@@ -33,12 +33,12 @@ public class MainStartupTest extends MainBaseTest {
 	public void b_secondStartShowsStoredChannelsAndNews() throws Exception {
 		Harness.waitFor("news list", 10000, () -> field("articles") != null);
 		String token = Globals.tabId;
-		String firstTitle = ((DatedRecord[]) field("articles"))[0].creator;
+		String firstTitle = ((DatedRecord[]) field("articles"))[0].title;
 		int tabs = ((ItemBar) field("tabMenu")).items.length;
 		restartKeepingStores();
 		waitState(3);
 		assertEquals(token, Globals.tabId);
 		assertEquals(tabs, ((ItemBar) field("tabMenu")).items.length);
-		assertEquals(firstTitle, ((DatedRecord[]) field("articles"))[0].creator);
+		assertEquals(firstTitle, ((DatedRecord[]) field("articles"))[0].title);
 	}
 }

@@ -42,17 +42,17 @@ public class ProtocolResponseTest {
 		assertEquals(2, r.tabs.length);
 		ElementInfo tab = r.tabs[1];
 		assertEquals("gzh|公众号|1|http://news.newsapp.example/gzh.aspx?pid=2.301|1|1|0",
-				tab.title + "|" + tab.url + "|" + tab.level + "|" + tab.author + "|" + tab.width + "|" + tab.height + "|" + tab.description);
+				tab.id + "|" + tab.text + "|" + tab.type + "|" + tab.url + "|" + tab.shown + "|" + tab.canOrder + "|" + tab.isDefault);
 		assertEquals(2, r.articles.length);
 		DatedRecord m = r.articles[0];
 		assertEquals("news|1|http://news.newsapp.example/a.aspx?id=1&p=2|<头条> \"一\"|新华社|2026-12-12 10:30",
-				m.name + "|" + m.priority + "|" + m.summary + "|" + m.creator + "|" + m.source + "|" + m.rawDate);
-		assertEquals("t2", r.articles[1].creator);
+				m.tabId + "|" + m.priority + "|" + m.url + "|" + m.title + "|" + m.source + "|" + m.rawDate);
+		assertEquals("t2", r.articles[1].title);
 		assertEquals(2, r.cities.length);
 		ItemInfo w = r.cities[0];
-		assertEquals("0|今天|12月12日|北京|101010100|3|晴|-3~5℃|北风3级", w.index + "|" + w.title + "|" + w.author + "|" + w.cover + "|"
-				+ w.publisher + "|" + w.year + "|" + w.isbn + "|" + w.language + "|" + w.description);
-		assertEquals("多云", r.cities[1].isbn);
+		assertEquals("0|今天|12月12日|北京|101010100|3|晴|-3~5℃|北风3级", w.day + "|" + w.time + "|" + w.date + "|" + w.city + "|"
+				+ w.cityCode + "|" + w.icon + "|" + w.description + "|" + w.temperature + "|" + w.wind);
+		assertEquals("多云", r.cities[1].description);
 	}
 
 	@Test
@@ -69,7 +69,7 @@ public class ProtocolResponseTest {
 	@Test
 	public void weatherAndVersionAnswers() throws Exception {
 		ItemInfo[] days = (ItemInfo[]) parse(6, HEAD + "<resp ret=\"0\">\n" + WEATHER + "</resp>");
-		assertEquals("明天", days[1].title);
+		assertEquals("明天", days[1].time);
 		assertEquals("-1", parse(6, HEAD + "<resp ret=\"-1\"/>"));
 
 		RequestInfo v = (RequestInfo) parse(8, HEAD + "<resp ret=\"1\" download=\"http://d.newsapp.example/m.jad\" txt=\"1.3.0\""
