@@ -59,11 +59,11 @@ public final class ConfigUpdater implements Runnable {
 			}
 			this.countdown = this.nextSpan;
 			Payload payload = new Payload(1, 4);
-			payload.key = RequestBuilder.buildHeartbeat(Globals.tabId, Globals.msgStamp, MainCanvas.currentTabName(), Globals.primaryItems, Globals.secondaryItems);
+			payload.body = RequestBuilder.buildHeartbeat(Globals.tabId, Globals.msgStamp, MainCanvas.currentTabName(), Globals.primaryItems, Globals.secondaryItems);
 			MainCanvas.updaterTimeout = 3000;
 			this.client = new HttpClient();
 			this.loading = true;
-			byte[] response = this.client.sendRequest(payload, "http://s.newsapp.example/", payload.key, null);
+			byte[] response = this.client.sendRequest(payload, "http://s.newsapp.example/", payload.body, null);
 			// MainCanvas cleared loading when it timed the request out.
 			if (!this.loading) {
 				continue;

@@ -119,7 +119,7 @@ public final class DataLoader implements Runnable {
 		this.callback = callback;
 		this.url = url;
 		// The payload's key bytes are used as the POST body.
-		this.postData = payload.key;
+		this.postData = payload.body;
 		this.headers = headers;
 		this.payload = payload;
 	}

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Answer to register (flags 2) and login (flags 3). Strings default to "", ret to -1.
+ * Answer to register (kind 2) and login (kind 3). Strings default to "", ret to -1.
  */
 public final class InitResponse {
 	public int ret = -1;

@@ -374,11 +374,11 @@ public final class ItemBar
 
     public final int getSelectedId()
     {
-        return items[selectedIndex].level;
+        return items[selectedIndex].type;
     }
 
     public final String getSelectedText()
     {
-        return items[selectedIndex].hint;
+        return items[selectedIndex].pageUrl;
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Answer to a heartbeat (flags 4): ret, tabid, nextspan and msgstamp, with tabs, msgs and weather.
+ * Answer to a heartbeat (kind 4): ret, tabid, nextspan and msgstamp, with tabs, msgs and weather.
  */
 public final class ItemGroup {
 	public int ret = -1;

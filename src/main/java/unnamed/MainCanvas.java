@@ -291,17 +291,17 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       StringBuffer buffer = new StringBuffer();
 
       for (int i = 0; i < items.length; ++i) {
-         if (items[i].url.equals(key)) {
+         if (items[i].tabId.equals(key)) {
             tabMenu.setSelectedIndex(i);
             loadArticlesFor(key);
             found = true;
          }
 
-         if (items[i].index == 1) {
+         if (items[i].canOrder == 1) {
             if (buffer.length() == 0) {
-               buffer.append(items[i].url);
+               buffer.append(items[i].tabId);
             } else {
-               buffer.append(",").append(items[i].url);
+               buffer.append(",").append(items[i].tabId);
             }
          }
       }
@@ -924,7 +924,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    }
 
    public static String currentTabName() {
-      return tabMenu.getSelectedItem().url;
+      return tabMenu.getSelectedItem().tabId;
    }
 
    public static String currentTabKey() {
@@ -1452,19 +1452,19 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
    private void sendHeartbeat() {
       Payload payload;
-      (payload = new Payload(1, 4)).key = RequestBuilder.buildHeartbeat(Globals.tabId, Globals.msgStamp, currentTabName(), Globals.primaryItems, Globals.secondaryItems);
+      (payload = new Payload(1, 4)).body = RequestBuilder.buildHeartbeat(Globals.tabId, Globals.msgStamp, currentTabName(), Globals.primaryItems, Globals.secondaryItems);
       this.startRequest(payload, null);
    }
 
    private void sendInit(String id) {
       Payload payload;
-      (payload = new Payload(1, 2)).key = RequestBuilder.buildRegister(id);
+      (payload = new Payload(1, 2)).body = RequestBuilder.buildRegister(id);
       this.startRequest(payload, null);
    }
 
    private void sendLogin(String tabId, String msgStamp) {
       Payload payload;
-      (payload = new Payload(1, 3)).key = RequestBuilder.buildLogin(tabId, msgStamp);
+      (payload = new Payload(1, 3)).body = RequestBuilder.buildLogin(tabId, msgStamp);
       this.startRequest(payload, null);
    }
 
@@ -1475,7 +1475,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
 
       Payload payload;
-      (payload = new Payload(1, 5)).key = RequestBuilder.buildDescribe(id);
+      (payload = new Payload(1, 5)).body = RequestBuilder.buildDescribe(id);
       this.startRequest(payload, null);
    }
 
@@ -1496,13 +1496,13 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
 
       Payload payload;
-      (payload = new Payload(1, 6)).key = RequestBuilder.buildUpdateWeather(city);
+      (payload = new Payload(1, 6)).body = RequestBuilder.buildUpdateWeather(city);
       this.startRequest(payload, null);
    }
 
    private void requestIsNewest() {
       Payload payload;
-      (payload = new Payload(1, 8)).key = RequestBuilder.buildIsNewest();
+      (payload = new Payload(1, 8)).body = RequestBuilder.buildIsNewest();
       this.startRequest(payload, null);
    }
 
@@ -2077,10 +2077,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          }
 
          if (payload.status == 2) {
-            if (this.retryCount < 2 && (payload.flags == 3 || payload.flags == 1)) {
+            if (this.retryCount < 2 && (payload.kind == 3 || payload.kind == 1)) {
                Globals.busy = !Globals.busy;
                ++this.retryCount;
-               if (payload.flags == 3) {
+               if (payload.kind == 3) {
                   this.sendLogin(Globals.tabId, Globals.msgStamp);
                   return;
                }
@@ -2089,7 +2089,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                return;
             }
 
-            switch (payload.flags) {
+            switch (payload.kind) {
             case 1:
             case 2:
             case 3:
@@ -2105,7 +2105,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          break;
       case 4:
          failCount = 0;
-         switch (payload.flags) {
+         switch (payload.kind) {
          case 2:
          case 3: {
             InitResponse response;
@@ -2546,8 +2546,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
          for (int i = items.length - 1; i >= 0; --i) {
             int newCount = 0;
-            String name = items[i].url;
-            if (items[i].level != 0) {
+            String name = items[i].tabId;
+            if (items[i].type != 0) {
                articleCache.remove(name);
             } else {
                Vector list;

@@ -9,20 +9,20 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuItem {
   public String label;
-  public String url;
-  public int index;
-  public int level;
-  public String hint;
+  public String tabId;
+  public int canOrder;
+  public int type;
+  public String pageUrl;
   public Image background = null;
   public int color = 0;
   public int loadProgress = 0;
 
-  public MenuItem(String label, String url, int index, int level, String hint) {
+  public MenuItem(String label, String tabId, int canOrder, int type, String pageUrl) {
     this.label = label;
-    this.url = url;
-    this.index = index;
-    this.level = level;
-    this.hint = hint;
+    this.tabId = tabId;
+    this.canOrder = canOrder;
+    this.type = type;
+    this.pageUrl = pageUrl;
   }
 
   /**

@@ -3,24 +3,24 @@ package unnamed;
 public final class Payload {
 
 	public int status;
-	public int flags;
+	public int kind;
 	public Object data;
-	public byte[] key;
+	public byte[] body;
 
 	// --------------------
 
-	public Payload(final int status, final int flags) {
+	public Payload(final int status, final int kind) {
 		this.data = null;
 		// Status is reset to 0 and then overwritten with the argument.
 		this.status = 0;
-		this.key = null;
+		this.body = null;
 		this.status = status;
-		this.flags = flags;
+		this.kind = kind;
 	}
 
 	public Payload() {
 		this.data = null;
 		this.status = 0;
-		this.key = null;
+		this.body = null;
 	}
 }

@@ -45,9 +45,9 @@ public final class ResponseParser {
 		if (root.name.toLowerCase().equals("resp")) {
 			XmlAttribute attr;
 
-			// The flags value chooses the result type stored in pkg.data; values not listed here
+			// The kind chooses the result type stored in pkg.data; values not listed here
 			// leave pkg.data unchanged.
-			switch (pkg.flags) {
+			switch (pkg.kind) {
 			case 2:
 			case 3:
 				InitResponse init = new InitResponse();

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Tab page answer (flags 7): ret, tabid, hisstamp and nomore, with its msgs.
+ * Tab page answer (kind 7): ret, tabid, hisstamp and nomore, with its msgs.
  */
 public final class TabInfo {
 	public int ret = -1;
