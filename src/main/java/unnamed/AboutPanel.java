@@ -11,13 +11,13 @@ public final class AboutPanel {
   private String text = "";
   private String[] lines;
   public Payload context = null;
-  public int scrollOffset = 0;
+  public int returnState = 0;
   private int margin = 20;
   private int outerColor;
   private int middleColor;
   private int innerColor;
   private int textColor;
-  public int scrollPos = 0;
+  public int mode = 0;
   public boolean visible = false;
   private int linkX;
   private int linkY;

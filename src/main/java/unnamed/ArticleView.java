@@ -1362,7 +1362,7 @@ public class ArticleView {
 				layoutImages(pageRows, pendingImages);
 				onLayout(key, pageRows, pendingImages);
 			}
-			if (MainCanvas.currentTabName().equals(key)) {
+			if (MainCanvas.currentTabId().equals(key)) {
 				canFollowLink(key);
 			}
 			pendingImages = null;

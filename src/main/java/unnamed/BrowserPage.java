@@ -748,7 +748,7 @@ implements CommandListener {
                 this.startLoading();
             } else {
                 if (this.referer == null || !this.referer.equals(referer)) {
-                    MainCanvas.addHistory(url, referer);
+                    MainCanvas.queuePage(url, referer);
                 }
             }
         }
@@ -906,7 +906,7 @@ implements CommandListener {
         }
         this.snapshotCache.put(snapshot, key);
         this.keepImages = false;
-        if (MainCanvas.currentTabName().equals(key) && restore) {
+        if (MainCanvas.currentTabId().equals(key) && restore) {
             this.keepImages = true;
             this.restoreSnapshot(key);
         }
@@ -1040,7 +1040,7 @@ implements CommandListener {
             this.loader = new XmlParser2(this.pageCallback);
         }
         if (this.formMode) {
-            this.currentUrl = MainCanvas.currentTabKey();
+            this.currentUrl = MainCanvas.currentTabPageUrl();
         }
         this.savedState = new int[3];
         this.savedState[0] = this.focusedItem;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 
 public final class CityPicker {
 	/**
-	 * Each inner entry is {code, name}; index 0 is what sendShare receives and index 1 is what the
+	 * Each inner entry is {code, name}; index 0 is what requestWeather receives and index 1 is what the
 	 * popup draws.
 	 */
 	public static final String[][][] cityCodes = {
@@ -167,7 +167,7 @@ public final class CityPicker {
 			if (selecting) {
 				if (provinces[provinceIndex][0].startsWith("&")) {
 					if (cityOpen) {
-						owner.sendShare(cityList[cityIndex][0]);
+						owner.requestWeather(cityList[cityIndex][0]);
 						selecting = false;
 						resetSelection();
 						MainCanvas.enterLoading(0);
@@ -184,7 +184,7 @@ public final class CityPicker {
 						}
 					}
 				} else {
-					owner.sendShare(provinces[provinceIndex][0]);
+					owner.requestWeather(provinces[provinceIndex][0]);
 					selecting = false;
 					resetSelection();
 					MainCanvas.enterLoading(0);
@@ -405,7 +405,7 @@ public final class CityPicker {
 			drawPopup(g, margin + Globals.searchIcon.getWidth() + 2, headerHeight + 7, (2 + Globals.hanWidth) * 3 + 4, provinceIndex, provinceScroll, provinces, provinceArrow);
 		}
 		
-		owner.drawSoftKeys(g);
+		owner.drawClock(g);
 	}
 	
 	private void drawPopup(Graphics g, int x, int y, int width, int selectedIndex, int scroll, String[][] list, Image arrow) {
@@ -586,7 +586,7 @@ public final class CityPicker {
 							cityList = null;
 						}
 					} else {
-						owner.sendShare(provinces[provinceIndex][0]);
+						owner.requestWeather(provinces[provinceIndex][0]);
 						selecting = false;
 						resetSelection();
 						MainCanvas.enterLoading(0);
@@ -596,7 +596,7 @@ public final class CityPicker {
 					if (x < cityPopupX || x > cityPopupX + cityPopupWidth || y < cityPopupY + 3 || y > cityPopupY + cityPopupHeight - 3) return;
 					// Sends the city chosen by the preceding press, since the release position
 					// itself is not used to pick the row.
-					owner.sendShare(cityList[cityIndex][0]);
+					owner.requestWeather(cityList[cityIndex][0]);
 					selecting = false;
 					resetSelection();
 					MainCanvas.enterLoading(0);

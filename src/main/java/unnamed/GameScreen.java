@@ -29,7 +29,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 	public boolean running;
 	public boolean paused;
 	public int clockCountdown;
-	public String splashText;
+	public String clockText;
 
 	// shared input handling
 	public static CommandRouter commands;
@@ -46,7 +46,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 		this.customKeyMap = false;
 		this.thread = null;
 		this.clockCountdown = 0;
-		this.splashText = "";
+		this.clockText = "";
 		this.frameStart = System.currentTimeMillis();
 		this.setFullScreenMode(true);
 		commands = new CommandRouter(this);
@@ -258,7 +258,7 @@ public abstract class GameScreen extends Canvas implements Runnable {
 					this.clock = null;
 					final DateTime clock = new DateTime(this.frameStart);
 					this.clock = clock;
-					this.splashText = clock.formatTime();
+					this.clockText = clock.formatTime();
 					needsRepaint = true;
 				}
 				// The clock text refreshes once every 1501 frames. With the 20 ms minimum frame,

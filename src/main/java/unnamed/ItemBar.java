@@ -372,12 +372,12 @@ public final class ItemBar
             return fontHeight;
     }
 
-    public final int getSelectedId()
+    public final int getSelectedType()
     {
         return items[selectedIndex].type;
     }
 
-    public final String getSelectedText()
+    public final String getSelectedPageUrl()
     {
         return items[selectedIndex].pageUrl;
     }

@@ -90,7 +90,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    public static int textColor = 16777215;
    public static int selectedTextColor = 0;
    public static int dividerColor = 158402;
-   public static int favoriteColor = 8224125;
+   public static int openedColor = 8224125;
    public static int highlightColor = 6796527;
    public static int borderColor = 1973790;
    public static int subtleColor = 8684676;
@@ -268,7 +268,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          String selectedName = "";
          int selected = 0;
          if (tabMenu != null) {
-            selectedName = currentTabName();
+            selectedName = currentTabId();
             selected = tabMenu.selectedIndex;
          }
 
@@ -367,7 +367,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   this.mergeArticles(loadArticleList(), 0);
                   returnState = 3;
                   refreshSoftKeys();
-                  loadArticlesFor(currentTabName());
+                  loadArticlesFor(currentTabId());
                   this.loaded = true;
                   break;
                }
@@ -415,7 +415,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             return true;
          case 3:
             if (!showingAbout) {
-               if (tabMenu.getSelectedId() == 0) {
+               if (tabMenu.getSelectedType() == 0) {
                   if (dragUpward && articles != null) {
                      int lastIndex = articles.length - 1;
                      if (scrollOffset >= visibleRows - lastIndex && scrollIndex - visibleRows < dragIndex - 1) {
@@ -453,7 +453,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   }
 
                   if (scrollResult == 2) {
-                     loadArticlesFor(currentTabName());
+                     loadArticlesFor(currentTabId());
                      resetScroll();
                      this.fullRedraw = true;
                      return true;
@@ -473,7 +473,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                                  return true;
                               }
                            } else if ((keys & 0x10000000) != 0 && !tabMenu.showSelectionCaps) {
-                              if (tabMenu.getSelectedId() == 0) {
+                              if (tabMenu.getSelectedType() == 0) {
                                  if (articles != null && articles.length > visibleRows) {
                                     if (scrollIndex > visibleRows - 1) {
                                        scrollIndex = 0;
@@ -495,7 +495,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                               }
                            }
                         } else if (!tabMenu.showSelectionCaps && (keys & 0x2000000) == 0 && (keys & 0x800000) == 0) {
-                           if (tabMenu.getSelectedId() == 0) {
+                           if (tabMenu.getSelectedType() == 0) {
                               if ((keys & 4) == 0 && (keys & 0x400000) == 0) {
                                  if (((keys & 0x20) != 0 || (keys & 0x100000) != 0) && articles != null
                                        && articles.length > visibleRows) {
@@ -534,13 +534,13 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                               return true;
                            }
                         } else if (!sending && tabMenu != null && tabMenu.handleKey(keys)) {
-                           loadArticlesFor(currentTabName());
+                           loadArticlesFor(currentTabId());
                            resetScroll();
                            this.clearKeys();
                            return true;
                         }
                      } else if (!tabMenu.showSelectionCaps) {
-                        if (tabMenu.getSelectedId() == 0) {
+                        if (tabMenu.getSelectedType() == 0) {
                            if (scrollIndex == 0) {
                               channelView.suppressSelection = true;
                               tabMenu.showSelectionCaps = true;
@@ -581,7 +581,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                         return true;
                      }
 
-                     if (tabMenu.getSelectedId() == 0) {
+                     if (tabMenu.getSelectedType() == 0) {
                         if (articles != null && scrollIndex >= 0 && scrollIndex < articles.length && scrollIndex < articles.length - 1) {
                            ++scrollIndex;
                            this.fullRedraw = false;
@@ -604,7 +604,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      return false;
                   }
 
-                  if (tabMenu.getSelectedId() == 0) {
+                  if (tabMenu.getSelectedType() == 0) {
                      if (!tabMenu.showSelectionCaps && articles != null && articles.length > 0) {
                         if (scrollIndex < articles.length) {
                            DatedRecord article = articles[scrollIndex];
@@ -657,11 +657,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                startupDone = true;
             }
 
-            if (!sending && (channelView == null || tabMenu.getSelectedId() == 0 || channelView.getSnapshot(currentTabName()) != null)) {
+            if (!sending && (channelView == null || tabMenu.getSelectedType() == 0 || channelView.getSnapshot(currentTabId()) != null)) {
                break;
             }
 
-            if (sending && tabMenu.getSelectedId() != 0) {
+            if (sending && tabMenu.getSelectedType() != 0) {
                if (loadTimeout <= 0) {
                   loadTimeout = 3000;
                   progress = 0;
@@ -923,12 +923,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       blinkPhase = !blinkPhase;
    }
 
-   public static String currentTabName() {
+   public static String currentTabId() {
       return tabMenu.getSelectedItem().tabId;
    }
 
-   public static String currentTabKey() {
-      return tabMenu.getSelectedText();
+   public static String currentTabPageUrl() {
+      return tabMenu.getSelectedPageUrl();
    }
 
    public final void paint(Graphics graphics) {
@@ -961,7 +961,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   break;
                }
 
-               this.drawSoftKeys(graphics);
+               this.drawClock(graphics);
             }
             break;
          case 5:
@@ -979,7 +979,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                break;
             }
 
-            this.drawSoftKeys(graphics);
+            this.drawClock(graphics);
             break;
          case 9:
             graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, Graphics.TOP | Graphics.LEFT);
@@ -997,9 +997,9 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       commands.paint(graphics);
    }
 
-   public final void drawSoftKeys(Graphics graphics) {
+   public final void drawClock(Graphics graphics) {
       graphics.setColor(textColor);
-      graphics.drawString(splashText, Globals.screenWidth >> 1, Globals.screenHeight - softKeyHeight + (softKeyHeight - Globals.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+      graphics.drawString(clockText, Globals.screenWidth >> 1, Globals.screenHeight - softKeyHeight + (softKeyHeight - Globals.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
    }
 
    private void drawSplash(Graphics graphics) {
@@ -1076,7 +1076,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
       graphics.drawImage(Globals.ztlBackground, 0, Globals.screenHeight - softKeyHeight, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, headerHeight, Globals.screenWidth, Globals.screenHeight - headerHeight - softKeyHeight);
-      if (tabMenu.getSelectedId() == 0) {
+      if (tabMenu.getSelectedType() == 0) {
          if (articles != null && articles.length > 0) {
             int count;
             int rows = count = articles.length;
@@ -1118,7 +1118,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   }
 
                   if (article.opened) {
-                     graphics.setColor(favoriteColor);
+                     graphics.setColor(openedColor);
                      graphics.drawImage(Globals.picIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   } else if (article.priority == 1) {
                      graphics.drawImage(Globals.searchIcon, 0, y + (rowHeight - Globals.searchIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
@@ -1148,7 +1148,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   graphics.drawString(title, 10, textY, Graphics.TOP | Graphics.LEFT);
                   graphics.setColor(dividerColor);
                   if (article.opened) {
-                     graphics.setColor(favoriteColor);
+                     graphics.setColor(openedColor);
                   }
 
                   if (article.source != null && article.source.length() > 0) {
@@ -1161,7 +1161,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   drawRowBackground(graphics, y + expanded * rowHeight);
                   graphics.setColor(selectedTextColor);
                   if (article.opened) {
-                     graphics.setColor(favoriteColor);
+                     graphics.setColor(openedColor);
                      graphics.drawImage(Globals.picIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
                   } else if (article.priority == 1) {
                      graphics.drawImage(Globals.searchIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
@@ -1178,12 +1178,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                graphics.drawString("", Globals.screenWidth, 0, Graphics.TOP | Graphics.LEFT);
             }
          }
-      } else if (channelView.getSnapshot(currentTabName()) != null || sending) {
+      } else if (channelView.getSnapshot(currentTabId()) != null || sending) {
          channelView.paint(graphics);
       }
 
       graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
-      if (tabMenu.getSelectedId() != 0 && channelView.getSnapshot(currentTabName()) == null || sending) {
+      if (tabMenu.getSelectedType() != 0 && channelView.getSnapshot(currentTabId()) == null || sending) {
          if (sending) {
             drawProgress(graphics, Globals.loadingMessages[1], 0, Globals.screenHeight - softKeyHeight - 7, Globals.screenWidth - 0, Globals.screenWidth - 0);
             return;
@@ -1200,7 +1200,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          return;
       }
 
-      this.drawSoftKeys(graphics);
+      this.drawClock(graphics);
    }
 
    private static void drawRowBackground(Graphics graphics, int y) {
@@ -1248,7 +1248,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
 
       graphics.setClip(0, 0, Globals.screenWidth, Globals.screenHeight);
-      this.drawSoftKeys(graphics);
+      this.drawClock(graphics);
    }
 
    private static void drawMenu(Graphics graphics) {
@@ -1339,7 +1339,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          commands.setCurrentCommand(backCommand);
          return;
       case 8:
-         switch (alertScreen.scrollPos) {
+         switch (alertScreen.mode) {
          case 0:
             commands.addCommand(retryCommand);
             commands.setCurrentCommand(exitCommand);
@@ -1452,7 +1452,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
    private void sendHeartbeat() {
       Payload payload;
-      (payload = new Payload(1, 4)).body = RequestBuilder.buildHeartbeat(Globals.tabId, Globals.msgStamp, currentTabName(), Globals.primaryItems, Globals.secondaryItems);
+      (payload = new Payload(1, 4)).body = RequestBuilder.buildHeartbeat(Globals.tabId, Globals.msgStamp, currentTabId(), Globals.primaryItems, Globals.secondaryItems);
       this.startRequest(payload, null);
    }
 
@@ -1489,7 +1489,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       refreshSoftKeys();
    }
 
-   public final void sendShare(String city) {
+   public final void requestWeather(String city) {
       if (Globals.sessionId.length() == 0) {
          showMessage("正在登录服务器，请稍候..", 1);
          return;
@@ -1522,7 +1522,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             if (command == switchCommand) {
                if (tabMenu != null) {
                   tabMenu.selectNext();
-                  loadArticlesFor(currentTabName());
+                  loadArticlesFor(currentTabId());
                   resetScroll();
                   needsRepaint = true;
                }
@@ -1540,7 +1540,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                if (sending) {
                   sending = false;
                   progress = 0;
-                  if (tabMenu.getSelectedId() != 0) {
+                  if (tabMenu.getSelectedType() != 0) {
                      channelView.startThread();
                   }
 
@@ -1559,7 +1559,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   return;
                }
 
-               this.sendShare(Globals.weatherCity);
+               this.requestWeather(Globals.weatherCity);
                enterLoading(0);
                return;
             }
@@ -1763,7 +1763,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (command == weatherRefreshCommand) {
-               this.sendShare(Globals.weatherCity);
+               this.requestWeather(Globals.weatherCity);
                enterLoading(1);
                return;
             }
@@ -1775,7 +1775,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      midlet.platformRequest(downloadUrl);
                      return;
                   } catch (SecurityException e) {
-                     state = alertScreen.scrollOffset;
+                     state = alertScreen.returnState;
                      downloadUrl = null;
                      refreshSoftKeys();
                      needsRepaint = true;
@@ -1789,7 +1789,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   if (alertScreen.context != null) {
                      alertScreen.context.status = 1;
                      this.startRequest(alertScreen.context, null);
-                     state = alertScreen.scrollOffset;
+                     state = alertScreen.returnState;
                      this.paint(currentGraphics);
                      if (state == 2) {
                         this.fullRedraw = true;
@@ -1805,7 +1805,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                if (command != cancelCommand && command != backCommand) {
                   if (command == yesCommand) {
-                     if (alertScreen.scrollPos == 7) {
+                     if (alertScreen.mode == 7) {
                         this.favoriteList.removeElementAt(this.favoriteList.size() - 1);
                         this.addFavorite();
                         return;
@@ -1813,15 +1813,15 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      return;
                   }
 
-                  if (command == noCommand && alertScreen.scrollPos == 7) {
-                     state = alertScreen.scrollOffset;
+                  if (command == noCommand && alertScreen.mode == 7) {
+                     state = alertScreen.returnState;
                      refreshSoftKeys();
                      break;
                   }
                   return;
                }
 
-               switch (alertScreen.scrollPos) {
+               switch (alertScreen.mode) {
                case 5:
                   if (browser != null) {
                      browser.active = true;
@@ -1837,12 +1837,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                   loadTimeout = 3000;
                   this.cancelRequest();
-                  state = alertScreen.scrollOffset;
+                  state = alertScreen.returnState;
                   refreshSoftKeys();
                   needsRepaint = true;
                   return;
                default:
-                  if (browser != null && alertScreen.scrollOffset == 4) {
+                  if (browser != null && alertScreen.returnState == 4) {
                      if (command == backCommand) {
                         browser.reloadPending = false;
                      }
@@ -1850,13 +1850,13 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      browser.startThread();
                   }
 
-                  if (browser != null && alertScreen.scrollOffset == 3) {
+                  if (browser != null && alertScreen.returnState == 3) {
                      browser.startThread();
                      browser.goHome();
                   }
 
                   downloadUrl = null;
-                  state = alertScreen.scrollOffset;
+                  state = alertScreen.returnState;
                   refreshSoftKeys();
                   needsRepaint = true;
                   return;
@@ -1981,11 +1981,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       progress = 0;
       loadTimeout = 3000;
       returnState = state;
-      if (tabMenu.getSelectedId() == 0) {
+      if (tabMenu.getSelectedType() == 0) {
          this.sendHeartbeat();
       } else {
          channelView.clearCache();
-         channelView.openWithReferer(currentTabKey(), currentTabName());
+         channelView.openWithReferer(currentTabPageUrl(), currentTabId());
       }
 
       refreshSoftKeys();
@@ -2140,7 +2140,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                if (response.articles != null && response.articles.length > 0) {
                   this.mergeArticles(response.articles, 1);
                   saveArticleCache();
-                  loadArticlesFor(currentTabName());
+                  loadArticlesFor(currentTabId());
                }
 
                startupDone = true;
@@ -2152,7 +2152,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   state = returnState;
                   refreshSoftKeys();
                } else if (state == 8) {
-                  state = alertScreen.scrollOffset;
+                  state = alertScreen.returnState;
                   refreshSoftKeys();
                }
 
@@ -2246,7 +2246,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   saveArticleCache();
                }
 
-               loadArticlesFor(currentTabName());
+               loadArticlesFor(currentTabId());
 
                int nextState;
                if (returnState == 4) {
@@ -2319,7 +2319,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   saveArticleCache();
                }
 
-               loadArticlesFor(currentTabName());
+               loadArticlesFor(currentTabId());
                state = 3;
                refreshSoftKeys();
                this.flushRepaint();
@@ -2343,7 +2343,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   }
                }
 
-               state = alertScreen.scrollOffset;
+               state = alertScreen.returnState;
                refreshSoftKeys();
                needsRepaint = true;
                if (downloadUrl != null && !downloadUrl.equals("")) {
@@ -2352,7 +2352,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                message = "您使用的已经是最新版本！";
             } else {
-               state = alertScreen.scrollOffset;
+               state = alertScreen.returnState;
                refreshSoftKeys();
                needsRepaint = true;
                if (response == null || response.message == null || response.message.length() <= 0) {
@@ -2376,16 +2376,16 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
    private static void showMessage(Payload context, String text, int mode) {
       if (state == 9) {
-         alertScreen.scrollOffset = returnState;
+         alertScreen.returnState = returnState;
       } else if (state == 8) {
-         state = alertScreen.scrollOffset;
+         state = alertScreen.returnState;
          MimeNo.canvas.paint(currentGraphics);
       } else {
-         alertScreen.scrollOffset = state;
+         alertScreen.returnState = state;
       }
 
       state = 8;
-      alertScreen.scrollPos = mode;
+      alertScreen.mode = mode;
       refreshSoftKeys();
       alertScreen.setText(text);
       alertScreen.context = context;
@@ -2401,8 +2401,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          saveArticleCache();
       }
 
-      if (tabMenu.getSelectedId() == 0) {
-         loadArticlesFor(currentTabName());
+      if (tabMenu.getSelectedType() == 0) {
+         loadArticlesFor(currentTabId());
       }
 
       needsRepaint = true;
@@ -2470,7 +2470,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    }
 
    private static void loadArticlesFor(String name) {
-      if (tabMenu.getSelectedId() == 0) {
+      if (tabMenu.getSelectedType() == 0) {
          if (articleCache == null) {
             return;
          }
@@ -2504,10 +2504,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
 
       progress = tabMenu.getSelectedItem().loadProgress;
-      channelView.openWithReferer(currentTabKey(), name);
+      channelView.openWithReferer(currentTabPageUrl(), name);
    }
 
-   public static void addHistory(String title, String url) {
+   public static void queuePage(String title, String url) {
       int size = pendingPages.size();
 
       for (int i = 0; i < size; ++i) {
@@ -2558,7 +2558,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                if (this.newCounts.get(name) != null) {
                   newCount = Integer.parseInt((String) this.newCounts.get(name));
                   this.newCounts.remove(name);
-                  if (mode == 2 && list.size() > 0 && name.equals(currentTabName())) {
+                  if (mode == 2 && list.size() > 0 && name.equals(currentTabId())) {
                      for (int j = newCount; j > 0; --j) {
                         if (list.size() > 0) {
                            list.removeElementAt(list.size() - 1);
@@ -2607,7 +2607,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                if (mode == 0 && list != null && list.size() > 0) {
                   this.newCounts.put(String.valueOf(list.size()), name);
-               } else if (newCount > 0 && mode == 1 || mode == 2 && newCount > 0 && !name.equals(currentTabName())) {
+               } else if (newCount > 0 && mode == 1 || mode == 2 && newCount > 0 && !name.equals(currentTabId())) {
                   this.newCounts.put(String.valueOf(newCount), name);
                }
 
@@ -2895,7 +2895,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
    public static void enterLoading(int target) {
       if (state == 8) {
-         returnState = alertScreen.scrollOffset;
+         returnState = alertScreen.returnState;
       } else if (state != 9) {
          returnState = state;
       }
@@ -2937,7 +2937,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             if (y > headerHeight && y < Globals.screenHeight - softKeyHeight) {
                channelView.suppressSelection = false;
                tabMenu.showSelectionCaps = false;
-               if (tabMenu.getSelectedId() == 0) {
+               if (tabMenu.getSelectedType() == 0) {
                   if (x < Globals.screenWidth && (y - headerHeight > (scrollIndex + scrollOffset) * 35 + rowHeight || y - headerHeight < (scrollIndex + scrollOffset) * 35)) {
                      int row = (y - headerHeight - (rowHeight - 35)) / 35;
                      if (articles != null && row < visibleRows && row - scrollOffset < articles.length) {
@@ -2958,7 +2958,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             if (tabMenu.handlePress(x, y)) {
                channelView.suppressSelection = true;
                tabMenu.showSelectionCaps = true;
-               loadArticlesFor(currentTabName());
+               loadArticlesFor(currentTabId());
                scrollIndex = 0;
                scrollOffset = 0;
                break;
@@ -3007,7 +3007,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       case 3:
          if (!showingAbout) {
             if (y > headerHeight && y < Globals.screenHeight - softKeyHeight) {
-               if (tabMenu.getSelectedId() == 0) {
+               if (tabMenu.getSelectedType() == 0) {
                   if (handleSwipe(y, scrollIndex)) {
                      needsRepaint = true;
                   }
@@ -3178,7 +3178,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          textColor = 158402;
          selectedTextColor = 1718870;
          dividerColor = 158402;
-         favoriteColor = 3223857;
+         openedColor = 3223857;
          highlightColor = 417715;
          borderColor = 1973790;
          subtleColor = 8684676;
@@ -3195,7 +3195,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          textColor = 16777215;
          selectedTextColor = 537436;
          dividerColor = 9879514;
-         favoriteColor = 8224125;
+         openedColor = 8224125;
          highlightColor = 6796527;
          borderColor = 1016259;
          subtleColor = 16777215;

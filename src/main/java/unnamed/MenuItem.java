@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One tab of the ItemBar: its caption, the tab id and the channel page a web tab (level not 0)
+ * One tab of the ItemBar: its caption, the tab id and the channel page a web tab (type not 0)
  * shows.
  */
 public final class MenuItem {

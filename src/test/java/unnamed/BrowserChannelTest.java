@@ -15,7 +15,7 @@ public class BrowserChannelTest extends BrowserBaseTest {
 	@Test
 	public void aChannelPageIsKeptUntilRefreshedAndItsLinksOpenInTheBrowser() throws Exception {
 		startNews();
-		for (int i = 0; i < 8 && !MainCanvas.currentTabName().equals("6"); i++) {
+		for (int i = 0; i < 8 && !MainCanvas.currentTabId().equals("6"); i++) {
 			key('3');
 		}
 		BrowserPage channel = cityView();

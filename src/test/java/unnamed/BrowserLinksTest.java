@@ -27,7 +27,7 @@ public class BrowserLinksTest extends BrowserBaseTest {
 		focus(page, 13); // 回到要闻: GoTonav?id=1
 		fire();
 		waitState(3);
-		assertEquals("1", MainCanvas.currentTabName());
+		assertEquals("1", MainCanvas.currentTabId());
 	}
 
 	@Test

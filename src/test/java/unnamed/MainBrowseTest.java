@@ -29,7 +29,7 @@ public class MainBrowseTest extends MainBaseTest {
 	}
 
 	static int box() throws Exception {
-		return state() == 8 ? ((AboutPanel) field("alertScreen")).scrollPos : -1;
+		return state() == 8 ? ((AboutPanel) field("alertScreen")).mode : -1;
 	}
 
 	@Test

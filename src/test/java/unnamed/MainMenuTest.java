@@ -40,7 +40,7 @@ public class MainMenuTest extends MainBaseTest {
 
 		key(SOFT_RIGHT); // 退出
 		assertEquals(8, state());
-		assertEquals(2, ((AboutPanel) field("alertScreen")).scrollPos);
+		assertEquals(2, ((AboutPanel) field("alertScreen")).mode);
 		MimeNo.canvas.keyPressed(SOFT_LEFT); // 确定 ends the MIDlet
 		MimeNo.canvas.keyReleased(SOFT_LEFT);
 		Harness.waitFor("exit", 10000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof MimeNo));

@@ -14,7 +14,7 @@ public class MainMessageTest extends MainBaseTest {
 		startNews();
 		key(SOFT_LEFT);
 		keys('5', '3'); // 5.帮助 → 3.检测版本
-		Harness.waitFor("version answer", 10000, () -> state() == 8 && ((AboutPanel) field("alertScreen")).scrollPos == 1);
+		Harness.waitFor("version answer", 10000, () -> state() == 8 && ((AboutPanel) field("alertScreen")).mode == 1);
 		key(SOFT_RIGHT); // 返回
 		assertEquals(3, state());
 

@@ -15,7 +15,7 @@ public class MainStartupTest extends MainBaseTest {
 	public void a_unreachableServerAsksToRetryAndRetryRegisters() throws Exception {
 		Harness.startMidlet("http://127.0.0.1:1");
 		Harness.waitFor("retry box", 60000, () -> state() == 8);
-		assertEquals(0, ((AboutPanel) field("alertScreen")).scrollPos);
+		assertEquals(0, ((AboutPanel) field("alertScreen")).mode);
 
 		Globals.gateway = "http://127.0.0.1:" + Harness.server();
 		key(SOFT_LEFT); // 重试

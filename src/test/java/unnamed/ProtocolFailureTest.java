@@ -33,7 +33,7 @@ public class ProtocolFailureTest extends MainBaseTest {
 	}
 
 	static void waitMessage(String text, int mode) throws Exception {
-		Harness.waitFor(text, 20000, () -> state() == 8 && text.equals(message()) && ((AboutPanel) field("alertScreen")).scrollPos == mode);
+		Harness.waitFor(text, 20000, () -> state() == 8 && text.equals(message()) && ((AboutPanel) field("alertScreen")).mode == mode);
 	}
 
 	static String badGateway() throws Exception {

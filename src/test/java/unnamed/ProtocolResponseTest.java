@@ -23,8 +23,8 @@ public class ProtocolResponseTest {
 		Harness.device(); // Globals (read by DatedRecord.parseDate) needs a Font
 	}
 
-	private static Object parse(int flags, String xml) throws Exception {
-		Payload payload = new Payload(1, flags);
+	private static Object parse(int kind, String xml) throws Exception {
+		Payload payload = new Payload(1, kind);
 		ResponseParser.parseResponse(payload, xml == null ? null : xml.getBytes("UTF-8"));
 		return payload.data;
 	}

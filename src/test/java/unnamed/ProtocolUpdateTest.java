@@ -29,7 +29,7 @@ public class ProtocolUpdateTest extends BrowserBaseTest {
 		focus(page, 1);
 		fire(); // describe subid=3, a channel in the bar: it is shown with the answer's news
 		Harness.waitFor("the answer's news in the list", 10000, () -> "新航线开通".equals(((DatedRecord[]) field("articles"))[0].title));
-		assertEquals("3", MainCanvas.currentTabName());
+		assertEquals("3", MainCanvas.currentTabId());
 		assertEquals(3, state());
 	}
 
