@@ -61,7 +61,7 @@ public class ArticleView {
 
 	public Image[] images;
 
-	public String[] labelTexts, valueTexts;
+	public String[] imageUrlArray, valueTexts;
 	public Vector imageUrls;
 
 	// 缓冲区

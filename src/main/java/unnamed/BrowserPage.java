@@ -158,7 +158,7 @@ implements CommandListener {
         if (!this.formMode) {
             this.images = null;
         }
-        this.labelTexts = null;
+        this.imageUrlArray = null;
         this.inputBox = null;
         this.dirtyFlag = false;
         this.reset();
@@ -296,7 +296,7 @@ implements CommandListener {
                 this.linkTask.close();
                 this.linkTask = null;
             }
-            this.linkTask = new ImageLoader(this.labelTexts, this, key);
+            this.linkTask = new ImageLoader(this.imageUrlArray, this, key);
             this.linkTask.start();
         }
         if (this.dirtyFlag) {
@@ -317,13 +317,13 @@ implements CommandListener {
             } else {
                 this.images = new Image[this.pendingImageIndex + 1];
             }
-            this.labelTexts = new String[this.pendingImageIndex + 1];
+            this.imageUrlArray = new String[this.pendingImageIndex + 1];
             for (int i = 0; i < this.pendingImageIndex + 1; ++i) {
                 if (i < this.imageUrls.size()) {
-                    this.labelTexts[i] = (String)this.imageUrls.elementAt(i);
+                    this.imageUrlArray[i] = (String)this.imageUrls.elementAt(i);
                     continue;
                 }
-                this.labelTexts[i] = "";
+                this.imageUrlArray[i] = "";
             }
             this.imageUrls = null;
             this.imageUrls = new Vector();
