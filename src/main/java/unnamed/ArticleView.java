@@ -631,24 +631,24 @@ public class ArticleView {
 				tx = itemX = leftMargin;
 				ty = itemY = row * rowStride + topY;
 				g.setColor(192, 192, 192);
-				g.drawRect(tx + 1, ty + 1, item.count, lineHeight - 3);
+				g.drawRect(tx + 1, ty + 1, item.width, lineHeight - 3);
 				g.setColor(100, 100, 100);
-				g.drawRect(tx, ty, item.count, lineHeight - 2);
+				g.drawRect(tx, ty, item.width, lineHeight - 2);
 				if (focusedItem == item.index && !suppressSelection) {
 					selectedLine = scrollRow + row;
 					selectedIndex = scrollRow + row;
 
 					g.setColor(33, 66, 99);
-					g.drawRect(tx, ty, item.count, lineHeight - 2);
+					g.drawRect(tx, ty, item.width, lineHeight - 2);
 					g.setColor(44, 77, 111);
-					g.drawRect(tx - 1, ty - 1, item.count, lineHeight);
+					g.drawRect(tx - 1, ty - 1, item.width, lineHeight);
 					focusKind = 10;
 				}
 
 				hitBoxes[hitCount + 0] = tx - 1;
 				hitBoxes[hitCount + 1] = ty - 1;
 				hitBoxes[hitCount + 2] = hitBoxes[hitCount + 0]
-						+ item.count;
+						+ item.width;
 				hitBoxes[hitCount + 3] = hitBoxes[hitCount + 1]
 						+ lineHeight;
 				hitBoxes[hitCount + 4] = item.index;
@@ -656,15 +656,15 @@ public class ArticleView {
 
 				g.setColor(textColor);
 				// 下拉箭头
-				g.drawLine(tx + item.count - 13, ty + 5, tx + item.count - 7, ty + 5);
-				g.drawLine(tx + item.count - 12, ty + 6, tx + item.count - 8, ty + 6);
-				g.drawLine(tx + item.count - 11, ty + 7, tx + item.count - 9, ty + 7);
-				g.drawLine(tx + item.count - 10, ty + 8, tx + item.count - 10, ty + 8);
+				g.drawLine(tx + item.width - 13, ty + 5, tx + item.width - 7, ty + 5);
+				g.drawLine(tx + item.width - 12, ty + 6, tx + item.width - 8, ty + 6);
+				g.drawLine(tx + item.width - 11, ty + 7, tx + item.width - 9, ty + 7);
+				g.drawLine(tx + item.width - 10, ty + 8, tx + item.width - 10, ty + 8);
 
-				// The option shown is the first one after element 0 whose loaded flag is set.
+				// The option shown is the first one after element 0 whose checked flag is set.
 				for (int i = 1; i < cnt; ++i) {
-					if ((option = (ViewState) list.elementAt(i)).loaded) {
-						g.drawString(option.url, tx + 1, ty, 0);
+					if ((option = (ViewState) list.elementAt(i)).checked) {
+						g.drawString(option.label, tx + 1, ty, 0);
 						break;
 					}
 				}
@@ -672,7 +672,7 @@ public class ArticleView {
 				break;
 			}
 			case 1 : {
-				String type = item.error;
+				String type = item.type;
 				if ("checkbox".equals(type)) {
 					if (Globals.nightTheme) {
 						g.setColor(33, 66, 99);
@@ -681,7 +681,7 @@ public class ArticleView {
 					}
 					g.drawRect(leftMargin, row * rowStride + topY + 2, checkSize, lineHeight
 							- 4);
-					if (item.loaded) {
+					if (item.checked) {
 						g.drawImage(Globals.vIcon, leftMargin
 								+ (checkSize - Globals.vIcon.getWidth() >> 1), row
 								* rowStride + topY + 2
@@ -715,9 +715,9 @@ public class ArticleView {
 					hitBoxes[hitCount + 4] = item.index;
 					hitCount += 5;
 
-					if (item.url != null) {
+					if (item.label != null) {
 						g.setColor(textColor);
-						g.drawString(item.url, leftMargin + 1 + checkSize, row
+						g.drawString(item.label, leftMargin + 1 + checkSize, row
 								* rowStride + topY, Graphics.TOP | Graphics.LEFT);
 					}
 
@@ -730,7 +730,7 @@ public class ArticleView {
 					int diameter = checkSize - 2;
 					g.drawArc(leftMargin, row * rowStride + topY + 2, diameter,
 							diameter, 0, 360);
-					if (item.loaded) {
+					if (item.checked) {
 						g.fillArc(leftMargin + (diameter >> 1) - 2 + 1, row
 								* rowStride + topY + (diameter >> 1) + 2 - 2 + 1, 4,
 								4, 0, 360);
@@ -762,20 +762,20 @@ public class ArticleView {
 					hitBoxes[hitCount + 4] = item.index;
 					hitCount += 5;
 
-					if (item.url != null) {
+					if (item.label != null) {
 						g.setColor(textColor); // 普通文本字
-						g.drawString(item.url, leftMargin + 1 + checkSize, row
+						g.drawString(item.label, leftMargin + 1 + checkSize, row
 								* rowStride + topY, Graphics.TOP | Graphics.LEFT);
 					}
 				} else {
 					g.setColor(192, 192, 192);
-					g.drawRect(leftMargin + 1, row * rowStride + topY + 1, item.count - 1,
+					g.drawRect(leftMargin + 1, row * rowStride + topY + 1, item.width - 1,
 							lineHeight - 3);
 					g.setColor(100, 100, 100);
-					g.drawRect(leftMargin, row * rowStride + topY, item.count,
+					g.drawRect(leftMargin, row * rowStride + topY, item.width,
 							lineHeight - 2);
 					g.setColor(255, 255, 255);
-					g.fillRect(leftMargin + 2, row * rowStride + topY + 2, item.count - 2,
+					g.fillRect(leftMargin + 2, row * rowStride + topY + 2, item.width - 2,
 							lineHeight - 4);
 
 					if (focusedItem == item.index && !suppressSelection) {
@@ -783,15 +783,15 @@ public class ArticleView {
 						selectedIndex = scrollRow + row;
 						if (Globals.nightTheme) {
 							g.setColor(selectionColor);
-							g.drawRect(leftMargin, row * rowStride + topY, item.count,
+							g.drawRect(leftMargin, row * rowStride + topY, item.width,
 									lineHeight - 2);
 						} else {
 							g.setColor(33, 66, 99);
-							g.drawRect(leftMargin, row * rowStride + topY, item.count,
+							g.drawRect(leftMargin, row * rowStride + topY, item.width,
 									lineHeight - 2);
 							g.setColor(44, 77, 111);
 						}
-						g.drawRect(leftMargin - 1, row * rowStride + topY - 1, item.count + 2,
+						g.drawRect(leftMargin - 1, row * rowStride + topY - 1, item.width + 2,
 								lineHeight);
 						focusKind = type.equals("submit") ? (byte) 4 : 3;
 					}
@@ -799,27 +799,27 @@ public class ArticleView {
 					hitBoxes[hitCount + 0] = leftMargin - 1;
 					hitBoxes[hitCount + 1] = row * rowStride + topY - 1;
 					hitBoxes[hitCount + 2] = hitBoxes[hitCount + 0]
-							+ item.count + 2;
+							+ item.width + 2;
 					hitBoxes[hitCount + 3] = hitBoxes[hitCount + 1]
 							+ lineHeight;
 					hitBoxes[hitCount + 4] = item.index;
 					hitCount += 5;
 
 					g.setColor(textColor);
-					if (null != item.title && "" != item.title) {
+					if (null != item.value && "" != item.value) {
 						String shownText;
 						// Passwords always show eight asterisks, whatever their length.
-						if ("password".equals(item.error)) {
+						if ("password".equals(item.type)) {
 							shownText = "********";
 						} else {
-							shownText = item.title;
+							shownText = item.value;
 							// 超出输入框宽度时截断
-							if (font.stringWidth(shownText) > item.count - 3) {
+							if (font.stringWidth(shownText) > item.width - 3) {
 								// Keeps one character fewer than the first prefix wider than the
 								// box minus 3 px.
 								for (int i = 2; i < shownText.length(); ++i) {
 									if (font.stringWidth(shownText.substring(0,
-											i)) > item.count - 3) {
+											i)) > item.width - 3) {
 										shownText = shownText.substring(0, i - 1);
 										break;
 									}
@@ -831,9 +831,9 @@ public class ArticleView {
 						g.setColor(backgroundColor);
 					}
 
-					if (item.url != null) {
+					if (item.label != null) {
 						g.setColor(textColor);
-						g.drawString(item.url, leftMargin + 3 + item.count,
+						g.drawString(item.label, leftMargin + 3 + item.width,
 								row * rowStride + topY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -843,10 +843,10 @@ public class ArticleView {
 
 			case 2 : {
 				// 多行文本框
-				int w = (item.pageSize >> 1) * checkSize;
-				// A textarea is pageSize / 2 characters of checkSize wide and page rows tall.
-				// Example: pageSize 20, checkSize 12, page 3, rowStride 14 gives 120 x 42.
-				int h = (item.page) * rowStride;
+				int w = (item.cols >> 1) * checkSize;
+				// A textarea is cols / 2 characters of checkSize wide and rows lines tall.
+				// Example: cols 20, checkSize 12, rows 3, rowStride 14 gives 120 x 42.
+				int h = (item.rows) * rowStride;
 				g.setColor(192, 192, 192);
 				g.drawRect(leftMargin + 1, row * rowStride + topY + 1, w - 1, h - 3);
 				g.setColor(100, 100, 100);
@@ -868,9 +868,9 @@ public class ArticleView {
 					focusKind = 3;
 				}
 
-				if (null != item.title && item.title.length() > 0) {
+				if (null != item.value && item.value.length() > 0) {
 					drawWrappedText(g, leftMargin + 3, row * rowStride + topY, w, h - 2,
-							item.title, font, textColor, row * rowStride + topY);
+							item.value, font, textColor, row * rowStride + topY);
 				}
 
 				++linkCount;
@@ -1660,9 +1660,9 @@ public class ArticleView {
 			if (last instanceof Vector) {
 				ViewState item;
 				if ((item = (ViewState) ((Vector) last).elementAt(0)).kind == 2) {
-					item.title = text;
+					item.value = text;
 				} else {
-					item.url = text;
+					item.label = text;
 				}
 			} else {
 				String[] tag = new String[3];

@@ -405,7 +405,7 @@ implements CommandListener {
             case 11: {
                 Vector control = (Vector)this.rows.elementAt(this.selectedLine);
                 ViewState viewState = (ViewState)control.elementAt(0);
-                viewState.loaded = !viewState.loaded;
+                viewState.checked = !viewState.checked;
                 return;
             }
             case 12: {
@@ -413,12 +413,12 @@ implements CommandListener {
                     Object row;
                     if (!((row = this.rows.elementAt(i)) instanceof Vector)) continue;
                     ViewState viewState = (ViewState)((Vector)row).elementAt(0);
-                    if (!"radio".equals(viewState.error)) continue;
-                    viewState.loaded = false;
+                    if (!"radio".equals(viewState.type)) continue;
+                    viewState.checked = false;
                 }
                 Vector control = (Vector)this.rows.elementAt(this.selectedLine);
                 ViewState viewState = (ViewState)control.elementAt(0);
-                viewState.loaded = true;
+                viewState.checked = true;
             }
         }
     }
@@ -436,7 +436,7 @@ implements CommandListener {
     private void setFieldValue(String value) {
         Vector control = (Vector)this.rows.elementAt(this.selectedLine);
         ViewState viewState = (ViewState)control.elementAt(0);
-        viewState.title = value;
+        viewState.value = value;
     }
 
     public final void clearHistory() {
@@ -479,14 +479,14 @@ implements CommandListener {
     }
 
     /**
-     * The form is identified by the cursor field's selected index into controlList. A target array
+     * The form is identified by the cursor field's formIndex into controlList. A target array
      * holds action, method, then name/value pairs from index 2. Arrays longer than four are
      * treated as multi-field forms that gather every field, not only fields with the same selected
      * index.
      */
     private void submitForm() {
         ViewState submitState = (ViewState)((Vector)this.rows.elementAt(this.selectedLine)).elementAt(0);
-        int formIndex = submitState.selected;
+        int formIndex = submitState.formIndex;
         String[] target = null;
         StringBuffer body = new StringBuffer();
         if (formIndex >= 0) {
@@ -505,46 +505,46 @@ implements CommandListener {
                 Object row;
                 if (!((row = this.rows.elementAt(i)) instanceof Vector)) continue;
                 ViewState fieldState = (ViewState)((Vector)row).elementAt(0);
-                if (fieldState.selected != formIndex && target.length <= 4) continue;
+                if (fieldState.formIndex != formIndex && target.length <= 4) continue;
                 if (fieldState.kind == 0) {
                     for (int j = 1; j < ((Vector)row).size(); ++j) {
                         ViewState option = (ViewState)((Vector)row).elementAt(j);
-                        if (!option.loaded || option.title == null) continue;
-                        body.append(body.length() == 0 ? "" : "&").append(fieldState.content).append("=").append(StringUtil.encodeUrl(option.title));
+                        if (!option.checked || option.value == null) continue;
+                        body.append(body.length() == 0 ? "" : "&").append(fieldState.name).append("=").append(StringUtil.encodeUrl(option.value));
                     }
                     continue;
                 }
                 if (fieldState.kind == 1) {
-                    if ("checkbox".equals(fieldState.error) || "radio".equals(fieldState.error)) {
-                        if (fieldState.title == null || !fieldState.loaded) continue;
+                    if ("checkbox".equals(fieldState.type) || "radio".equals(fieldState.type)) {
+                        if (fieldState.value == null || !fieldState.checked) continue;
                         if (body.length() == 0) {
-                            body.append(fieldState.content).append("=").append(fieldState.title);
+                            body.append(fieldState.name).append("=").append(fieldState.value);
                             continue;
                         }
-                        body.append("&").append(fieldState.content).append("=").append(fieldState.title);
+                        body.append("&").append(fieldState.name).append("=").append(fieldState.value);
                         continue;
                     }
-                    if (!"text".equals(fieldState.error) && !"txt".equals(fieldState.error) && !"password".equals(fieldState.error) || fieldState.title == null || fieldState.title.equals("")) continue;
+                    if (!"text".equals(fieldState.type) && !"txt".equals(fieldState.type) && !"password".equals(fieldState.type) || fieldState.value == null || fieldState.value.equals("")) continue;
                     if (body.length() == 0) {
-                        body.append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
+                        body.append(fieldState.name).append("=").append(StringUtil.encodeUrl(fieldState.value));
                         continue;
                     }
-                    body.append("&").append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
+                    body.append("&").append(fieldState.name).append("=").append(StringUtil.encodeUrl(fieldState.value));
                     continue;
                 }
-                if (fieldState.kind != 2 || fieldState.title == null || fieldState.title.equals("")) continue;
+                if (fieldState.kind != 2 || fieldState.value == null || fieldState.value.equals("")) continue;
                 if (body.length() == 0) {
-                    body.append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
+                    body.append(fieldState.name).append("=").append(StringUtil.encodeUrl(fieldState.value));
                     continue;
                 }
-                body.append("&").append(fieldState.content).append("=").append(StringUtil.encodeUrl(fieldState.title));
+                body.append("&").append(fieldState.name).append("=").append(StringUtil.encodeUrl(fieldState.value));
             }
             // The activating field's own name and value are always appended last, even when its
             // title is null.
             if (body.length() == 0) {
-                body.append(submitState.content).append("=").append(StringUtil.encodeUrl(submitState.title));
+                body.append(submitState.name).append("=").append(StringUtil.encodeUrl(submitState.value));
             } else {
-                body.append("&").append(submitState.content).append("=").append(StringUtil.encodeUrl(submitState.title));
+                body.append("&").append(submitState.name).append("=").append(StringUtil.encodeUrl(submitState.value));
             }
             if (target.length > 4) {
                 for (int i = 2; i < target.length - 1 && target[i] != null && target[i + 1] != null; i += 2) {
@@ -979,9 +979,9 @@ implements CommandListener {
         // '&'-separated part of the cell's third column, where each cell has seven columns. Values
         // starting with "*" and the placeholder prompt open as empty. 65536 is the TextBox
         // PASSWORD modifier, and input is limited to 150 characters.
-        String text = (row = this.rows.elementAt(this.selectedLine)) instanceof Vector ? (viewState = (ViewState)((Vector)row).elementAt(0)).title : Globals.split(((String[])this.rows.elementAt(this.selectedLine))[this.initialCount * 7 + 2], '&')[2];
+        String text = (row = this.rows.elementAt(this.selectedLine)) instanceof Vector ? (viewState = (ViewState)((Vector)row).elementAt(0)).value : Globals.split(((String[])this.rows.elementAt(this.selectedLine))[this.initialCount * 7 + 2], '&')[2];
         int constraints = 0;
-        if (viewState != null && "password".equals(viewState.error)) {
+        if (viewState != null && "password".equals(viewState.type)) {
             constraints = TextField.PASSWORD;
         }
         text = (text != null && !text.startsWith("*")) ? ("请输入内容".equals(text) ? "" : text) : "";

@@ -266,52 +266,52 @@ public final class HtmlTagHandler {
 		    		paramName = params.get(i).name;
 		    		paramValue = params.get(i).value;
 		    		if(paramName.equals("type")) {
-		    			this.currentField.error = paramValue;
+		    			this.currentField.type = paramValue;
 		    		} else if(paramName.equals("name")) {
-		    			this.currentField.content = paramValue;
+		    			this.currentField.name = paramValue;
 		    		} else if(paramName.equals("value")) {
-		    			this.currentField.title = paramValue;
-		    			if(this.currentField.count == 0) {
+		    			this.currentField.value = paramValue;
+		    			if(this.currentField.width == 0) {
 		    				if(paramValue != null && paramValue.length() > 0) {
-		    					this.currentField.count = context.font.stringWidth(paramValue) + 5;
+		    					this.currentField.width = context.font.stringWidth(paramValue) + 5;
 		    				} else {
-		    					this.currentField.count = 100;
+		    					this.currentField.width = 100;
 		    				}
 		    			}
 		    		} else if(paramName.equals("checked")) {
 		    			if(paramValue.equals("checked")) {
-		    				this.currentField.loaded = true;
+		    				this.currentField.checked = true;
 		    			}
 		    		} else if(paramName.equals("size")) {
 		    			if(paramValue.length() > 0) {
 		    				try {
-		    					this.currentField.count = Integer.parseInt(paramValue) * context.font.stringWidth("汉");
+		    					this.currentField.width = Integer.parseInt(paramValue) * context.font.stringWidth("汉");
 		    				} catch(NumberFormatException e) {
 		    				}
 		    			}
 		    		}
     			}
-    			if(this.currentField.error == null) {
-    				this.currentField.error = "text";
+    			if(this.currentField.type == null) {
+    				this.currentField.type = "text";
     				}
     			Vector viewItem;
     			if(this.inForm) {
-    				if(this.currentField.error != null && this.currentField.error.equals("hidden")) {
+    				if(this.currentField.type != null && this.currentField.type.equals("hidden")) {
     					if(this.formRow[2] == null || this.formRow[3] == null) {
-    						this.formRow[2] = this.currentField.content;
-    						this.formRow[3] = this.currentField.title;
-    					} else if(this.currentField.title != null) {
+    						this.formRow[2] = this.currentField.name;
+    						this.formRow[3] = this.currentField.value;
+    					} else if(this.currentField.value != null) {
     						// The form sends one hidden pair as "&[2]=[3]": the ones before the last
     						// go into the name slot as they are sent.
     						this.formRow[2] = this.formRow[2] + "=" + StringUtil.encodeUrl(this.formRow[3])
-    								+ "&" + this.currentField.content;
-    						this.formRow[3] = this.currentField.title;
+    								+ "&" + this.currentField.name;
+    						this.formRow[3] = this.currentField.value;
     					}
     				} else {
-    					if(this.currentField.count == 0) {
-    						this.currentField.count = 100;
+    					if(this.currentField.width == 0) {
+    						this.currentField.width = 100;
     					}
-    					this.currentField.selected = this.formIndex;
+    					this.currentField.formIndex = this.formIndex;
     					(viewItem = new Vector()).addElement(this.currentField);
     					this.context.addControl(viewItem, null);
     					(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
@@ -319,7 +319,7 @@ public final class HtmlTagHandler {
     				}
     				return;
     			}
-    			if(this.currentField.error != null && this.currentField.error.equals("hidden")) {
+    			if(this.currentField.type != null && this.currentField.type.equals("hidden")) {
     			} else {
     				(viewItem = new Vector()).addElement(this.currentField);
     				this.context.addControl(viewItem, null);
@@ -341,28 +341,28 @@ public final class HtmlTagHandler {
 		    		if("cols".equals(paramName)) {
 		    			if(paramValue.length() > 0) {
 		    				try {
-		    					this.currentField.pageSize = Integer.parseInt(paramValue);
+		    					this.currentField.cols = Integer.parseInt(paramValue);
 		    				} catch(NumberFormatException e) {
 		    				}
 		    			}
 	    			} else if("rows".equals(paramName)) {
 		    			if(paramValue.length() > 0) {
 		    				try {
-		    					this.currentField.page = Integer.parseInt(paramValue);
+		    					this.currentField.rows = Integer.parseInt(paramValue);
 		    				} catch(NumberFormatException e) {
 		    				}
 		    			}
 	    			} else if("name".equals(paramName)) {
-	    				this.currentField.content = paramValue;
+	    				this.currentField.name = paramValue;
 	    			}
     			}
     			if(this.inForm) {
-    				this.currentField.selected = this.formIndex;
+    				this.currentField.formIndex = this.formIndex;
     			}
     			Vector viewItem;
     			(viewItem = new Vector()).addElement(this.currentField);
     			this.context.addControl(viewItem, null);
-    			for(i = 1; i < this.currentField.page; ++i) {
+    			for(i = 1; i < this.currentField.rows; ++i) {
     				this.context.addTag(null);
     			}
     			(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
@@ -515,7 +515,7 @@ public final class HtmlTagHandler {
 	    			paramName = params.get(i).name;
 	    			paramValue = params.get(i).value;
 		    		if("name".equals(paramName)) {
-	    				this.currentField.content = paramValue;
+	    				this.currentField.name = paramValue;
 		    		} else if("multiple".equals(paramName)) {
 	    				if(paramValue.equals("multiple")) {
 	    					;
@@ -523,7 +523,7 @@ public final class HtmlTagHandler {
 		    		}
     			}
     			if(this.inForm) {
-    				this.currentField.selected = this.formIndex;
+    				this.currentField.formIndex = this.formIndex;
     			}
     			this.options.addElement(this.currentField);
     			this.currentField = null;
@@ -535,10 +535,10 @@ public final class HtmlTagHandler {
 	    			paramName = params.get(i).name;
 	    			paramValue = params.get(i).value;
 		    		if("value".equals(paramName)) {
-	    				this.currentField.title = paramValue;
+	    				this.currentField.value = paramValue;
 		    		} else if("selected".equals(paramName)) {
 	    				if(paramValue.equals("selected")) {
-	    					this.currentField.loaded = true;
+	    					this.currentField.checked = true;
 	    					this.hasSelected = true;
 	    				}
 		    		}
@@ -683,12 +683,12 @@ public final class HtmlTagHandler {
 							this.currentField.kind = 1;
 							this.pendingInputRow = new String[2];
 							this.pendingInputRow[0] = "input";
-							this.currentField.error = "submit";
-		    				this.currentField.title = text;
-		    				if(this.currentField.count == 0 && text != null && text.length() > 0) {
-		    					this.currentField.count = this.context.font.stringWidth(text) + 5;
+							this.currentField.type = "submit";
+		    				this.currentField.value = text;
+		    				if(this.currentField.width == 0 && text != null && text.length() > 0) {
+		    					this.currentField.width = this.context.font.stringWidth(text) + 5;
 		    				}
-		    				this.currentField.selected = this.formIndex;
+		    				this.currentField.formIndex = this.formIndex;
 		    				Vector viewItem;
 		    				(viewItem = new Vector()).addElement(this.currentField);
 		    				this.context.addControl(viewItem, null);
@@ -719,7 +719,7 @@ public final class HtmlTagHandler {
 							return;
 						}
 						if("option".equals(this.currentTag)) {
-							this.currentField.url = text;
+							this.currentField.label = text;
 							if(this.context.font.stringWidth(text) > this.maxOptionWidth) {
 								this.maxOptionWidth = this.context.font.stringWidth(text);
 							}
@@ -913,9 +913,9 @@ public final class HtmlTagHandler {
 		if("select".equals(tagName)) {
 			(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
 			this.pendingInputRow = null;
-			((ViewState)this.options.elementAt(0)).count = this.maxOptionWidth + 20;
+			((ViewState)this.options.elementAt(0)).width = this.maxOptionWidth + 20;
 			if(!this.hasSelected && this.options.size() > 1) {
-				((ViewState)this.options.elementAt(1)).loaded = true;
+				((ViewState)this.options.elementAt(1)).checked = true;
 			}
 			this.context.addControl(this.options, null);
 			this.options = null;

@@ -733,7 +733,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          case 5:
             if ((keys & 0x100) != 0) {
                for (int i = 0; i < listEntries.length; ++i) {
-                  listEntries[i].loaded = i == optionIndex;
+                  listEntries[i].checked = i == optionIndex;
                }
 
                state = 4;
@@ -1259,15 +1259,15 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
 
       graphics.setColor(100, 100, 100);
-      graphics.fillRect(menuX, y, listEntries[0].count, height);
+      graphics.fillRect(menuX, y, listEntries[0].width, height);
       graphics.setColor(9868483);
-      graphics.fillRect(menuX + 1, y + 1, listEntries[0].count - 2, height - 2);
+      graphics.fillRect(menuX + 1, y + 1, listEntries[0].width - 2, height - 2);
       graphics.setColor(9952506);
-      graphics.fillRect(menuX + 1, y + (optionIndex - 1) * Globals.fontHeight + 1, listEntries[0].count - 2, Globals.fontHeight);
+      graphics.fillRect(menuX + 1, y + (optionIndex - 1) * Globals.fontHeight + 1, listEntries[0].width - 2, Globals.fontHeight);
 
       for (int i = 1; i < listEntries.length; ++i) {
          graphics.setColor(255);
-         graphics.drawString(listEntries[i].url, menuX, y + (i - 1) * Globals.fontHeight, 0);
+         graphics.drawString(listEntries[i].label, menuX, y + (i - 1) * Globals.fontHeight, 0);
       }
    }
 
@@ -1420,7 +1420,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
       for (int i = 0; i < size; ++i) {
          listEntries[i] = (ViewState) entries.elementAt(i);
-         if (listEntries[i].loaded) {
+         if (listEntries[i].checked) {
             optionIndex = i;
          }
       }

@@ -4,17 +4,17 @@ public final class ViewState {
 	public byte kind = 0;
 	public int index = -1;
 
-	public int count = 0;
+	public int width = 0;
 
-	public String url = null;
-	public boolean loaded = false;
+	public String label = null;
+	public boolean checked = false;
 
-	public String title = null;
-	public String content = null;
-	public int page = 1;
-	public int pageSize = 20;
+	public String value = null;
+	public String name = null;
+	public int rows = 1;
+	public int cols = 20;
 
-	public String error = null;
+	public String type = null;
 
-	public int selected = -1;
+	public int formIndex = -1;
 }

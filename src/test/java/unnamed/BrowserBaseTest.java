@@ -70,7 +70,7 @@ public abstract class BrowserBaseTest extends MainBaseTest {
 					b.append(r[j] == null ? "" : r[j]);
 				}
 			} else if (o instanceof Vector) {
-				b.append('[').append(((ViewState) ((Vector) o).elementAt(0)).url).append(']');
+				b.append('[').append(((ViewState) ((Vector) o).elementAt(0)).label).append(']');
 			}
 			b.append('\n');
 		}

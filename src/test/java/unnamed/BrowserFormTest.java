@@ -63,7 +63,7 @@ public class BrowserFormTest extends BrowserBaseTest {
 		startNews();
 		BrowserPage page = open(WEB + "/form.html");
 		// the text after a check box or radio button is its label
-		assertEquals("订阅新闻 女", option(page, 5, 0).url + " " + option(page, 8, 0).url);
+		assertEquals("订阅新闻 女", option(page, 5, 0).label + " " + option(page, 8, 0).label);
 		type(page, 1, "张三");
 		assertEquals(TextField.PASSWORD, type(page, 2, "abc"));
 		type(page, 3, "很好");
@@ -73,13 +73,13 @@ public class BrowserFormTest extends BrowserBaseTest {
 		key(gameKey(Canvas.DOWN));
 		fire();
 		waitState(4);
-		assertTrue(option(page, 4, 3).loaded); // 广州 instead of 上海
-		assertFalse(option(page, 4, 2).loaded);
+		assertTrue(option(page, 4, 3).checked); // 广州 instead of 上海
+		assertFalse(option(page, 4, 2).checked);
 		focus(page, 6); // check 短信提醒
 		fire();
 		focus(page, 8); // radio 女
 		fire();
-		assertFalse(option(page, 7, 0).loaded);
+		assertFalse(option(page, 7, 0).checked);
 		focus(page, 9);
 		submit("方法：POST", "name = 张三", "pass = abc", "text = 很好", "news = yes", "sms = yes", "sex = f", "go = 提交", "from = post", "city = 020");
 		assertEquals("收到的内容", page.title);

@@ -92,7 +92,7 @@ public class BrowserLinksTest extends BrowserBaseTest {
 		BrowserPage page = open(WEB + "/b_markup.html");
 		String text = text(page.rows);
 		assertTrue(text, text.contains("一\n四\n") && text.contains("五\n六\n七\n") && text.contains("九"));
-		assertTrue(BrowserFormTest.option(page, 1, 0).loaded); // checked, without a value
+		assertTrue(BrowserFormTest.option(page, 1, 0).checked); // checked, without a value
 		assertEquals("[15, 甲, 乙, 丙, 丁]", Arrays.toString(row(page.rows, "15")));
 	}
 }
