@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public class ArticleView {
 	public int itemX, itemY;
 	public static int initialCount = 0;
-	private static int linkCount = 0;
+	private static int drawnItemCount = 0;
 	public boolean needsLayout = false;
 	public boolean painting = false;
 	private int leftMargin = 6;// 左边距
@@ -22,7 +22,7 @@ public class ArticleView {
 
 	// Color
 	private int textColor = 0;
-	private int plainColor = 0x0505D6;
+	private int linkColor = 0x0505D6;
 	private int imageSelectColor = 0xA4005B;
 	private int selectionColor = 0x72FF;
 	private int backgroundColor = 0xFFFFFF;
@@ -31,21 +31,21 @@ public class ArticleView {
 	public byte mode;
 	public int lineHeight, lastRow, rowStride;
 	public boolean dirtyFlag;
-	public boolean locked;
+	public boolean loadCancelled;
 	public int scrollRow;
 	/**
 	 * Each element of rows, after the "0" at index 0, is a String[] of 7-string segments (type,
 	 * item number, text, end x, width, text color, background color), a Vector whose element 0 is
 	 * the control's ViewState, or null for a row covered by a multi-row control above it.
 	 */
-	public Vector rows, linkList, controlList, formRows, formLinks, formControls;
+	public Vector rows, linkList, formTargets, channelRows, channelLinks, channelFormTargets;
 
-	public Image[] pendingImages;
+	public Image[] channelImages;
 
 	private int nextItemIndex = 1;// 下一个可选项目的编号
 	public int selectedLine = 0;// 当前选择项目所在行
 	/**
-	 * 1024 means no row has drawn the focused item since the last resetScrollState.
+	 * 1024 means no row has drawn the focused item since the last resetFocusTracking.
 	 */
 	private int selectedIndex = 1024;
 	private int renderRow = 0;
@@ -69,13 +69,13 @@ public class ArticleView {
 	private String[] currentTag = null, rowBuffer;
 
 	private int lineWidthUsed = 0;
-	public Vector spareRows = new Vector();
+	public Vector imageDataRows = new Vector();
 
-	public boolean wrapAround = false;
+	public boolean loading = false;
 	private boolean autoAdvance = false;
 
 	public String title = "";
-	public boolean formMode = false;
+	public boolean channelMode = false;
 	public boolean keepImages = false; // 是否保留图片
 
 	public OrderedMap snapshotCache = null;
@@ -118,15 +118,15 @@ public class ArticleView {
 
 		// Form mode rebuilds the form vectors and keeps the current scroll and focus. Otherwise
 		// the page rows, scroll and focus start over.
-		if (formMode) {
-			formRows = null;
-			formRows = new Vector();
-			formRows.addElement("0");
+		if (channelMode) {
+			channelRows = null;
+			channelRows = new Vector();
+			channelRows.addElement("0");
 
-			formLinks = null;
-			formLinks = new Vector();
-			formControls = null;
-			formControls = new Vector();
+			channelLinks = null;
+			channelLinks = new Vector();
+			channelFormTargets = null;
+			channelFormTargets = new Vector();
 		} else {
 			scrollRow = 1;
 			lastRow = 0;
@@ -138,10 +138,10 @@ public class ArticleView {
 
 			linkList = null;
 			linkList = new Vector();
-			controlList = null;
-			controlList = new Vector();
+			formTargets = null;
+			formTargets = new Vector();
 		}
-		resetScrollState();
+		resetFocusTracking();
 	}
 
 	public final void setColors(int bgColor, int textColor, int linkColor,
@@ -151,18 +151,18 @@ public class ArticleView {
 		if (Globals.nightTheme) {
 			this.backgroundColor = bgColor;
 			this.textColor = textColor;
-			this.plainColor = linkColor;
+			this.linkColor = linkColor;
 		} else {
 			this.backgroundColor = 0xFFFFFF;
 			this.textColor = 0x000000;
-			this.plainColor = 0x0505D6;
+			this.linkColor = 0x0505D6;
 		}
 		this.scrollTrackColor = scrollTrackColor;
 		this.scrollThumbColor = scrollThumbColor;
 	}
 
 	public final void paint(Graphics g) {
-		if (!formMode) {
+		if (!channelMode) {
 			MainCanvas.drawHeader(g);
 		}
 
@@ -183,7 +183,7 @@ public class ArticleView {
 			g.setColor(textColor);
 			// Only the placeholder is present, so there is nothing to draw yet.
 			if (rows == null || rows.size() < 2) {
-				if (!wrapAround) {
+				if (!loading) {
 					mode = 9;
 				}
 				painting = false;
@@ -220,7 +220,7 @@ public class ArticleView {
 		hitBoxes = null;
 		hitBoxes = new int[5 * boxes];
 		hitCount = 0;
-		linkCount = 0;
+		drawnItemCount = 0;
 
 		for (int i = 0; i < availableHeight; ++i) {
 			paintRow(g, i);
@@ -407,7 +407,7 @@ public class ArticleView {
 					} else {
 						g.setColor((segments[c * 7 + 5] != null && segments[c * 7 + 5]
 								.length() == 6) ? Integer.parseInt(
-								segments[c * 7 + 5], 16) : plainColor);
+								segments[c * 7 + 5], 16) : linkColor);
 					}
 
 					// Five ints per box: left, top, right, bottom, item number. A link without a
@@ -427,12 +427,12 @@ public class ArticleView {
 									+ topY, 0);
 
 					xPos += Integer.parseInt(segments[c * 7 + 4]);
-					linkCount++;
+					drawnItemCount++;
 
 					break;
 
 				case 2 :
-					g.setColor(plainColor);
+					g.setColor(linkColor);
 					if (autoAdvance) {
 						if (row > 1
 								&& segments[c * 7 + 1] != null
@@ -546,7 +546,7 @@ public class ArticleView {
 					if (xPos == 0) {
 						xPos += Globals.errorIcon.getWidth() + 3 + 2;
 					}
-					linkCount++;
+					drawnItemCount++;
 					break;
 
 				case 10 :
@@ -668,7 +668,7 @@ public class ArticleView {
 						break;
 					}
 				}
-				++linkCount;
+				++drawnItemCount;
 				break;
 			}
 			case 1 : {
@@ -837,7 +837,7 @@ public class ArticleView {
 								row * rowStride + topY, Graphics.TOP | Graphics.LEFT);
 					}
 				}
-				++linkCount;
+				++drawnItemCount;
 				break;
 			}
 
@@ -873,7 +873,7 @@ public class ArticleView {
 							item.value, font, textColor, row * rowStride + topY);
 				}
 
-				++linkCount;
+				++drawnItemCount;
 				break;
 			}
 
@@ -982,7 +982,7 @@ public class ArticleView {
 			if (scrollRow > 1014) {
 				scrollRow = 1014;
 			}
-			resetScrollState();
+			resetFocusTracking();
 			resetSelection = true;
 			return true;
 		} else if (MainCanvas.dragDownward) {
@@ -998,7 +998,7 @@ public class ArticleView {
 				MainCanvas.dragDownward = false;
 				MainCanvas.dragging = false;
 			}
-			resetScrollState();
+			resetFocusTracking();
 			focusedItem = 1;
 			resetSelection = true;
 			return true;
@@ -1008,10 +1008,10 @@ public class ArticleView {
 
 		// code is a bit mask. The branches are tested in this order and the first match wins.
 		if ((code & 0x8000000) != 0) {
-			if (formMode) {
+			if (channelMode) {
 				return handled;
 			} else {
-				onLeftKey();
+				onStarKey();
 			}
 		} else if ((code & 0x10000000) != 0) {
 			jumpToEnds();
@@ -1021,7 +1021,7 @@ public class ArticleView {
 		} else if ((code & 0x80000) != 0) {
 			onSelectKey();
 		} else if ((code & 0x20000) != 0) {
-			onRightKey();
+			onNum9Key();
 		} else if ((code & 2) != 0
 				|| (code & 0x1000000) != 0) {
 			atBottom = false;
@@ -1038,7 +1038,7 @@ public class ArticleView {
 				scrollRow = 1;
 			}
 
-			resetScrollState();
+			resetFocusTracking();
 			focusedItem = 1;
 			resetSelection = true;
 		} else if ((code & 0x20) != 0
@@ -1062,7 +1062,7 @@ public class ArticleView {
 			if (scrollRow > 1014) {
 				scrollRow = 1014;
 			}
-			resetScrollState();
+			resetFocusTracking();
 			resetSelection = true;
 		} else if ((code & 0x100) != 0
 				|| (code & 0x200000) != 0) {
@@ -1088,15 +1088,15 @@ public class ArticleView {
 			} else {
 				scrollRow = lastRow - viewHeight / rowStride + 1;
 				atBottom = true;
-				resetScrollState();
+				resetFocusTracking();
 			}
 		}
 	}
 
-	public void onRightKey() {
+	public void onNum9Key() {
 	}
 
-	public void onLeftKey() {
+	public void onStarKey() {
 	}
 
 	public void onBackKey() {
@@ -1117,7 +1117,7 @@ public class ArticleView {
 			return;
 		} else if (focusedItem == 1) {
 			--scrollRow;
-			resetScrollState();
+			resetFocusTracking();
 			return;
 		} else if (minRowIndex != 1024 && selectedIndex != minRowIndex) {
 			// Moving within the visible rows: a user key jumps to the item on the row above the
@@ -1161,7 +1161,7 @@ public class ArticleView {
 			}
 			if (selectedIndex == 1024) {
 				--scrollRow;
-				resetScrollState();
+				resetFocusTracking();
 				return;
 			}
 			Object o = rows.elementAt(selectedIndex);
@@ -1186,7 +1186,7 @@ public class ArticleView {
 						&& !segments[1].startsWith("hr")
 						&& Integer.parseInt(segments[1]) == focusedItem) {
 					--scrollRow;
-					resetScrollState();
+					resetFocusTracking();
 					return;
 				}
 
@@ -1229,7 +1229,7 @@ public class ArticleView {
 			}
 		}
 
-		resetScrollState();
+		resetFocusTracking();
 	}
 
 	public final void moveFocusDown(boolean isUserKey) {
@@ -1251,7 +1251,7 @@ public class ArticleView {
 				return;
 			}
 			++scrollRow;
-			resetScrollState();
+			resetFocusTracking();
 			if (focusedItem > 0) {
 				autoAdvance = true;
 			}
@@ -1260,16 +1260,16 @@ public class ArticleView {
 
 		autoAdvance = false;
 		// On the first page with at most one link drawn, scroll instead of moving focus.
-		if (scrollRow == 1 && linkCount <= 1) {
+		if (scrollRow == 1 && drawnItemCount <= 1) {
 			++scrollRow;
-			resetScrollState();
+			resetFocusTracking();
 			autoAdvance = true;
 			return;
 		}
 		// The focused item was drawn above the last selectable row, so focus moves down to the
 		// item on the following row.
 		if (renderRow != 0 && selectedLine != renderRow) {
-			if (focusedItem == linkList.size() && wrapAround) {
+			if (focusedItem == linkList.size() && loading) {
 				return;
 			}
 			Object next = rows.elementAt(selectedLine + 1);
@@ -1316,8 +1316,8 @@ public class ArticleView {
 					if (focusedItem >= linkList.size()) {
 						return;
 					}
-					if (focusedItem == linkList.size() && wrapAround
-							|| focusedItem == 1 && wrapAround) {
+					if (focusedItem == linkList.size() && loading
+							|| focusedItem == 1 && loading) {
 						return;
 					}
 					++focusedItem;
@@ -1327,7 +1327,7 @@ public class ArticleView {
 			}
 			++scrollRow;
 		}
-		resetScrollState();
+		resetFocusTracking();
 	}
 
 	public final boolean isAtTop() {
@@ -1340,7 +1340,7 @@ public class ArticleView {
 	/**
 	 * Clears the per-paint focus tracking. The next paint rebuilds it from the rows it draws.
 	 */
-	public final void resetScrollState() {
+	public final void resetFocusTracking() {
 		minRowIndex = 1024;
 		selectedIndex = 1024;
 		selectedLine = 0;
@@ -1348,31 +1348,31 @@ public class ArticleView {
 	}
 
 	public final void onImagesLoaded(String key) {
-		if (formMode) {
+		if (channelMode) {
 			Vector entry;
 			// In form mode the page's rows are element 3 of the snapshotCache entry for key. A missing
 			// entry just clears the pending images.
 			if ((entry = (Vector) snapshotCache.get(key)) == null) {
-				pendingImages = null;
+				channelImages = null;
 				pendingImageIndex = -1;
 				return;
 			}
 			Vector pageRows;
 			if ((pageRows = (Vector) entry.elementAt(3)) != null && pageRows.size() >= 2) {
-				layoutImages(pageRows, pendingImages);
-				onLayout(key, pageRows, pendingImages);
+				layoutImages(pageRows, channelImages);
+				updateSnapshot(key, pageRows, channelImages);
 			}
 			if (MainCanvas.currentTabId().equals(key)) {
-				canFollowLink(key);
+				showSnapshot(key);
 			}
-			pendingImages = null;
+			channelImages = null;
 			pendingImageIndex = -1;
 			return;
 		}
 		if (rows != null && rows.size() >= 2) {
 			layoutImages(rows, images);
 		}
-		pendingImages = null;
+		channelImages = null;
 		pendingImageIndex = -1;
 	}
 
@@ -1413,10 +1413,10 @@ public class ArticleView {
 		}
 	}
 
-	public void onLayout(String urlToken, Vector rows, Image[] images) {
+	public void updateSnapshot(String urlToken, Vector rows, Image[] images) {
 	}
 
-	public boolean canFollowLink(String urlToken) {
+	public boolean showSnapshot(String urlToken) {
 		return false;
 	}
 
@@ -1545,11 +1545,11 @@ public class ArticleView {
 	}
 
 	public final void addTag(String[] tag) {
-		if (locked) {
+		if (loadCancelled) {
 			needsLayout = false;
 			return;
 		}
-		Vector target = formMode ? formRows : rows;
+		Vector target = channelMode ? channelRows : rows;
 		this.currentTag = tag;
 		if (currentTag == null) {
 			// A null tag adds a null row, which paintRow treats as the lower part of a multi-row
@@ -1628,7 +1628,7 @@ public class ArticleView {
 			rowBuffer = null;
 			breakPending = true;
 		}
-		if (!formMode) {
+		if (!channelMode) {
 			// Row 0 is the placeholder, so lastRow counts content rows only.
 			lastRow = rows.size() - 1;
 		}
@@ -1637,7 +1637,7 @@ public class ArticleView {
 	}
 
 	public final void addControl(Vector control, String text) {
-		Vector target = formMode ? formRows : rows;
+		Vector target = channelMode ? channelRows : rows;
 		if (control != null) {
 			ViewState item;
 			(item = (ViewState) control.elementAt(0)).index = nextItemIndex;
@@ -1671,8 +1671,8 @@ public class ArticleView {
 				addTag(tag);
 			}
 		}
-		if (formMode) {
-			formRows = target;
+		if (channelMode) {
+			channelRows = target;
 			return;
 		}
 		rows = target;

@@ -21,46 +21,46 @@ implements CommandListener {
     private String baseUrl = "";
     private Stack backStack = new Stack();
     private Stack historyStack = new Stack();
-    public String inputParams = "";
+    public String refreshSpec = "";
     private long refreshTimer = -1;
     public boolean historyEnabled = true;
     private Command backCommand;
     private Command okCommand;
-    public boolean snapshotsEnabled;
+    public boolean awaitingContent;
     private TextBox inputBox;
     private byte[] postData;
     private String currentUrl;
-    public XmlParser2 loader;
+    public XmlParser2 parser;
     private int[] savedState = null;
-    private Vector savedLinks = null;
+    private Vector savedRows = null;
     private Vector savedForms = null;
     private Image[] savedImages = null;
     public boolean reloadPending = false;
     public boolean active = false;
-    private HtmlTagHandler pageCallback = null;
+    private HtmlTagHandler tagHandler = null;
     private NetClient requestTask = null;
-    private ImageLoader linkTask = null;
+    private ImageLoader imageTask = null;
     private String referer;
     private String formMethod = "POST";
     private volatile Thread loadThread = null;
 
-    public BrowserPage(boolean formMode) {
-        this.suppressSelection = formMode;
-        this.formMode = formMode;
+    public BrowserPage(boolean channelMode) {
+        this.suppressSelection = channelMode;
+        this.channelMode = channelMode;
         this.mode = 0;
         this.resetState();
         this.active = true;
-        this.pageCallback = new HtmlTagHandler(this);
+        this.tagHandler = new HtmlTagHandler(this);
     }
 
     public BrowserPage(String url) {
-        this.wrapAround = true;
+        this.loading = true;
         this.mode = 0;
         this.currentUrl = "".equals(url) || url == null ? "" : url;
         Globals.currentPageUrl = this.currentUrl;
         this.resetState();
-        this.pageCallback = new HtmlTagHandler(this);
-        this.loader = new XmlParser2(this.pageCallback);
+        this.tagHandler = new HtmlTagHandler(this);
+        this.parser = new XmlParser2(this.tagHandler);
         // An empty host in the URL means it is relative, so the last known static host is reused.
         // A non-empty host replaces the shared host for every page; an empty URL keeps it.
         String[] parts = BrowserPage.splitUrl(this.currentUrl);
@@ -72,7 +72,7 @@ implements CommandListener {
         this.startLoading();
     }
 
-    public final void startThread() {
+    public final void abortLoad() {
         Thread thread = new Thread(){
             private final BrowserPage owner;
             {
@@ -86,8 +86,8 @@ implements CommandListener {
                 this.owner.active = true;
                 MainCanvas.refreshSoftKeys();
                 if (this.owner.reloadPending) {
-                    this.owner.rows = BrowserPage.getSavedLinks(this.owner);
-                    this.owner.controlList = BrowserPage.getSavedForms(this.owner);
+                    this.owner.rows = BrowserPage.getSavedRows(this.owner);
+                    this.owner.formTargets = BrowserPage.getSavedForms(this.owner);
                     this.owner.images = BrowserPage.getSavedImages(this.owner);
                     this.owner.reloadPending = false;
                 }
@@ -105,16 +105,16 @@ implements CommandListener {
                 this.requestTask.close();
             }
         }
-        if (this.linkTask != null) {
-            this.linkTask.stopped = true;
+        if (this.imageTask != null) {
+            this.imageTask.stopped = true;
             if (Globals.deviceModel == null || !Globals.deviceModel.startsWith("Lenovo")) {
-                this.linkTask.close();
+                this.imageTask.close();
             }
-            this.linkTask = null;
+            this.imageTask = null;
         }
-        this.loader = null;
-        this.wrapAround = false;
-        this.locked = true;
+        this.parser = null;
+        this.loading = false;
+        this.loadCancelled = true;
     }
 
     private void startLoading() {
@@ -125,7 +125,7 @@ implements CommandListener {
             }
 
             public final void run() {
-                this.owner.locked = false;
+                this.owner.loadCancelled = false;
                 try {
                     this.owner.loadPage(BrowserPage.getReferer(this.owner));
                 }
@@ -144,18 +144,18 @@ implements CommandListener {
     }
 
     private void clearState() {
-        this.locked = false;
+        this.loadCancelled = false;
         if (!this.keepImages) {
             this.pendingImageIndex = -1;
         }
         this.refreshTimer = -1;
-        this.inputParams = "";
+        this.refreshSpec = "";
         this.valueTexts = null;
     }
 
     public final void resetPage() {
         this.focusKind = 0;
-        if (!this.formMode) {
+        if (!this.channelMode) {
             this.images = null;
         }
         this.imageUrlArray = null;
@@ -166,26 +166,26 @@ implements CommandListener {
     }
 
     /**
-     * The locked flag is checked twice so that a cancel arriving before the request is sent
-     * aborts the load and clears wrapAround. A pending load skips the network request and only
+     * The loadCancelled flag is checked twice so that a cancel arriving before the request is sent
+     * aborts the load and clears loading. A pending load skips the network request and only
      * re-lays out rows that are already parsed.
      */
     public final void loadPage(String key) {
         if (!this.dirtyFlag) {
-            this.wrapAround = true;
+            this.loading = true;
         }
-        if (this.locked) {
-            this.locked = false;
-            this.wrapAround = false;
+        if (this.loadCancelled) {
+            this.loadCancelled = false;
+            this.loading = false;
             return;
         }
         if (this.dirtyFlag) {
             this.focusKind = 0;
             this.lastRow = 0;
         }
-        if (this.locked) {
-            this.locked = false;
-            this.wrapAround = false;
+        if (this.loadCancelled) {
+            this.loadCancelled = false;
+            this.loading = false;
             return;
         }
         if (!this.dirtyFlag) {
@@ -195,10 +195,10 @@ implements CommandListener {
     }
 
     private void prepareLoader() {
-        if (this.loader == null) {
-            this.loader = new XmlParser2(this.pageCallback);
+        if (this.parser == null) {
+            this.parser = new XmlParser2(this.tagHandler);
         }
-        this.loader.stopped = false;
+        this.parser.stopped = false;
         this.sendRequest();
         System.gc();
     }
@@ -218,7 +218,7 @@ implements CommandListener {
         } else {
             parts[0] = host;
         }
-        this.snapshotsEnabled = true;
+        this.awaitingContent = true;
         this.requestTask = null;
         this.requestTask = new NetClient(this);
         if (this.formMethod.toUpperCase().equals("POST")) {
@@ -257,7 +257,7 @@ implements CommandListener {
             return;
         }
         if (!this.dirtyFlag) {
-            this.flushPendingLinks();
+            this.flushImageUrls();
         }
         if (this.dirtyFlag && this.rows != null) {
             this.lastRow = this.rows.size() - 1;
@@ -268,19 +268,19 @@ implements CommandListener {
             this.scrollRow = 1;
         }
         if (!this.dirtyFlag) {
-            this.wrapAround = false;
+            this.loading = false;
             if (this.mode != 9) {
                 this.mode = 1;
             }
-            if (!"".equals(this.inputParams)) {
-                // inputParams looks like "seconds;...". The first field gives the time at which
+            if (!"".equals(this.refreshSpec)) {
+                // refreshSpec looks like "seconds;...". The first field gives the time at which
                 // tickTimer reloads, so "5;url" reloads five seconds from now. A non-numeric first
                 // field throws NumberFormatException.
-                this.refreshTimer = System.currentTimeMillis() + Integer.parseInt(Globals.split(this.inputParams, ';')[0]) * 1000L;
+                this.refreshTimer = System.currentTimeMillis() + Integer.parseInt(Globals.split(this.refreshSpec, ';')[0]) * 1000L;
             }
             this.active = true;
             // A channel page is kept as the snapshot MainCanvas paints, once its content arrived.
-            if (this.formMode && !this.snapshotsEnabled) {
+            if (this.channelMode && !this.awaitingContent) {
                 this.cacheSnapshot(key, true);
                 MainCanvas.sending = false;
             }
@@ -290,14 +290,14 @@ implements CommandListener {
         // A previous image loader is stopped and closed before a new one starts, so only one
         // ImageLoader fills images at a time.
         if (!this.dirtyFlag && this.pendingImageIndex != -1) {
-            this.locked = false;
-            if (this.linkTask != null) {
-                this.linkTask.stopped = true;
-                this.linkTask.close();
-                this.linkTask = null;
+            this.loadCancelled = false;
+            if (this.imageTask != null) {
+                this.imageTask.stopped = true;
+                this.imageTask.close();
+                this.imageTask = null;
             }
-            this.linkTask = new ImageLoader(this.imageUrlArray, this, key);
-            this.linkTask.start();
+            this.imageTask = new ImageLoader(this.imageUrlArray, this, key);
+            this.imageTask.start();
         }
         if (this.dirtyFlag) {
             this.markForRepaint();
@@ -310,10 +310,10 @@ implements CommandListener {
      * Slots with no pending link get "" so that ImageLoader sees a non-null entry. imageUrls is then
      * replaced with a fresh vector.
      */
-    private void flushPendingLinks() {
+    private void flushImageUrls() {
         if (this.pendingImageIndex != -1) {
-            if (this.formMode) {
-                this.pendingImages = new Image[this.pendingImageIndex + 1];
+            if (this.channelMode) {
+                this.channelImages = new Image[this.pendingImageIndex + 1];
             } else {
                 this.images = new Image[this.pendingImageIndex + 1];
             }
@@ -334,7 +334,7 @@ implements CommandListener {
         this.onSelectKey();
     }
 
-    public final boolean canFollowLink(String key) {
+    public final boolean showSnapshot(String key) {
         return this.restoreSnapshot(key);
     }
 
@@ -342,11 +342,11 @@ implements CommandListener {
         this.clearHistory();
     }
 
-    public final void onLeftKey() {
+    public final void onStarKey() {
         this.refresh();
     }
 
-    public final void onRightKey() {
+    public final void onNum9Key() {
         this.back();
     }
 
@@ -360,7 +360,7 @@ implements CommandListener {
         }
         switch (this.focusKind) {
             case 1: {
-                if (this.formMode) {
+                if (this.channelMode) {
                     String[] link;
                     try {
                         link = (String[])this.linkList.elementAt(this.focusedItem - 1);
@@ -446,11 +446,11 @@ implements CommandListener {
         if (this.backStack != null && !this.backStack.empty()) {
             this.backStack.removeAllElements();
         }
-        this.wrapAround = false;
+        this.loading = false;
         if (this.mode == 0 || this.mode == 9) {
-            this.locked = true;
+            this.loadCancelled = true;
         }
-        this.loader = null;
+        this.parser = null;
         MainCanvas.pageWaiting = false;
         this.active = false;
         this.resetState();
@@ -459,7 +459,7 @@ implements CommandListener {
     }
 
     public final void goHome() {
-        this.wrapAround = false;
+        this.loading = false;
         this.dirtyFlag = false;
         if (this.historyStack != null) {
             this.historyStack.removeAllElements();
@@ -468,10 +468,10 @@ implements CommandListener {
             this.backStack.removeAllElements();
         }
         if (this.mode == 0 || this.mode == 9) {
-            this.locked = true;
+            this.loadCancelled = true;
         }
-        if (this.loader != null) {
-            this.loader.stop();
+        if (this.parser != null) {
+            this.parser.stop();
         }
         this.resetState();
         this.active = false;
@@ -479,7 +479,7 @@ implements CommandListener {
     }
 
     /**
-     * The form is identified by the cursor field's formIndex into controlList. A target array
+     * The form is identified by the cursor field's formIndex into formTargets. A target array
      * holds action, method, then name/value pairs from index 2. Arrays longer than four are
      * treated as multi-field forms that gather every field, not only fields with the same selected
      * index.
@@ -490,8 +490,8 @@ implements CommandListener {
         String[] target = null;
         StringBuffer body = new StringBuffer();
         if (formIndex >= 0) {
-            if (formIndex < this.controlList.size()) {
-                target = (String[])this.controlList.elementAt(formIndex);
+            if (formIndex < this.formTargets.size()) {
+                target = (String[])this.formTargets.elementAt(formIndex);
             }
             if (target == null) {
                 MainCanvas.showMessage(Globals.errorMessages[11], 1);
@@ -596,7 +596,7 @@ implements CommandListener {
             } else {
                 this.currentUrl = this.currentUrl + "?" + bodyText;
             }
-            if (this.formMode) {
+            if (this.channelMode) {
                 String localUrl = this.currentUrl;
                 if (localUrl == null) {
                     return;
@@ -629,8 +629,8 @@ implements CommandListener {
         if ((href = link[0]) == null) {
             return;
         }
-        if (this.wrapAround) {
-            this.locked = true;
+        if (this.loading) {
+            this.loadCancelled = true;
         }
         this.dirtyFlag = false;
         this.active = false;
@@ -678,7 +678,7 @@ implements CommandListener {
         if (href.startsWith("javascript:")) {
             return;
         }
-        this.loader = null;
+        this.parser = null;
         MainCanvas.followUrl = super.title;
         this.pageUrl = Globals.currentPageUrl;
         this.baseUrl = baseUrlOf(Globals.currentPageUrl);
@@ -704,8 +704,8 @@ implements CommandListener {
      */
     public final void navigateTo(String url, boolean pushBack) {
         this.referer = null;
-        if (this.loader == null) {
-            this.loader = new XmlParser2(this.pageCallback);
+        if (this.parser == null) {
+            this.parser = new XmlParser2(this.tagHandler);
         }
         Globals.currentPageUrl = url;
         if (pushBack) {
@@ -720,8 +720,8 @@ implements CommandListener {
             this.active = true;
             this.restoreHistoryEntry(historyIndex);
         } else {
-            this.locked = true;
-            this.wrapAround = true;
+            this.loadCancelled = true;
+            this.loading = true;
             this.clearState();
             this.startLoading();
         }
@@ -735,13 +735,13 @@ implements CommandListener {
         // MainCanvas history; a null referer (none yet, or reset by navigateTo) differs.
         if (MainCanvas.sending || !this.restoreSnapshot(referer)) {
             if (this.active && this.pendingImageIndex == -1) {
-                if (this.loader == null) {
-                    this.loader = new XmlParser2(this.pageCallback);
+                if (this.parser == null) {
+                    this.parser = new XmlParser2(this.tagHandler);
                 }
                 Globals.currentPageUrl = url;
                 this.currentUrl = url;
-                this.locked = true;
-                this.wrapAround = true;
+                this.loadCancelled = true;
+                this.loading = true;
                 this.active = false;
                 this.clearState();
                 this.referer = referer;
@@ -756,19 +756,19 @@ implements CommandListener {
 
     public final void reloadPage() {
         this.dirtyFlag = false;
-        if (this.loader == null) {
-            this.loader = new XmlParser2(this.pageCallback);
+        if (this.parser == null) {
+            this.parser = new XmlParser2(this.tagHandler);
         }
-        this.loader.stopped = false;
-        this.locked = true;
-        this.wrapAround = true;
+        this.parser.stopped = false;
+        this.loadCancelled = true;
+        this.loading = true;
         this.active = true;
         this.clearState();
     }
 
     /**
      * index is the URL slot. The six slots below it, from index-1 down to index-6, hold rows,
-     * linkList, images, the int triple, controlList and the title. This mirrors the push
+     * linkList, images, the int triple, formTargets and the title. This mirrors the push
      * order in saveState in reverse.
      */
     private void restoreHistoryEntry(int index) {
@@ -780,7 +780,7 @@ implements CommandListener {
         this.focusedItem = position[0];
         this.scrollRow = position[1];
         this.lastRow = position[2];
-        this.controlList = (Vector)history.elementAt(index - 5);
+        this.formTargets = (Vector)history.elementAt(index - 5);
         super.title = (String)history.elementAt(index - 6);
         this.mode = 1;
         String[] parts = BrowserPage.splitUrl(Globals.currentPageUrl);
@@ -829,7 +829,7 @@ implements CommandListener {
     }
     
     /**
-     * This pushes seven items per entry in a fixed order: title, controlList, {focusedItem,
+     * This pushes seven items per entry in a fixed order: title, formTargets, {focusedItem,
      * scrollRow, lastRow}, images, linkList, rows, URL. findHistoryIndex and
      * restoreHistoryEntry depend on exactly this layout.
      */
@@ -842,7 +842,7 @@ implements CommandListener {
         }
         this.historyStack.push(super.title);
         this.trimHistoryStack();
-        this.historyStack.push(this.controlList);
+        this.historyStack.push(this.formTargets);
         this.trimHistoryStack();
         int[] position = new int[3];
         position[0] = this.focusedItem;
@@ -883,7 +883,7 @@ implements CommandListener {
     /**
      * While sending, an existing snapshot is evicted so it is rebuilt. Otherwise an existing
      * snapshot for the key is kept. The order of the five slots must match the indices read back
-     * in restoreSnapshot and onLayout.
+     * in restoreSnapshot and updateSnapshot.
      */
     public final void cacheSnapshot(String key, boolean restore) {
         if (MainCanvas.sending && this.snapshotCache != null) {
@@ -896,10 +896,10 @@ implements CommandListener {
             return;
         }
         Vector snapshot = new Vector();
-        snapshot.addElement(this.formControls);
-        snapshot.addElement(this.pendingImages);
-        snapshot.addElement(this.formLinks);
-        snapshot.addElement(this.formRows);
+        snapshot.addElement(this.channelFormTargets);
+        snapshot.addElement(this.channelImages);
+        snapshot.addElement(this.channelLinks);
+        snapshot.addElement(this.channelRows);
         snapshot.addElement(Globals.currentPageUrl);
         if (this.snapshotCache == null) {
             this.snapshotCache = new OrderedMap();
@@ -918,10 +918,10 @@ implements CommandListener {
             if ((snapshot = this.getSnapshot(key)) == null) {
                 return false;
             }
-            // Slot 0 holds formControls and is read back as controlList, and slot 2 (formLinks)
+            // Slot 0 holds channelFormTargets and is read back as formTargets, and slot 2 (channelLinks)
             // as linkList. Reordering the writes in cacheSnapshot changes which field each value
             // restores into.
-            this.controlList = (Vector)snapshot.elementAt(0);
+            this.formTargets = (Vector)snapshot.elementAt(0);
             this.images = (Image[])snapshot.elementAt(1);
             this.linkList = (Vector)snapshot.elementAt(2);
             this.rows = (Vector)snapshot.elementAt(3);
@@ -951,7 +951,7 @@ implements CommandListener {
      * This replaces only the images (slot 1) and the cells (slot 3) of an existing snapshot.
      * Unknown keys are ignored.
      */
-    public final void onLayout(String key, Vector rows, Image[] images) {
+    public final void updateSnapshot(String key, Vector rows, Image[] images) {
         if (this.snapshotCache != null) {
             Vector snapshot;
             if ((snapshot = (Vector)this.snapshotCache.get(key)) == null) {
@@ -962,7 +962,7 @@ implements CommandListener {
         }
     }
 
-    public final void clearCache() {
+    public final void stopLoading() {
         if (this.snapshotCache != null) {
             this.releaseTasks();
             this.pendingImageIndex = -1;
@@ -970,7 +970,7 @@ implements CommandListener {
     }
 
     private void showInputBox() {
-        if (this.wrapAround) {
+        if (this.loading) {
             return;
         }
         ViewState viewState = null;
@@ -1004,8 +1004,8 @@ implements CommandListener {
      */
     public final void repaintWait(String key) {
         if (!this.painting) {
-            if (this.loader == null) {
-                this.loader = new XmlParser2(this.pageCallback);
+            if (this.parser == null) {
+                this.parser = new XmlParser2(this.tagHandler);
             }
             if (this.dirtyFlag) {
                 this.loadPage(key);
@@ -1031,25 +1031,25 @@ implements CommandListener {
     }
 
     /**
-     * The current rows, forms and images are stashed before the reload so that startThread can put
+     * The current rows, forms and images are stashed before the reload so that abortLoad can put
      * them back when reloadPending is set. The new rows vector starts with a single "0"
      * placeholder.
      */
     private void reloadCurrent() {
-        if (this.loader == null) {
-            this.loader = new XmlParser2(this.pageCallback);
+        if (this.parser == null) {
+            this.parser = new XmlParser2(this.tagHandler);
         }
-        if (this.formMode) {
+        if (this.channelMode) {
             this.currentUrl = MainCanvas.currentTabPageUrl();
         }
         this.savedState = new int[3];
         this.savedState[0] = this.focusedItem;
         this.savedState[1] = this.scrollRow;
         this.savedState[2] = this.lastRow;
-        this.savedLinks = this.rows;
-        this.savedForms = this.controlList;
+        this.savedRows = this.rows;
+        this.savedForms = this.formTargets;
         this.savedImages = this.images;
-        this.wrapAround = true;
+        this.loading = true;
         this.rows = null;
         this.rows = new Vector();
         this.rows.addElement("0");
@@ -1059,12 +1059,12 @@ implements CommandListener {
     }
 
     public final void refresh() {
-        if (this.linkTask != null) {
-            this.linkTask.stopped = true;
+        if (this.imageTask != null) {
+            this.imageTask.stopped = true;
             if (Globals.deviceModel == null || !Globals.deviceModel.startsWith("Lenovo")) {
-                this.linkTask.close();
+                this.imageTask.close();
             }
-            this.linkTask = null;
+            this.imageTask = null;
         }
         MainCanvas.enterLoading(0);
         this.active = false;
@@ -1078,7 +1078,7 @@ implements CommandListener {
     private void goBack() {
         int historyIndex;
         String url;
-        this.savedLinks = null;
+        this.savedRows = null;
         this.savedForms = null;
         this.savedImages = null;
         if (this.backStack != null && !this.backStack.empty()) {
@@ -1086,7 +1086,7 @@ implements CommandListener {
             this.currentUrl = url;
             Globals.currentPageUrl = this.currentUrl;
             if ((historyIndex = this.findHistoryIndex(url)) != -1) {
-                this.locked = true;
+                this.loadCancelled = true;
                 this.restoreHistoryEntry(historyIndex);
                 return;
             }
@@ -1112,8 +1112,8 @@ implements CommandListener {
         page.releaseTasks();
     }
 
-    public static Vector getSavedLinks(BrowserPage page) {
-        return page.savedLinks;
+    public static Vector getSavedRows(BrowserPage page) {
+        return page.savedRows;
     }
 
     public static Vector getSavedForms(BrowserPage page) {

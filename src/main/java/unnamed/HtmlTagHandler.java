@@ -6,7 +6,7 @@ public final class HtmlTagHandler {
 	public boolean suppressed = false;
 	private BrowserPage context;
 	private String[] pendingRow = null;
-	private String[] pendingInputRow = null;
+	private String[] pendingLinkEntry = null;
 	private String[] navRow = new String[1];
 	public static String currentTag = "";
 	private int postfieldIndex = 0;
@@ -39,17 +39,17 @@ public final class HtmlTagHandler {
     
 	public final void startTag(String tag, ItemList params) {
 		// After an event only its go is taken, and it ends the suppression.
-		if(this.inScript || context.loader == null || suppressed && !"go".equalsIgnoreCase(tag)) {
+		if(this.inScript || context.parser == null || suppressed && !"go".equalsIgnoreCase(tag)) {
 			return;
 		}
 		currentTag = tag.toLowerCase();
-        if(context.wrapAround && !context.locked) {
-        	if(context.snapshotsEnabled) {
+        if(context.loading && !context.loadCancelled) {
+        	if(context.awaitingContent) {
         		context.reset();
         		context.reloadPending = false;
-        		context.snapshotsEnabled = false;
+        		context.awaitingContent = false;
         	}
-        	if(context.formMode || context.rows == null) {
+        	if(context.channelMode || context.rows == null) {
         		context.needsLayout = true;
         	} else {
         		if(context.rows.size() < 150) {
@@ -173,12 +173,12 @@ public final class HtmlTagHandler {
 		    		paramName = params.get(i).name;
 		    		paramValue = params.get(i).value;
 	    			if("content".equals(paramName) && isRefresh) {
-	    				context.inputParams = paramValue;
+	    				context.refreshSpec = paramValue;
 	    				break;
 	    			}
 	    			if("http-equiv".equals(paramName) && "Refresh".equals(paramValue)) {
 	    				isRefresh = true;
-	    				if(!"".equals(context.inputParams)) {
+	    				if(!"".equals(context.refreshSpec)) {
 	    					break;
 	    				}
 	    			}
@@ -186,8 +186,8 @@ public final class HtmlTagHandler {
 	    		if(context.valueTexts != null && context.valueTexts[0] != null && !context.valueTexts[0].equals("max-age=0")) {
 	    			context.historyEnabled = false;
 	    		}
-	    		if(context.formMode) {
-	    			context.formRows.setElementAt(context.valueTexts != null && context.valueTexts[0] != null ? context.valueTexts[0] : "0", 0);
+	    		if(context.channelMode) {
+	    			context.channelRows.setElementAt(context.valueTexts != null && context.valueTexts[0] != null ? context.valueTexts[0] : "0", 0);
 	    		} else if(context.rows != null) {
 	    			context.rows.setElementAt(context.valueTexts != null && context.valueTexts[0] != null ? context.valueTexts[0] : "0", 0);
 	    		}
@@ -207,7 +207,7 @@ public final class HtmlTagHandler {
 	    				this.skipContent = paramValue != null && paramValue.indexOf("新浪微博") >= 0;
 	    				addBreakRow();
 	    			} else if("onenterforward".equals(paramName) || "ontimer".equals(paramName)) {
-	    				context.inputParams = "3;" + paramValue;
+	    				context.refreshSpec = "3;" + paramValue;
 	    			}
 	    		}
 	    		return;
@@ -232,7 +232,7 @@ public final class HtmlTagHandler {
 		    		paramName = params.get(i).name;
 		    		paramValue = params.get(i).value;
 		    		if("href".equals(paramName)) {
-	    				context.inputParams = "3;" + paramValue;
+	    				context.refreshSpec = "3;" + paramValue;
 	    			}
 	    		}
 	    		return;
@@ -260,8 +260,8 @@ public final class HtmlTagHandler {
     		if("input".equals(currentTag)) {
     			this.currentField = new ViewState();
     			this.currentField.kind = 1;
-    			this.pendingInputRow = new String[2];
-    			this.pendingInputRow[0] = "input";
+    			this.pendingLinkEntry = new String[2];
+    			this.pendingLinkEntry[0] = "input";
     			for(i = 0; i < paramCount; ++i) {
 		    		paramName = params.get(i).name;
 		    		paramValue = params.get(i).value;
@@ -314,8 +314,8 @@ public final class HtmlTagHandler {
     					this.currentField.formIndex = this.formIndex;
     					(viewItem = new Vector()).addElement(this.currentField);
     					this.context.addControl(viewItem, null);
-    					(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
-    					this.pendingInputRow = null;
+    					(this.context.channelMode ? this.context.channelLinks : this.context.linkList).addElement(this.pendingLinkEntry);
+    					this.pendingLinkEntry = null;
     				}
     				return;
     			}
@@ -323,8 +323,8 @@ public final class HtmlTagHandler {
     			} else {
     				(viewItem = new Vector()).addElement(this.currentField);
     				this.context.addControl(viewItem, null);
-    				(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
-    				this.pendingInputRow = null;
+    				(this.context.channelMode ? this.context.channelLinks : this.context.linkList).addElement(this.pendingLinkEntry);
+    				this.pendingLinkEntry = null;
     				this.currentField = null;
     				return;
     			}
@@ -333,8 +333,8 @@ public final class HtmlTagHandler {
     		if("textarea".equals(currentTag)) {
     			this.currentField = new ViewState();
     			this.currentField.kind = 2;
-    			this.pendingInputRow = new String[2];
-    			this.pendingInputRow[0] = "textarea";
+    			this.pendingLinkEntry = new String[2];
+    			this.pendingLinkEntry[0] = "textarea";
     			for(i = 0; i < paramCount; ++i) {
 	    			paramName = params.get(i).name.trim();
 	    			paramValue = params.get(i).value.trim();
@@ -365,16 +365,16 @@ public final class HtmlTagHandler {
     			for(i = 1; i < this.currentField.rows; ++i) {
     				this.context.addTag(null);
     			}
-    			(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
-    			this.pendingInputRow = null;
+    			(this.context.channelMode ? this.context.channelLinks : this.context.linkList).addElement(this.pendingLinkEntry);
+    			this.pendingLinkEntry = null;
     			this.currentField = null;
     			return;
     		}
     		if("button".equals(currentTag)) {
     			this.pendingRow = new String[3];
-    			this.pendingInputRow = new String[2];
+    			this.pendingLinkEntry = new String[2];
     			this.pendingRow[0] = "button";
-    			this.pendingInputRow[0] = "button";
+    			this.pendingLinkEntry[0] = "button";
     			for(i = 0; i < paramCount; ++i) {
 	    			paramName = params.get(i).name;
 	    			paramValue = params.get(i).value;
@@ -418,25 +418,25 @@ public final class HtmlTagHandler {
                 	return;
                 }
     			this.pendingRow = new String[5];
-    			this.pendingInputRow = new String[4];
+    			this.pendingLinkEntry = new String[4];
     			this.pendingRow[0] = "a";
     			for(i = 0; i < paramCount; ++i) {
     				paramName = params.get(i).name;
 	    			paramValue = params.get(i).value;
 	    			if("href".equals(paramName)) {
-	    				this.pendingInputRow[0] = paramValue;
+	    				this.pendingLinkEntry[0] = paramValue;
 	    			} else if("text".equals(paramName)) {
-	    				this.pendingInputRow[1] = paramValue;
+	    				this.pendingLinkEntry[1] = paramValue;
 	    			} else if("browser".equals(paramName)) {
-	    				this.pendingInputRow[1] = paramValue;
+	    				this.pendingLinkEntry[1] = paramValue;
 	    			} else if("callto".equals(paramName)) {
-	    				this.pendingInputRow[1] = paramValue;
+	    				this.pendingLinkEntry[1] = paramValue;
 	    			} else if("name".equals(paramName)) {
-	    				this.pendingInputRow[1] = paramValue;
+	    				this.pendingLinkEntry[1] = paramValue;
 	    			} else if("pid".equals(paramName)) {
-	    				this.pendingInputRow[2] = paramValue;
+	    				this.pendingLinkEntry[2] = paramValue;
 	    			} else if("py".equals(paramName)) {
-	    				this.pendingInputRow[3] = paramValue;
+	    				this.pendingLinkEntry[3] = paramValue;
 	    			}
     			}
     			this.inLink = true;
@@ -453,7 +453,7 @@ public final class HtmlTagHandler {
     			this.pendingRow = new String[5];
     			this.pendingRow[3] = String.valueOf(Globals.hanWidth);
     			if(!this.inLink) {
-    				this.pendingInputRow = new String[2];
+    				this.pendingLinkEntry = new String[2];
     			}
     			this.pendingRow[0] = "img";
     			for(i = 0; i < paramCount; ++i) {
@@ -476,8 +476,8 @@ public final class HtmlTagHandler {
 	    				this.pendingRow[4] = imageWidth;
 	    			}
     			}
-    			(context.formMode ? context.formLinks : context.linkList).addElement(this.pendingInputRow);
-    			this.pendingInputRow = null;
+    			(context.channelMode ? context.channelLinks : context.linkList).addElement(this.pendingLinkEntry);
+    			this.pendingLinkEntry = null;
     			return;
     		}
     		if("anchor".equals(currentTag)) {
@@ -509,8 +509,8 @@ public final class HtmlTagHandler {
     			this.options = new Vector();
     			this.currentField = new ViewState();
     			this.currentField.kind = 0;
-    			this.pendingInputRow = new String[2];
-    			this.pendingInputRow[0] = "select";
+    			this.pendingLinkEntry = new String[2];
+    			this.pendingLinkEntry[0] = "select";
     			for(i = 0; i < paramCount; ++i) {
 	    			paramName = params.get(i).name;
 	    			paramValue = params.get(i).value;
@@ -594,15 +594,15 @@ public final class HtmlTagHandler {
         }
 	}
 	public final void handleText(String text) {
-		if(context.wrapAround && !context.locked && !this.inScript && 
-				context.loader != null 
+		if(context.loading && !context.loadCancelled && !this.inScript && 
+				context.parser != null 
 				&& !this.suppressed) {
-			if(context.snapshotsEnabled) {
+			if(context.awaitingContent) {
 				context.reloadPending = false;
 				context.reset();
-				context.snapshotsEnabled = false;
+				context.awaitingContent = false;
 			}
-			if(context.formMode || context.rows == null) {
+			if(context.channelMode || context.rows == null) {
 				context.needsLayout = true;
 			} else {
 				if(context.rows.size() < 150) {
@@ -647,10 +647,10 @@ public final class HtmlTagHandler {
 						this.context.addTag(this.pendingRow);
 						this.pendingRow = null;
 					}
-					if(this.pendingInputRow != null) {
-						this.pendingInputRow[1] = text;
-						(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
-						this.pendingInputRow = null;
+					if(this.pendingLinkEntry != null) {
+						this.pendingLinkEntry[1] = text;
+						(this.context.channelMode ? this.context.channelLinks : this.context.linkList).addElement(this.pendingLinkEntry);
+						this.pendingLinkEntry = null;
 					}
 					return;
 				}
@@ -681,8 +681,8 @@ public final class HtmlTagHandler {
 						if("go".equals(this.currentTag)) {
 							this.currentField = new ViewState();
 							this.currentField.kind = 1;
-							this.pendingInputRow = new String[2];
-							this.pendingInputRow[0] = "input";
+							this.pendingLinkEntry = new String[2];
+							this.pendingLinkEntry[0] = "input";
 							this.currentField.type = "submit";
 		    				this.currentField.value = text;
 		    				if(this.currentField.width == 0 && text != null && text.length() > 0) {
@@ -692,8 +692,8 @@ public final class HtmlTagHandler {
 		    				Vector viewItem;
 		    				(viewItem = new Vector()).addElement(this.currentField);
 		    				this.context.addControl(viewItem, null);
-		    				(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
-		    				this.pendingInputRow = null;
+		    				(this.context.channelMode ? this.context.channelLinks : this.context.linkList).addElement(this.pendingLinkEntry);
+		    				this.pendingLinkEntry = null;
 		    				return;
 						}
 						if("description".equals(this.currentTag)) {
@@ -736,7 +736,7 @@ public final class HtmlTagHandler {
 						}
 						if("imgdata".equals(this.currentTag)) {
 							this.pendingRow[1] = text;
-							this.context.spareRows.addElement(this.pendingRow);
+							this.context.imageDataRows.addElement(this.pendingRow);
 							this.pendingRow = null;
 							this.context.needsLayout = false;
 							return;
@@ -854,16 +854,16 @@ public final class HtmlTagHandler {
 				this.context.addTag(this.pendingRow);
 				this.pendingRow = null;
 			}
-			if(this.pendingInputRow != null) {
-				this.pendingInputRow[3] = text;
-				(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
+			if(this.pendingLinkEntry != null) {
+				this.pendingLinkEntry[3] = text;
+				(this.context.channelMode ? this.context.channelLinks : this.context.linkList).addElement(this.pendingLinkEntry);
 			}
-			this.pendingInputRow = null;
+			this.pendingLinkEntry = null;
 			this.inLink = false;
 			this.textBuffer = null;
 		} else {
 			this.pendingRow = null;
-			this.pendingInputRow = null;
+			this.pendingLinkEntry = null;
 			this.inLink = false;
 		}
 	}
@@ -877,7 +877,7 @@ public final class HtmlTagHandler {
 			textRow[4] = this.bgColor;
 		}
     	this.context.addTag(textRow);
-    	this.pendingInputRow = null;
+    	this.pendingLinkEntry = null;
 	}
 	
 	private void addBreakRow() {
@@ -890,14 +890,14 @@ public final class HtmlTagHandler {
 	public final void handleEndTag(String tagName) {
 		// An event whose task is not a go (prev, refresh, noop) ends its suppression here.
 		if ("onevent".equals(tagName)) suppressed = false;
-		if (context.loader == null || suppressed) return;
+		if (context.parser == null || suppressed) return;
 		if("script".equals(tagName)) {
 			inScript = false;
 		}
 		if(this.inScript) {
 			return;
 		}
-		if(context.formMode || context.rows == null) {
+		if(context.channelMode || context.rows == null) {
 			
 		} else {
 			if(context.rows.size() >= 150) {
@@ -911,8 +911,8 @@ public final class HtmlTagHandler {
 			this.currentTag = "text_";
 		}
 		if("select".equals(tagName)) {
-			(this.context.formMode ? this.context.formLinks : this.context.linkList).addElement(this.pendingInputRow);
-			this.pendingInputRow = null;
+			(this.context.channelMode ? this.context.channelLinks : this.context.linkList).addElement(this.pendingLinkEntry);
+			this.pendingLinkEntry = null;
 			((ViewState)this.options.elementAt(0)).width = this.maxOptionWidth + 20;
 			if(!this.hasSelected && this.options.size() > 1) {
 				((ViewState)this.options.elementAt(1)).checked = true;
@@ -926,7 +926,7 @@ public final class HtmlTagHandler {
 				flushText();
 			} else {
 				if("form".equals(tagName)) {
-					(this.context.formMode ? this.context.formControls : this.context.controlList).addElement(this.formRow);
+					(this.context.channelMode ? this.context.channelFormTargets : this.context.formTargets).addElement(this.formRow);
 					this.options = null;
 					this.inForm = false;
 					this.formRow = null;
@@ -938,7 +938,7 @@ public final class HtmlTagHandler {
 						this.anchorRow = null;
 					}
 					this.postfieldIndex = 0;
-					(this.context.formMode ? this.context.formControls : this.context.controlList).addElement(this.formRow);
+					(this.context.channelMode ? this.context.channelFormTargets : this.context.formTargets).addElement(this.formRow);
 					this.options = null;
 					this.inForm = false;
 					this.formRow = null;

@@ -61,7 +61,7 @@ public final class ImageLoader implements Runnable
             if(owner.mode == 0)
                 break;
             
-            if(owner.locked)
+            if(owner.loadCancelled)
                 break;
             
             try
@@ -93,7 +93,7 @@ public final class ImageLoader implements Runnable
             return;
         }
 
-        if(owner.mode == 0 || owner.locked)
+        if(owner.mode == 0 || owner.loadCancelled)
         {
             owner.pendingImageIndex = -1;
             return;
@@ -110,10 +110,10 @@ public final class ImageLoader implements Runnable
         int imageCount = images.length;
         for(int imageIndex = 0; imageIndex < imageCount; imageIndex++)
         {
-            if(!owner.formMode)
+            if(!owner.channelMode)
             {
-                // Each image is moved into the page array or the form array depending on
-                // formMode, and its local slot is cleared; a missing target array leaves the image
+                // Each image is moved into the page array or the channel array depending on
+                // channelMode, and its local slot is cleared; a missing target array leaves the image
                 // here.
                 if(images[imageIndex] == null || owner.images == null)
                     continue;
@@ -121,16 +121,16 @@ public final class ImageLoader implements Runnable
                 images[imageIndex] = null;
                 continue;
             }
-            if(images[imageIndex] == null || owner.pendingImages == null)
+            if(images[imageIndex] == null || owner.channelImages == null)
                 continue;
             
-            owner.pendingImages[imageIndex] = images[imageIndex];
+            owner.channelImages[imageIndex] = images[imageIndex];
             images[imageIndex] = null;
         }
 
         // Called only after every available image has been moved into the page.
         owner.onImagesLoaded(pageKey);
-        if(owner.formMode)
+        if(owner.channelMode)
             owner.cacheSnapshot(pageKey, true);
         // The page takes the new rows into its layout once it is not painting.
         while(owner.dirtyFlag)

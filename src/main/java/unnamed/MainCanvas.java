@@ -668,8 +668,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   channelView.active = true;
                   sending = false;
                   refreshSoftKeys();
-                  if (channelView.loader != null) {
-                     channelView.startThread();
+                  if (channelView.parser != null) {
+                     channelView.abortLoad();
                   }
 
                   showMessage(Globals.errorMessages[1], 1);
@@ -720,8 +720,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                progress = 0;
                browser.active = true;
                refreshSoftKeys();
-               if (browser.loader != null) {
-                  browser.loader.stop();
+               if (browser.parser != null) {
+                  browser.parser.stop();
                }
 
                browser.back();
@@ -788,7 +788,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   pageWaiting = false;
                   loadTimeout = 3000;
                   browser.goHome();
-                  browser.loader = null;
+                  browser.parser = null;
                   progress = 0;
                   state = 3;
                   showMessage(Globals.errorMessages[1], 1);
@@ -1541,7 +1541,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   sending = false;
                   progress = 0;
                   if (tabMenu.getSelectedType() != 0) {
-                     channelView.startThread();
+                     channelView.abortLoad();
                   }
 
                   refreshSoftKeys();
@@ -1601,7 +1601,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                browser.reloadPage();
 
                try {
-                  browser.loader.parse(loadResource("/help.htm"), 0);
+                  browser.parser.parse(loadResource("/help.htm"), 0);
                } catch (Exception e) {
                }
 
@@ -1661,11 +1661,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          case 4:
             if (command == backCommand) {
                if (!browser.active) {
-                  if (browser.loader != null) {
-                     browser.loader.stop();
+                  if (browser.parser != null) {
+                     browser.parser.stop();
                   }
 
-                  browser.startThread();
+                  browser.abortLoad();
                   loadTimeout = 3000;
                }
 
@@ -1680,11 +1680,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (command == cancelCommand) {
-               if (browser.loader != null) {
-                  browser.loader.stop();
+               if (browser.parser != null) {
+                  browser.parser.stop();
                }
 
-               browser.startThread();
+               browser.abortLoad();
                loadTimeout = 3000;
                if (browser.title.equals(followUrl)) {
                   browser.back();
@@ -1829,10 +1829,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                   if (browser != null && returnState == 3) {
                      pageWaiting = false;
-                     browser.startThread();
+                     browser.abortLoad();
                      browser.goHome();
                   } else if (browser != null && returnState == 4) {
-                     browser.startThread();
+                     browser.abortLoad();
                   }
 
                   loadTimeout = 3000;
@@ -1847,11 +1847,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                         browser.reloadPending = false;
                      }
 
-                     browser.startThread();
+                     browser.abortLoad();
                   }
 
                   if (browser != null && alertScreen.returnState == 3) {
-                     browser.startThread();
+                     browser.abortLoad();
                      browser.goHome();
                   }
 
@@ -1874,10 +1874,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                if (browser != null && returnState == 3) {
                   pageWaiting = false;
-                  browser.startThread();
+                  browser.abortLoad();
                   browser.goHome();
                } else if (browser != null && returnState == 4) {
-                  browser.startThread();
+                  browser.abortLoad();
                }
 
                loadTimeout = 3000;
@@ -1984,7 +1984,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       if (tabMenu.getSelectedType() == 0) {
          this.sendHeartbeat();
       } else {
-         channelView.clearCache();
+         channelView.stopLoading();
          channelView.openWithReferer(currentTabPageUrl(), currentTabId());
       }
 
@@ -2507,19 +2507,19 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       channelView.openWithReferer(currentTabPageUrl(), name);
    }
 
-   public static void queuePage(String title, String url) {
+   public static void queuePage(String url, String referer) {
       int size = pendingPages.size();
 
       for (int i = 0; i < size; ++i) {
          String[] entry;
-         if ((entry = (String[]) pendingPages.elementAt(i))[1].equals(url)) {
+         if ((entry = (String[]) pendingPages.elementAt(i))[1].equals(referer)) {
             return;
          }
       }
 
       String[] entry;
-      (entry = new String[2])[0] = title;
-      entry[1] = url;
+      (entry = new String[2])[0] = url;
+      entry[1] = referer;
       pendingPages.addElement(entry);
    }
 

@@ -97,7 +97,7 @@ public final class NetClient {
         return;
       }
       if (data != null) {
-        XmlParser2 parser = this.owner.loader;
+        XmlParser2 parser = this.owner.parser;
         try {
           if (parser != null) {
             parser.parse(data, 0);

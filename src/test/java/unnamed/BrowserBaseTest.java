@@ -28,7 +28,7 @@ public abstract class BrowserBaseTest extends MainBaseTest {
 
 	/** Waits for the page that a key or call has begun to load (or taken from history). */
 	static BrowserPage loaded() throws Exception {
-		Harness.waitFor("page", 10000, () -> state() == 4 && browser().active && !browser().wrapAround);
+		Harness.waitFor("page", 10000, () -> state() == 4 && browser().active && !browser().loading);
 		painted(); // the focus is found as the page is drawn
 		return browser();
 	}
