@@ -454,7 +454,7 @@ implements CommandListener {
         MainCanvas.pageWaiting = false;
         this.active = false;
         this.resetState();
-        MainCanvas.resumeFromError();
+        MainCanvas.returnToList();
         System.gc();
     }
 
@@ -645,7 +645,7 @@ implements CommandListener {
                 int subIdIndex;
                 if ((subIdIndex = href.indexOf("subid=")) > 0 || MainCanvas.selectTabByKey(navId)) {
                     MainCanvas.resetScroll();
-                    MainCanvas.resumeFromError();
+                    MainCanvas.returnToList();
                     if (subIdIndex > 0) {
                         String subId = href.substring(subIdIndex + 6).trim();
                         MimeNo.canvas.openNews(subId, MainCanvas.selectTabByKey(subId));
@@ -679,7 +679,7 @@ implements CommandListener {
             return;
         }
         this.parser = null;
-        MainCanvas.followUrl = super.title;
+        MainCanvas.followedTitle = super.title;
         this.pageUrl = Globals.currentPageUrl;
         this.baseUrl = baseUrlOf(Globals.currentPageUrl);
         this.currentUrl = href;

@@ -59,7 +59,7 @@ public final class ConfigUpdater implements Runnable {
 			}
 			this.countdown = this.nextSpan;
 			Payload payload = new Payload(1, 4);
-			payload.body = RequestBuilder.buildHeartbeat(Globals.tabId, Globals.msgStamp, MainCanvas.currentTabId(), Globals.primaryItems, Globals.secondaryItems);
+			payload.body = RequestBuilder.buildHeartbeat(Globals.tabId, Globals.msgStamp, MainCanvas.currentTabId(), Globals.readLog, Globals.shareLog);
 			MainCanvas.updaterTimeout = 3000;
 			this.client = new HttpClient();
 			this.loading = true;
@@ -74,7 +74,7 @@ public final class ConfigUpdater implements Runnable {
 			if ((group = (ItemGroup) payload.data) == null) {
 				continue;
 			}
-			Globals.clearCaches();
+			Globals.clearLogs();
 			if (group.ret == -1) {
 				continue;
 			}

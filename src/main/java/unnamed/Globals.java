@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * tables.
  */
 public final class Globals {
-	public static boolean busy = false;
+	public static boolean directConnection = false;
 	/** The operator's WAP gateway; the MIDlet attribute MimeNo-Gateway replaces it at start. */
 	public static String gateway = "http://10.0.0.172:80";
 	public static Display display;
@@ -30,8 +30,8 @@ public final class Globals {
 	public static String msgStamp;
 	public static String hisStamp;
 	public static String weatherCity;
-	public static OrderedMap primaryItems;
-	public static OrderedMap secondaryItems;
+	public static OrderedMap readLog;
+	public static OrderedMap shareLog;
 	public static Vector tasks;
 	public static int currentMonth;
 	public static int currentDay;
@@ -62,7 +62,7 @@ public final class Globals {
 	public static String[] errorMessages;
 
 	static {
-		busy = false;
+		directConnection = false;
 		nightTheme = false;
 		deviceId = "";
 		deviceModel = null;
@@ -86,8 +86,8 @@ public final class Globals {
 		msgStamp = null;
 		hisStamp = null;
 		weatherCity = null;
-		primaryItems = new OrderedMap();
-		secondaryItems = new OrderedMap();
+		readLog = new OrderedMap();
+		shareLog = new OrderedMap();
 		tasks = new Vector();
 		currentMonth = 0;
 		currentDay = 0;
@@ -378,15 +378,15 @@ public final class Globals {
 		return Image.createRGBImage( pixels, w, h, false );
 	}
 
-	public static void clearCaches() {
-		if ( primaryItems != null && primaryItems.size > 0 ) {
-			for ( int i = primaryItems.size - 1; i >= 0; i-- ) {
-				primaryItems.removeAt( i );
+	public static void clearLogs() {
+		if ( readLog != null && readLog.size > 0 ) {
+			for ( int i = readLog.size - 1; i >= 0; i-- ) {
+				readLog.removeAt( i );
 			}
 		}
-		if ( secondaryItems != null && secondaryItems.size > 0 ) {
-			for ( int i = secondaryItems.size - 1; i >= 0; i-- ) {
-				secondaryItems.removeAt( i );
+		if ( shareLog != null && shareLog.size > 0 ) {
+			for ( int i = shareLog.size - 1; i >= 0; i-- ) {
+				shareLog.removeAt( i );
 			}
 		}
 	}

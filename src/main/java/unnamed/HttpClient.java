@@ -29,7 +29,7 @@ public final class HttpClient {
       String host = parts[0];
       String port = parts[2];
       String path = parts[1];
-      if (Globals.busy) {
+      if (Globals.directConnection) {
         this.connection = (HttpConnection) Connector.open(url);
       } else {
         // Connect through the proxy and name the real host in X-Online-Host

@@ -160,7 +160,7 @@ public final class ImageLoader implements Runnable
         // and the real host is sent in the X-Online-Host header.
         if(requestUrl.startsWith("http://"))
         {
-            if(Globals.busy)
+            if(Globals.directConnection)
             	targetUrl = requestUrl;
             else
             {
@@ -174,7 +174,7 @@ public final class ImageLoader implements Runnable
         } else
         {
             String hostUrl = "http://" + BrowserPage.host;
-            if(Globals.busy)
+            if(Globals.directConnection)
             	targetUrl = hostUrl + requestUrl;
             else
             	targetUrl = Globals.gateway + requestUrl;
@@ -194,7 +194,7 @@ public final class ImageLoader implements Runnable
             close();
             connection = (HttpConnection)Connector.open(targetUrl);
             
-            if(!Globals.busy)
+            if(!Globals.directConnection)
                 connection.setRequestProperty("X-Online-Host", headerHost);
             connection.setRequestMethod(method);
             for(int i = 0; i < Globals.httpHeaders.length; i++)

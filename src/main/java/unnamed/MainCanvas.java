@@ -27,7 +27,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    private static int state = 2;
    private static int returnState = 0;
    private static int subMode = 0;
-   private static int scrollIndex = 0;
+   private static int articleIndex = 0;
    private static int scrollOffset = 0;
    private static int favScrollOffset = 0;
    public static int progress = 0;
@@ -84,20 +84,20 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    private static ItemBar tabMenu = null;
    public static int accentColor = 1068169;
    public static int progressBgColor = 58623;
-   public static int progressColor = 9934743;
+   public static int scrollThumbColor = 9934743;
    public static int scrollBgColor = 15395562;
    public static int backgroundColor = 12970239;
    public static int textColor = 16777215;
-   public static int selectedTextColor = 0;
-   public static int dividerColor = 158402;
+   public static int listTextColor = 0;
+   public static int detailTextColor = 158402;
    public static int openedColor = 8224125;
    public static int highlightColor = 6796527;
    public static int borderColor = 1973790;
    public static int subtleColor = 8684676;
    public static int panelColor = 3355443;
    public static int midColor = 2763306;
-   public static int lightColor = 12970239;
-   public static int shadowColor = 9013641;
+   public static int popupSelectedTextColor = 12970239;
+   public static int popupTextColor = 9013641;
    private static BrowserPage browser = null;
    private static Graphics currentGraphics;
    private static BrowserPage channelView = null;
@@ -123,10 +123,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    private static boolean showingAbout;
    public static boolean sending = false;
    public static boolean lowMemory = Runtime.getRuntime().totalMemory() <= 800000L;
-   private static boolean blinkPhase = false;
+   private static boolean progressHalfStep = false;
    private static String tabsToShow = "";
    private static String downloadUrl = "";
-   public static String followUrl = "";
+   public static String followedTitle = "";
    private DataLoader httpTask = null;
    private int retryCount = 0;
    private static int loadingTarget = 0;
@@ -219,7 +219,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       this.setCommandListener(this);
       this.start();
       channelView = new BrowserPage(true);
-      channelView.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
+      channelView.setColors(1644825, 7171437, 1143451, scrollBgColor, scrollThumbColor);
    }
 
    private void updateMetrics() {
@@ -349,10 +349,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             // start-up sequence, one step per frame
             switch (progress) {
             case 1:
-               Globals.clearCaches();
+               Globals.clearLogs();
                Globals.initDateTime();
                alertScreen = new AboutPanel();
-               alertScreen.setColors(borderColor, subtleColor, midColor, shadowColor);
+               alertScreen.setColors(borderColor, subtleColor, midColor, popupTextColor);
                break;
             case 2:
                if (Globals.tabId != null && Globals.tabId.length() > 0) {
@@ -387,7 +387,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                break;
             case 5:
                weatherView = new CityPicker(this);
-               weatherView.setColors(borderColor, subtleColor, midColor, lightColor, shadowColor);
+               weatherView.setColors(borderColor, subtleColor, midColor, popupSelectedTextColor, popupTextColor);
                break;
             case 9:
                if (!this.loaded) {
@@ -418,9 +418,9 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                if (tabMenu.getSelectedType() == 0) {
                   if (dragUpward && articles != null) {
                      int lastIndex = articles.length - 1;
-                     if (scrollOffset >= visibleRows - lastIndex && scrollIndex - visibleRows < dragIndex - 1) {
+                     if (scrollOffset >= visibleRows - lastIndex && articleIndex - visibleRows < dragIndex - 1) {
                         --scrollOffset;
-                        ++scrollIndex;
+                        ++articleIndex;
                      } else {
                         dragUpward = false;
                         dragging = false;
@@ -431,8 +431,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   }
 
                   if (dragDownward) {
-                     if (scrollIndex > 0 && scrollOffset < 0 && scrollIndex + visibleRows > dragIndex + 1) {
-                        --scrollIndex;
+                     if (articleIndex > 0 && scrollOffset < 0 && articleIndex + visibleRows > dragIndex + 1) {
+                        --articleIndex;
                         ++scrollOffset;
                      } else {
                         dragDownward = false;
@@ -475,16 +475,16 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                            } else if ((keys & 0x10000000) != 0 && !tabMenu.showSelectionCaps) {
                               if (tabMenu.getSelectedType() == 0) {
                                  if (articles != null && articles.length > visibleRows) {
-                                    if (scrollIndex > visibleRows - 1) {
-                                       scrollIndex = 0;
+                                    if (articleIndex > visibleRows - 1) {
+                                       articleIndex = 0;
                                        scrollOffset = 0;
                                        this.clearKeys();
                                        return true;
                                     }
 
-                                    if (scrollIndex < visibleRows && articles != null && articles.length > visibleRows) {
-                                       scrollIndex = articles.length - 1;
-                                       scrollOffset = visibleRows - (scrollIndex + 1);
+                                    if (articleIndex < visibleRows && articles != null && articles.length > visibleRows) {
+                                       articleIndex = articles.length - 1;
+                                       scrollOffset = visibleRows - (articleIndex + 1);
                                        this.clearKeys();
                                        return true;
                                     }
@@ -500,30 +500,30 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                                  if (((keys & 0x20) != 0 || (keys & 0x100000) != 0) && articles != null
                                        && articles.length > visibleRows) {
                                     int position;
-                                    if (scrollIndex < articles.length - visibleRows + 1) {
-                                       scrollIndex += visibleRows - 1;
+                                    if (articleIndex < articles.length - visibleRows + 1) {
+                                       articleIndex += visibleRows - 1;
                                        scrollOffset -= visibleRows - 1;
                                        if (scrollOffset < -(articles.length - visibleRows)) {
-                                          position = scrollIndex + scrollOffset;
+                                          position = articleIndex + scrollOffset;
                                           scrollOffset = -(articles.length - visibleRows);
-                                          scrollIndex = position - scrollOffset;
+                                          articleIndex = position - scrollOffset;
                                        }
                                     } else if (scrollOffset > -(articles.length - visibleRows)) {
-                                       position = scrollIndex + scrollOffset;
+                                       position = articleIndex + scrollOffset;
                                        scrollOffset = -(articles.length - visibleRows);
-                                       scrollIndex = position - scrollOffset;
+                                       articleIndex = position - scrollOffset;
                                     }
 
                                     this.clearKeys();
                                     return true;
                                  }
                               } else if (articles != null && articles.length > visibleRows && scrollOffset < 0) {
-                                 int position = scrollIndex + scrollOffset;
-                                 scrollIndex -= visibleRows - 1;
+                                 int position = articleIndex + scrollOffset;
+                                 articleIndex -= visibleRows - 1;
                                  scrollOffset = scrollOffset + visibleRows - 1;
-                                 if (scrollOffset > 0 || scrollIndex < 0) {
+                                 if (scrollOffset > 0 || articleIndex < 0) {
                                     scrollOffset = 0;
-                                    scrollIndex = position;
+                                    articleIndex = position;
                                  }
 
                                  this.clearKeys();
@@ -541,17 +541,17 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                         }
                      } else if (!tabMenu.showSelectionCaps) {
                         if (tabMenu.getSelectedType() == 0) {
-                           if (scrollIndex == 0) {
+                           if (articleIndex == 0) {
                               channelView.suppressSelection = true;
                               tabMenu.showSelectionCaps = true;
                               this.clearKeys();
                               return true;
                            }
 
-                           if (scrollIndex > 0) {
-                              --scrollIndex;
+                           if (articleIndex > 0) {
+                              --articleIndex;
                               this.fullRedraw = false;
-                              if (headerHeight + (scrollIndex + scrollOffset) * 35 < headerHeight) {
+                              if (headerHeight + (articleIndex + scrollOffset) * 35 < headerHeight) {
                                  ++scrollOffset;
                                  this.fullRedraw = true;
                               }
@@ -582,10 +582,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      }
 
                      if (tabMenu.getSelectedType() == 0) {
-                        if (articles != null && scrollIndex >= 0 && scrollIndex < articles.length && scrollIndex < articles.length - 1) {
-                           ++scrollIndex;
+                        if (articles != null && articleIndex >= 0 && articleIndex < articles.length && articleIndex < articles.length - 1) {
+                           ++articleIndex;
                            this.fullRedraw = false;
-                           if (headerHeight + (scrollIndex + scrollOffset) * 35 + rowHeight > Globals.screenHeight - softKeyHeight) {
+                           if (headerHeight + (articleIndex + scrollOffset) * 35 + rowHeight > Globals.screenHeight - softKeyHeight) {
                               --scrollOffset;
                               this.fullRedraw = true;
                            }
@@ -606,8 +606,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                   if (tabMenu.getSelectedType() == 0) {
                      if (!tabMenu.showSelectionCaps && articles != null && articles.length > 0) {
-                        if (scrollIndex < articles.length) {
-                           DatedRecord article = articles[scrollIndex];
+                        if (articleIndex < articles.length) {
+                           DatedRecord article = articles[articleIndex];
                            subMode = 0;
                            logRead(article.url);
                            if (browser != null) {
@@ -681,7 +681,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (progress < Globals.screenWidth - 0) {
-               toggleBlink();
+               advanceProgress();
                this.clearKeys();
                return true;
             }
@@ -707,7 +707,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                         refreshSoftKeys();
                      }
 
-                     toggleBlink();
+                     advanceProgress();
                      this.clearKeys();
                      return true;
                   }
@@ -763,7 +763,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          case 8:
             if (alertScreen.visible) {
                if (progress < Globals.screenWidth - 0) {
-                  toggleBlink();
+                  advanceProgress();
                   this.clearKeys();
                   return true;
                }
@@ -800,7 +800,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             }
 
             if (progress < Globals.screenWidth - 0) {
-               toggleBlink();
+               advanceProgress();
                this.clearKeys();
                return true;
             }
@@ -915,12 +915,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
    }
 
-   private static void toggleBlink() {
-      if (blinkPhase) {
+   private static void advanceProgress() {
+      if (progressHalfStep) {
          ++progress;
       }
 
-      blinkPhase = !blinkPhase;
+      progressHalfStep = !progressHalfStep;
    }
 
    public static String currentTabId() {
@@ -1094,7 +1094,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                DatedRecord article;
                String title = (article = articles[row - scrollOffset]).title;
-               if (scrollIndex == row - scrollOffset) {
+               if (articleIndex == row - scrollOffset) {
                   if (tabMenu.showSelectionCaps) {
                      if (Globals.nightTheme) {
                         graphics.setColor(2565927);
@@ -1112,7 +1112,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   }
 
                   if (tabMenu.showSelectionCaps) {
-                     graphics.setColor(selectedTextColor);
+                     graphics.setColor(listTextColor);
                   } else {
                      graphics.setColor(textColor);
                   }
@@ -1146,7 +1146,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   }
 
                   graphics.drawString(title, 10, textY, Graphics.TOP | Graphics.LEFT);
-                  graphics.setColor(dividerColor);
+                  graphics.setColor(detailTextColor);
                   if (article.opened) {
                      graphics.setColor(openedColor);
                   }
@@ -1157,9 +1157,9 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                   graphics.drawString(article.displayDate, Globals.screenWidth - 4, textY + Globals.fontHeight, Graphics.TOP | Graphics.RIGHT);
                   expanded = 1;
-               } else if (this.fullRedraw || scrollIndex == row - scrollOffset + 1 || scrollIndex == row - scrollOffset - 1) {
+               } else if (this.fullRedraw || articleIndex == row - scrollOffset + 1 || articleIndex == row - scrollOffset - 1) {
                   drawRowBackground(graphics, y + expanded * rowHeight);
-                  graphics.setColor(selectedTextColor);
+                  graphics.setColor(listTextColor);
                   if (article.opened) {
                      graphics.setColor(openedColor);
                      graphics.drawImage(Globals.picIcon, 0, y + expanded * rowHeight + (35 - Globals.searchIcon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
@@ -1191,7 +1191,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
          graphics.setColor(backgroundColor);
          graphics.fillRect(0, headerHeight, Globals.screenWidth, Globals.pageHeight);
-         graphics.setColor(selectedTextColor);
+         graphics.setColor(listTextColor);
          if (this.logoImage != null) {
             graphics.drawImage(this.logoImage, Globals.screenWidth >> 1, Globals.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
          }
@@ -1220,7 +1220,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    private void drawScrollbar(Graphics graphics, int offset, int viewHeight, int itemHeight, int itemCount) {
       graphics.setColor(scrollBgColor);
       graphics.fillRoundRect(Globals.screenWidth - 4, 1 + headerHeight, 4, Globals.pageHeight - 2, 4, 4);
-      graphics.setColor(progressColor);
+      graphics.setColor(scrollThumbColor);
       this.scrollThumbHeight = viewHeight * (viewHeight - 2) / (itemCount * itemHeight);
       this.scrollThumbPos = offset * (viewHeight - 2 - viewHeight * (viewHeight - 2) / (itemCount * itemHeight)) / (itemCount - viewHeight / itemHeight == 0 ? 1 : itemCount - viewHeight / itemHeight) + 1 + headerHeight;
       graphics.fillRoundRect(Globals.screenWidth - 3, this.scrollThumbPos, 2, this.scrollThumbHeight, 2, 2);
@@ -1238,7 +1238,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          int y = headerHeight + favScrollOffset * height;
 
          for (int i = 0; i < this.favorites.length; ++i) {
-            this.favorites[i].paint(graphics, 0, y, textColor, selectedTextColor);
+            this.favorites[i].paint(graphics, 0, y, textColor, listTextColor);
             y += height;
          }
 
@@ -1387,7 +1387,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       commands.setItemImage(Globals.menuFocus);
    }
 
-   public static void resumeFromError() {
+   public static void returnToList() {
       state = subMode == 2 ? 10 : 3;
       subMode = 0;
       refreshSoftKeys();
@@ -1408,7 +1408,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
 
       browser = new BrowserPage(url);
-      browser.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
+      browser.setColors(1644825, 7171437, 1143451, scrollBgColor, scrollThumbColor);
    }
 
    public static void showMenu(int x, int y, Vector entries) {
@@ -1452,7 +1452,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
    private void sendHeartbeat() {
       Payload payload;
-      (payload = new Payload(1, 4)).body = RequestBuilder.buildHeartbeat(Globals.tabId, Globals.msgStamp, currentTabId(), Globals.primaryItems, Globals.secondaryItems);
+      (payload = new Payload(1, 4)).body = RequestBuilder.buildHeartbeat(Globals.tabId, Globals.msgStamp, currentTabId(), Globals.readLog, Globals.shareLog);
       this.startRequest(payload, null);
    }
 
@@ -1593,7 +1593,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                subMode = 1;
                if (browser == null) {
                   browser = new BrowserPage(false);
-                  browser.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
+                  browser.setColors(1644825, 7171437, 1143451, scrollBgColor, scrollThumbColor);
                }
 
                state = 4;
@@ -1686,7 +1686,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
                browser.abortLoad();
                loadTimeout = 3000;
-               if (browser.title.equals(followUrl)) {
+               if (browser.title.equals(followedTitle)) {
                   browser.back();
                   return;
                }
@@ -2078,7 +2078,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
          if (payload.status == 2) {
             if (this.retryCount < 2 && (payload.kind == 3 || payload.kind == 1)) {
-               Globals.busy = !Globals.busy;
+               Globals.directConnection = !Globals.directConnection;
                ++this.retryCount;
                if (payload.kind == 3) {
                   this.sendLogin(Globals.tabId, Globals.msgStamp);
@@ -2134,7 +2134,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                }
 
                if (response.tabs != null && response.tabs.length > 0) {
-                  this.setTabsFromArray(response.tabs);
+                  this.saveTabs(response.tabs);
                }
 
                if (response.articles != null && response.articles.length > 0) {
@@ -2177,7 +2177,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             break;
          }
          case 4: {
-            Globals.clearCaches();
+            Globals.clearLogs();
             sending = false;
             ItemGroup group;
             if ((group = (ItemGroup) payload.data) != null && group.ret != -1) {
@@ -2236,7 +2236,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      }
                   }
 
-                  this.setTabsFromArray(tabs);
+                  this.saveTabs(tabs);
                } else if (browser != null) {
                   browser.clearHistory();
                }
@@ -2310,8 +2310,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                }
 
                store.closeStore();
-               if (response.noMore.equals("1") && (response.entries == null || response.entries.length == 0) && scrollIndex > 0) {
-                  --scrollIndex;
+               if (response.noMore.equals("1") && (response.entries == null || response.entries.length == 0) && articleIndex > 0) {
+                  --articleIndex;
                }
 
                this.mergeArticles(response.entries, 2);
@@ -2408,7 +2408,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       needsRepaint = true;
    }
 
-   public final void setTabsFromArray(ElementInfo[] tabs) {
+   public final void saveTabs(ElementInfo[] tabs) {
       if (tabs != null && tabs.length > 0) {
          String[] fields = new String[7];
          String[] rows = new String[tabs.length];
@@ -2565,8 +2565,8 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                         }
                      }
 
-                     if (scrollIndex >= newCount) {
-                        scrollIndex -= newCount;
+                     if (articleIndex >= newCount) {
+                        articleIndex -= newCount;
                         scrollOffset += newCount;
                         if (scrollOffset > 0) {
                            scrollOffset = 0;
@@ -2828,20 +2828,20 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       DateTime now;
       Globals.currentMonth = (now = new DateTime()).month;
       Globals.currentDay = now.day;
-      if (Globals.primaryItems.get(url) != null) {
-         Globals.primaryItems.remove(url);
+      if (Globals.readLog.get(url) != null) {
+         Globals.readLog.remove(url);
       }
 
-      Globals.primaryItems.put(now.formatDateTime(), url);
+      Globals.readLog.put(now.formatDateTime(), url);
    }
 
    private static void logShare(String url, String number) {
       String existing;
-      if ((existing = (String) Globals.secondaryItems.get(url)) == null) {
-         Globals.secondaryItems.put(number, url);
+      if ((existing = (String) Globals.shareLog.get(url)) == null) {
+         Globals.shareLog.put(number, url);
       } else {
-         Globals.secondaryItems.remove(url);
-         Globals.secondaryItems.put(existing + "|" + number, url);
+         Globals.shareLog.remove(url);
+         Globals.shareLog.put(existing + "|" + number, url);
       }
    }
 
@@ -2889,7 +2889,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    }
 
    public static void resetScroll() {
-      scrollIndex = 0;
+      articleIndex = 0;
       scrollOffset = 0;
    }
 
@@ -2938,10 +2938,10 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                channelView.suppressSelection = false;
                tabMenu.showSelectionCaps = false;
                if (tabMenu.getSelectedType() == 0) {
-                  if (x < Globals.screenWidth && (y - headerHeight > (scrollIndex + scrollOffset) * 35 + rowHeight || y - headerHeight < (scrollIndex + scrollOffset) * 35)) {
+                  if (x < Globals.screenWidth && (y - headerHeight > (articleIndex + scrollOffset) * 35 + rowHeight || y - headerHeight < (articleIndex + scrollOffset) * 35)) {
                      int row = (y - headerHeight - (rowHeight - 35)) / 35;
                      if (articles != null && row < visibleRows && row - scrollOffset < articles.length) {
-                        scrollIndex = row - scrollOffset;
+                        articleIndex = row - scrollOffset;
                         needsRepaint = true;
                      }
                      return;
@@ -2959,7 +2959,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                channelView.suppressSelection = true;
                tabMenu.showSelectionCaps = true;
                loadArticlesFor(currentTabId());
-               scrollIndex = 0;
+               articleIndex = 0;
                scrollOffset = 0;
                break;
             }
@@ -3008,15 +3008,15 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          if (!showingAbout) {
             if (y > headerHeight && y < Globals.screenHeight - softKeyHeight) {
                if (tabMenu.getSelectedType() == 0) {
-                  if (handleSwipe(y, scrollIndex)) {
+                  if (handleSwipe(y, articleIndex)) {
                      needsRepaint = true;
                   }
 
-                  if (x < Globals.screenWidth && y - headerHeight < (scrollIndex + scrollOffset) * 35 + rowHeight && y - headerHeight > (scrollIndex + scrollOffset) * 35) {
+                  if (x < Globals.screenWidth && y - headerHeight < (articleIndex + scrollOffset) * 35 + rowHeight && y - headerHeight > (articleIndex + scrollOffset) * 35) {
                      if (Globals.sessionId != null && !Globals.sessionId.equals("")) {
                         if (articles != null && articles.length > 0) {
-                           if (scrollIndex < articles.length) {
-                              DatedRecord article = articles[scrollIndex];
+                           if (articleIndex < articles.length) {
+                              DatedRecord article = articles[articleIndex];
                               subMode = 0;
                               if (browser != null) {
                                  browser.active = false;
@@ -3165,54 +3165,54 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       tabMenu.setArrowImages(Globals.lightIcon, Globals.lightIcon);
       tabMenu.setCapImages(Globals.selectLeft, Globals.selectRight);
       tabMenu.setBackgrounds(Globals.selectMiddle, null);
-      alertScreen.setColors(borderColor, subtleColor, midColor, shadowColor);
+      alertScreen.setColors(borderColor, subtleColor, midColor, popupTextColor);
    }
 
    private static void applyThemeColors() {
       if (Globals.nightTheme) {
          accentColor = 1465777;
          progressBgColor = 73537;
-         progressColor = 864093;
+         scrollThumbColor = 864093;
          scrollBgColor = 1052948;
          backgroundColor = 2565927;
          textColor = 158402;
-         selectedTextColor = 1718870;
-         dividerColor = 158402;
+         listTextColor = 1718870;
+         detailTextColor = 158402;
          openedColor = 3223857;
          highlightColor = 417715;
          borderColor = 1973790;
          subtleColor = 8684676;
          panelColor = 3355443;
          midColor = 2763306;
-         lightColor = 5814777;
-         shadowColor = 9013641;
+         popupSelectedTextColor = 5814777;
+         popupTextColor = 9013641;
       } else {
          accentColor = 58623;
          progressBgColor = 1068169;
-         progressColor = 11717858;
+         scrollThumbColor = 11717858;
          scrollBgColor = 16777215;
          backgroundColor = 16777215;
          textColor = 16777215;
-         selectedTextColor = 537436;
-         dividerColor = 9879514;
+         listTextColor = 537436;
+         detailTextColor = 9879514;
          openedColor = 8224125;
          highlightColor = 6796527;
          borderColor = 1016259;
          subtleColor = 16777215;
          panelColor = 12900070;
          midColor = 15332606;
-         lightColor = 16777215;
-         shadowColor = 0;
+         popupSelectedTextColor = 16777215;
+         popupTextColor = 0;
       }
 
       if (Globals.nightTheme) {
-         commands.setColors(borderColor, subtleColor, panelColor, midColor, lightColor, shadowColor, 4888778);
+         commands.setColors(borderColor, subtleColor, panelColor, midColor, popupSelectedTextColor, popupTextColor, 4888778);
       } else {
-         commands.setColors(borderColor, subtleColor, panelColor, midColor, lightColor, shadowColor, textColor);
+         commands.setColors(borderColor, subtleColor, panelColor, midColor, popupSelectedTextColor, popupTextColor, textColor);
       }
 
       if (weatherView != null) {
-         weatherView.setColors(borderColor, subtleColor, midColor, lightColor, shadowColor);
+         weatherView.setColors(borderColor, subtleColor, midColor, popupSelectedTextColor, popupTextColor);
       }
 
       if (tabMenu != null) {
@@ -3220,11 +3220,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       }
 
       if (browser != null) {
-         browser.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
+         browser.setColors(1644825, 7171437, 1143451, scrollBgColor, scrollThumbColor);
       }
 
       if (channelView != null) {
-         channelView.setColors(1644825, 7171437, 1143451, scrollBgColor, progressColor);
+         channelView.setColors(1644825, 7171437, 1143451, scrollBgColor, scrollThumbColor);
       }
    }
 

@@ -37,7 +37,7 @@ public final class NetClient {
     if (path.startsWith("//")) {
       path = path.substring(1);
     }
-    String url = Globals.busy
+    String url = Globals.directConnection
         ? "http://" + host + path
         : Globals.gateway + path;
     // The session parameter is appended once, as ImageLoader does.
@@ -51,7 +51,7 @@ public final class NetClient {
       try {
         close();
         this.connection = (HttpConnection) Connector.open(url);
-        if (!Globals.busy) {
+        if (!Globals.directConnection) {
           this.connection.setRequestProperty("X-Online-Host", host);
         }
         this.connection.setRequestMethod(method);

@@ -75,7 +75,7 @@ public class MainBrowseTest extends MainBaseTest {
 		MimeNo.canvas.commandAction((Command) field("recommendCommand"), Harness.current());
 		String link = ((TextField) field("messageField")).getString();
 		link = link.substring(link.indexOf("http"));
-		assertEquals("13800000000", Globals.secondaryItems.get(link));
+		assertEquals("13800000000", Globals.shareLog.get(link));
 	}
 
 	@Test

@@ -29,7 +29,7 @@ public class MainNewsTest extends MainBaseTest {
 	}
 
 	static int row() throws Exception {
-		return ((Integer) field("scrollIndex")).intValue();
+		return ((Integer) field("articleIndex")).intValue();
 	}
 
 	static DatedRecord[] news() throws Exception {
@@ -81,7 +81,7 @@ public class MainNewsTest extends MainBaseTest {
 		assertFalse(item.opened);
 		MimeNo.canvas.pointerReleased(20, y);
 		assertTrue(item.opened);
-		assertNotNull(Globals.primaryItems.get(item.url));
+		assertNotNull(Globals.readLog.get(item.url));
 		Harness.waitFor("page", 20000, () -> state() == 4 && ((BrowserPage) field("browser")).active);
 	}
 
@@ -91,7 +91,7 @@ public class MainNewsTest extends MainBaseTest {
 		waitState(3);
 		String url = news()[2].url;
 		key('*'); // 刷新
-		Harness.waitFor("heartbeat", 20000, () -> !MainCanvas.sending && Globals.primaryItems.size == 0);
+		Harness.waitFor("heartbeat", 20000, () -> !MainCanvas.sending && Globals.readLog.size == 0);
 		String log = new String(Files.readAllBytes(new File(Harness.dataDir(), "readlog.txt").toPath()), "UTF-8");
 		assertTrue(log.contains(url));
 	}

@@ -6,19 +6,19 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Globals.clearCaches empties the read and forward logs the heartbeat sends; Globals.scaleImage shrinks rows as it shrinks columns. */
+/** Globals.clearLogs empties the read and forward logs the heartbeat sends; Globals.scaleImage shrinks rows as it shrinks columns. */
 public class MainRulesTest {
 
 	@Test
 	public void clearCachesEmptiesBothLogs() {
 		Harness.device();
 		for (int i = 0; i < 5; i++) {
-			Globals.primaryItems.put("2026-06-01 10:0" + i, "http://news.newsapp.example/" + i);
-			Globals.secondaryItems.put("1380000000" + i, "http://news.newsapp.example/" + i);
+			Globals.readLog.put("2026-06-01 10:0" + i, "http://news.newsapp.example/" + i);
+			Globals.shareLog.put("1380000000" + i, "http://news.newsapp.example/" + i);
 		}
-		Globals.clearCaches();
-		assertEquals(0, Globals.primaryItems.size);
-		assertEquals(0, Globals.secondaryItems.size);
+		Globals.clearLogs();
+		assertEquals(0, Globals.readLog.size);
+		assertEquals(0, Globals.shareLog.size);
 	}
 
 	@Test

@@ -120,9 +120,9 @@ public class ProtocolFailureTest extends MainBaseTest {
 		Harness.waitFor("hung heartbeat", 10000, () -> updater.loading && held.size() > before);
 		HttpClient hung = updater.client;
 		Globals.gateway = good;
-		Globals.primaryItems.put("2026-12-12 10:30", "http://news.newsapp.example/news/101");
+		Globals.readLog.put("2026-12-12 10:30", "http://news.newsapp.example/news/101");
 		MainCanvas.updaterTimeout = 10; // frames of the game loop
-		Harness.waitFor("next heartbeat answered", 20000, () -> updater.client != hung && Globals.primaryItems.size == 0);
+		Harness.waitFor("next heartbeat answered", 20000, () -> updater.client != hung && Globals.readLog.size == 0);
 		assertEquals(3, state());
 	}
 }

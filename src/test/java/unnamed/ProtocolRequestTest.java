@@ -64,9 +64,9 @@ public class ProtocolRequestTest {
 		updater.setAccessible(true);
 		// between two heartbeats: an answer clears all the log
 		Harness.waitFor("news list", 10000, () -> state.getInt(null) == 3 && !((ConfigUpdater) updater.get(null)).loading);
-		Globals.primaryItems.put("2026-12-12 10:30", "http://news.newsapp.example/a.aspx?id=9");
+		Globals.readLog.put("2026-12-12 10:30", "http://news.newsapp.example/a.aspx?id=9");
 		File log = new File(Harness.dataDir(), "readlog.txt");
-		Harness.waitFor("read log at the server, and its answer", 20000, () -> Globals.primaryItems.size == 0 && log.isFile()
+		Harness.waitFor("read log at the server, and its answer", 20000, () -> Globals.readLog.size == 0 && log.isFile()
 				&& new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("http://news.newsapp.example/a.aspx?id=9"));
 		assertEquals(3, state.getInt(null));
 	}
