@@ -106,8 +106,8 @@ public final class CityPicker {
 	
 	private static Sprite largeIcons = null;
 	private static Sprite smallIcons = null;
-	private static Image provinceArrow = null;
-	private static Image cityArrow = null;
+	private static Image provinceFocus = null;
+	private static Image cityFocus = null;
 	
 	private MainCanvas owner;
 	private int outerColor;
@@ -118,8 +118,8 @@ public final class CityPicker {
 	
 	public CityPicker(MainCanvas owner) {
 		this.owner = owner;
-		provinceArrow = Globals.scaleImage(Globals.menuFocus, Globals.hanWidth * 3 + 8, Globals.menuFocus.getHeight());
-		cityArrow = Globals.scaleImage(Globals.menuFocus, Globals.hanWidth * 5 + 1, Globals.menuFocus.getHeight());
+		provinceFocus = Globals.scaleImage(Globals.menuFocus, Globals.hanWidth * 3 + 8, Globals.menuFocus.getHeight());
+		cityFocus = Globals.scaleImage(Globals.menuFocus, Globals.hanWidth * 5 + 1, Globals.menuFocus.getHeight());
 	}
 	
 	public static void loadIcons() {
@@ -402,13 +402,13 @@ public final class CityPicker {
 		/* Selection panel: also without forecasts, so a city can be chosen then */
 		
 		if (selecting) {
-			drawPopup(g, margin + Globals.searchIcon.getWidth() + 2, headerHeight + 7, (2 + Globals.hanWidth) * 3 + 4, provinceIndex, provinceScroll, provinces, provinceArrow);
+			drawPopup(g, margin + Globals.searchIcon.getWidth() + 2, headerHeight + 7, (2 + Globals.hanWidth) * 3 + 4, provinceIndex, provinceScroll, provinces, provinceFocus);
 		}
 		
 		owner.drawClock(g);
 	}
 	
-	private void drawPopup(Graphics g, int x, int y, int width, int selectedIndex, int scroll, String[][] list, Image arrow) {
+	private void drawPopup(Graphics g, int x, int y, int width, int selectedIndex, int scroll, String[][] list, Image focus) {
 		int color;
 		int rows;
 		int i;
@@ -417,7 +417,7 @@ public final class CityPicker {
 		// The popup shows at most six rows, matching the scroll window of six used by the key
 		// handlers.
 		rows = (list.length < 6) ? list.length : 6;
-		int totalHeight = (rows * arrow.getHeight()) + 6;
+		int totalHeight = (rows * focus.getHeight()) + 6;
 		// Moves the popup up so it ends above the soft-key area instead of running off the bottom.
 		if (y + totalHeight > Globals.screenHeight - MainCanvas.softKeyHeight) y = Globals.screenHeight - MainCanvas.softKeyHeight - totalHeight;
 		g.setColor(outerColor);
@@ -428,7 +428,7 @@ public final class CityPicker {
 		g.fillRect(x + 1, y + 1, width - 2, totalHeight - 2);
 		// Highlight row position relative to the visible window, offset by the 3-pixel inner
 		// border.
-		selectedY = y + ((selectedIndex - scroll) * arrow.getHeight()) + 3;
+		selectedY = y + ((selectedIndex - scroll) * focus.getHeight()) + 3;
 		// Geometry is saved per popup so pointer hit tests can use it; the city popup is drawn by
 		// recursion after the province one, so both sets get filled.
 		if (cityOpen) {
@@ -442,16 +442,16 @@ public final class CityPicker {
 			provincePopupWidth = width;
 			provincePopupHeight = totalHeight;
 		}
-		g.drawImage(arrow, x + 1, selectedY, Graphics.LEFT | Graphics.TOP);
+		g.drawImage(focus, x + 1, selectedY, Graphics.LEFT | Graphics.TOP);
 		for (i = 0; i < rows; ++i) {
 			color = (selectedIndex == i + scroll) ? selectedTextColor : textColor;
 			g.setColor(color);
-			g.drawString(list[i + scroll][1], x + 1, y + (i * arrow.getHeight()) + 3 + (arrow.getHeight() - Globals.fontHeight >> 1), Graphics.LEFT | Graphics.TOP);
+			g.drawString(list[i + scroll][1], x + 1, y + (i * focus.getHeight()) + 3 + (focus.getHeight() - Globals.fontHeight >> 1), Graphics.LEFT | Graphics.TOP);
 		}
 		if (list[selectedIndex][0].startsWith("&")) {
 			g.setColor(textColor);
 			// Small right-pointing triangle marking an expandable entry
-			int arrowY = selectedY + (arrow.getHeight() - 6 >> 1);
+			int arrowY = selectedY + (focus.getHeight() - 6 >> 1);
 			int arrowX = x + width - 4 - 1;
 			g.drawLine(arrowX, arrowY, arrowX, arrowY + 6);
 			g.drawLine(arrowX + 1, arrowY + 1, arrowX + 1, arrowY + 5);
@@ -461,7 +461,7 @@ public final class CityPicker {
 				int cityListIndex = Integer.parseInt(list[selectedIndex][0].substring(1)) - 1;
 				// The city popup opens beside the province popup, aligned with the selected
 				// province row.
-				drawPopup(g, x + width + 1, selectedY, Globals.hanWidth * 5 + 2 + 1, cityIndex, cityScroll, cityCodes[cityListIndex], cityArrow);
+				drawPopup(g, x + width + 1, selectedY, Globals.hanWidth * 5 + 2 + 1, cityIndex, cityScroll, cityCodes[cityListIndex], cityFocus);
 			}
 		}
 	}
@@ -482,7 +482,7 @@ public final class CityPicker {
 					// Taps inside the body pick a row directly; taps within 10 pixels above or
 					// below act like Up and Down.
 					if (y > provincePopupY + 3 && y < provincePopupY + provincePopupHeight - 3) {
-						provinceIndex = ((y - provincePopupY - 3) / provinceArrow.getHeight()) + provinceScroll;
+						provinceIndex = ((y - provincePopupY - 3) / provinceFocus.getHeight()) + provinceScroll;
 						// The row is not clamped, so a tap in the body past the last entry could
 						// give an index beyond the list.
 						consumed = true;
@@ -507,7 +507,7 @@ public final class CityPicker {
 				} else {
 					if (x < cityPopupX || x > cityPopupX + cityPopupWidth) return;
 					if (y >= cityPopupY + 3 && y < cityPopupY + cityPopupHeight - 3) {
-						cityIndex = ((y - cityPopupY - 3) / cityArrow.getHeight()) + cityScroll;
+						cityIndex = ((y - cityPopupY - 3) / cityFocus.getHeight()) + cityScroll;
 						consumed = true;
 					} else if (y >= cityPopupY - 10 && y < cityPopupY + 3) {
 						if (cityIndex > 0) {

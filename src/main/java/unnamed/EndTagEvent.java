@@ -1,17 +1,17 @@
 package unnamed;
 
 public class EndTagEvent extends ParseEvent {
-  public ParsedTag spec;
-  public String data;
+  public ParsedTag startTag;
+  public String prefix;
   public String name;
 
   /**
-   * The prefix is stored as data, with null becoming "".
+   * The prefix is what getData returns, with null becoming "".
    */
-  public EndTagEvent(int type, ParsedTag spec, String prefix, String name) {
+  public EndTagEvent(int type, ParsedTag startTag, String prefix, String name) {
     super(type, null);
-    this.spec = spec;
-    this.data = (prefix == null ? "" : prefix);
+    this.startTag = startTag;
+    this.prefix = (prefix == null ? "" : prefix);
     this.name = name;
   }
 
@@ -20,7 +20,7 @@ public class EndTagEvent extends ParseEvent {
   }
 
   public final String getData() {
-    return this.data;
+    return this.prefix;
   }
 
   public String toString() {

@@ -25,7 +25,7 @@ public final class ItemBar
     private int iconGap;
     private int labelGap;
     private int scrollX;
-    public Image icon;
+    public Image background;
     private Image secondIcon;
     private Image prevArrow;
     private Image nextArrow;
@@ -40,7 +40,7 @@ public final class ItemBar
     private int prevY;
     private int nextX;
     private int nextY;
-    public boolean showSelectionCaps;
+    public boolean focused;
 
     static
     {
@@ -61,7 +61,7 @@ public final class ItemBar
         iconGap = 0;
         labelGap = 0;
         scrollX = 0;
-        icon = null;
+        background = null;
         secondIcon = null;
         prevArrow = null;
         nextArrow = null;
@@ -75,7 +75,7 @@ public final class ItemBar
         prevY = 0;
         nextX = 0;
         nextY = 0;
-        showSelectionCaps = true;
+        focused = true;
         items = new MenuItem[elementInfos.length];
         // The first half holds each item's left edge and the second half its right edge, both
         // written by paint and read by handlePress and processScrollRequest.
@@ -85,13 +85,13 @@ public final class ItemBar
         {
             items[i] = new MenuItem(elementInfos[i].text, elementInfos[i].id, elementInfos[i].canOrder, elementInfos[i].type, elementInfos[i].url);
 
-            // An element whose description is "1" becomes the initial selection; if several match,
+            // An element whose isDefault is "1" becomes the initial selection; if several match,
             // the last one wins.
             if(elementInfos[i].isDefault.equals("1"))
                 selectedIndex = i;
         }
 
-        icon = iconImage;
+        background = iconImage;
         secondIcon = secondIconImage;
         width = barWidth;
     }
@@ -204,10 +204,10 @@ public final class ItemBar
         int xPosition = originX;
         int yPosition = originY;
         int availableWidth = width;
-        if(icon != null)
+        if(background != null)
         {
-            graphics.drawImage(icon, xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
-            icon.getHeight();
+            graphics.drawImage(background, xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
+            background.getHeight();
         }
         if(secondIcon != null)
         {
@@ -220,8 +220,8 @@ public final class ItemBar
         int remainingWidth = availableWidth - xPosition;
         if(prevArrow != null)
         {
-            if(icon != null)
-                verticalOffset = (icon.getHeight() - prevArrow.getHeight()) >> 1;
+            if(background != null)
+                verticalOffset = (background.getHeight() - prevArrow.getHeight()) >> 1;
             prevX = xPosition;
             prevY = yPosition + verticalOffset;
             xPosition += prevArrow.getWidth() + 2;
@@ -243,7 +243,7 @@ public final class ItemBar
             // Positions include scrollX, so hit tests match exactly what was drawn.
             itemBounds[itemIndex] = xPosition;
             if(selectedIndex == itemIndex)
-                if(showSelectionCaps)
+                if(focused)
                     graphics.drawImage(leftCap, xPosition, yPosition, Graphics.TOP | Graphics.LEFT);
                 else
                     graphics.drawImage(Globals.focusLeft, xPosition, yPosition + ((getBarHeight() - Globals.focusLeft.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
@@ -252,11 +252,11 @@ public final class ItemBar
             if(selectedIndex == itemIndex)
             {
                 selected = true;
-                if(showSelectionCaps)
+                if(focused)
                     graphics.drawImage(rightCap, xPosition + items[itemIndex].background.getWidth(), yPosition, Graphics.TOP | Graphics.LEFT);
             }
-            xPosition = items[itemIndex].drawItem(xPosition, yPosition, selected, focusBackground, textColor, highlightColor, showSelectionCaps, graphics);
-            if(selectedIndex == itemIndex && !showSelectionCaps)
+            xPosition = items[itemIndex].drawItem(xPosition, yPosition, selected, focusBackground, textColor, highlightColor, focused, graphics);
+            if(selectedIndex == itemIndex && !focused)
                 graphics.drawImage(Globals.focusLeft, xPosition + rightCapWidth - Globals.focusLeft.getWidth(), yPosition + ((getBarHeight() - Globals.focusLeft.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
             xPosition += rightCapWidth;
             itemBounds[itemIndex + items.length] = xPosition;
@@ -366,8 +366,8 @@ public final class ItemBar
 
     private int getBarHeight()
     {
-        if(icon != null)
-            return icon.getHeight();
+        if(background != null)
+            return background.getHeight();
         else
             return fontHeight;
     }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class ListRow {
   public String text = "";
-  public String suffix = "";
+  public String date = "";
   public String url = "";
   public boolean selected = false;
   public boolean hasMark = false;
@@ -38,6 +38,6 @@ public final class ListRow {
       g.drawImage(Globals.collectionIcon, x + 1, y + this.top, Graphics.TOP | Graphics.LEFT);
     }
     g.drawString(this.text, x + this.left, y + this.top, Graphics.TOP | Graphics.LEFT);
-    g.drawString(this.suffix, Globals.screenWidth - 4, y + this.top + Globals.fontHeight, Graphics.TOP | Graphics.RIGHT);
+    g.drawString(this.date, Globals.screenWidth - 4, y + this.top + Globals.fontHeight, Graphics.TOP | Graphics.RIGHT);
   }
 }

@@ -472,7 +472,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                                  this.clearKeys();
                                  return true;
                               }
-                           } else if ((keys & 0x10000000) != 0 && !tabMenu.showSelectionCaps) {
+                           } else if ((keys & 0x10000000) != 0 && !tabMenu.focused) {
                               if (tabMenu.getSelectedType() == 0) {
                                  if (articles != null && articles.length > visibleRows) {
                                     if (articleIndex > visibleRows - 1) {
@@ -494,7 +494,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                                  return true;
                               }
                            }
-                        } else if (!tabMenu.showSelectionCaps && (keys & 0x2000000) == 0 && (keys & 0x800000) == 0) {
+                        } else if (!tabMenu.focused && (keys & 0x2000000) == 0 && (keys & 0x800000) == 0) {
                            if (tabMenu.getSelectedType() == 0) {
                               if ((keys & 4) == 0 && (keys & 0x400000) == 0) {
                                  if (((keys & 0x20) != 0 || (keys & 0x100000) != 0) && articles != null
@@ -539,11 +539,11 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                            this.clearKeys();
                            return true;
                         }
-                     } else if (!tabMenu.showSelectionCaps) {
+                     } else if (!tabMenu.focused) {
                         if (tabMenu.getSelectedType() == 0) {
                            if (articleIndex == 0) {
                               channelView.suppressSelection = true;
-                              tabMenu.showSelectionCaps = true;
+                              tabMenu.focused = true;
                               this.clearKeys();
                               return true;
                            }
@@ -562,7 +562,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                         } else {
                            if (channelView.isAtTop()) {
                               channelView.suppressSelection = true;
-                              tabMenu.showSelectionCaps = true;
+                              tabMenu.focused = true;
                               this.clearKeys();
                               return true;
                            }
@@ -574,9 +574,9 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                         }
                      }
                   } else {
-                     if (tabMenu.showSelectionCaps) {
+                     if (tabMenu.focused) {
                         channelView.suppressSelection = false;
-                        tabMenu.showSelectionCaps = false;
+                        tabMenu.focused = false;
                         this.clearKeys();
                         return true;
                      }
@@ -605,7 +605,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                   }
 
                   if (tabMenu.getSelectedType() == 0) {
-                     if (!tabMenu.showSelectionCaps && articles != null && articles.length > 0) {
+                     if (!tabMenu.focused && articles != null && articles.length > 0) {
                         if (articleIndex < articles.length) {
                            DatedRecord article = articles[articleIndex];
                            subMode = 0;
@@ -1095,7 +1095,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                DatedRecord article;
                String title = (article = articles[row - scrollOffset]).title;
                if (articleIndex == row - scrollOffset) {
-                  if (tabMenu.showSelectionCaps) {
+                  if (tabMenu.focused) {
                      if (Globals.nightTheme) {
                         graphics.setColor(2565927);
                         graphics.fillRect(0, y, Globals.screenWidth, rowHeight);
@@ -1111,7 +1111,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
                      graphics.drawImage(Globals.fybsBar, 0, y, Graphics.TOP | Graphics.LEFT);
                   }
 
-                  if (tabMenu.showSelectionCaps) {
+                  if (tabMenu.focused) {
                      graphics.setColor(listTextColor);
                   } else {
                      graphics.setColor(textColor);
@@ -1392,7 +1392,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       subMode = 0;
       refreshSoftKeys();
       channelView.suppressSelection = false;
-      tabMenu.showSelectionCaps = false;
+      tabMenu.focused = false;
    }
 
    public static void openUrl(String url) {
@@ -2045,7 +2045,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
       ListRow row;
       (row = new ListRow()).setText(browser.title);
-      row.suffix = Globals.currentMonth + "-" + Globals.currentDay;
+      row.date = Globals.currentMonth + "-" + Globals.currentDay;
       row.url = Globals.currentPageUrl;
       if (this.favoriteList.size() == 0) {
          this.favoriteList.addElement(row);
@@ -2664,7 +2664,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
             row.hasMark = true;
             row.setPadding(14, 2);
             row.setText(fields[0]);
-            row.suffix = fields[1];
+            row.date = fields[1];
             row.url = fields[2];
             list.addElement(row);
          }
@@ -2684,7 +2684,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          for (int i = 0; i < rows.length; ++i) {
             ListRow row = (ListRow) list.elementAt(i);
             fields[0] = row.text;
-            fields[1] = row.suffix;
+            fields[1] = row.date;
             fields[2] = row.url;
             rows[i] = RecordStoreWrapper.join(fields, '\u00ff');
          }
@@ -2936,7 +2936,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
          if (!showingAbout) {
             if (y > headerHeight && y < Globals.screenHeight - softKeyHeight) {
                channelView.suppressSelection = false;
-               tabMenu.showSelectionCaps = false;
+               tabMenu.focused = false;
                if (tabMenu.getSelectedType() == 0) {
                   if (x < Globals.screenWidth && (y - headerHeight > (articleIndex + scrollOffset) * 35 + rowHeight || y - headerHeight < (articleIndex + scrollOffset) * 35)) {
                      int row = (y - headerHeight - (rowHeight - 35)) / 35;
@@ -2957,7 +2957,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
             if (tabMenu.handlePress(x, y)) {
                channelView.suppressSelection = true;
-               tabMenu.showSelectionCaps = true;
+               tabMenu.focused = true;
                loadArticlesFor(currentTabId());
                articleIndex = 0;
                scrollOffset = 0;
@@ -3045,7 +3045,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
 
             if (y < headerHeight && dragging) {
                channelView.suppressSelection = true;
-               tabMenu.showSelectionCaps = true;
+               tabMenu.focused = true;
                if (dragStartY < headerHeight) {
                   if (x - 50 > dragStartX) {
                      swipeLeft = true;
@@ -3161,7 +3161,7 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
       nightModeCommand.enabled = !night;
       applyThemeColors();
       Globals.loadThemeImages();
-      tabMenu.icon = Globals.dhlBackground;
+      tabMenu.background = Globals.dhlBackground;
       tabMenu.setArrowImages(Globals.lightIcon, Globals.lightIcon);
       tabMenu.setCapImages(Globals.selectLeft, Globals.selectRight);
       tabMenu.setBackgrounds(Globals.selectMiddle, null);

@@ -29,7 +29,7 @@ public final class MenuItem {
    * Returns x plus the width ItemBar.layoutItems measures for this tab.
    */
   public final int drawItem(int x, int y, boolean selected, Image focusBackground, int textColor,
-      int highlightColor, boolean showSelectionCaps, Graphics g) {
+      int highlightColor, boolean focused, Graphics g) {
     int width;
     int height = ItemBar.fontHeight;
     if (this.background != null) {
@@ -42,7 +42,7 @@ public final class MenuItem {
     }
     g.setColor(textColor);
     if (selected) {
-      if (showSelectionCaps && this.background != null) {
+      if (focused && this.background != null) {
         g.drawImage(this.background, x, y, Graphics.TOP | Graphics.LEFT);
         g.setColor(highlightColor);
       } else if (focusBackground != null) {

@@ -45,7 +45,7 @@ public class MainNewsTest extends MainBaseTest {
 		}
 		startNews();
 		assertEquals(24, news().length);
-		assertTrue(bar().showSelectionCaps); // the bar has the focus at first
+		assertTrue(bar().focused); // the bar has the focus at first
 		key('3');
 		assertEquals(1, bar().selectedIndex);
 		assertEquals(3, news().length);
@@ -54,7 +54,7 @@ public class MainNewsTest extends MainBaseTest {
 		assertEquals(24, news().length);
 
 		key(gameKey(Canvas.DOWN)); // into the list
-		assertFalse(bar().showSelectionCaps);
+		assertFalse(bar().focused);
 		keys('8', '8');
 		assertEquals(2, row());
 		key('2');
@@ -68,7 +68,7 @@ public class MainNewsTest extends MainBaseTest {
 		key('4');
 		assertEquals(0, row());
 		key(gameKey(Canvas.UP)); // up from the first item: the bar again
-		assertTrue(bar().showSelectionCaps);
+		assertTrue(bar().focused);
 	}
 
 	@Test
