@@ -152,12 +152,12 @@ public final class CommandRouter {
      * item is the parent and serves as the Hashtable key, compared by equals/hashCode; menu is
      * appended to its child list. A child already listed under that parent is ignored.
      */
-    public final void addSubCommand(ToggleCommand menu, ToggleCommand item) {
+    public final void addSubCommand(ToggleCommand item, ToggleCommand menu) {
         if (menu == null || item == null) return;
-        ToggleCommand[] subs = (ToggleCommand[]) subMenus.get(item);
-        if (indexOf(subs, menu) != -1) return;
-        subs = appendItem(subs, menu);
-        subMenus.put(item, subs);
+        ToggleCommand[] subs = (ToggleCommand[]) subMenus.get(menu);
+        if (indexOf(subs, item) != -1) return;
+        subs = appendItem(subs, item);
+        subMenus.put(menu, subs);
         dirty = true;
     }
 
