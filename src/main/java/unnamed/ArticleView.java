@@ -324,7 +324,7 @@ public class ArticleView {
 							|| first.length > 7 && first[8] != null
 							|| first.length > 14 && first[15] != null) {
 						focusedItem = Integer.parseInt(first[1] != null && !first[1].startsWith("#")
-								&& Byte.parseByte(first[0]) < 15 ? first[1] : (first[8] == null ? first[15] : first[8]));
+								&& holdsItemNumber(first) ? first[1] : (first[8] == null ? first[15] : first[8]));
 					}
 
 					resetSelection = false;
@@ -1138,8 +1138,7 @@ public class ArticleView {
 				}
 			} else {
 				String[] segments = (String[]) o;
-				// List rows (15, 16) hold entry texts, and table cells (17) their alignment, in [1].
-				if (isUserKey && selectedIndex != 1024 && Byte.parseByte(segments[0]) < 15
+				if (isUserKey && selectedIndex != 1024 && holdsItemNumber(segments)
 						&& segments[1] != null && !segments[1].startsWith("#")
 						&& !segments[1].startsWith("hr")) {
 					focusedItem = Integer.parseInt(segments[1]);
@@ -1174,14 +1173,14 @@ public class ArticleView {
 				}
 			} else {
 				String[] segments = (String[]) o;
-				if (!isUserKey && selectedIndex != 1024 && Byte.parseByte(segments[0]) < 15
+				if (!isUserKey && selectedIndex != 1024 && holdsItemNumber(segments)
 						&& segments[1] != null && !segments[1].startsWith("#")
 						&& !segments[1].startsWith("hr")
 						&& Integer.parseInt(segments[1]) != focusedItem) {
 					--focusedItem;
 					return;
 				}
-				if (!isUserKey && selectedIndex != 1024 && Byte.parseByte(segments[0]) < 15
+				if (!isUserKey && selectedIndex != 1024 && holdsItemNumber(segments)
 						&& segments[1] != null && !segments[1].startsWith("#")
 						&& !segments[1].startsWith("hr")
 						&& Integer.parseInt(segments[1]) == focusedItem) {
@@ -1216,7 +1215,7 @@ public class ArticleView {
 			}
 		} else {
 			String[] segments = (String[]) o;
-			if (minRowIndex != 1024 && segments[1] != null && Byte.parseByte(segments[0]) < 15
+			if (minRowIndex != 1024 && segments[1] != null && holdsItemNumber(segments)
 					&& !segments[1].startsWith("#") && !segments[1].startsWith("hr")
 					&& focusedItem < Integer.parseInt(segments[1])) {
 				if (focusedItem > 1) {
@@ -1279,8 +1278,7 @@ public class ArticleView {
 					focusedItem = item.index;
 				} else {
 					String[] segments = (String[]) next;
-					// List rows (15, 16) and table cells (17) hold no item number in [1].
-					if (segments[1] != null && !segments[1].startsWith("#") && Byte.parseByte(segments[0]) < 15) {
+					if (segments[1] != null && !segments[1].startsWith("#") && holdsItemNumber(segments)) {
 						focusedItem = Integer.parseInt(segments[1]);
 					} else {
 						focusedItem = focusedItem + 1;
@@ -1677,6 +1675,14 @@ public class ArticleView {
 		}
 		rows = target;
 		lastRow = rows.size() - 1;
+	}
+
+	/**
+	 * List rows (15, 16) hold entry texts, and table cells (17) their alignment, in [1]; the
+	 * other rows hold an item number there (or null, a "#" color or "hr").
+	 */
+	private static boolean holdsItemNumber(String[] row) {
+		return Byte.parseByte(row[0]) < 15;
 	}
 
 	private static String[] growRow(String[] row) {
