@@ -26,8 +26,7 @@ public final class DatedRecord {
     int day = Integer.parseInt(this.rawDate.substring(8, 10));
     // Dates before the current day show month and day, the rest show the part after the date;
     // a later month than the current one is of the year before
-    this.displayDate = (month < Globals.currentMonth ? this.rawDate.substring(5, 10)
-        : month != Globals.currentMonth ? this.rawDate.substring(5, 10)
-            : day < Globals.currentDay ? this.rawDate.substring(5, 10) : this.rawDate.substring(11));
+    this.displayDate = (month != Globals.currentMonth || day < Globals.currentDay ? this.rawDate.substring(5, 10)
+        : this.rawDate.substring(11));
   }
 }
