@@ -1272,8 +1272,12 @@ public final class MainCanvas extends GameScreen implements Runnable, CommandLis
    }
 
    public static synchronized void refreshSoftKeys() {
-      // loading threads call it too: the game loop paints the new keys
+      // loading threads call it too: the game loop paints the new keys once they are all in place
+      addSoftKeys();
       needsRepaint = true;
+   }
+
+   private static void addSoftKeys() {
       commands.clear();
       switch (state) {
       case 3:
